@@ -12,11 +12,11 @@ import ro.dalvetec.db.AbstractTable;
 import ro.dalvetec.db.DBException;
 import ro.dalvetec.db.JdbcUtil;
 import ro.dalvetec.db.RowModel;
-import ro.dalvetec.db.RowSource;
+import ro.dalvetec.db.QueryResult;
 import ro.dalvetec.db.TableMetadata;
 import ro.dalvetec.db.connection.ConnectionHolder;
 import ro.dalvetec.db.core.MessagePresenter;
-import ro.dalvetec.xml.encoding.EncodingDetector;
+import ro.dalvetec.xml.encoding.EncodingSupport;
 
 /**
  * Table model.
@@ -55,7 +55,7 @@ public class PostgresTable extends AbstractTable {
   * @param rowSource the source of the RowModel.
    * @return RowModel new created instance.
    */
-  protected RowModel createRowModel(RowSource rowSource, int nJavaType)
+  protected RowModel createRowModel(QueryResult rowSource, int nJavaType)
       throws SQLException
   {
       return new PostgresXmlTable(
@@ -82,7 +82,7 @@ public class PostgresTable extends AbstractTable {
       return false;
     }
     final String content = IOUtil.read(
-            EncodingDetector.getInstance().createReader(file)).toString();
+            EncodingSupport.getInstance().createReader(file)).toString();
     // An index equal to the row count targets the row after the stored ones. The text only goes
     // into the data buffer and is shown, and no SQL runs.
     if (nLine == table.getRowCount()) {

@@ -1,0 +1,11 @@
+package ro.dalvetec.db;
+
+/**
+ * A JDBC connection could not be had.
+ */
+public class DBConnectionException extends DBException {
+
+  public DBConnectionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

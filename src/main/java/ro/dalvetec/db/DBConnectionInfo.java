@@ -1,0 +1,54 @@
+package ro.dalvetec.db;
+
+import java.util.Properties;
+
+/**
+ * Connection settings of one database: the connector, its driver class, URL, user and password.
+ */
+public class DBConnectionInfo {
+
+  private final Properties settings;
+
+  /**
+   * @param settings The settings, under the keys <code>connector</code>, <code>driver</code>, <code>url</code>,
+   *          <code>user</code> and <code>password</code>.
+   */
+  public DBConnectionInfo(Properties settings) {
+    this.settings = settings;
+  }
+
+  /**
+   * @return The name of the connector whose session serves these settings.
+   */
+  public String getConnector() {
+    return settings.getProperty("connector");
+  }
+
+  /**
+   * @return The driver class.
+   */
+  public String getDriverClass() {
+    return settings.getProperty("driver");
+  }
+
+  /**
+   * @return The connection URL.
+   */
+  public String getURL() {
+    return settings.getProperty("url");
+  }
+
+  /**
+   * @return The user name.
+   */
+  public String getUsername() {
+    return settings.getProperty("user");
+  }
+
+  /**
+   * @return The password.
+   */
+  public String getPassword() {
+    return settings.getProperty("password", "");
+  }
+}

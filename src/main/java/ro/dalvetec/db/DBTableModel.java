@@ -1,0 +1,146 @@
+package ro.dalvetec.db;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.table.AbstractTableModel;
+
+import ro.dalvetec.db.core.DBMessagePresenter;
+import ro.dalvetec.db.session.DBSession;
+import ro.dalvetec.i18n.MessageBundle;
+import ro.dalvetec.i18n.MessageBundleProvider;
+
+/**
+ * The grid of one table: its stored rows, then one pending new row. Column 0 is the row number.
+ */
+public abstract class DBTableModel extends AbstractTableModel {
+
+  protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
+
+  protected final String tableName;
+
+  protected final DBSession session;
+
+  protected final String schemaName;
+
+  protected final ResultSetMode mode;
+
+  protected final DBMessagePresenter presenter;
+
+  protected final List<Integer> dataTypes;
+
+  protected final String catalogName;
+
+  protected RecordSet recordSet;
+
+  /**
+   * The values of the pending new row, indexed by column.
+   */
+  protected Object[] newRowValues;
+
+  /**
+   * @param table The table or view.
+   * @param session The session.
+   * @param schemaName The schema (can be <code>null</code>).
+   * @param mode The mode of the rows.
+   * @param presenter Presenter for messages.
+   * @param requestedTypeNames The column types the user asked for (not used).
+   * @param dataTypes Column data types.
+   * @throws SQLException Data access error.
+   * @throws DBConnectionException If it fails to get a JDBC connection.
+   */
+  protected DBTableModel(String table, DBSession session, String schemaName, ResultSetMode mode,
+      DBMessagePresenter presenter, String[] requestedTypeNames, List<Integer> dataTypes)
+      throws SQLException, DBConnectionException {
+    this.tableName = table;
+    this.session = session;
+    this.schemaName = schemaName;
+    this.mode = mode;
+    this.presenter = presenter;
+    this.dataTypes = dataTypes;
+    try {
+      this.catalogName = session.getJdbcConnection().getCatalog();
+    } catch (SQLException e) {
+      throw new DBConnectionException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Selects the table's rows and builds the record set.
+   *
+   * @throws SQLException Data access error.
+   */
+  public void load() throws SQLException {
+    Statement statement = session.getJdbcConnection().createStatement();
+    statement.closeOnCompletion();
+    String name = schemaName == null ? tableName : schemaName + "." + tableName;
+    recordSet = createRecordSet(new QueryResult(statement.executeQuery("SELECT * FROM " + name), session), 0);
+    newRowValues = new Object[recordSet.getColumnCount()];
+    fireTableStructureChanged();
+  }
+
+  /**
+   * Creates the record set over the selected rows.
+   *
+   * @param queryResult The selected rows.
+   * @param startRow The start row.
+   * @return The record set.
+   * @throws SQLException Database error.
+   */
+  protected abstract RecordSet createRecordSet(QueryResult queryResult, int startRow) throws SQLException;
+
+  public int getRowCount() {
+    return recordSet.getRowCount() + 1;
+  }
+
+  public int getColumnCount() {
+    return recordSet.getColumnCount();
+  }
+
+  @Override
+  public String getColumnName(int column) {
+    return column == 0 ? "#" : recordSet.getSqlColumnName(column);
+  }
+
+  public Object getValueAt(int row, int column) {
+    return row == recordSet.getRowCount() ? newRowValues[column] : recordSet.getValueAt(row, column);
+  }
+
+  @Override
+  public boolean isCellEditable(int row, int column) {
+    return column > 0;
+  }
+
+  /**
+   * Sets a cell: a stored row's cell is written to the database, the pending row's is kept in memory. A refused
+   * value is reported through the presenter and the cell keeps its value.
+   */
+  @Override
+  public void setValueAt(Object value, int row, int column) {
+    if (row == recordSet.getRowCount()) {
+      newRowValues[column] = value;
+    } else {
+      try {
+        recordSet.updateValueAt(value, row, column);
+      } catch (SQLException e) {
+        presenter.showError(e.getMessage());
+        return;
+      }
+    }
+    fireTableCellUpdated(row, column);
+  }
+
+  /**
+   * Inserts the pending new row into the table, then reads the rows again.
+   *
+   * @throws SQLException If the database refuses the row; the pending row keeps its values.
+   */
+  public void insertRow() throws SQLException {
+    recordSet.insertRow(newRowValues);
+    Object[] inserted = newRowValues;
+    load();
+    Arrays.fill(inserted, null);
+  }
+}

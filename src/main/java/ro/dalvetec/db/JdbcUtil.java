@@ -1,0 +1,28 @@
+package ro.dalvetec.db;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * JDBC helpers.
+ */
+public final class JdbcUtil {
+
+  private JdbcUtil() {
+  }
+
+  /**
+   * Closes a statement, quietly; <code>null</code> is accepted.
+   *
+   * @param statement The statement.
+   */
+  public static void close(Statement statement) {
+    if (statement != null) {
+      try {
+        statement.close();
+      } catch (SQLException e) {
+        // Nothing to do: the statement is given up.
+      }
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package ro.dalvetec.db;
+
+import java.sql.ResultSet;
+
+import ro.dalvetec.db.connection.ConnectionHolder;
+import ro.dalvetec.db.session.DBSession;
+
+/**
+ * The rows a query just selected, with the session that ran it.
+ */
+public class QueryResult {
+
+  private final ResultSet resultSet;
+
+  private final DBSession session;
+
+  public QueryResult(ResultSet resultSet, DBSession session) {
+    this.resultSet = resultSet;
+    this.session = session;
+  }
+
+  /**
+   * @return The rows.
+   */
+  public ResultSet getResultSet() {
+    return resultSet;
+  }
+
+  /**
+   * @return The session that ran the query.
+   */
+  public DBSession getSession() {
+    return session;
+  }
+
+  /**
+   * @return The holder of the connection that ran the query.
+   */
+  public ConnectionHolder getConnectionHolder() {
+    return session;
+  }
+}

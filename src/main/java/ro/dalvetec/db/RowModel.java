@@ -1,0 +1,22 @@
+package ro.dalvetec.db;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * A {@link RecordSet} under the names the older table models use.
+ */
+public interface RowModel extends RecordSet {
+
+  default String getColumnName(int column) {
+    return getSqlColumnName(column);
+  }
+
+  default String getKeyCondition() {
+    return getRowCondition();
+  }
+
+  default void setKeyParameters(PreparedStatement statement, int firstIndex, int row) throws SQLException {
+    setRowKeyParameters(statement, firstIndex, row);
+  }
+}

@@ -1,0 +1,7 @@
+package ro.dalvetec.db.core;
+
+/**
+ * Shows the messages of a database session.
+ */
+public interface DBMessagePresenter extends MessagePresenter {
+}
