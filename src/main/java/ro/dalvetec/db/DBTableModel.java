@@ -76,7 +76,8 @@ public abstract class DBTableModel extends AbstractTableModel {
     Statement statement = session.getJdbcConnection().createStatement();
     statement.closeOnCompletion();
     String name = schemaName == null ? tableName : schemaName + "." + tableName;
-    recordSet = createRecordSet(new QueryResult(statement.executeQuery("SELECT * FROM " + name), session), 0);
+    recordSet = createRecordSet(
+        new QueryResult(statement.executeQuery("SELECT * FROM " + name + " ORDER BY 1"), session), 0);
     newRowValues = new Object[recordSet.getColumnCount()];
     fireTableStructureChanged();
   }

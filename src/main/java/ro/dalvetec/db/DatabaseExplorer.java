@@ -92,17 +92,17 @@ public class DatabaseExplorer {
         printRows(model);
         break;
       case "load":
-        boolean loaded = ((PostgresTableModel) model).setValueFromXmlFile(
-            Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
-        out.println(loaded ? "Loaded." : "Cancelled.");
+        int row = Integer.parseInt(arguments.get(1));
+        int column = column(model, arguments.get(2));
+        boolean loaded = ((PostgresTableModel) model).setValueFromXmlFile(row, column);
+        out.println(loaded ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
         break;
       case "set":
         model.setValueAt(arguments.get(3), Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
         break;
       case "insert":
-        int row = model.getRowCount() - 1;
         for (int c = 1; c < arguments.size(); c++) {
-          model.setValueAt(arguments.get(c), row, c);
+          model.setValueAt(arguments.get(c), model.getRowCount() - 1, c);
         }
         model.insertRow();
         out.println("Inserted.");
