@@ -26,4 +26,16 @@ public class CommandLineDialogs implements DialogsProvider {
     String path = next();
     return path == null ? null : new File(path).getAbsolutePath();
   }
+
+  /**
+   * @return 0 for the answer "yes", 1 for another answer, 2 when none is left.
+   */
+  public int showConfirmDialog(String message) {
+    String answer = next();
+    return answer == null ? 2 : "yes".equalsIgnoreCase(answer) ? 0 : 1;
+  }
+
+  public String showInputDialog(String message, String[] choices, String initial) {
+    return next();
+  }
 }

@@ -51,4 +51,18 @@ public class DBConnectionInfo {
   public String getPassword() {
     return settings.getProperty("password", "");
   }
+
+  /**
+   * @return The collection the session starts at, e.g. <code>/db</code> (key <code>initialDatabase</code>).
+   */
+  public String getInitialDatabase() {
+    return settings.getProperty("initialDatabase", "");
+  }
+
+  /**
+   * @return Whether the connection makes its additional check (key <code>additionalCheck</code>).
+   */
+  public boolean isAdditionalCheck() {
+    return Boolean.parseBoolean(settings.getProperty("additionalCheck"));
+  }
 }

@@ -1,6 +1,7 @@
 package ro.dalvetec.basic.io;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 
 /**
@@ -28,5 +29,14 @@ public final class IOUtil {
       }
     }
     return result;
+  }
+
+  /**
+   * @param in The stream, read to its end.
+   * @return The bytes read.
+   * @throws IOException If reading fails.
+   */
+  public static byte[] readBytes(InputStream in) throws IOException {
+    return in.readAllBytes();
   }
 }

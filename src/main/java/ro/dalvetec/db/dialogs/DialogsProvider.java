@@ -1,5 +1,7 @@
 package ro.dalvetec.db.dialogs;
 
+import ro.dalvetec.db.nxd.backup.BackupListener;
+
 /**
  * The dialogs through which a session asks the user.
  */
@@ -13,4 +15,37 @@ public interface DialogsProvider {
    * @return The chosen file's absolute path, or <code>null</code> when the user cancels.
    */
   String chooseFilePath(String extension, String description);
+
+  /**
+   * Asks a yes/no question.
+   *
+   * @param message The question.
+   * @return 0 for yes, 1 for no, 2 when the user cancels.
+   */
+  int showConfirmDialog(String message);
+
+  /**
+   * Asks for a text.
+   *
+   * @param message The question.
+   * @param choices The texts offered, can be <code>null</code>.
+   * @param initial The text proposed, can be <code>null</code>.
+   * @return The text, or <code>null</code> when the user cancels.
+   */
+  String showInputDialog(String message, String[] choices, String initial);
+
+  default int askYesNo(String message) {
+    return showConfirmDialog(message);
+  }
+
+  default String askInput(String message, String[] choices, String initial) {
+    return showInputDialog(message, choices, initial);
+  }
+
+  /**
+   * @return Who is told of backup copies, <code>null</code> for nobody.
+   */
+  default BackupListener getBackupListener() {
+    return null;
+  }
 }

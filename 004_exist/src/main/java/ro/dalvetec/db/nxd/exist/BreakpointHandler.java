@@ -32,7 +32,7 @@ public class BreakpointHandler implements BreakpointListener {
     public static String toDbgpUri(URL sourceUrl) {
         try {
             if (sourceUrl != null) {
-                if ("oxygen".equals(sourceUrl.getProtocol())) {
+                if (NXDURLConnection.PROTOCOL.equals(sourceUrl.getProtocol())) {
                     return "dbgp://database/" + NXDURLConnection.parseUrl(sourceUrl).path;
                 } else if ("jar".equals(sourceUrl.getProtocol())) {
                     return "dbgp://classloader/" + sourceUrl.toExternalForm();

@@ -89,7 +89,7 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
 
     protected void loadFunctions() throws Exception {
         // run the query
-        String result = session.executeQuery(builtinFunctionsQuery());
+        String result = session.evaluateToString(builtinFunctionsQuery());
 
         DocumentBuilder dbuilder = null;
         dbuilder = ParserCreator.newDocumentBuilderFakeResolver();

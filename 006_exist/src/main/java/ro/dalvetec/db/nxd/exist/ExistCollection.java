@@ -42,7 +42,7 @@ import ro.dalvetec.db.core.StorageInfo;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDNewFileAction;
-import ro.dalvetec.db.nxd.NXDResource;
+import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NXDSession;
 import ro.dalvetec.ui.MainFrame;
 
@@ -115,7 +115,7 @@ public class ExistCollection extends NXDCollectionNode {
           continue;
         }
         
-        ExistResourceNode node = new ExistResourceNode(
+        ExistResource node = new ExistResource(
             rc, ses, ses.createNXDLocator(
                 collection.getName().substring(1) + '/' + rc.getId()));
         node.setParent(this);
@@ -499,7 +499,7 @@ public class ExistCollection extends NXDCollectionNode {
    * @param propMap The target map.
    * @param perms Collection permissions.
    */
-  public static void putOwnerAndGroup(HashMap propMap, Object perms) {
+  public static void putOwnerAndGroup(Map propMap, Object perms) {
     String owner = "Not available";
     String group = "Not available";
     try {
@@ -695,7 +695,7 @@ public class ExistCollection extends NXDCollectionNode {
     /*
      * @see ro.dalvetec.db.nxd.NXDCollectionNode.FileStore#storeText(java.lang.String, java.lang.String)
      */
-    public NXDResource storeText(String entryName, String textContent) throws DBOperationException {
+    public NXDNode storeText(String entryName, String textContent) throws DBOperationException {
       String localRemoteEntryName = 
         URLUtil.correct(entryName, true);
       MimeType mime = ((ExistSession)getSession()).getContentType(localRemoteEntryName);
@@ -712,7 +712,7 @@ public class ExistCollection extends NXDCollectionNode {
         res.setContent(textContent);
         collection.storeResource(res);
         NXDSession ses = ((NXDSession)getSession());
-        return new ExistResourceNode(
+        return new ExistResource(
             res, ses, 
             ses.createNXDLocator(
                 collection.getName().substring(1) + '/' + res.getId()));
@@ -746,7 +746,7 @@ public class ExistCollection extends NXDCollectionNode {
     /*
      * @see ro.dalvetec.db.nxd.NXDCollectionNode.FileStore#storeStream(java.lang.String, java.io.InputStream)
      */
-    public NXDResource storeStream(String remoteEntryName, InputStream fileInputStream)
+    public NXDNode storeStream(String remoteEntryName, InputStream fileInputStream)
         throws DBOperationException {
       String localRemoteEntryName = 
         URLUtil.correct(remoteEntryName, true);
@@ -769,7 +769,7 @@ public class ExistCollection extends NXDCollectionNode {
         // exception skips this line and the stream stays open for the caller to handle.
         fileInputStream.close();
         NXDSession ses = ((NXDSession)getSession());
-        return new ExistResourceNode(
+        return new ExistResource(
             res, ses, ses.createNXDLocator(
                 collection.getName().substring(1) + '/' + res.getId()));
       }

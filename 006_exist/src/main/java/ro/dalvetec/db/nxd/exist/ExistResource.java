@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.logging.log4j.LogManager;
 import org.exist.xmldb.EXistResource;
 import org.exist.xmldb.UserManagementService;
 import org.exist.xmldb.XmldbURI;
@@ -21,8 +22,10 @@ import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.actions.ActionKind;
 import ro.dalvetec.db.actions.DatabaseAction;
+import ro.dalvetec.db.base.ResourceAdapter;
 import ro.dalvetec.db.core.DBLocator;
 import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.core.DBSelection;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.elements.ExcludedItem;
 import ro.dalvetec.db.elements.ResourceException;
@@ -35,6 +38,7 @@ import ro.dalvetec.db.nxd.ResourceLockedException;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 import ro.dalvetec.find.FoundItem;
 import ro.dalvetec.ui.UIContext;
+import ro.dalvetec.ui.View;
 
 public class ExistResource extends NXDNode {
 
@@ -42,6 +46,7 @@ public class ExistResource extends NXDNode {
 	 * Logger for logging.
 	 */
 	private static final Logger logger = LoggerFactory.getLogger(ExistResource.class);
+  private static final org.apache.logging.log4j.Logger log = LogManager.getLogger(ExistResource.class);
 
 	protected Resource resource;
 	
@@ -186,7 +191,7 @@ public class ExistResource extends NXDNode {
           presentMessage(new DBMessage(2, Messages.getString("Resource_already_exists") + ": " + name, Messages.getString("Rename")));
           return false;
         } else {
-          ExistOperations.transfer(mgtService, oldName, null, newName, false);
+          ExistCollectionUtil.copyOrMoveResource(mgtService, oldName, null, newName, false);
           return true;
         }
       } catch (Exception e) {
@@ -261,7 +266,7 @@ public class ExistResource extends NXDNode {
           ExistCollection.containsChild(destinationColl, getResourceId(), false)){
           throw new ResourceException(Messages.getString("Resource_already_exists") + ": " + getName());
         }
-        ExistOperations.transfer(mgtService, oldName, destinationURI, null, !copyOperation);
+        ExistCollectionUtil.copyOrMoveResource(mgtService, oldName, destinationURI, null, copyOperation);
         newResourceName = path;
       } else {
         if (logger.isDebugEnabled()) {
@@ -355,7 +360,7 @@ public class ExistResource extends NXDNode {
                               "CollectionManagementService", 
                               "1.0");
       // The backup is placed in this node's parent collection under the new name.
-      ExistOperations.transfer(mgtService, 
+      ExistCollectionUtil.copyOrMoveResource(mgtService, 
               XmldbURI.create(getResourceId()), 
               XmldbURI.create(((ExistCollection)getParent()).collection.getName()),
               XmldbURI.create(backupName),
@@ -378,4 +383,166 @@ public class ExistResource extends NXDNode {
       throw new IOException("Backup cannot be created. Please disable backup option.",x);
     }
   }
+
+  /**
+   * Delete the resource from its parent collection.
+   * 
+   * @throws ro.dalvetec.db.base.DBException when the resource cannot be removed.
+   */
+  public void delete() throws ro.dalvetec.db.base.DBException
+  {
+    try
+    {
+      resource.getParentCollection().removeResource(resource);
+    }
+    catch (Exception e)
+    {
+      if (log.isDebugEnabled())
+      {
+        log.debug(e, e);
+      }
+      throw new ro.dalvetec.db.base.DBException(e, this);
+    }
+  }
+
+  /**
+   * Move the resource in a new location.
+   * 
+   * @param selection XPath selection (destination).
+   * @param view The view.
+   * 
+   * @return XPath selection (destination).
+   * 
+   * @throws ro.dalvetec.db.base.DBException when the resource cannot be moved.
+   */
+  public String move(DBSelection selection, View view) throws ro.dalvetec.db.base.DBException
+  {
+    return transfer(selection, true);
+  }
+
+  /**
+   * Copy the resource in a new location.
+   * 
+   * @param selection XPath selection (destination).
+   * @param view The view.
+   * 
+   * @return XPath selection (destination).
+   * 
+   * @throws ro.dalvetec.db.base.DBException when the resource cannot be copied.
+   */
+  public String copy(DBSelection selection, View view) throws ro.dalvetec.db.base.DBException
+  {
+    return transfer(selection, false);
+  }
+
+  /**
+   * Move or copy the resource in a new location.
+   * 
+   * @param selection XPath selection (destination).
+   * @param move The resource should be moved.
+   * 
+   * @return XPath selection (destination).
+   * 
+   * @throws ro.dalvetec.db.base.DBException when another exception occurs.
+   */
+  public String transfer(DBSelection selection, boolean move) throws ro.dalvetec.db.base.DBException
+  {
+    DialogsProvider dialogsProvider = getSession().getDialogsProvider();
+    String collName = null;
+    try
+    {
+      // A given selection supplies the destination directly; without one, the user picks from the
+      // collection paths of the database.
+      if (selection != null)
+      {
+        collName = selection.getXPathExpression();
+      }
+      else
+      {
+        String[] cols = null;
+        try
+        {
+          // If listing the collections fails, cols stays null and the dialog is shown with no
+          // choices, so the user must type a path.
+          cols = ExistSession.getSortedCollections(
+              ((ExistSession) getSession()).getDatabase(), 
+              ((ExistSession) getSession()).getSessionInfo(), 
+              resource.getParentCollection(), true);
+        }
+        catch (XMLDBException e)
+        {
+          if (log.isDebugEnabled())
+          {
+            log.debug(e, e);
+          }
+        }
+        
+        collName = dialogsProvider.showInputDialog(
+            messages.getString("Select_destination"), 
+            cols, 
+            null);
+      }
+
+      // A cancelled dialog (null) or an empty answer aborts quietly and returns null without
+      // touching the database.
+      if (collName == null || "".equals(collName))
+      {
+        if (log.isDebugEnabled())
+        {
+          log.debug("Invalid new collection name: " + collName);
+        }
+        return null;
+      }
+      
+      CollectionManagementService ms = (CollectionManagementService) resource
+          .getParentCollection().getService("CollectionManagementService",
+              "1.0");
+      XmldbURI res = XmldbURI.create(getResourceId());
+      XmldbURI target = XmldbURI.create(collName);
+      DBConnectionInfo serverInfo = getSession().getSessionInfo();
+      // Only the collection path of the target URI is joined to the server URL, together with the
+      // session credentials, to open the destination collection for the duplicate check.
+      String collPath = target.getCollectionPath();
+      Collection coll = ((ExistSession) getSession()).getCollection(
+          serverInfo.getURL() + collPath, serverInfo.getUsername(),
+          serverInfo.getPassword());
+
+      if (coll != null
+          && ExistCollection.containsChild(coll, getResourceId(), false))
+      {
+        throw new ro.dalvetec.db.base.DBException(messages
+            .getString("Resource_already_exists")
+            + ": " + getName());
+      }
+      
+      // The resource keeps its name because no new name is passed, and copy is the inverse of
+      // move.
+      ExistCollectionUtil.copyOrMoveResource(ms, res, target, null, !move);
+      return collName;
+    }
+    catch (ro.dalvetec.db.base.DBException e)
+    {
+      // DBExceptions, such as the duplicate error above, are rethrown as they are so that they are
+      // not wrapped twice by the generic handler below.
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new ro.dalvetec.db.base.DBException(e, this);
+    }
+  }
+
+  /**
+   * @see ro.dalvetec.db.nxd.AbstractNXDResource#acceptsAdapter(Object, boolean)
+   */
+	public boolean acceptsAdapter(Object adapter, boolean exist)
+	{
+		if (adapter instanceof ResourceAdapter)
+		{
+			// Resource adapters are always refused for this class; all other adapters are decided
+			// by the superclass.
+			return false;
+		}
+		return super.acceptsAdapter(adapter, exist);
+	}
 }

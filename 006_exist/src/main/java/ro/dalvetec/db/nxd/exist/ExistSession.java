@@ -153,7 +153,7 @@ public class ExistSession extends NXDConnector
     catch (XMLDBException e)
     {
       if (log.isDebugEnabled()) {
-        log.debug(e, e);
+        log.debug(e.toString(), e);
       }
       throw new DBConnectorException(e, this);
     }
@@ -194,7 +194,7 @@ public class ExistSession extends NXDConnector
       throw new NoClassDefFoundError(e.getMessage());
     } catch (Exception e) {
       if (log.isDebugEnabled()) {
-        log.debug(e, e);
+        log.debug(e.toString(), e);
       }
       throw new DBConnectorException("Failed to initialize database driver: " + e.getMessage(), "configure-exist-datasource");
     }
@@ -364,7 +364,7 @@ public class ExistSession extends NXDConnector
     catch (Throwable e)
     {
       if (log.isDebugEnabled())
-        log.debug(e, e);
+        log.debug(e.toString(), e);
     }
     super.closeConnector();
   }
@@ -615,9 +615,9 @@ public class ExistSession extends NXDConnector
   {
     try
     {
-      // For "oxygen..." URLs, modules are resolved relative to the query's own collection. For any
+      // For the editor's database URLs, modules are resolved relative to the query's own collection. For any
       // other URL, or none, they resolve from the database root.
-      if ((queryURL != null) && (queryURL.startsWith("oxygen")))
+      if ((queryURL != null) && (queryURL.startsWith(NXDURLConnection.PROTOCOL)))
       {
         String prefix = "xmldb:exist:///";
         NXDLocator locator = createNXDLocator(NXDURLConnection.parseUrl(new URL(queryURL)).path);
@@ -742,7 +742,7 @@ public class ExistSession extends NXDConnector
       try {
         return getSortedCollections(createDatabase(info.isAdditionalCheck()), info, null, false);
       } catch (XMLDBException e) {
-        log.debug(e, e);
+        log.debug(e.toString(), e);
         throw new DBConnectorException(e);
       }
     }
@@ -819,7 +819,7 @@ public class ExistSession extends NXDConnector
   public BuiltInFunctionProvider getBuiltInFunctionProvider()
   {
     if (builtInFunctionProvider == null) {
-      builtInFunctionProvider = new ExistBuiltInFunctionProvider(this);
+      builtInFunctionProvider = new ExistBuiltinFunctionsLoader(this);
     }
     return builtInFunctionProvider;
   }
@@ -831,7 +831,7 @@ public class ExistSession extends NXDConnector
     {
       ResourceSet resultSet = executeQuery(queryString, queryURL, existParamsMap, docIS, docName);
 
-      return new ExistResultSet(resultSet);
+      return new ResourceSetReader(resultSet);
     } catch (XMLDBException xe) {
       DocumentPositionedInfo dpi = buildErrorInfo(xe, queryURL);
       throw toTransformerException(dpi, xe);
@@ -1010,7 +1010,7 @@ public class ExistSession extends NXDConnector
       }
       catch (Throwable t) {
         if (ExistSession.log.isDebugEnabled()) {
-          ExistSession.log.debug(t, t);
+          ExistSession.log.debug(t.toString(), t);
         }
         throw new IOException(t.getMessage(), t);
       } finally {

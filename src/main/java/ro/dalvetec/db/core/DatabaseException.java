@@ -1,0 +1,13 @@
+package ro.dalvetec.db.core;
+
+import ro.dalvetec.db.exceptions.DBConnectorException;
+
+/**
+ * The database refused to list a node's children.
+ */
+public class DatabaseException extends DBConnectorException {
+
+  public DatabaseException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,7 @@
+package ro.dalvetec.db.core;
+
+/**
+ * A {@link DBLocator} under the name the collection nodes use.
+ */
+public interface StorageInfo extends DBLocator {
+}

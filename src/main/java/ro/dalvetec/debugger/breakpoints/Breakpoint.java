@@ -1,0 +1,7 @@
+package ro.dalvetec.debugger.breakpoints;
+
+/**
+ * A breakpoint set in a query.
+ */
+public interface Breakpoint {
+}

@@ -1,0 +1,34 @@
+package ro.dalvetec.exml.editor.xmleditor.prettyprint;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+/**
+ * Indents XML.
+ */
+public final class PrettyPrinter {
+
+  private PrettyPrinter() {
+  }
+
+  /**
+   * @param xml An XML document.
+   * @return The document indented.
+   * @throws TransformerException If the text is not well-formed.
+   */
+  public static String format(String xml) throws TransformerException {
+    Transformer transformer = TransformerFactory.newInstance().newTransformer();
+    transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    StringWriter out = new StringWriter();
+    transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
+    return out.toString();
+  }
+}

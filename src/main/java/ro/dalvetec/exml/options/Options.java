@@ -1,0 +1,21 @@
+package ro.dalvetec.exml.options;
+
+/**
+ * The user's options, read from the system properties of the same name.
+ */
+public class Options {
+
+  private static final Options INSTANCE = new Options();
+
+  public static Options getInstance() {
+    return INSTANCE;
+  }
+
+  /**
+   * @param key The option, e.g. <code>xquery.wrap.result</code>.
+   * @return Whether it is set to <code>true</code>.
+   */
+  public boolean getBooleanProperty(String key) {
+    return Boolean.getBoolean(key);
+  }
+}
