@@ -1,18 +1,49 @@
 package ro.dalvetec.db;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
+import javax.xml.transform.SourceLocator;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+
+import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
+import ro.dalvetec.db.actions.Action;
+import ro.dalvetec.db.actions.ActionKind;
+import ro.dalvetec.db.actions.DatabaseAction;
+import ro.dalvetec.db.actions.DeleteAction;
+import ro.dalvetec.db.actions.NewFileAction;
+import ro.dalvetec.db.actions.RenameAction;
+import ro.dalvetec.db.actions.UploadAction;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
+import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.nxd.NXDCollectionNode;
+import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.exist.BreakpointHandler;
+import ro.dalvetec.db.nxd.exist.ExistCollection;
+import ro.dalvetec.db.nxd.exist.ExistResource;
+import ro.dalvetec.db.nxd.exist.ExistSession;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
+import ro.dalvetec.document.DocumentPositionedInfo;
+import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
+import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
 
 /**
  * The start: reads a connection settings file, creates the session of the connector it names, and runs one
@@ -27,6 +58,19 @@ import ro.dalvetec.db.postgres.PostgresTableModel;
  *   insert table value...            insert a row, one value a column
  * </pre>
  * Rows count from 0; the pending new row is the one after the last. A column is given by name or number.
+ * For the native XML databases (connector <code>exist</code>), paths are '/'-separated names from the root:
+ * <pre>
+ *   tree [path]                      the children of a node
+ *   do path action [answers...]      a node's action; the answers go to its dialogs. Resources: open, save
+ *                                    (answer: a local file; creates what is missing), unlock, delete, rename,
+ *                                    copy, move, backup, properties. Collections: new-collection, new-file,
+ *                                    upload (answers: local files and folders), delete, rename, copy, move,
+ *                                    properties
+ *   query file [name=value...] [@input.xml]   run an XQuery with external parameters and an input document
+ *   validate file                    check an XQuery
+ *   functions | version | collections       built-in functions, server version check, all collection paths
+ *   dbgp path-or-URL                 the debugger URI of a resource
+ * </pre>
  */
 public class DatabaseExplorer {
 
@@ -74,6 +118,16 @@ public class DatabaseExplorer {
           session.close();
         }
         break;
+      case "exist":
+        ExistSession exist = new ExistSession(info, new ConnectionFactory(new CommandLineDialogs(
+            arguments.subList(Math.min("do".equals(args[1]) ? 2 : arguments.size(), arguments.size()),
+                arguments.size())), out::println));
+        try {
+          runNxdCommand(exist, args[1], arguments);
+        } finally {
+          exist.closeConnector();
+        }
+        break;
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
     }
@@ -109,6 +163,147 @@ public class DatabaseExplorer {
         break;
       default:
         throw new IllegalArgumentException("Unknown command: " + command);
+    }
+  }
+
+  private void runNxdCommand(ExistSession session, String command, List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : children(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((NXDNode) child).getName() + (child instanceof NXDCollectionNode ? "/" : ""));
+        }
+        break;
+      case "do":
+        print(nxdAction(session, arguments.get(0), arguments.get(1)));
+        break;
+      case "query":
+        runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
+        break;
+      case "validate":
+        File query = new File(arguments.get(0));
+        try {
+          session.validateQuery(Files.readString(query.toPath()), query.toURI().toString());
+          out.println("Valid.");
+        } catch (ErrorListException e) {
+          for (DocumentPositionedInfo error : e.getErrors()) {
+            out.println("Error at line " + error.getLine() + ", column " + error.getColumn() + ": " + error.getMessage());
+          }
+        }
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        break;
+      case "version":
+        out.println("eXist 1.5 or newer: " + session.isVersion1_5OrNewer());
+        break;
+      case "collections":
+        Arrays.stream(ExistSession.getAllCollections(session.getSessionInfo())).forEach(out::println);
+        break;
+      case "dbgp":
+        String source = arguments.get(0);
+        out.println(BreakpointHandler.toDbgpUri(source.contains(":") ? new URL(source)
+            : session.createResourceURL(session.createNXDLocator(source))));
+        break;
+      default:
+        throw new IllegalArgumentException("Unknown command: " + command);
+    }
+  }
+
+  private static List children(ExistSession session, String path) throws Exception {
+    List nodes = session.getInternalList(false);
+    for (String name : path.split("/")) {
+      nodes = name.isEmpty() ? nodes : find(nodes, name).getInternalList(false);
+    }
+    return nodes;
+  }
+
+  private static NXDNode find(List nodes, String name) {
+    for (Object node : nodes) {
+      if (((NXDNode) node).getName().equals(name)) {
+        return (NXDNode) node;
+      }
+    }
+    throw new IllegalArgumentException("No such node: " + name);
+  }
+
+  private Object nxdAction(ExistSession session, String path, String action) throws Exception {
+    if ("save".equals(action)) {
+      String file = session.getDialogsProvider().chooseFilePath(null, null);
+      if (file != null) {
+        try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
+          o.write(Files.readAllBytes(new File(file).toPath()));
+        }
+      }
+      return file == null ? null : "Saved.";
+    }
+    int slash = path.lastIndexOf('/');
+    NXDNode node = find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+    if (node instanceof ExistCollection c) {
+      switch (action) {
+        case "new-collection": return c.createCollection();
+        case "new-file":
+          Object file = c.getAction(NewFileAction.class).perform();
+          return file == null ? null : ((NXDNode) file).getLocator();
+        case "upload": return c.getAction(UploadAction.class).perform() + " files uploaded.";
+        case "copy": return c.copyTarget(null, null);
+        case "move": return c.moveTarget(null, null);
+        case "properties": return c.getProperties();
+        case "delete":
+        case "rename":
+          Action a = c.getAction("delete".equals(action) ? DeleteAction.class : RenameAction.class);
+          return a == null ? "Not available." : a.perform();
+        default:
+      }
+    } else if (node instanceof ExistResource r) {
+      switch (action) {
+        case "open": return r.getAction(ActionKind.class).perform();
+        case "properties": return r.getAction(DatabaseAction.class).perform();
+        case "unlock": return r.unlock(session.createResourceURL(r.getLocator()));
+        case "rename": return r.rename();
+        case "copy": return r.copyResource(null, null);
+        case "move": return r.moveResource(null, null);
+        case "delete":
+          r.remove();
+          return "Deleted.";
+        case "backup":
+          String extension = session.getDialogsProvider().showInputDialog("Backup extension", null, "bak");
+          return ((NXDNode) r.createBackup(extension == null ? "bak" : extension)).getLocator();
+        default:
+      }
+    }
+    throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  private void runQuery(ExistSession session, File query, List<String> arguments) throws Exception {
+    HashMap<ParamDescriptor, Object> params = new HashMap<>();
+    String input = null;
+    for (String argument : arguments) {
+      int eq = argument.indexOf('=');
+      if (argument.startsWith("@")) {
+        input = argument.substring(1);
+      } else {
+        params.put(new ParamDescriptor(argument.substring(0, eq)), argument.substring(eq + 1));
+      }
+    }
+    try (InputStream in = input == null ? null : new FileInputStream(input)) {
+      StringWriter result = new StringWriter();
+      session.evaluateXQueryAsResultSet(Files.readString(query.toPath()), query.toURI().toString(), params, in, null,
+          false, null).serialize(new StreamResult(result));
+      out.println(result);
+    } catch (TransformerException e) {
+      SourceLocator at = e.getLocator();
+      out.println("Error" + (at == null ? "" : " at line " + at.getLineNumber() + ", column " + at.getColumnNumber())
+          + ": " + e.getMessage());
+    }
+  }
+
+  private void print(Object result) {
+    if (result instanceof Map) {
+      ((Map<?, ?>) result).forEach((name, value) -> out.println(name + ": " + value));
+    } else {
+      out.println(result == null ? "Cancelled." : result);
     }
   }
 

@@ -116,7 +116,7 @@ public abstract class NXDCollectionNode extends NXDNode {
     if (DeleteAction.class.equals(type)) {
       return () -> {
         removeCollection();
-        return null;
+        return "Deleted.";
       };
     }
     return RenameAction.class.equals(type) ? this::renameCollection : null;
