@@ -40,7 +40,7 @@ public abstract class NXDConnector implements NXDSession {
    * @param info The connection settings, applied through {@link #setSessionInfo(DBConnectionInfo)}.
    * @param connectionFactory The dialogs and the presenter of messages.
    */
-  public NXDConnector(DBConnectionInfo info, ConnectionFactory connectionFactory) throws DBConnectorException {
+  public NXDConnector(DBConnectionInfo info, ConnectionFactory connectionFactory) {
     this.connectionFactory = connectionFactory;
     setSessionInfo(info);
   }
@@ -72,9 +72,11 @@ public abstract class NXDConnector implements NXDSession {
   }
 
   /**
-   * @return The path of the session's node in the tree.
+   * @return The path of the session's node in the tree, <code>null</code> for none.
    */
-  public abstract String getXPathExpression();
+  public String getXPathExpression() {
+    return null;
+  }
 
   /**
    * @return The resource at a path, <code>null</code> when there is none.
@@ -97,7 +99,11 @@ public abstract class NXDConnector implements NXDSession {
    */
   public abstract OutputStream getOutputStream(NXDLocator locator) throws IOException;
 
-  public abstract void unlockResource(NXDLocator locator) throws IOException;
+  /**
+   * Removes the user's lock on a resource; the base has no locks.
+   */
+  public void unlockResource(NXDLocator locator) throws IOException {
+  }
 
   /**
    * @return The editor's URL of a resource.

@@ -236,6 +236,16 @@ public class ExistTest {
   }
 
   @Test
+  public void wrappedQueryResult() throws Exception {
+    System.setProperty("xquery.wrap.result", "true");
+    try {
+      assertTrue(run("query", file("w.xq", "(1, <a/>)")).matches("<exist:result .*hitCount=\"2\">1<a/></exist:result>"));
+    } finally {
+      System.clearProperty("xquery.wrap.result");
+    }
+  }
+
+  @Test
   public void validateQuery() throws Exception {
     assertEquals("Valid.", run("validate", file("v.xq", "1 + 1")));
     assertTrue(run("validate", file("v.xq", "1 +")).matches("Error at line 1, column 4: .*XPST0003.*"));
