@@ -1,5 +1,6 @@
 package ro.dalvetec.db;
 
+import java.util.HashMap;
 import java.util.Properties;
 
 /**
@@ -64,5 +65,25 @@ public class DBConnectionInfo {
    */
   public boolean isAdditionalCheck() {
     return Boolean.parseBoolean(settings.getProperty("additionalCheck"));
+  }
+
+  /**
+   * @return The name of the driver definition (key <code>driver</code>).
+   */
+  public String getDriverName() {
+    return getDriverClass();
+  }
+
+  /**
+   * @return The driver's own properties, given under keys <code>property.NAME</code>.
+   */
+  public HashMap<String, String> getProperties() {
+    HashMap<String, String> properties = new HashMap<>();
+    for (String key : settings.stringPropertyNames()) {
+      if (key.startsWith("property.")) {
+        properties.put(key.substring("property.".length()), settings.getProperty(key));
+      }
+    }
+    return properties;
   }
 }

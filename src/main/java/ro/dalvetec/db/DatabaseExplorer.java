@@ -32,18 +32,23 @@ import ro.dalvetec.db.actions.UploadAction;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
+import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
+import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
+import ro.dalvetec.util.ib;
+import ro.dalvetec.xml.transformer.XQueryConnector;
 
 /**
  * The start: reads a connection settings file, creates the session of the connector it names, and runs one
@@ -71,6 +76,9 @@ import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
  *   functions | version | collections       built-in functions, server version check, all collection paths
  *   dbgp path-or-URL                 the debugger URI of a resource
  * </pre>
+ * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
+ * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
+ * <code>properties</code>: the driver's property names.
  */
 public class DatabaseExplorer {
 
@@ -128,6 +136,17 @@ public class DatabaseExplorer {
           exist.closeConnector();
         }
         break;
+      case "xqj":
+        XQJSession xqj = new XQJSession(info, new ConnectionFactory(new CommandLineDialogs(List.of()), presenter));
+        List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
+        xqj.initializeDataSource(ib.b().requestClassLoader(getClass().getClassLoader(), libraries, 0),
+            new DBSourceDriverInfo(info.getDriverClass(), libraries));
+        if ("properties".equals(args[1])) {
+          Arrays.stream(xqj.getSupportedProperties()).forEach(out::println);
+        } else {
+          runXQueryCommand(xqj, args[1], arguments);
+        }
+        break;
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
     }
@@ -168,27 +187,8 @@ public class DatabaseExplorer {
 
   private void runNxdCommand(ExistSession session, String command, List<String> arguments) throws Exception {
     switch (command) {
-      case "tree":
-        for (Object child : children(session, arguments.isEmpty() ? "" : arguments.get(0))) {
-          out.println(((NXDNode) child).getName() + (child instanceof NXDCollectionNode ? "/" : ""));
-        }
-        break;
       case "do":
         print(nxdAction(session, arguments.get(0), arguments.get(1)));
-        break;
-      case "query":
-        runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
-        break;
-      case "validate":
-        File query = new File(arguments.get(0));
-        try {
-          session.validateQuery(Files.readString(query.toPath()), query.toURI().toString());
-          out.println("Valid.");
-        } catch (ErrorListException e) {
-          for (DocumentPositionedInfo error : e.getErrors()) {
-            out.println("Error at line " + error.getLine() + ", column " + error.getColumn() + ": " + error.getMessage());
-          }
-        }
         break;
       case "functions":
         for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
@@ -207,11 +207,38 @@ public class DatabaseExplorer {
             : session.createResourceURL(session.createNXDLocator(source))));
         break;
       default:
+        runXQueryCommand(session, command, arguments);
+    }
+  }
+
+  private <S extends NXDConnector & XQueryConnector> void runXQueryCommand(S session, String command,
+      List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : children(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((NXDNode) child).getName() + (child instanceof NXDCollectionNode ? "/" : ""));
+        }
+        break;
+      case "query":
+        runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
+        break;
+      case "validate":
+        File query = new File(arguments.get(0));
+        try {
+          session.validateQuery(Files.readString(query.toPath()), query.toURI().toString());
+          out.println("Valid.");
+        } catch (ErrorListException e) {
+          for (DocumentPositionedInfo error : e.getErrors()) {
+            out.println("Error at line " + error.getLine() + ", column " + error.getColumn() + ": " + error.getMessage());
+          }
+        }
+        break;
+      default:
         throw new IllegalArgumentException("Unknown command: " + command);
     }
   }
 
-  private static List children(ExistSession session, String path) throws Exception {
+  private static List children(NXDConnector session, String path) throws Exception {
     List nodes = session.getInternalList(false);
     for (String name : path.split("/")) {
       nodes = name.isEmpty() ? nodes : find(nodes, name).getInternalList(false);
@@ -276,7 +303,7 @@ public class DatabaseExplorer {
     throw new IllegalArgumentException("Unknown action: " + action);
   }
 
-  private void runQuery(ExistSession session, File query, List<String> arguments) throws Exception {
+  private void runQuery(XQueryConnector session, File query, List<String> arguments) throws Exception {
     HashMap<ParamDescriptor, Object> params = new HashMap<>();
     String input = null;
     for (String argument : arguments) {

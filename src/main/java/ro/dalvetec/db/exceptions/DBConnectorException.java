@@ -21,6 +21,10 @@ public class DBConnectorException extends Exception {
     super(message);
   }
 
+  public DBConnectorException(String message) {
+    super(message);
+  }
+
   public DBConnectorException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -106,6 +106,13 @@ public abstract class NXDConnector implements NXDSession {
   }
 
   /**
+   * @return The functions the database has built in, <code>null</code> for none.
+   */
+  public BuiltInFunctionProvider getBuiltInFunctionProvider() {
+    return builtInFunctionProvider;
+  }
+
+  /**
    * @return The editor's URL of a resource.
    */
   public abstract URL createResourceURL(NXDLocator locator);

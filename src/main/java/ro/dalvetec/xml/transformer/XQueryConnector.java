@@ -5,10 +5,12 @@ import java.util.HashMap;
 
 import javax.xml.transform.TransformerException;
 
+import ro.dalvetec.db.DBException;
 import ro.dalvetec.db.nxd.BuiltInFunctionProvider;
 import ro.dalvetec.db.nxd.query.QueryResultSet;
 import ro.dalvetec.evaluation.logging.EvaluationLogger;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
+import ro.dalvetec.f.c.i;
 
 /**
  * A connection that runs XQuery.
@@ -30,6 +32,16 @@ public interface XQueryConnector {
    */
   QueryResultSet evaluateXQueryAsResultSet(String query, String queryURL, HashMap params, InputStream inputDocument,
       String inputDocumentName, boolean takeSnapshot, EvaluationLogger logger) throws TransformerException;
+
+  /**
+   * Runs a query in the debugger's context.
+   */
+  QueryResultSet evaluateInDebuggingContext(String query) throws i;
+
+  /**
+   * Runs an SQL query.
+   */
+  Object evaluateSQL(String query, String systemID, HashMap params) throws TransformerException, DBException;
 
   /**
    * Checks a query without running it.

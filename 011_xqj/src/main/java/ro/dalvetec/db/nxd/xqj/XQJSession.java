@@ -29,24 +29,26 @@ import ro.dalvetec.annotations.obfuscate.SkipLevel;
 import ro.dalvetec.annotations.obfuscate.SkipObfuscate;
 import ro.dalvetec.basic.util.NumberParserUtil;
 import ro.dalvetec.db.DBConnectionInfo;
-import ro.dalvetec.db.c.l;
+import ro.dalvetec.db.DBException;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
-import ro.dalvetec.db.core.d;
+import ro.dalvetec.db.core.DBOperationException;
 import ro.dalvetec.db.nxd.ab;
-import ro.dalvetec.db.nxd.k;
-import ro.dalvetec.db.nxd.r;
-import ro.dalvetec.db.z;
+import ro.dalvetec.db.nxd.NXDConnector;
+import ro.dalvetec.db.nxd.NXDLocator;
+import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
-import ro.dalvetec.f.b.u;
+import ro.dalvetec.evaluation.logging.EvaluationLogger;
 import ro.dalvetec.f.c.i;
-import ro.dalvetec.net.protocol.http.q;
+import ro.dalvetec.net.protocol.http.ConnectionContext;
+import ro.dalvetec.net.protocol.http.ConnectionMode;
 import ro.dalvetec.util.ib;
-import ro.dalvetec.xml.transformer.cb;
+import ro.dalvetec.xml.transformer.PositionedSourceLocator;
+import ro.dalvetec.xml.transformer.XQueryConnector;
 
 @SkipObfuscate(classes = SkipLevel.NOT_SPECIFIED, fields = SkipLevel.NOT_SPECIFIED, methods = SkipLevel.PUBLIC)
-public class XQJSession extends k implements cb, ab {
+public class XQJSession extends NXDConnector implements XQueryConnector, ab {
     
     private static final Logger logger = LoggerFactory.getLogger(XQJSession.class);
     
@@ -57,32 +59,32 @@ public class XQJSession extends k implements cb, ab {
      */
     private XQDataSource xqDataSource = null;
     
-	public XQJSession(DBConnectionInfo sessionInfo, ro.dalvetec.db.d.k context) {
+	public XQJSession(DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory context) {
 		super(sessionInfo, context);
 	}
 	
     @Override
-    public URL createResourceURL(r baseResource) {
+    public URL createResourceURL(NXDLocator baseResource) {
       return null;
     }
     
     @Override
-    public Object getResource(r resource)
-    throws l {
+    public Object getResource(NXDLocator resource)
+    throws DBConnectorException {
       return null;
     }
     
     
     
     @Override
-    public void checkRawConnection(Object rawConnection) throws l {
+    public void checkRawConnection(Object rawConnection) throws DBConnectorException {
     	// Raw connections are not handled by the XQJ driver
     	return;
     }
     
     @Override
     public List getInternalList(boolean isTemplateList)
-    throws l, d {
+    throws DBConnectorException, DBOperationException {
       // DO NOTHING FOR NOW      
     return new ArrayList();
     
@@ -90,7 +92,7 @@ public class XQJSession extends k implements cb, ab {
 
 
     @Override
-    public ro.dalvetec.db.nxd.c.d evaluateInDebuggingContext(String xpath)
+    public ro.dalvetec.db.nxd.query.QueryResultSet evaluateInDebuggingContext(String xpath)
     throws i{
       // WE DON'T SUPPORT DEBUGGING FOR NOW
       return null;
@@ -99,14 +101,14 @@ public class XQJSession extends k implements cb, ab {
     
     @Override
     public Object evaluateSQL(String sqlQuery, String baseURI, HashMap params)
-    throws TransformerException, z {
+    throws TransformerException, DBException {
       return null;
     }
     
   private TransformerException toTransformerException(XQException exception,
 			String baseURI)
 	{
-		ro.dalvetec.xml.transformer.i location = null;
+		PositionedSourceLocator location = null;
 
 		String detailedMessage = exception.getMessage();
 
@@ -116,7 +118,7 @@ public class XQJSession extends k implements cb, ab {
 			String uri = ((XQQueryException) exception).getModuleURI();
 			if (uri == null)
 				uri = baseURI;
-			location = new ro.dalvetec.xml.transformer.i(
+			location = new PositionedSourceLocator(
 					((XQQueryException) exception).getLineNumber(),
 					((XQQueryException) exception).getColumnNumber(), uri);
 			QName qName = ((XQQueryException) exception).getErrorCode();
@@ -127,7 +129,7 @@ public class XQJSession extends k implements cb, ab {
 		} else {
 			ErrorPosition ePos = parseErrorPosition(detailedMessage);
 			if (ePos != null) {
-				location = new ro.dalvetec.xml.transformer.i(ePos.line,
+				location = new PositionedSourceLocator(ePos.line,
 						ePos.column, baseURI);
 			}
 		}
@@ -187,14 +189,14 @@ public class XQJSession extends k implements cb, ab {
     }
     
     @Override
-    public ro.dalvetec.db.nxd.c.d evaluateXQueryAsResultSet(
+    public ro.dalvetec.db.nxd.query.QueryResultSet evaluateXQueryAsResultSet(
         String xquery,
         String baseURI,
         HashMap params,
         InputStream docStream,
         String docSystemID,
         boolean downloadEntities,
-        u uriResolver)
+        EvaluationLogger uriResolver)
         throws TransformerException
     {
       XQConnection connection = null;
@@ -247,11 +249,11 @@ public class XQJSession extends k implements cb, ab {
         // finally block resets it to null even when execution throws, so later requests on this
         // thread are not affected.
         try{
-          q.d().b(ro.dalvetec.net.protocol.http.b.d);
+          ConnectionContext.getInstance().setMode(ConnectionMode.DATABASE_QUERY);
           resultSequence = expression.executeQuery();
         }finally{
           // Clean up
-          q.d().b(null);
+          ConnectionContext.getInstance().setMode(null);
         }
         
         // The connection, expression and result sequence are handed to the result set, which owns
@@ -262,14 +264,14 @@ public class XQJSession extends k implements cb, ab {
         			expression);
       }catch(XQException ex){
         if(logger.isDebugEnabled())
-          logger.debug (ex, ex);
+          logger.debug(String.valueOf(ex), ex);
         throw toTransformerException(ex, baseURI);
-      }catch(ro.dalvetec.db.nxd.c.i ex){
+      }catch(ro.dalvetec.db.nxd.query.QueryExecutionException ex){
         if(logger.isDebugEnabled())
-          logger.debug (ex, ex);
+          logger.debug(String.valueOf(ex), ex);
         // The wrapped cause is cast to XQException, so this handler only works when the inner
         // cause really is one.
-        throw toTransformerException((XQException)ex.b(), baseURI);
+        throw toTransformerException((XQException)ex.getCauseException(), baseURI);
       }
     }
     
@@ -343,7 +345,7 @@ public class XQJSession extends k implements cb, ab {
       return true;
     }catch(XQException ex){
       if(logger.isDebugEnabled())
-        logger.debug(ex, ex);
+        logger.debug(String.valueOf(ex), ex);
       List<DocumentPositionedInfo> errors = new ArrayList<DocumentPositionedInfo>(1);
       errors.add(toDocumentPositionedInfo(ex, queryBaseURI));
       throw new ErrorListException(errors);
@@ -445,13 +447,13 @@ public class XQJSession extends k implements cb, ab {
     int column = -1;
   }
 
-  public InputStream getInputStream(r resource)
+  public InputStream getInputStream(NXDLocator resource)
   throws IOException {
     return null;
   }
   
 
-  public OutputStream getOutputStream(r resource)
+  public OutputStream getOutputStream(NXDLocator resource)
   throws IOException {
     return null;
   }
@@ -463,9 +465,9 @@ public class XQJSession extends k implements cb, ab {
   
   
   @Override
-  public void initializeDataSource(ClassLoader parentLoader, DBSourceDriverInfo driverInfo) throws l {
+  public void initializeDataSource(ClassLoader parentLoader, DBSourceDriverInfo driverInfo) throws DBConnectorException {
       if (driverInfo == null) {
-          throw new l("Driver name " + getSessionInfo().getDriverName() + 
+          throw new DBConnectorException("Driver name " + getSessionInfo().getDriverName() + 
                   " does not exist anymore");
       }
       String driverClassName = driverInfo.getDriverClassName();
@@ -498,8 +500,8 @@ public class XQJSession extends k implements cb, ab {
         }
       } catch (Throwable ex) {
         if(logger.isDebugEnabled())
-          logger.debug(ex, ex);
-        throw new l("Could not initialize XQJ datasource due " + ex.getMessage());
+          logger.debug(String.valueOf(ex), ex);
+        throw new DBConnectorException("Could not initialize XQJ datasource due " + ex.getMessage());
       }
     }
 

@@ -7,13 +7,17 @@ import java.util.Objects;
  */
 public class ParamDescriptor {
 
+  private final String namespace;
+
   private final String localName;
 
   /**
-   * @param localName The parameter's name, in no namespace.
+   * @param name The parameter's name: <code>{namespace}localName</code>, or a local name in no namespace.
    */
-  public ParamDescriptor(String localName) {
-    this.localName = localName;
+  public ParamDescriptor(String name) {
+    int end = name.startsWith("{") ? name.indexOf('}') : -1;
+    this.namespace = end < 0 ? null : name.substring(1, end);
+    this.localName = name.substring(end + 1);
   }
 
   public String getLocalName() {
@@ -24,7 +28,7 @@ public class ParamDescriptor {
    * @return The namespace, <code>null</code> for none.
    */
   public String getNamespace() {
-    return null;
+    return namespace;
   }
 
   /**
@@ -36,11 +40,12 @@ public class ParamDescriptor {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof ParamDescriptor && Objects.equals(localName, ((ParamDescriptor) o).localName);
+    return o instanceof ParamDescriptor && Objects.equals(namespace, ((ParamDescriptor) o).namespace)
+        && Objects.equals(localName, ((ParamDescriptor) o).localName);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(localName);
+    return Objects.hash(namespace, localName);
   }
 }
