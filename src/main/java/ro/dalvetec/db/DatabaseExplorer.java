@@ -116,10 +116,8 @@ public class DatabaseExplorer {
     DBMessagePresenter presenter = message -> out.println("Error: " + message);
     switch (String.valueOf(info.getConnector())) {
       case "postgres":
-        int answers = "load".equals(args[1]) ? 3 : arguments.size();
-        NxdSession session = new PostgresSession(info, new ConnectionProperties(
-            new CommandLineDialogs(arguments.subList(Math.min(answers, arguments.size()), arguments.size())),
-            presenter));
+        NxdSession session = new PostgresSession(info,
+            new ConnectionProperties(answers(arguments, "load".equals(args[1]) ? 3 : arguments.size()), presenter));
         try {
           runTableCommand(session, args[1], arguments);
         } finally {
@@ -127,9 +125,8 @@ public class DatabaseExplorer {
         }
         break;
       case "exist":
-        ExistSession exist = new ExistSession(info, new ConnectionFactory(new CommandLineDialogs(
-            arguments.subList(Math.min("do".equals(args[1]) ? 2 : arguments.size(), arguments.size()),
-                arguments.size())), out::println));
+        ExistSession exist = new ExistSession(info,
+            new ConnectionFactory(answers(arguments, "do".equals(args[1]) ? 2 : arguments.size()), out::println));
         try {
           runNxdCommand(exist, args[1], arguments);
         } finally {
@@ -137,7 +134,7 @@ public class DatabaseExplorer {
         }
         break;
       case "xqj":
-        XQJSession xqj = new XQJSession(info, new ConnectionFactory(new CommandLineDialogs(List.of()), presenter));
+        XQJSession xqj = new XQJSession(info, new ConnectionFactory(answers(arguments, arguments.size()), presenter));
         List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
         xqj.initializeDataSource(ib.b().requestClassLoader(getClass().getClassLoader(), libraries, 0),
             new DBSourceDriverInfo(info.getDriverClass(), libraries));
@@ -150,6 +147,13 @@ public class DatabaseExplorer {
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
     }
+  }
+
+  /**
+   * @return The dialogs, answered by the arguments from the given one on.
+   */
+  private static CommandLineDialogs answers(List<String> arguments, int first) {
+    return new CommandLineDialogs(arguments.subList(Math.min(first, arguments.size()), arguments.size()));
   }
 
   private void runTableCommand(NxdSession session, String command, List<String> arguments) throws Exception {
