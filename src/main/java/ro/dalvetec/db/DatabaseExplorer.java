@@ -233,7 +233,8 @@ public class DatabaseExplorer {
           out.println("Valid.");
         } catch (ErrorListException e) {
           for (DocumentPositionedInfo error : e.getErrors()) {
-            out.println("Error at line " + error.getLine() + ", column " + error.getColumn() + ": " + error.getMessage());
+            String at = error.getLine() > 0 ? " at line " + error.getLine() + ", column " + error.getColumn() : "";
+            out.println("Error" + at + ": " + error.getMessage());
           }
         }
         break;
