@@ -16,6 +16,10 @@ public final class JdbcUtil {
    *
    * @param statement The statement.
    */
+  public static void closeStatement(Statement statement) {
+    close(statement);
+  }
+
   public static void close(Statement statement) {
     if (statement != null) {
       try {

@@ -36,7 +36,8 @@ public class QueryResult {
   /**
    * @return The holder of the connection that ran the query.
    */
-  public ConnectionHolder getConnectionHolder() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <H extends ConnectionHolder> H getConnectionHolder() {
+    return (H) session;
   }
 }

@@ -13,6 +13,13 @@ public final class NumberParserUtil {
    * @return Its value.
    * @throws NumberFormatException If the text is not an integer.
    */
+  /**
+   * @return The boxed value.
+   */
+  public static Integer valueOfInteger(int value) {
+    return Integer.valueOf(value);
+  }
+
   public static int parseInt(String text) throws NumberFormatException {
     try {
       return Integer.parseInt(text.trim());

@@ -8,4 +8,8 @@ package ro.dalvetec.contentcompletion.namespaces;
  * @param description What the namespace holds, can be <code>null</code>.
  */
 public record NamespaceInfo(String prefix, String namespaceURI, String description) {
+
+  public NamespaceInfo(String prefix, String namespaceURI) {
+    this(prefix, namespaceURI, null);
+  }
 }

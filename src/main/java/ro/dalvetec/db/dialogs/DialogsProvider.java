@@ -1,5 +1,11 @@
 package ro.dalvetec.db.dialogs;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import ro.dalvetec.db.nxd.XmlSchemaComponent;
+import ro.dalvetec.db.nxd.XmlSchemaInfo;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -33,6 +39,47 @@ public interface DialogsProvider {
    * @return The text, or <code>null</code> when the user cancels.
    */
   String showInputDialog(String message, String[] choices, String initial);
+
+  /**
+   * Asks for files, one after the other, until the user cancels.
+   *
+   * @param mode What may be chosen: 0 for files.
+   * @return The files chosen, none when the user cancels at once.
+   */
+  default File[] chooseFiles(int mode) {
+    List<File> files = new ArrayList<>();
+    for (String path; (path = chooseFilePath(null, null)) != null;) {
+      files.add(new File(path));
+    }
+    return files.toArray(new File[0]);
+  }
+
+  /**
+   * @see #chooseFilePath(String, String)
+   */
+  default String chooseFile(String extension, String description) {
+    return chooseFilePath(extension, description);
+  }
+
+  /**
+   * Asks for a schema to register: the URL it is registered under, its file, and whether it is the user's own.
+   *
+   * @return The schema, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaComponent chooseSchema() {
+    String id = showInputDialog("Schema URL", null, null);
+    String file = id == null ? null : chooseFilePath("xsd", "XML Schema");
+    return file == null ? null
+        : new XmlSchemaComponent(id, new File(file).toURI().toString(), null, null, null, null,
+            showConfirmDialog("Local schema?") == 0, null);
+  }
+
+  /**
+   * @see #chooseSchema()
+   */
+  default XmlSchemaInfo showRegisterSchemaDialog() {
+    return chooseSchema();
+  }
 
   default int askYesNo(String message) {
     return showConfirmDialog(message);

@@ -11,6 +11,13 @@ import java.util.List;
  */
 public record FunctionSignature(String name, List<String> parameters, String returnType) {
 
+  /**
+   * @param parameters The parameters' names.
+   */
+  public FunctionSignature(String[] parameters, String returnType, String name) {
+    this(name, List.of(parameters), returnType);
+  }
+
   @Override
   public String toString() {
     return name + "(" + String.join(", ", parameters) + ")" + (returnType.isEmpty() ? "" : " as " + returnType);

@@ -3,8 +3,8 @@ package ro.dalvetec.db.xmldb.oracle;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import ro.dalvetec.contentcompletion.editor.functions.FunctionSignature;
-import ro.dalvetec.contentcompletion.model.NamespaceMapping;
+import ro.dalvetec.contentcompletion.editor.signatures.FunctionSignature;
+import ro.dalvetec.contentcompletion.namespaces.NamespaceInfo;
 import ro.dalvetec.contentcompletion.xml.FunctionInfo;
 import ro.dalvetec.db.nxd.XQueryFunctions;
 
@@ -89,7 +89,7 @@ public class OracleXQueryFunctions extends XQueryFunctions {
   public OracleXQueryFunctions() {
     // The prefix must match the namespace given to every function entry so completion can resolve
     // "ora:" names.
-    namespaceMappings.add(new NamespaceMapping("ora", "http://xmlns.oracle.com/xdb"));
+    namespaceMappings.add(new NamespaceInfo("ora", "http://xmlns.oracle.com/xdb"));
   }
 
   /**

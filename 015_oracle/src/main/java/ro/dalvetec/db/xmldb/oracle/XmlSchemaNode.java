@@ -22,7 +22,7 @@ import ro.dalvetec.db.f.MoveAction;
 import ro.dalvetec.db.f.NodeAction;
 import ro.dalvetec.db.f.RefreshAction;
 import ro.dalvetec.db.f.ViewAction;
-import ro.dalvetec.db.xmldb.oracle.XmlDbRootNode;
+import ro.dalvetec.db.nxd.XmlSchemaComponent;
 
 public class XmlSchemaNode extends DataSourceNode {
 
@@ -31,7 +31,7 @@ public class XmlSchemaNode extends DataSourceNode {
   /**
    * The XML component represented by the node.
    */
-  private XmlDbRootNode component = null;
+  private XmlSchemaComponent component = null;
 
   // ============= Static methods =============
 
@@ -47,7 +47,7 @@ public class XmlSchemaNode extends DataSourceNode {
 
   // ============= Constructors =============
 
-  public XmlSchemaNode(DataSourceContext context, XmlDbRootNode component) {
+  public XmlSchemaNode(DataSourceContext context, XmlSchemaComponent component) {
     super(context);
     this.component = component;
   }
@@ -95,7 +95,7 @@ public class XmlSchemaNode extends DataSourceNode {
     }
     else if (ViewAction.class.equals(cls)) {
       return new NodeAction(this, true) {
-        public boolean perform() {
+        public Boolean perform() {
           try {
             // The schema URL path is the scope flag followed by the encoded schema name, such as
             // "true/<encoded name>".
@@ -159,7 +159,7 @@ public class XmlSchemaNode extends DataSourceNode {
       return null;
     }
 
-    public boolean perform() {
+    public Boolean perform() {
       // The schema is dropped only when the confirm dialog returns 0; any other answer or an SQL
       // error returns false.
       if (getDataSourceContext().getDialogsProvider().showConfirmDialog(

@@ -6,9 +6,9 @@ import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.MoveAction;
 import ro.dalvetec.db.actions.RefreshAction;
 import ro.dalvetec.db.actions.RenameAction;
-import ro.dalvetec.db.core.ColumnNode;
+import ro.dalvetec.db.core.Selection;
 import ro.dalvetec.db.model.DataSourceContext;
-import ro.dalvetec.ui.UiContext;
+import ro.dalvetec.ui.UIContext;
 
 /**
  * Root node of the XML repository, anchored at "/". It cannot be deleted, moved, created, renamed
@@ -25,8 +25,8 @@ public class XmlSchemasRepository extends XmlDbCollection {
   }
 
   @Override
-  public String getDestination(ColumnNode columnNode,
-      UiContext uiContext) {
+  public String getDestination(Selection columnNode,
+      UIContext uiContext) {
     return null;
   }
 

@@ -24,7 +24,7 @@ import ro.dalvetec.db.f.DatabaseAction;
 import ro.dalvetec.db.f.MoveAction;
 import ro.dalvetec.db.f.RefreshAction;
 import ro.dalvetec.db.f.RegisterActionSpec;
-import ro.dalvetec.db.xmldb.oracle.XmlDbRootNode;
+import ro.dalvetec.db.nxd.XmlSchemaComponent;
 import ro.dalvetec.xml.encoding.EncodingReaderFactory;
 
 /**
@@ -88,7 +88,7 @@ public class XmlSchemasRepository2 extends DataSourceNode {
       // its parent.
       Iterator iter = components.iterator();
       while (iter.hasNext()) {
-        XmlDbRootNode component = (XmlDbRootNode)iter.next();
+        XmlSchemaComponent component = (XmlSchemaComponent)iter.next();
         XmlSchemaNode node = new XmlSchemaNode(getDataSourceContext(), component);
         node.setParent(this);
         result.add(node);
@@ -165,11 +165,11 @@ public class XmlSchemasRepository2 extends DataSourceNode {
       return null;
     }
 
-    public boolean perform() {
+    public Boolean perform() {
         try {
           // A null result means the dialog was cancelled, and the method returns false without an
           // error. Any other exception is shown to the user.
-          XmlDbRootNode schemaComponent = getDataSourceContext().getDialogsProvider().chooseSchema();
+          XmlSchemaComponent schemaComponent = getDataSourceContext().getDialogsProvider().chooseSchema();
           if (schemaComponent != null) {
             Connection con = ((JdbcConnectionHolder)getDataSourceContext()).getJdbcConnection();
             registerSchema(con,

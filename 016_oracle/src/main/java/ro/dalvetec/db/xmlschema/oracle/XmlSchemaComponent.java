@@ -134,7 +134,7 @@ public class XmlSchemaComponent extends DatabaseNode {
 			// View
 			return new DefaultOpenAction( this, true) {
 				@Override
-				public boolean perform() {
+				public Boolean perform() {
 					try {
 						// The path put into the proxy URL is the scope flag, then a slash, then
 						// the encoded schema id. For example, a global schema "a b.xsd" gives
@@ -202,7 +202,7 @@ public class XmlSchemaComponent extends DatabaseNode {
         /**
 		 * @see ro.dalvetec.db.actions.Action#perform()
 		 */
-		public boolean perform() {
+		public Boolean perform() {
         	boolean ret = false;
 			// Nothing is deleted unless the confirm dialog returns 0. Any other answer leaves ret
 			// false.

@@ -26,6 +26,7 @@ import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.model.NodeException;
 import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.nxd.XmlSchemaInfo;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.xml.encoding.EncodingDetector;
 
 /**
@@ -106,7 +107,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 			bi = new BufferedInputStream( in);
 			// The schema location is given to the encoding detector as a hint, and UTF8 is the
 			// fallback encoding when none is detected.
-			StringBuffer sb = IOUtil.read( 
+			StringBuilder sb = IOUtil.read( 
 				EncodingDetector.getInstance().createReader(
 					bi, schemaLocation, null, "UTF8", null));
 			cs.setString( 2, sb.toString());
@@ -198,7 +199,7 @@ public class XmlSchemasRepository extends DatabaseNode {
         /**
 		 * @see ro.dalvetec.db.actions.Action#perform()
 		 */
-		public boolean perform() {
+		public Boolean perform() {
 			try {
 				XmlSchemaInfo schema = getSession().getDialogsProvider().showRegisterSchemaDialog();
 				// A null result means the dialog was cancelled. Nothing is registered in that

@@ -1,0 +1,13 @@
+package ro.dalvetec.contentcompletion.xml;
+
+import ro.dalvetec.contentcompletion.editor.signatures.FunctionSignature;
+
+/**
+ * A {@link FunctionDefinition} under the name the database sessions use.
+ */
+public class FunctionInfo extends FunctionDefinition {
+
+  public FunctionInfo(String name, FunctionSignature signature, String description, int kind, String namespace) {
+    super(name, signature, description, kind, namespace);
+  }
+}

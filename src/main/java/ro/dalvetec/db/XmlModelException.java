@@ -1,0 +1,11 @@
+package ro.dalvetec.db;
+
+/**
+ * A table model could not be built or read.
+ */
+public class XmlModelException extends DBException {
+
+  public XmlModelException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,7 @@
+package ro.dalvetec.db.actions;
+
+/**
+ * Key of the action that copies a node.
+ */
+public interface CopyAction extends Action {
+}

@@ -1,0 +1,7 @@
+package ro.dalvetec.db.actions;
+
+/**
+ * Key of the action that selects all of a node's rows.
+ */
+public interface SelectAllAction extends Action {
+}

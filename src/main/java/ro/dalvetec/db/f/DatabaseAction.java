@@ -1,0 +1,22 @@
+package ro.dalvetec.db.f;
+
+import ro.dalvetec.db.actions.Action;
+
+/**
+ * An action on a schema repository node, shown in its menu.
+ */
+public interface DatabaseAction extends Action {
+
+  int getOrder();
+
+  String getTitle();
+
+  String getName();
+
+  String getIconId();
+
+  /**
+   * @return Whether the action was done.
+   */
+  Boolean perform();
+}

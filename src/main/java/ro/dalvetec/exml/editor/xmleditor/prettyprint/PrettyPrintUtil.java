@@ -1,0 +1,25 @@
+package ro.dalvetec.exml.editor.xmleditor.prettyprint;
+
+import java.io.IOException;
+
+import javax.xml.transform.TransformerException;
+
+/**
+ * {@link PrettyPrinter} for callers that handle I/O errors only.
+ */
+public final class PrettyPrintUtil {
+
+  private PrettyPrintUtil() {
+  }
+
+  /**
+   * @throws IOException If the text is not well-formed XML.
+   */
+  public static String format(String xml) throws IOException {
+    try {
+      return PrettyPrinter.format(xml);
+    } catch (TransformerException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+}
