@@ -1,13 +1,15 @@
 package ro.dalvetec.db;
 
+import java.io.IOException;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
 import ro.dalvetec.db.core.DBMessagePresenter;
+import ro.dalvetec.db.core.MessagePresenter;
+import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.session.DBSession;
 import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.i18n.MessageBundleProvider;
@@ -18,6 +20,11 @@ import ro.dalvetec.i18n.MessageBundleProvider;
 public abstract class DBTableModel extends AbstractTableModel {
 
   protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
+
+  /**
+   * The program's texts, under the name the older models use.
+   */
+  protected static final MessageBundle resources = messages;
 
   protected final String tableName;
 
@@ -41,6 +48,28 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected Object[] newRowValues;
 
   /**
+   * The record set, under the name the older models use.
+   */
+  protected RecordSet tableInfo;
+
+  /**
+   * Presenter for messages and status, as the older models name it.
+   */
+  protected MessagePresenter messagePresenter;
+
+  protected SQLOptions sqlOptions;
+
+  /**
+   * The names of the columns read, indexed as the record set's columns.
+   */
+  protected String[] columnNames;
+
+  /**
+   * The names of the key columns, <code>null</code> for the table's primary key.
+   */
+  protected String[] keyColumns;
+
+  /**
    * @param table The table or view.
    * @param session The session.
    * @param schemaName The schema (can be <code>null</code>).
@@ -60,6 +89,7 @@ public abstract class DBTableModel extends AbstractTableModel {
     this.mode = mode;
     this.presenter = presenter;
     this.dataTypes = dataTypes;
+    this.messagePresenter = presenter;
     try {
       this.catalogName = session.getJdbcConnection().getCatalog();
     } catch (SQLException e) {
@@ -68,18 +98,44 @@ public abstract class DBTableModel extends AbstractTableModel {
   }
 
   /**
+   * The model of a table as the older sessions open it.
+   *
+   * @param docName The name the editor shows.
+   * @param session The session.
+   * @param tableName The qualified table.
+   * @param sqlOptions The introspection options.
+   * @param presenter Presenter for messages and status.
+   * @param primaryKeys The key columns, <code>null</code> for the table's primary key.
+   */
+  protected DBTableModel(String docName, NxdSession session, String tableName, SQLOptions sqlOptions,
+      MessagePresenter presenter, String[] primaryKeys) throws SQLException, DBException {
+    this(tableName, session, null, ResultSetMode.UPDATABLE, presenter::showError, null, null);
+    this.messagePresenter = presenter;
+    this.sqlOptions = sqlOptions;
+    this.keyColumns = primaryKeys;
+  }
+
+  /**
    * Selects the table's rows and builds the record set.
    *
    * @throws SQLException Data access error.
    */
   public void load() throws SQLException {
-    Statement statement = session.getJdbcConnection().createStatement();
-    statement.closeOnCompletion();
     String name = schemaName == null ? tableName : schemaName + "." + tableName;
-    recordSet = createRecordSet(
-        new QueryResult(statement.executeQuery("SELECT * FROM " + name + " ORDER BY 1"), session), 0);
+    QueryHandler handler = QueryHandler.execute("SELECT * FROM " + name + " ORDER BY 1", session, new String[0], name);
+    recordSet = tableInfo = createRecordSet(createQueryResult(handler, 0), 0);
+    columnNames = new String[recordSet.getColumnCount()];
+    Arrays.setAll(columnNames, recordSet::getSqlColumnName);
     newRowValues = new Object[recordSet.getColumnCount()];
     fireTableStructureChanged();
+  }
+
+  /**
+   * @param maxRows The most rows read, 0 for all.
+   * @return The rows a query selected.
+   */
+  protected QueryResult createQueryResult(QueryHandler queryHandler, int maxRows) throws SQLException {
+    return new QueryResult(queryHandler.getResultSet(), session);
   }
 
   /**
@@ -90,7 +146,35 @@ public abstract class DBTableModel extends AbstractTableModel {
    * @return The record set.
    * @throws SQLException Database error.
    */
-  protected abstract RecordSet createRecordSet(QueryResult queryResult, int startRow) throws SQLException;
+  protected RecordSet createRecordSet(QueryResult queryResult, int startRow) throws SQLException {
+    return new JdbcRecordSet(queryResult, session, presenter, mode, catalogName, 0);
+  }
+
+  public Object getCellValue(int row, int column) {
+    return getValueAt(row, column);
+  }
+
+  /**
+   * Validates a cell's XML.
+   *
+   * @return <code>true</code> when it is valid, <code>false</code> when it was not validated.
+   */
+  public boolean validateCell(int row, int column) throws SQLException {
+    return false;
+  }
+
+  public boolean isCellValidationSupported() {
+    return false;
+  }
+
+  /**
+   * Sets a cell from a file the user chooses.
+   *
+   * @return <code>true</code> when the cell was set.
+   */
+  public boolean insertCellValue(int row, int column) throws SQLException, IOException {
+    return false;
+  }
 
   public int getRowCount() {
     return recordSet.getRowCount() + 1;

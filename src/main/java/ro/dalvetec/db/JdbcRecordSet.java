@@ -71,6 +71,15 @@ public class JdbcRecordSet implements RecordSet {
    */
   public JdbcRecordSet(ResultSet rs, DBSession session, DBMessagePresenter presenter, ResultSetMode mode,
       String catalogName, int fetchSize) throws SQLException {
+    this(new QueryResult(rs, session), session, presenter, mode, catalogName, fetchSize);
+  }
+
+  /**
+   * Reads all the rows, each value as the query result reads it.
+   */
+  public JdbcRecordSet(QueryResult result, DBSession session, DBMessagePresenter presenter, ResultSetMode mode,
+      String catalogName, int fetchSize) throws SQLException {
+    ResultSet rs = result.getResultSet();
     this.connection = session.getJdbcConnection();
     ResultSetMetaData md = rs.getMetaData();
     int count = md.getColumnCount();
@@ -89,7 +98,7 @@ public class JdbcRecordSet implements RecordSet {
         Object[] row = new Object[count + 1];
         row[0] = rows.size() + 1;
         for (int c = 1; c <= count; c++) {
-          row[c] = types[c] == xmlDataType ? r.getString(c) : r.getObject(c);
+          row[c] = result.readValue(c, types[c]);
         }
         rows.add(row);
       }

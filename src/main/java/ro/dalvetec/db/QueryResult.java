@@ -1,6 +1,8 @@
 package ro.dalvetec.db;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 
 import ro.dalvetec.db.connection.ConnectionHolder;
 import ro.dalvetec.db.session.DBSession;
@@ -24,6 +26,13 @@ public class QueryResult {
    */
   public ResultSet getResultSet() {
     return resultSet;
+  }
+
+  /**
+   * @return The value of a column of the current row: xml as text, others as the driver gives them.
+   */
+  public Object readValue(int column, int sqlType) throws SQLException {
+    return sqlType == Types.SQLXML ? resultSet.getString(column) : resultSet.getObject(column);
   }
 
   /**

@@ -50,4 +50,25 @@ public interface RecordSet {
    * @param values The values, indexed by column; index 0 is not inserted.
    */
   void insertRow(Object[] values) throws SQLException;
+
+  /**
+   * {@link #getSqlColumnName(int)} under the name the older models use.
+   */
+  default String getColumnName(int column) {
+    return getSqlColumnName(column);
+  }
+
+  /**
+   * {@link #getRowCondition()} under the name the older models use.
+   */
+  default String getWhereClause() {
+    return getRowCondition();
+  }
+
+  /**
+   * {@link #setRowKeyParameters(PreparedStatement, int, int)} under the name the older models use.
+   */
+  default void setKeyParameters(PreparedStatement statement, int firstIndex, int row) throws SQLException {
+    setRowKeyParameters(statement, firstIndex, row);
+  }
 }

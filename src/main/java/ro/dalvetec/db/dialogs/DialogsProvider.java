@@ -1,5 +1,11 @@
 package ro.dalvetec.db.dialogs;
 
+import java.util.List;
+
+import ro.dalvetec.db.nxd.SchemaAndData;
+import ro.dalvetec.db.nxd.SchemaRegisterData;
+import ro.dalvetec.db.nxd.XmlSchemaRegistration;
+import ro.dalvetec.db.nxd.XmlSchemaSelection;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -46,6 +52,50 @@ public interface DialogsProvider {
    * @return Who is told of backup copies, <code>null</code> for nobody.
    */
   default BackupListener getBackupListener() {
+    return null;
+  }
+
+  default int showConfirmation(String message) {
+    return showConfirmDialog(message);
+  }
+
+  default int showConfirm(String message) {
+    return showConfirmDialog(message);
+  }
+
+  /**
+   * Asks what to register as an XML schema.
+   *
+   * @return The schema's name, documents and comment, or <code>null</code> when the user cancels.
+   */
+  default SchemaRegisterData showRegisterSchemaDialog() {
+    return null;
+  }
+
+  /**
+   * {@link #showRegisterSchemaDialog()} under the names the newer nodes use.
+   */
+  default XmlSchemaRegistration showRegisterDialog() {
+    return null;
+  }
+
+  /**
+   * Asks for a registered XML schema.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The chosen one, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaSelection chooseXmlSchema(List schemas) {
+    return null;
+  }
+
+  /**
+   * Asks for an XML file, and for the registered XML schema it is validated against.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The file and the schema (can be none), or <code>null</code> when the user cancels.
+   */
+  default SchemaAndData chooseXmlSchemaAndData(List schemas) {
     return null;
   }
 }

@@ -25,6 +25,7 @@ import ro.dalvetec.db.nodes.NodeSession;
 import ro.dalvetec.db.nxd.SchemaRegisterData;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
 import ro.dalvetec.db.nxd.XmlSchemaInfo;
+import ro.dalvetec.db.xsr.db2.XmlSchemaNode;
 
 /**
  * The repository node for XML schemas.
@@ -349,7 +350,7 @@ public class XmlSchemasRepository extends ContainerNode {
             }
 
             // Unregister the existed xml schema.
-            XmlSchemaNode.dropSchema(connection, repositoryName, registerData.getObjectName());
+            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName());
           }
         } catch (Exception e) {
           // Show the cause of the exception - typically db2 exception.
@@ -370,7 +371,7 @@ public class XmlSchemasRepository extends ContainerNode {
                 messages.getString("Register")));
           try {
             // Unregister the xml schema.
-            XmlSchemaNode.dropSchema(connection, repositoryName, registerData.getObjectName());
+            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName());
           } catch (Exception ee) {
             // Show the cause of the exception - typically db2 exception.
             XmlSchemasRepository.this

@@ -20,6 +20,7 @@ import ro.dalvetec.db.core.DbCoreException;
 import ro.dalvetec.db.core.DbMessage;
 import ro.dalvetec.db.nxd.XmlSchemaComponentInfo;
 import ro.dalvetec.db.nxd.XmlSchemaInfo;
+import ro.dalvetec.db.nxd.db2.DB2Session;
 
 /**
  * Tree node for one registered XML schema; its children are the schema's component documents.

@@ -25,6 +25,7 @@ import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.nxd.XmlSchemaComponentInfo;
 import ro.dalvetec.db.nxd.XmlSchemaInfo;
 import ro.dalvetec.db.nxd.XmlSchemaRegistration;
+import ro.dalvetec.db.nxd.db2.DB2Session;
 
 /**
  * Tree node listing the XML schema objects registered under one database schema, and offering the

@@ -1,5 +1,7 @@
 package ro.dalvetec.exml.editor.xmleditor.prettyprint;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -9,6 +11,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import ro.dalvetec.basic.io.IOUtil;
 
 /**
  * Indents XML.
@@ -30,5 +34,19 @@ public final class PrettyPrinter {
     StringWriter out = new StringWriter();
     transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
     return out.toString();
+  }
+
+  /**
+   * @param xml An XML document.
+   * @param options The formatting options, <code>null</code> for the defaults.
+   * @return The document indented.
+   * @throws PrettyPrintException If the document cannot be read or is not well-formed.
+   */
+  public static String format(Reader xml, String options) throws PrettyPrintException {
+    try {
+      return format(IOUtil.read(xml).toString());
+    } catch (IOException | TransformerException e) {
+      throw new PrettyPrintException(e);
+    }
   }
 }

@@ -1,0 +1,68 @@
+package ro.dalvetec.db;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+
+import ro.dalvetec.basic.util.URLUtil;
+import ro.dalvetec.db.nxd.DBFileName;
+import ro.dalvetec.db.nxd.NXDURLConnection;
+import ro.dalvetec.db.nxd.NxdSession;
+
+/**
+ * SQL names and the editor's URLs of database objects, under the names the newer nodes use.
+ */
+public final class DbUtil {
+
+  private DbUtil() {
+  }
+
+  /**
+   * Quotes an SQL identifier.
+   */
+  public static String quoteName(String name, DatabaseMetaData metaData) throws SQLException {
+    return DBUtil.quoteIdentifier(name, metaData);
+  }
+
+  /**
+   * @return One path segment, percent-encoded ('/' too).
+   */
+  public static String encode(String segment) {
+    return URLUtil.correct(segment, false);
+  }
+
+  /**
+   * The editor's URL of a database object, read through the session of the connection.
+   *
+   * @param info The connection.
+   * @param path The encoded path, e.g. <code>schema/name/location</code>.
+   * @param resource <code>false</code> for an object of the XML schema repository (path under <code>SCHEMA</code>).
+   */
+  public static URL resolveUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+    return new URL(NXDURLConnection.PROTOCOL, "", -1, (resource ? "/" : "/SCHEMA/") + path, new URLStreamHandler() {
+      @Override
+      protected URLConnection openConnection(URL url) {
+        return new URLConnection(url) {
+          @Override
+          public void connect() {
+          }
+
+          @Override
+          public InputStream getInputStream() throws IOException {
+            NxdSession session = NxdSession.getSession(info);
+            if (session == null) {
+              throw new FileNotFoundException(url + ": the session is closed");
+            }
+            return session.getInputStream(new DBFileName(url.getPath()));
+          }
+        };
+      }
+    });
+  }
+}

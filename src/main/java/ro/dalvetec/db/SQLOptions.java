@@ -1,0 +1,7 @@
+package ro.dalvetec.db;
+
+/**
+ * The options of a table's SQL introspection.
+ */
+public class SQLOptions {
+}

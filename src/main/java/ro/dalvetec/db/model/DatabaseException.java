@@ -1,0 +1,25 @@
+package ro.dalvetec.db.model;
+
+/**
+ * A node failed to read its children from the database.
+ */
+public class DatabaseException extends Exception {
+
+  private final transient DatabaseNode node;
+
+  /**
+   * @param cause The database's error.
+   * @param node The node, can be <code>null</code>.
+   */
+  public DatabaseException(Throwable cause, DatabaseNode node) {
+    super(cause.getMessage(), cause);
+    this.node = node;
+  }
+
+  /**
+   * @return The node that failed.
+   */
+  public DatabaseNode getNode() {
+    return node;
+  }
+}

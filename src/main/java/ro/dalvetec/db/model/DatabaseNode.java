@@ -1,0 +1,93 @@
+package ro.dalvetec.db.model;
+
+import java.util.List;
+
+import ro.dalvetec.db.actions.DbAction;
+import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.core.DbCoreException;
+import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.i18n.MessageBundle;
+import ro.dalvetec.i18n.MessageBundleProvider;
+
+/**
+ * A node of a session's tree: its children are read from the database on each call.
+ */
+public abstract class DatabaseNode {
+
+  /**
+   * The program's texts.
+   */
+  protected static final MessageBundle resources = MessageBundleProvider.getMessageBundle();
+
+  /**
+   * The program's texts, under the name the older nodes use.
+   */
+  protected static final MessageBundle messages = resources;
+
+  private final DatabaseSession session;
+
+  private DatabaseNode parent;
+
+  protected DatabaseNode(DatabaseSession session) {
+    this.session = session;
+  }
+
+  public DatabaseSession getSession() {
+    return session;
+  }
+
+  public void setParent(DatabaseNode parent) {
+    this.parent = parent;
+  }
+
+  public DatabaseNode getParent() {
+    return parent;
+  }
+
+  /**
+   * @param showHidden Whether hidden children are listed too.
+   * @return The children, read from the database.
+   */
+  public abstract List getInternalList(boolean showHidden) throws DatabaseException, DbCoreException;
+
+  public abstract String getName();
+
+  public String getIconID() {
+    return null;
+  }
+
+  /**
+   * @return The action run on a double click, <code>null</code> for none.
+   */
+  public DbAction getDoubleClickAction() {
+    return null;
+  }
+
+  /**
+   * @param actionClass The kind of action, e.g. <code>DbRegisterAction.class</code>.
+   * @return The node's action of that kind, <code>null</code> when it has none.
+   */
+  public DbAction getAction(Class actionClass) {
+    return null;
+  }
+
+  public boolean allowsChildren() {
+    return true;
+  }
+
+  /**
+   * @return The place among the siblings: lower comes first.
+   */
+  protected int getSortOrder() {
+    return 0;
+  }
+
+  /**
+   * Shows a message through the session's presenter.
+   */
+  public void presentMessage(DBMessage message) {
+    if (session instanceof NxdSession) {
+      ((NxdSession) session).getDBMessagePresenter().showError(message.toString());
+    }
+  }
+}

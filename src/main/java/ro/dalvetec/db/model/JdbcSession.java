@@ -1,0 +1,14 @@
+package ro.dalvetec.db.model;
+
+import java.sql.Connection;
+
+/**
+ * A session on a JDBC connection.
+ */
+public interface JdbcSession extends DatabaseSession {
+
+  /**
+   * @return The session's connection, opened on the first call.
+   */
+  Connection getJdbcConnection();
+}
