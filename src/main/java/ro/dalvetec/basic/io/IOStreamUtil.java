@@ -1,10 +1,10 @@
 package ro.dalvetec.basic.io;
 
+import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * Stream helpers that do not fail.
+ * Stream helpers.
  */
 public final class IOStreamUtil {
 
@@ -12,14 +12,14 @@ public final class IOStreamUtil {
   }
 
   /**
-   * Closes a stream, quietly; <code>null</code> is accepted.
+   * Closes a stream, if any, ignoring a failure to close it.
    */
-  public static void closeQuietly(InputStream in) {
-    if (in != null) {
+  public static void closeQuietly(Closeable stream) {
+    if (stream != null) {
       try {
-        in.close();
+        stream.close();
       } catch (IOException e) {
-        // Nothing to do: the stream is given up.
+        // Closed anyway.
       }
     }
   }

@@ -1,6 +1,7 @@
 package ro.dalvetec.db.actions;
 
 import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.nxd.UrlOpener;
 
 /**
@@ -15,7 +16,7 @@ public abstract class DefaultOpenAction implements OpenAction {
    * @param readOnly Whether it is opened for reading only.
    */
   public DefaultOpenAction(DatabaseNode node, boolean readOnly) {
-    this.urlOpener = node.getSession().getUrlOpener();
+    this.urlOpener = node.<Session>getSession().getUrlOpener();
   }
 
   public String getDisplayName() {

@@ -1,11 +1,9 @@
 package ro.dalvetec.db.core;
 
-import ro.dalvetec.db.exceptions.DBConnectorException;
-
 /**
  * The connection to the database is lost or was never made.
  */
-public class ConnectionException extends DBConnectorException {
+public class ConnectionException extends DbCoreException {
 
   public ConnectionException(String message, Throwable cause) {
     super(message, cause);

@@ -1,6 +1,7 @@
 package ro.dalvetec.db.f;
 
 import ro.dalvetec.db.b.DataSourceNode;
+import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.nxd.UrlOpener;
 
 /**
@@ -15,7 +16,7 @@ public abstract class NodeAction implements DatabaseAction {
    * @param readOnly Whether it is opened for reading only.
    */
   public NodeAction(DataSourceNode node, boolean readOnly) {
-    this.urlOpener = node.getSession().getUrlOpener();
+    this.urlOpener = node.<Session>getSession().getUrlOpener();
   }
 
   public int getOrder() {

@@ -1,40 +1,59 @@
 package ro.dalvetec.db.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.core.DBMessage;
-import ro.dalvetec.db.exceptions.DBConnectorException;
+import ro.dalvetec.db.core.DbCoreException;
+import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.i18n.MessageBundleProvider;
 
 /**
- * A node of a database's tree: its name, its children, and the actions offered on it by key.
+ * A node of a session's tree: its children are read from the database on each call. Its session and actions are
+ * of the types each part's nodes know them by (e.g. {@link Session}, {@link DatabaseSession}; the actions of
+ * <code>ro.dalvetec.db.actions</code>).
  */
 public abstract class DatabaseNode {
 
-  protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
+  /**
+   * The program's texts.
+   */
+  protected static final MessageBundle resources = MessageBundleProvider.getMessageBundle();
 
-  private final Session session;
+  /**
+   * The program's texts, under the name the older nodes use.
+   */
+  protected static final MessageBundle messages = resources;
+
+  private final DatabaseSession session;
 
   private DatabaseNode parent;
 
-  public DatabaseNode(Session session) {
+  protected DatabaseNode(DatabaseSession session) {
     this.session = session;
   }
 
-  public Session getSession() {
-    return session;
+  /**
+   * @return The session, as the caller knows it.
+   */
+  @SuppressWarnings("unchecked")
+  public <S extends DatabaseSession> S getSession() {
+    return (S) session;
+  }
+
+  public void setParent(DatabaseNode parent) {
+    this.parent = parent;
   }
 
   public DatabaseNode getParent() {
     return parent;
   }
 
-  public void setParent(DatabaseNode parent) {
-    this.parent = parent;
-  }
+  /**
+   * @param showHidden Whether hidden children are listed too.
+   * @return The children, read from the database.
+   */
+  public abstract List getInternalList(boolean showHidden) throws DatabaseException, DbCoreException;
 
   public abstract String getName();
 
@@ -42,16 +61,19 @@ public abstract class DatabaseNode {
     return null;
   }
 
-  public void presentMessage(DBMessage message) {
-    session.presentMessage(message);
+  /**
+   * @return The action run on a double click, <code>null</code> for none.
+   */
+  public <A> A getDoubleClickAction() {
+    return null;
   }
 
   /**
-   * @param refresh Whether the children are read again.
-   * @return The children.
+   * @param actionClass The kind of action, e.g. <code>DbRegisterAction.class</code>.
+   * @return The node's action of that kind, as the caller knows it; <code>null</code> when it has none.
    */
-  public List getInternalList(boolean refresh) throws DBConnectorException {
-    return new ArrayList();
+  public <A> A getAction(Class actionClass) {
+    return null;
   }
 
   public boolean allowsChildren() {
@@ -59,21 +81,27 @@ public abstract class DatabaseNode {
   }
 
   /**
-   * @param type The key of the action.
-   * @return The node's action of that key, <code>null</code> when it offers none.
+   * @return The place among the siblings: lower comes first.
    */
-  public Action getAction(Class type) {
-    return null;
-  }
-
-  public Action getDoubleClickAction() {
-    return null;
+  protected int getSortOrder() {
+    return getOrder();
   }
 
   /**
-   * @return The node's place among its siblings.
+   * @see #getSortOrder()
    */
   protected int getOrder() {
     return 0;
+  }
+
+  /**
+   * Shows a message through the session's presenter.
+   */
+  public void presentMessage(DBMessage message) {
+    if (session instanceof Session) {
+      ((Session) session).presentMessage(message);
+    } else if (session instanceof NxdSession) {
+      ((NxdSession) session).getDBMessagePresenter().showError(message.toString());
+    }
   }
 }

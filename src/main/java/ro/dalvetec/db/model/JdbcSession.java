@@ -5,9 +5,12 @@ import java.sql.Connection;
 import ro.dalvetec.db.connection.ConnectionHolder;
 
 /**
- * A {@link ConnectionHolder} whose connection is open, under the name the tree nodes use.
+ * A session on a JDBC connection, a {@link ConnectionHolder} whose connection is open.
  */
-public interface JdbcSession extends ConnectionHolder {
+public interface JdbcSession extends DatabaseSession, ConnectionHolder {
 
+  /**
+   * @return The session's connection, opened on the first call.
+   */
   Connection getJdbcConnection();
 }

@@ -8,7 +8,7 @@ import ro.dalvetec.db.nxd.UrlOpener;
 /**
  * A session as its tree nodes see it.
  */
-public interface Session {
+public interface Session extends DatabaseSession {
 
   DialogsProvider getDialogsProvider();
 

@@ -3,6 +3,7 @@ package ro.dalvetec.db.model;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import ro.dalvetec.db.PathUtils;
@@ -40,6 +41,11 @@ public abstract class TableModel extends DatabaseNode {
   @Override
   public boolean allowsChildren() {
     return false;
+  }
+
+  @Override
+  public List getInternalList(boolean refresh) {
+    return new ArrayList();
   }
 
   public String getCatalogName() {

@@ -1,5 +1,7 @@
 package ro.dalvetec.db.nxd;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import ro.dalvetec.db.actions.CopyAction;
@@ -43,6 +45,11 @@ public abstract class NativeXmlResource extends DatabaseNode {
   @Override
   public boolean allowsChildren() {
     return false;
+  }
+
+  @Override
+  public List getInternalList(boolean refresh) {
+    return new ArrayList();
   }
 
   public int getChildCount() {

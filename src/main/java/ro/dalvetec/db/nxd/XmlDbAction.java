@@ -4,6 +4,7 @@ import java.net.URL;
 
 import ro.dalvetec.db.actions.DatabaseAction;
 import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.Session;
 
 /**
  * The generic action of an XML database node: a resource is opened in the editor, a folder lists its children.
@@ -23,7 +24,7 @@ public class XmlDbAction implements DatabaseAction {
     if (node instanceof NativeXmlResource) {
       NativeXmlResource resource = (NativeXmlResource) node;
       URL url = ((XmlSession) node.getSession()).createResourceURL(resource.getResourcePath());
-      node.getSession().getUrlOpener().open(url, "text/xml");
+      node.<Session>getSession().getUrlOpener().open(url, "text/xml");
       return url;
     }
     return node.getInternalList(true);

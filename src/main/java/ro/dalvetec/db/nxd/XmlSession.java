@@ -100,7 +100,7 @@ public abstract class XmlSession extends NXDConnector implements JdbcDatabaseCon
   public void checkRawConnection(Object connection) throws DatabaseException {
     if (connection == null) {
       throw new DatabaseException(connectionError != null ? connectionError : new SQLException("Not connected"),
-          this);
+          null);
     }
   }
 
