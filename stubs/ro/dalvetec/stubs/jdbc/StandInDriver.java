@@ -12,6 +12,7 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -23,7 +24,9 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -114,6 +117,30 @@ public abstract class StandInDriver implements Driver {
   protected abstract Object execute(Call call) throws SQLException;
 
   /**
+   * Answers a method of the driver interfaces the connections implement (one that <code>Connection</code> lacks).
+   *
+   * @param connection The connection.
+   */
+  protected Object answer(Connection connection, Method method, Object[] args) throws SQLException {
+    throw new SQLFeatureNotSupportedException(method.getName());
+  }
+
+  /**
+   * @return The metadata of a connection, built on H2's.
+   */
+  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) throws SQLException {
+    return metaData;
+  }
+
+  /**
+   * @param type <code>PreparedStatement</code> or <code>CallableStatement</code>.
+   * @return The interface the prepared statements of that type implement: the type or a driver's subtype of it.
+   */
+  protected Class<?> statementType(Class<?> type) {
+    return type;
+  }
+
+  /**
    * @return The value <code>getObject</code> gives for a column of a result set read from H2.
    */
   protected Object readValue(ResultSet h2, int column) throws SQLException {
@@ -146,6 +173,11 @@ public abstract class StandInDriver implements Driver {
      * The parameters' values; index 0 holds parameter 1.
      */
     public final List<Object> parameters;
+
+    /**
+     * The values of the out parameters of a call answered by the stand-in, by index.
+     */
+    public final Map<Integer, Object> out = new HashMap<>();
 
     Call(Connection connection, String sql, List<Object> parameters) {
       this.connection = connection;
@@ -268,6 +300,8 @@ public abstract class StandInDriver implements Driver {
       } else if (name.equals("prepareStatement") || name.equals("prepareCall")) {
         Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
         return statement(proxy, type, null, method, args);
+      } else if (name.equals("getMetaData")) {
+        return readMetaData(h2, h2.getMetaData());
       } else if (name.equals("unwrap")) {
         return ((Class<?>) args[0]).isInstance(proxy) ? proxy : h2.unwrap((Class<?>) args[0]);
       } else if (name.equals("isWrapperFor")) {
@@ -275,11 +309,11 @@ public abstract class StandInDriver implements Driver {
       } else if (method.getDeclaringClass().isAssignableFrom(Connection.class)) {
         return StandInDriver.invoke(h2, method, args);
       }
-      throw new SQLFeatureNotSupportedException(name);
+      return answer((Connection) proxy, method, args);
     }
 
     private Object statement(Object connection, Class<?> type, Statement h2Statement, Method prepare, Object[] args) {
-      return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type},
+      return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {statementType(type)},
           new StatementHandler(this, connection, h2Statement, prepare, args));
     }
   }
@@ -299,6 +333,8 @@ public abstract class StandInDriver implements Driver {
     private Statement h2;
 
     private ResultSet result;
+
+    private Call call;
 
     private long updateCount = -1;
 
@@ -324,6 +360,10 @@ public abstract class StandInDriver implements Driver {
         }
         parameters.set(index - 1, name.equals("setNull") ? null : value(args));
         return null;
+      }
+      if (call != null && name.startsWith("get") && args != null && args.length == 1
+          && call.out.containsKey(args[0])) {
+        return call.out.get(args[0]);
       }
       switch (name) {
         case "clearParameters":
@@ -366,7 +406,7 @@ public abstract class StandInDriver implements Driver {
         return StandInDriver.invoke(h2, method, args);
       }
       Class<?> type = method.getReturnType();
-      return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+      return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
     }
 
     private Object value(Object[] args) throws Exception {
@@ -387,7 +427,7 @@ public abstract class StandInDriver implements Driver {
     }
 
     private void run(Object statement, String sql) throws Throwable {
-      Call call = new Call(connection.h2, sql, new ArrayList<>(parameters));
+      call = new Call(connection.h2, sql, new ArrayList<>(parameters));
       Object answer = execute(call);
       result = null;
       updateCount = -1;

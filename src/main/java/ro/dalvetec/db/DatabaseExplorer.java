@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +43,18 @@ import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
+import ro.dalvetec.db.actions.ActionType;
+import ro.dalvetec.db.actions.CreateAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.f.ActionSpec;
+import ro.dalvetec.db.f.RegisterActionSpec;
+import ro.dalvetec.db.f.ViewAction;
+import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.TableModel;
+import ro.dalvetec.db.nxd.NativeXmlResource;
+import ro.dalvetec.db.nxd.ResourcePath;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
+import ro.dalvetec.db.xmldb.oracle.OracleTableModel;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
 import ro.dalvetec.document.DocumentPositionedInfo;
@@ -131,6 +144,21 @@ public class DatabaseExplorer {
           runNxdCommand(exist, args[1], arguments);
         } finally {
           exist.closeConnector();
+        }
+        break;
+      case "oracle":
+        OracleSession oracle = new OracleSession(info, answers(arguments,
+            "do".equals(args[1]) ? 2 : "load".equals(args[1]) ? 3 : arguments.size()));
+        oracle.setMessagePresenter(out::println);
+        oracle.setUrlOpener((url, type) -> {
+          try (InputStream in = oracle.getInputStream(oracle.toResourcePath(url))) {
+            out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+          }
+        });
+        try {
+          runOracleCommand(oracle, args[1], arguments);
+        } finally {
+          oracle.closeConnector();
         }
         break;
       case "xqj":
@@ -306,6 +334,100 @@ public class DatabaseExplorer {
       }
     }
     throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  private void runOracleCommand(OracleSession session, String command, List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : oracleNodes(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
+        }
+        break;
+      case "do":
+        print(oracleAction(session, oracleNode(session, arguments.get(0)), arguments.get(1)));
+        break;
+      case "query":
+        StringWriter result = new StringWriter();
+        session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()), arguments.get(0),
+            null, null, null, false, null).serialize(new StreamResult(result));
+        out.println(result);
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        break;
+      case "show":
+      case "load":
+        OracleTableModel model = (OracleTableModel) session.createSQLTableModel(
+            (TableModel) oracleNode(session, arguments.get(0)));
+        if ("show".equals(command)) {
+          printRows(model);
+          break;
+        }
+        int row = Integer.parseInt(arguments.get(1));
+        int column = column(model, arguments.get(2));
+        if (model.importXmlFile(row, column)) {
+          model.fireTableCellUpdated(row, column);
+          out.println("Loaded: " + model.getValueAt(row, column));
+        } else {
+          out.println("Cancelled.");
+        }
+        break;
+      default:
+        throw new IllegalArgumentException("Unknown command: " + command);
+    }
+  }
+
+  /**
+   * @return The children of the node at a path; a name may hold '/' (a schema URL) when it ends the path.
+   */
+  private static List oracleNodes(OracleSession session, String path) throws Exception {
+    return path.isEmpty() ? session.getInternalList(false) : oracleNode(session, path).getInternalList(false);
+  }
+
+  private static DatabaseNode oracleNode(OracleSession session, String path) throws Exception {
+    List nodes = session.getInternalList(false);
+    for (String rest = path;;) {
+      DatabaseNode next = null;
+      for (Object node : nodes) {
+        String name = ((DatabaseNode) node).getName();
+        if (rest.equals(name) || rest.startsWith(name + "/") && next == null) {
+          next = (DatabaseNode) node;
+        }
+      }
+      if (next == null) {
+        throw new IllegalArgumentException("No such node: " + rest);
+      }
+      rest = rest.substring(Math.min(rest.length(), next.getName().length() + 1));
+      if (rest.isEmpty()) {
+        return next;
+      }
+      nodes = next.getInternalList(false);
+    }
+  }
+
+  private Object oracleAction(OracleSession session, DatabaseNode node, String action) throws Exception {
+    if ("save".equals(action)) {
+      String file = session.getDialogsProvider().chooseFilePath(null, null);
+      if (file != null) {
+        ResourcePath resource = ((NativeXmlResource) node).getResourcePath();
+        try (OutputStream o = session.getOutputStream(session.toResourcePath(session.createResourceURL(resource)))) {
+          o.write(Files.readAllBytes(new File(file).toPath()));
+        }
+      }
+      return file == null ? null : "Saved.";
+    }
+    Class key = Map.of("open", ActionType.class, "new-folder", CreateAction.class, "import", UploadAction.class,
+        "delete", DeleteAction.class, "rename", RenameAction.class, "move", MoveAction.class, "properties",
+        DatabaseAction.class, "view", ViewAction.class, "register", RegisterActionSpec.class, "unregister",
+        ActionSpec.class).get(action);
+    Object a = key == null ? null : node.getAction(key);
+    if (a == null) {
+      return "Not available.";
+    }
+    Object result = ((Action) a).perform();
+    return result instanceof List ? ((List<?>) result).size() + " children." : result;
   }
 
   private void runQuery(XQueryConnector session, File query, List<String> arguments) throws Exception {
