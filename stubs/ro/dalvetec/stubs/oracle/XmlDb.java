@@ -226,8 +226,11 @@ public final class XmlDb {
     String from = normalize(source);
     String into = normalize(folder);
     String to = (into.endsWith("/") ? into : into + "/") + name;
-    if (!exists(connection, from) || !"true".equals(extractValue(resource(connection, into), "/Resource/@Container"))) {
-      throw invalidPath(exists(connection, from) ? folder : source);
+    if (!exists(connection, from)) {
+      throw invalidPath(source);
+    }
+    if (!isFolder(connection, into)) {
+      throw invalidPath(folder);
     }
     if (exists(connection, to)) {
       throw new SQLException("ORA-31003: Parent " + into + " already contains child entry " + name, "99999", 31003);
@@ -253,9 +256,7 @@ public final class XmlDb {
     String target = normalize(path);
     int slash = target.lastIndexOf('/');
     String parent = slash <= 0 ? "/" : target.substring(0, slash);
-    String parentResource = resource(connection, parent);
-    if (slash < 0 || target.length() == 1 || parentResource == null
-        || !"true".equals(extractValue(parentResource, "/Resource/@Container"))) {
+    if (slash < 0 || target.length() == 1 || !isFolder(connection, parent)) {
       throw invalidPath(path);
     }
     if (exists(connection, target)) {
@@ -263,6 +264,11 @@ public final class XmlDb {
     }
     insert(connection, target, contentType, contents);
     return true;
+  }
+
+  private static boolean isFolder(Connection connection, String path) throws SQLException {
+    String res = resource(connection, path);
+    return res != null && "true".equals(extractValue(res, "/Resource/@Container"));
   }
 
   private static void insert(Connection connection, String path, String contentType, Element contents)

@@ -348,9 +348,13 @@ public class DatabaseExplorer {
         break;
       case "query":
         StringWriter result = new StringWriter();
-        session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()), arguments.get(0),
-            null, null, null, false, null).serialize(new StreamResult(result));
-        out.println(result);
+        try {
+          session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()), arguments.get(0),
+              null, null, null, false, null).serialize(new StreamResult(result));
+          out.println(result);
+        } catch (TransformerException e) {
+          out.println("Error: " + e.getMessage());
+        }
         break;
       case "functions":
         for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
