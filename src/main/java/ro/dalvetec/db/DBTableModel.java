@@ -1,5 +1,6 @@
 package ro.dalvetec.db;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -8,6 +9,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 import ro.dalvetec.db.core.DBMessagePresenter;
+import ro.dalvetec.db.core.MessagePresenter;
 import ro.dalvetec.db.session.DBSession;
 import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.i18n.MessageBundleProvider;
@@ -18,6 +20,8 @@ import ro.dalvetec.i18n.MessageBundleProvider;
 public abstract class DBTableModel extends AbstractTableModel {
 
   protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
+
+  protected static final MessageBundle resources = messages;
 
   protected final String tableName;
 
@@ -34,6 +38,11 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected final String catalogName;
 
   protected RecordSet recordSet;
+
+  /**
+   * The record set, under the name the XML cell tables use.
+   */
+  protected RecordSet tableData;
 
   /**
    * The values of the pending new row, indexed by column.
@@ -68,6 +77,26 @@ public abstract class DBTableModel extends AbstractTableModel {
   }
 
   /**
+   * @param table The table.
+   * @param session The session.
+   * @param schemaName The schema (can be <code>null</code>).
+   * @param definition How the table is opened.
+   * @param presenter Presenter for messages.
+   * @param keyColumns The key columns the user chose (not used).
+   * @throws SQLException Data access error.
+   */
+  protected DBTableModel(String table, DBSession session, String schemaName, TableDefinition definition,
+      MessagePresenter presenter, String[] keyColumns) throws SQLException, DBConnectorException {
+    this.tableName = table;
+    this.session = session;
+    this.schemaName = schemaName;
+    this.mode = definition.getMode();
+    this.presenter = presenter::showError;
+    this.dataTypes = null;
+    this.catalogName = session.getJdbcConnection().getCatalog();
+  }
+
+  /**
    * Selects the table's rows and builds the record set.
    *
    * @throws SQLException Data access error.
@@ -76,7 +105,7 @@ public abstract class DBTableModel extends AbstractTableModel {
     Statement statement = session.getJdbcConnection().createStatement();
     statement.closeOnCompletion();
     String name = schemaName == null ? tableName : schemaName + "." + tableName;
-    recordSet = createRecordSet(
+    tableData = recordSet = createRecordSet(
         new QueryResult(statement.executeQuery("SELECT * FROM " + name + " ORDER BY 1"), session), 0);
     newRowValues = new Object[recordSet.getColumnCount()];
     fireTableStructureChanged();
@@ -90,7 +119,18 @@ public abstract class DBTableModel extends AbstractTableModel {
    * @return The record set.
    * @throws SQLException Database error.
    */
-  protected abstract RecordSet createRecordSet(QueryResult queryResult, int startRow) throws SQLException;
+  protected RecordSet createRecordSet(QueryResult queryResult, int startRow) throws SQLException {
+    return new JdbcRecordSet(queryResult.getResultSet(), session, presenter, mode, catalogName, 0);
+  }
+
+  /**
+   * Loads a cell's value that the user chooses, e.g. from a file; a table that can do so overrides it.
+   *
+   * @return Whether the cell was changed.
+   */
+  public boolean updateCell(int row, int column) throws SQLException, IOException {
+    return false;
+  }
 
   public int getRowCount() {
     return recordSet.getRowCount() + 1;

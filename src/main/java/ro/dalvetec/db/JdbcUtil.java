@@ -1,5 +1,6 @@
 package ro.dalvetec.db;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -22,6 +23,23 @@ public final class JdbcUtil {
         statement.close();
       } catch (SQLException e) {
         // Nothing to do: the statement is given up.
+      }
+    }
+  }
+
+  public static void closeStatement(Statement statement) {
+    close(statement);
+  }
+
+  /**
+   * Closes a result set, quietly; <code>null</code> is accepted.
+   */
+  public static void closeResultSet(ResultSet resultSet) {
+    if (resultSet != null) {
+      try {
+        resultSet.close();
+      } catch (SQLException e) {
+        // Nothing to do: the result set is given up.
       }
     }
   }

@@ -29,6 +29,10 @@ public interface RecordSet {
    */
   String getSqlColumnName(int column);
 
+  default String getColumnName(int column) {
+    return getSqlColumnName(column);
+  }
+
   /**
    * @return The condition that selects one row by its key, with one parameter a key column.
    */

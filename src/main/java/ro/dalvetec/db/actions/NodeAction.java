@@ -3,5 +3,5 @@ package ro.dalvetec.db.actions;
 /**
  * An {@link Action} offered by a collection node.
  */
-public interface NodeAction extends Action {
+public interface NodeAction extends DBAction {
 }

@@ -1,5 +1,10 @@
 package ro.dalvetec.db.dialogs;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import ro.dalvetec.db.nxd.SchemaRegistrationInfo;
+import ro.dalvetec.db.nxd.XmlSchemaDefinition;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -36,6 +41,33 @@ public interface DialogsProvider {
 
   default int askYesNo(String message) {
     return showConfirmDialog(message);
+  }
+
+  default String chooseFile(String extension, String description) {
+    return chooseFilePath(extension, description);
+  }
+
+  default int showConfirmation(String message) {
+    return showConfirmDialog(message);
+  }
+
+  default SchemaRegistrationInfo askSchemaRegistration() {
+    return chooseSchemaDefinition();
+  }
+
+  /**
+   * Asks for the name of a new XML schema, then for its files, one after another until the user stops.
+   *
+   * @return The name and files, <code>null</code> when the user cancels or gives no file.
+   */
+  default XmlSchemaDefinition chooseSchemaDefinition() {
+    String name = showInputDialog("XML schema name", null, null);
+    List files = new ArrayList();
+    for (String file = name == null ? null : chooseFilePath("xsd", "XML schema"); file != null;
+        file = chooseFilePath("xsd", "XML schema")) {
+      files.add(file);
+    }
+    return files.isEmpty() ? null : new XmlSchemaDefinition(name, files);
   }
 
   default String askInput(String message, String[] choices, String initial) {

@@ -10,7 +10,7 @@ import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
  */
 public abstract class BuiltInFunctionProvider {
 
-  private final List<FunctionDefinition> functions = new ArrayList<>();
+  protected List<FunctionDefinition> functions = new ArrayList<>();
 
   /**
    * The namespaces of the functions.

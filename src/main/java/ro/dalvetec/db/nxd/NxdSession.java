@@ -25,7 +25,7 @@ public abstract class NxdSession implements DBSession {
 
   private final ConnectionProperties properties;
 
-  private Connection connection;
+  protected Connection connection;
 
   public NxdSession(DBConnectionInfo connectionInfo, ConnectionProperties properties) {
     this.connectionInfo = connectionInfo;

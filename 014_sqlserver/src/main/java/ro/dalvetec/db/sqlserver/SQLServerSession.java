@@ -25,7 +25,7 @@ import ro.dalvetec.basic.util.StringUtil;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DBConnectorException;
 import ro.dalvetec.db.DBTableModel;
-import ro.dalvetec.db.DBUtil;
+import ro.dalvetec.db.DbUtil;
 import ro.dalvetec.db.TableDefinition;
 import ro.dalvetec.db.XQueryExecutor;
 import ro.dalvetec.db.connection.ConnectionData;
@@ -159,9 +159,9 @@ public class SQLServerSession extends XmlDatabaseSession{
     DatabaseMetaData metaData = getJdbcConnection().getMetaData();
     StringBuilder query = new StringBuilder("select x.xml_collection_id, x.name, y.name ");
     query.append("from ");
-    query.append(DBUtil.qualifyName(dbName, "sys", "xml_schema_collections", metaData));
+    query.append(DbUtil.qualifyName(dbName, "sys", "xml_schema_collections", metaData));
     query.append(" as x, ");
-    query.append(DBUtil.qualifyName(dbName, "sys", "schemas", metaData));
+    query.append(DbUtil.qualifyName(dbName, "sys", "schemas", metaData));
     query.append(" as y where x.schema_id = y.schema_id and y.name=?");
     List l = new ArrayList();
     // The placeholder is bound only when schemaName is not null; with a null name the query runs
@@ -189,9 +189,9 @@ public class SQLServerSession extends XmlDatabaseSession{
     DatabaseMetaData metaData = getJdbcConnection().getMetaData();
     StringBuilder query = new StringBuilder("select y.name ");
     query.append("from ");
-    query.append(DBUtil.qualifyName(dbName, "sys", "xml_schema_collections", metaData));
+    query.append(DbUtil.qualifyName(dbName, "sys", "xml_schema_collections", metaData));
     query.append(" as x, ");
-    query.append(DBUtil.qualifyName(dbName, "sys", "xml_schema_namespaces", metaData));
+    query.append(DbUtil.qualifyName(dbName, "sys", "xml_schema_namespaces", metaData));
     query.append(" as y where x.xml_collection_id = y.xml_collection_id and x.xml_collection_id=?");
     List l = new ArrayList();
     try(PreparedStatement ps = connection.prepareStatement(query.toString())) {

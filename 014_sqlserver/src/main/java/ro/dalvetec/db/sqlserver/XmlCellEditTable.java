@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 import ro.dalvetec.db.DBConnectorException;
 import ro.dalvetec.db.DBTableModel;
-import ro.dalvetec.db.DBUtil;
+import ro.dalvetec.db.DbUtil;
 import ro.dalvetec.db.TableDefinition;
 import ro.dalvetec.db.core.MessagePresenter;
 import ro.dalvetec.db.nxd.XmlDatabaseSession;
@@ -48,7 +48,7 @@ public class XmlCellEditTable extends DBTableModel {
     if(materialValue == null) {
       return false;
     }
-    String v = DBUtil.readFileContent(materialValue);
+    String v = DbUtil.readFileContent(materialValue);
     // A row index equal to the row count addresses the pending new row, which is only buffered and
     // not written to the database.
     if(rowIndex == tableData.getRowCount()){

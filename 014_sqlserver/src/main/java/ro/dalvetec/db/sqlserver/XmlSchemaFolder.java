@@ -203,7 +203,7 @@ public class XmlSchemaFolder extends DbNode {
 			return null;
 		}
 		@Override
-		public boolean perform() {
+		public Boolean perform() {
 			// Only a dialog result of 0 counts as confirmation. Any other answer leaves the
 			// collection untouched.
 			if (getSession().getDialogsProvider().showConfirmDialog(
@@ -241,7 +241,7 @@ public class XmlSchemaFolder extends DbNode {
 			return null;
 		}
 		@Override
-		public boolean perform() {
+		public Boolean perform() {
 			
 			try {
 				// A null path means no file was chosen. Nothing is added, and no error is shown.

@@ -86,7 +86,7 @@ public class XmlSchemaNamespace extends DbNode {
 				this,
 				true) {
 					@Override
-					public boolean perform() {
+					public Boolean perform() {
 						try {
 
 							// Builds database/schema/collection/namespace. Only the last three
@@ -103,7 +103,7 @@ public class XmlSchemaNamespace extends DbNode {
 							URL url =
 								DbUtil.createUrl(XmlSchemaNamespace.this.getSession().getSessionInfo(), schemaObjectPath, false);
 							// The document is opened as an XSD.
-							XmlDocumentOpener.open(url, "text/xsd");
+							urlOpener.open(url, "text/xsd");
 						} catch (IOException e) {
 							XmlSchemaNamespace.this.presentMessage(
 								new ErrorMessage(e, getDisplayName()));

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ro.dalvetec.basic.util.Equaler;
-import ro.dalvetec.db.DBUtil;
+import ro.dalvetec.db.DbUtil;
 import ro.dalvetec.db.actions.DBAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.core.DBException;
@@ -75,7 +75,7 @@ public class XmlSchemasRepository extends AbstractNode {
     }
 
     @Override
-    public boolean perform() {
+    public Boolean perform() {
       try {
         // A null answer means the dialog was cancelled, so the method returns false without
         // registering anything.
@@ -125,7 +125,7 @@ public class XmlSchemasRepository extends AbstractNode {
       List schemas = lastDatabaseSession.getXmlSchemas(database, schema);
       Iterator i = schemas.iterator();
       while (i.hasNext()) {
-        XmlSchemaNode xsn= new XmlSchemaNode(getSession(), (ro.dalvetec.db.nxd.XmlSchemaInfo)i.next(), database);
+        XmlSchemaFolder xsn= new XmlSchemaFolder(getSession(), (ro.dalvetec.db.nxd.XmlSchemaInfo)i.next(), database);
         xsn.setParent(this);
         resultList.add(xsn);                    
       }  
@@ -162,16 +162,16 @@ public class XmlSchemasRepository extends AbstractNode {
       }
     }
     StringBuilder stmt = new StringBuilder();
-    stmt.append("USE ").append(DBUtil.quoteIdentifier(database, con.getMetaData()));
+    stmt.append("USE ").append(DbUtil.quoteIdentifier(database, con.getMetaData()));
     stmt.append("; ");
-    stmt.append("CREATE XML SCHEMA COLLECTION ").append(DBUtil.quoteIdentifier(schema, con.getMetaData())).append('.');
-    stmt.append(DBUtil.quoteIdentifier(r.getName(), con.getMetaData()));
+    stmt.append("CREATE XML SCHEMA COLLECTION ").append(DbUtil.quoteIdentifier(schema, con.getMetaData())).append('.');
+    stmt.append(DbUtil.quoteIdentifier(r.getName(), con.getMetaData()));
     stmt.append(" AS ?;");
     // A USE back to the original database is appended only when it is known and differs from the
     // target, leaving the connection on its previous database.
     if(crtDb != null && !Equaler.verifyEquals(crtDb, database)) {
       // Return to the current database
-      stmt.append(" USE ").append(DBUtil.quoteIdentifier(crtDb, con.getMetaData()));
+      stmt.append(" USE ").append(DbUtil.quoteIdentifier(crtDb, con.getMetaData()));
       stmt.append(";");
     }
     try(PreparedStatement ps = con.prepareStatement(stmt.toString())) {
@@ -191,7 +191,7 @@ public class XmlSchemasRepository extends AbstractNode {
         for (Iterator it = i.iterator(); it
             .hasNext();) {
           String fileName = (String) it.next();
-          sb.append(DBUtil.readFileContent(fileName));
+          sb.append(DbUtil.readFileContent(fileName));
         }
         ps.setString(1, sb.toString());
       }

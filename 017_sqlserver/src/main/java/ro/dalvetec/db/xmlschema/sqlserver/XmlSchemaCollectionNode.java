@@ -27,6 +27,7 @@ import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.model.TreeNode;
 import ro.dalvetec.db.nxd.XmlSchemaCollection;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
+import ro.dalvetec.db.sqlserver.SQLServerSession;
 
 /**
  * Tree node for one XML schema collection; its children are the collection's namespaces, and it

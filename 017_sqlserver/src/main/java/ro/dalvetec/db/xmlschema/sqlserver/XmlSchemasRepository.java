@@ -26,6 +26,7 @@ import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.model.TreeNode;
 import ro.dalvetec.db.nxd.XmlSchemaCollection;
 import ro.dalvetec.db.nxd.XmlSchemaDefinition;
+import ro.dalvetec.db.sqlserver.SQLServerSession;
 
 /**
  * Tree node listing the XML schema collections of one database schema and offering registration of

@@ -1,5 +1,7 @@
 package ro.dalvetec.exml.editor.xmleditor.prettyprint;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -21,14 +23,32 @@ public final class PrettyPrinter {
   /**
    * @param xml An XML document.
    * @return The document indented.
-   * @throws TransformerException If the text is not well-formed.
+   * @throws IOException If the text is not well-formed.
    */
-  public static String format(String xml) throws TransformerException {
-    Transformer transformer = TransformerFactory.newInstance().newTransformer();
-    transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-    StringWriter out = new StringWriter();
-    transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
-    return out.toString();
+  public static String format(String xml) throws IOException {
+    try {
+      return prettyPrint(new StringReader(xml), "");
+    } catch (PrettyPrintException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * @param xml An XML document.
+   * @param options Not used.
+   * @return The document indented.
+   * @throws PrettyPrintException If the text is not well-formed.
+   */
+  public static String prettyPrint(Reader xml, String options) throws PrettyPrintException {
+    try {
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      StringWriter out = new StringWriter();
+      transformer.transform(new StreamSource(xml), new StreamResult(out));
+      return out.toString();
+    } catch (TransformerException e) {
+      throw new PrettyPrintException(e);
+    }
   }
 }

@@ -1,0 +1,19 @@
+package ro.dalvetec.db.actions;
+
+/**
+ * Key of the action that unregisters (drops) an XML schema; performed through {@link #performAction()}.
+ */
+public interface UnregisterNodeAction extends NodeAction {
+
+  int getMnemonic();
+
+  /**
+   * @return Whether it was done.
+   */
+  boolean performAction();
+
+  @Override
+  default Object perform() {
+    return performAction();
+  }
+}
