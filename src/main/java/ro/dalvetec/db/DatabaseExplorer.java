@@ -10,7 +10,9 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -23,12 +25,17 @@ import javax.xml.transform.stream.StreamResult;
 
 import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.actions.Action;
+import ro.dalvetec.db.actions.AddChildAction;
+import ro.dalvetec.db.actions.NodeAction;
+import ro.dalvetec.db.actions.OpenAction;
+import ro.dalvetec.db.actions.UrlOpener;
 import ro.dalvetec.db.actions.ActionKind;
 import ro.dalvetec.db.actions.DatabaseAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NewFileAction;
 import ro.dalvetec.db.actions.RenameAction;
 import ro.dalvetec.db.actions.UploadAction;
+import ro.dalvetec.db.connection.ConnectionData;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
@@ -36,7 +43,9 @@ import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
+import ro.dalvetec.db.model.DbNode;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.result.XQueryResult;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
@@ -44,6 +53,7 @@ import ro.dalvetec.db.nxd.exist.ExistSession;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
+import ro.dalvetec.db.sqlserver.SQLServerSession;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
@@ -144,6 +154,16 @@ public class DatabaseExplorer {
           runXQueryCommand(xqj, args[1], arguments);
         }
         break;
+      case "sqlserver":
+        SQLServerSession sqlServer = new SQLServerSession(info,
+            new ConnectionData(answers(arguments, "load".equals(args[1]) ? 3 : "do".equals(args[1]) ? 2 : 99), out::println));
+        UrlOpener.setEditor(out);
+        try {
+          runSqlServerCommand(sqlServer, args[1], arguments);
+        } finally {
+          sqlServer.close();
+        }
+        break;
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
     }
@@ -171,7 +191,8 @@ public class DatabaseExplorer {
       case "load":
         int row = Integer.parseInt(arguments.get(1));
         int column = column(model, arguments.get(2));
-        boolean loaded = ((PostgresTableModel) model).setValueFromXmlFile(row, column);
+        boolean loaded = model instanceof PostgresTableModel p ? p.setValueFromXmlFile(row, column)
+            : model.updateCell(row, column);
         out.println(loaded ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
         break;
       case "set":
@@ -187,6 +208,83 @@ public class DatabaseExplorer {
       default:
         throw new IllegalArgumentException("Unknown command: " + command);
     }
+  }
+
+  /**
+   * The SQL Server commands: the tree's nodes and their actions, queries, functions, and the table commands.
+   */
+  private void runSqlServerCommand(SQLServerSession session, String command, List<String> arguments)
+      throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : sqlServerNode(session, arguments.isEmpty() ? "" : arguments.get(0)).getInternalList(false)) {
+          out.println(((DbNode) child).getName() + (((DbNode) child).allowsChildren() ? "/" : ""));
+        }
+        break;
+      case "do":
+        Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
+            "add", AddChildAction.class).get(arguments.get(1));
+        Action action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        if (action == null) {
+          throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
+        }
+        out.println(Boolean.TRUE.equals(action.perform()) ? "Done." : "Not done.");
+        break;
+      case "query":
+        HashMap<String, String> params = new HashMap<>();
+        arguments.subList(1, arguments.size()).forEach(a -> params.put(a.substring(0, a.indexOf('=')),
+            a.substring(a.indexOf('=') + 1)));
+        try {
+          StringWriter result = new StringWriter();
+          XQueryResult items = session.evaluateXQueryAsResultSet(Files.readString(Path.of(arguments.get(0))), null,
+              params, null, null, false, null);
+          if (items != null) {
+            items.serialize(new StreamResult(result));
+          }
+          out.println(result);
+        } catch (TransformerException e) {
+          out.println("Error: " + e.getMessage());
+        }
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature() + "  {" + function.getNamespace() + "}");
+        }
+        break;
+      case "cell":
+        String table = arguments.get(0);
+        int dot = table.lastIndexOf('.');
+        DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
+        Object value = model.getValueAt(Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
+        out.println(new String(session.getBytes(value), StandardCharsets.UTF_8));
+        break;
+      default:
+        runTableCommand(session, command, arguments);
+    }
+  }
+
+  /**
+   * @param path Names from the root's children down, '/'-separated; a name may hold '/' itself.
+   * @return The node at that path, the root for "".
+   */
+  private static DbNode sqlServerNode(SQLServerSession session, String path) throws Exception {
+    DbNode node = session.getRoot();
+    for (String rest = path; !rest.isEmpty();) {
+      DbNode next = null;
+      for (Object child : node.getInternalList(false)) {
+        String name = ((DbNode) child).getName();
+        if ((rest.equals(name) || rest.startsWith(name + "/"))
+            && (next == null || name.length() > next.getName().length())) {
+          next = (DbNode) child;
+        }
+      }
+      if (next == null) {
+        throw new IllegalArgumentException("No such node: " + rest);
+      }
+      node = next;
+      rest = rest.substring(Math.min(rest.length(), next.getName().length() + 1));
+    }
+    return node;
   }
 
   private void runNxdCommand(ExistSession session, String command, List<String> arguments) throws Exception {
