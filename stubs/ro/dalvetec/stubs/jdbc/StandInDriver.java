@@ -24,6 +24,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -32,6 +34,7 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
@@ -197,10 +200,26 @@ public abstract class StandInDriver implements Driver {
    * @return Each item of the result, serialized (nodes as XML, atomic values as their text).
    */
   public static List<String> evaluateXQuery(String query, ExtensionFunction... functions) throws SQLException {
+    return evaluateXQuery(query, Map.of(), processor -> Arrays.asList(functions));
+  }
+
+  /**
+   * Evaluates an XQuery with Saxon-HE.
+   *
+   * @param query The query.
+   * @param namespaces Prefixes the query may use undeclared, and their namespaces.
+   * @param functions Gives the extension functions the query may call (the engine's own functions); they build
+   *          nodes with the processor given.
+   * @return Each item of the result, serialized (nodes as XML, atomic values as their text).
+   */
+  public static List<String> evaluateXQuery(String query, Map<String, String> namespaces,
+      Function<Processor, List<ExtensionFunction>> functions) throws SQLException {
     Processor processor = new Processor(false);
-    Arrays.stream(functions).forEach(processor::registerExtensionFunction);
+    functions.apply(processor).forEach(processor::registerExtensionFunction);
     try {
-      XQueryEvaluator evaluator = processor.newXQueryCompiler().compile(query).load();
+      XQueryCompiler compiler = processor.newXQueryCompiler();
+      namespaces.forEach(compiler::declareNamespace);
+      XQueryEvaluator evaluator = compiler.compile(query).load();
       List<String> items = new ArrayList<>();
       for (XdmItem item : evaluator.evaluate()) {
         if (item instanceof XdmNode) {
