@@ -26,6 +26,7 @@ import javax.xml.transform.stream.StreamResult;
 import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.actions.AddChildAction;
+import ro.dalvetec.db.actions.DbAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.actions.OpenAction;
 import ro.dalvetec.db.actions.UrlOpener;
@@ -43,7 +44,7 @@ import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
-import ro.dalvetec.db.model.DbNode;
+import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.result.XQueryResult;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
@@ -57,6 +58,7 @@ import ro.dalvetec.db.sqlserver.SQLServerSession;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
+import ro.dalvetec.transform.xquery.XQueryTarget;
 import ro.dalvetec.util.ib;
 import ro.dalvetec.xml.transformer.XQueryConnector;
 
@@ -218,30 +220,28 @@ public class DatabaseExplorer {
     switch (command) {
       case "tree":
         for (Object child : sqlServerNode(session, arguments.isEmpty() ? "" : arguments.get(0)).getInternalList(false)) {
-          out.println(((DbNode) child).getName() + (((DbNode) child).allowsChildren() ? "/" : ""));
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
         }
         break;
       case "do":
         Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
             "add", AddChildAction.class).get(arguments.get(1));
-        Action action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        DbAction action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
         }
-        out.println(Boolean.TRUE.equals(action.perform()) ? "Done." : "Not done.");
+        out.println(action.execute() ? "Done." : "Not done.");
         break;
       case "query":
         HashMap<String, String> params = new HashMap<>();
         arguments.subList(1, arguments.size()).forEach(a -> params.put(a.substring(0, a.indexOf('=')),
             a.substring(a.indexOf('=') + 1)));
         try {
-          StringWriter result = new StringWriter();
           XQueryResult items = session.evaluateXQueryAsResultSet(Files.readString(Path.of(arguments.get(0))), null,
-              params, null, null, false, null);
-          if (items != null) {
-            items.serialize(new StreamResult(result));
+              params, null, null, false, (XQueryTarget) null);
+          for (String item = items == null ? null : items.nextItem(); item != null; item = items.nextItem()) {
+            out.println(item);
           }
-          out.println(result);
         } catch (TransformerException e) {
           out.println("Error: " + e.getMessage());
         }
@@ -267,15 +267,15 @@ public class DatabaseExplorer {
    * @param path Names from the root's children down, '/'-separated; a name may hold '/' itself.
    * @return The node at that path, the root for "".
    */
-  private static DbNode sqlServerNode(SQLServerSession session, String path) throws Exception {
-    DbNode node = session.getRoot();
+  private static DatabaseNode sqlServerNode(SQLServerSession session, String path) throws Exception {
+    DatabaseNode node = session.getRoot();
     for (String rest = path; !rest.isEmpty();) {
-      DbNode next = null;
+      DatabaseNode next = null;
       for (Object child : node.getInternalList(false)) {
-        String name = ((DbNode) child).getName();
+        String name = ((DatabaseNode) child).getName();
         if ((rest.equals(name) || rest.startsWith(name + "/"))
             && (next == null || name.length() > next.getName().length())) {
-          next = (DbNode) child;
+          next = (DatabaseNode) child;
         }
       }
       if (next == null) {

@@ -1,6 +1,7 @@
 package ro.dalvetec.db;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -13,12 +14,12 @@ import java.sql.SQLException;
 import ro.dalvetec.basic.io.IOUtil;
 import ro.dalvetec.basic.util.URLUtil;
 import ro.dalvetec.db.nxd.NXDURLConnection;
+import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.ResourceItem;
-import ro.dalvetec.db.nxd.XmlDatabaseSession;
 import ro.dalvetec.xml.encoding.EncodingSupport;
 
 /**
- * Database helpers: SQL names, files, and the editor's URLs of database objects.
+ * SQL names and the editor's URLs of database objects, under the names the newer nodes use.
  */
 public final class DbUtil {
 
@@ -26,53 +27,27 @@ public final class DbUtil {
   }
 
   /**
-   * @param name An SQL identifier.
-   * @param metaData The database's metadata.
-   * @return The identifier in the database's quotes, embedded quotes doubled.
+   * Quotes an SQL identifier.
    */
-  public static String quoteIdentifier(String name, DatabaseMetaData metaData) throws SQLException {
-    String quote = metaData.getIdentifierQuoteString().trim();
-    return quote.isEmpty() ? name : quote + name.replace(quote, quote + quote) + quote;
+  public static String quoteName(String name, DatabaseMetaData metaData) throws SQLException {
+    return DBUtil.quoteIdentifier(name, metaData);
   }
 
   /**
-   * @return The object's name qualified by its catalog and schema, e.g. <code>"db"."sys"."schemas"</code>.
+   * @return One path segment, percent-encoded ('/' too).
    */
-  public static String qualifyName(String catalog, String schema, String name, DatabaseMetaData metaData)
-      throws SQLException {
-    String separator = metaData.getCatalogSeparator();
-    return quoteIdentifier(catalog, metaData) + separator + quoteIdentifier(schema, metaData) + "."
-        + quoteIdentifier(name, metaData);
+  public static String encode(String segment) {
+    return URLUtil.correct(segment, false);
   }
 
   /**
-   * @param path A local file.
-   * @return Its text, decoded as its byte order mark or XML declaration says (UTF-8 otherwise).
-   */
-  public static String readFileContent(String path) throws IOException {
-    return IOUtil.read(EncodingSupport.getInstance().createReader(new File(path))).toString();
-  }
-
-  /**
-   * @return The name encoded as one segment of a URL path ('/' encoded too).
-   */
-  public static String encodePathSegment(String name) {
-    return URLUtil.correct(name, false);
-  }
-
-  public static String encodeUrlComponent(String name) {
-    return encodePathSegment(name);
-  }
-
-  /**
-   * The editor's URL of a database object, opened through the session of the connection.
+   * The editor's URL of a database object, read through the session of the connection.
    *
    * @param info The connection.
-   * @param path The object's path, its segments encoded, e.g. <code>db/dbo/orders/urn%3Ax</code>.
-   * @param resource <code>false</code> for an XML schema component, whose path goes under <code>SCHEMA</code>.
-   * @return The URL, e.g. <code>nxd:/SCHEMA/db/dbo/orders/urn%3Ax</code>.
+   * @param path The encoded path, e.g. <code>schema/name/location</code>.
+   * @param resource <code>false</code> for an object of the XML schema repository (path under <code>SCHEMA</code>).
    */
-  public static URL createUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+  public static URL resolveUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
     return new URL(NXDURLConnection.PROTOCOL, "", -1, (resource ? "/" : "/SCHEMA/") + path, new URLStreamHandler() {
       @Override
       protected URLConnection openConnection(URL url) {
@@ -83,14 +58,53 @@ public final class DbUtil {
 
           @Override
           public InputStream getInputStream() throws IOException {
-            return XmlDatabaseSession.forInfo(info).getInputStream(new ResourceItem(url.getPath()));
+            NxdSession session = NxdSession.getSession(info);
+            if (session == null) {
+              throw new FileNotFoundException(url + ": the session is closed");
+            }
+            return session.getInputStream(new ResourceItem(url.getPath()));
           }
         };
       }
     });
   }
 
+  public static String quoteIdentifier(String name, DatabaseMetaData metaData) throws SQLException {
+    return DBUtil.quoteIdentifier(name, metaData);
+  }
+
+  /**
+   * @return The object's name qualified by its catalog and schema, e.g. <code>"db"."sys"."schemas"</code>.
+   */
+  public static String qualifyName(String catalog, String schema, String name, DatabaseMetaData metaData)
+      throws SQLException {
+    return quoteIdentifier(catalog, metaData) + metaData.getCatalogSeparator() + quoteIdentifier(schema, metaData)
+        + "." + quoteIdentifier(name, metaData);
+  }
+
+  /**
+   * @param path A local XML file.
+   * @return Its text, decoded as its byte order mark or XML declaration says (UTF-8 otherwise), without the
+   *         declaration, which names the encoding of bytes no longer there.
+   */
+  public static String readFileContent(String path) throws IOException {
+    return IOUtil.read(EncodingSupport.getInstance().createReader(new File(path))).toString()
+        .replaceFirst("^\\s*<\\?xml\\s[^>]*\\?>", "");
+  }
+
+  public static String encodePathSegment(String segment) {
+    return encode(segment);
+  }
+
+  public static String encodeUrlComponent(String segment) {
+    return encode(segment);
+  }
+
+  public static URL createUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+    return resolveUrl(info, path, resource);
+  }
+
   public static URL buildUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
-    return createUrl(info, path, resource);
+    return resolveUrl(info, path, resource);
   }
 }

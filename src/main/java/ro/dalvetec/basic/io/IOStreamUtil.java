@@ -12,14 +12,14 @@ public final class IOStreamUtil {
   }
 
   /**
-   * Closes a stream, ignoring a failure; <code>null</code> is accepted.
+   * Closes a stream, if any, ignoring a failure to close it.
    */
   public static void closeQuietly(Closeable stream) {
     if (stream != null) {
       try {
         stream.close();
       } catch (IOException e) {
-        // Nothing to do: the stream is given up.
+        // Closed anyway.
       }
     }
   }

@@ -1,15 +1,47 @@
 package ro.dalvetec.db.actions;
 
 /**
- * An {@link Action} of the older nodes, with its group given as a type and its id as a command name.
+ * {@link DbAction} under the names the older nodes use. Each member has a twin under another name (type and action
+ * type, action id and command name, tooltip and description) that it answers by default: an action gives one of
+ * each pair.
  */
-public interface DBAction extends Action {
+public interface DBAction extends DbAction {
+
+  default int getActionType() {
+    return getType();
+  }
 
   default int getType() {
-    return getCategory();
+    return getActionType();
+  }
+
+  default String getActionId() {
+    return getCommandName();
+  }
+
+  default String getTooltip() {
+    return getDescription();
+  }
+
+  default String getDescription() {
+    return getTooltip();
+  }
+
+  boolean perform();
+
+  default int getOrder() {
+    return getActionType();
   }
 
   default String getCommandName() {
     return getActionId();
+  }
+
+  default String getIconId() {
+    return null;
+  }
+
+  default boolean execute() {
+    return perform();
   }
 }

@@ -1,9 +1,14 @@
 package ro.dalvetec.db.model;
 
-import ro.dalvetec.db.connection.ConnectionHolder;
+import java.sql.Connection;
 
 /**
- * A {@link Session} on a database reached through JDBC.
+ * A session on a JDBC connection.
  */
-public interface JdbcSession extends Session, ConnectionHolder {
+public interface JdbcSession extends Session {
+
+  /**
+   * @return The session's connection, opened on the first call.
+   */
+  Connection getJdbcConnection();
 }

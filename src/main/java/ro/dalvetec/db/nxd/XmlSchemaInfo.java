@@ -1,37 +1,42 @@
 package ro.dalvetec.db.nxd;
 
 /**
- * One XML schema (or schema collection) registered in a database.
+ * A registered XML schema.
  */
 public class XmlSchemaInfo implements XmlSchemaCollection {
 
-  private final String id;
+  private final String objectId;
 
   private final String schemaName;
 
   private final String name;
 
-  private final String namespace;
+  private final String targetNamespace;
 
-  private final String location;
+  private final String schemaLocation;
 
   /**
-   * @param id The database's id of the schema.
-   * @param schemaName The relational schema that owns it.
+   * @param objectId The schema's id in the catalog.
+   * @param schemaName The SQL schema it is registered in.
    * @param name Its name.
-   * @param namespace Its target namespace, can be <code>null</code>.
-   * @param location Its location, can be <code>null</code>.
+   * @param targetNamespace Its target namespace.
+   * @param schemaLocation The location of its primary document.
    */
-  public XmlSchemaInfo(String id, String schemaName, String name, String namespace, String location) {
-    this.id = id;
+  public XmlSchemaInfo(String objectId, String schemaName, String name, String targetNamespace,
+      String schemaLocation) {
+    this.objectId = objectId;
     this.schemaName = schemaName;
     this.name = name;
-    this.namespace = namespace;
-    this.location = location;
+    this.targetNamespace = targetNamespace;
+    this.schemaLocation = schemaLocation;
+  }
+
+  public String getObjectId() {
+    return objectId;
   }
 
   public String getId() {
-    return id;
+    return objectId;
   }
 
   public String getSchemaName() {
@@ -40,5 +45,13 @@ public class XmlSchemaInfo implements XmlSchemaCollection {
 
   public String getName() {
     return name;
+  }
+
+  public String getTargetNamespace() {
+    return targetNamespace;
+  }
+
+  public String getSchemaLocation() {
+    return schemaLocation;
   }
 }

@@ -1,9 +1,7 @@
 package ro.dalvetec.db.nxd.result;
 
-import ro.dalvetec.db.nxd.query.AbstractResultReader;
-
 /**
- * The items of a query's result, read one by one and serialized.
+ * A {@link ro.dalvetec.db.nxd.results.XQueryResult} under the name the XML database sessions use.
  */
-public abstract class XQueryResult extends AbstractResultReader {
+public interface XQueryResult extends ro.dalvetec.db.nxd.results.XQueryResult {
 }

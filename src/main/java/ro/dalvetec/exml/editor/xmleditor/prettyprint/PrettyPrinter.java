@@ -12,6 +12,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+
 /**
  * Indents XML.
  */
@@ -50,5 +51,15 @@ public final class PrettyPrinter {
     } catch (TransformerException e) {
       throw new PrettyPrintException(e);
     }
+  }
+
+  /**
+   * @param xml An XML document.
+   * @param options The formatting options, <code>null</code> for the defaults.
+   * @return The document indented.
+   * @throws PrettyPrintException If the document cannot be read or is not well-formed.
+   */
+  public static String format(Reader xml, String options) throws PrettyPrintException {
+    return prettyPrint(xml, options);
   }
 }
