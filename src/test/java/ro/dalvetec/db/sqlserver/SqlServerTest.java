@@ -1,0 +1,165 @@
+package ro.dalvetec.db.sqlserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ro.dalvetec.db.DatabaseExplorer;
+
+/**
+ * The SQL Server jobs through the start, against the SQL Server stand-in (a new database for each test).
+ */
+public class SqlServerTest {
+
+  private static final String REPOSITORY = "master/dbo/XML Schemas Repository";
+
+  private static final String BOOKS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:books\">"
+      + "<xs:element name=\"book\" type=\"xs:string\"/></xs:schema>";
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private File settings;
+
+  private Connection admin;
+
+  @Before
+  public void createDatabase() throws Exception {
+    String url = "jdbc:sqlserverstandin:" + folder.getRoot() + "/master";
+    settings = write("sqlserver.properties", "connector=sqlserver\ndriver=ro.dalvetec.stubs.sqlserver.SqlServerStandIn\n"
+        + "url=" + url + "\nuser=sa\n");
+    Class.forName("ro.dalvetec.stubs.sqlserver.SqlServerStandIn");
+    admin = DriverManager.getConnection(url);
+    try (Statement s = admin.createStatement()) {
+      s.execute("CREATE SCHEMA Sales; CREATE SCHEMA sysdata; CREATE TABLE dbo.notes (id INT PRIMARY KEY, body xml);"
+          + " INSERT INTO dbo.notes VALUES (1, '<note><to>Ann</to></note>'), (2, '<note><to>Cid</to></note>');"
+          + " CREATE XML SCHEMA COLLECTION dbo.books AS N'" + BOOKS + "';"
+          + " CREATE XML SCHEMA COLLECTION dbo.people AS N'" + BOOKS.replace("urn:books", "http://example.com/a/b")
+          + "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"memo\"/></xs:schema>'");
+    }
+  }
+
+  @After
+  public void close() throws Exception {
+    admin.close();
+  }
+
+  private File write(String name, String text) throws Exception {
+    File file = new File(folder.getRoot(), name);
+    Files.writeString(file.toPath(), text);
+    return file;
+  }
+
+  private String run(String... args) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    List<String> all = new ArrayList<>(Arrays.asList(settings.getPath()));
+    all.addAll(Arrays.asList(args));
+    new DatabaseExplorer(new PrintStream(out, true, "UTF-8")).run(all.toArray(new String[0]));
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void treeReachesDatabasesSchemasAndTables() throws Exception {
+    assertEquals("master/\n", run("tree"));
+    String schemas = run("tree", "master");
+    assertTrue(schemas, schemas.contains("Sales/\n") && schemas.contains("dbo/\n") && schemas.contains("sys/\n"));
+    assertEquals("XML Schemas Repository/\nnotes\n", run("tree", "master/dbo"));
+  }
+
+  @Test
+  public void listsTheCollectionsOfEachSchema() throws Exception {
+    assertEquals("books/\npeople/\n", run("tree", REPOSITORY));
+    assertEquals("", run("tree", "master/Sales/XML Schemas Repository"));
+  }
+
+  @Test
+  public void listsTheNamespacesOfACollection() throws Exception {
+    assertEquals("http://example.com/a/b\nNO_NAMESPACE\n", run("tree", REPOSITORY + "/people"));
+    assertEquals("urn:books\n", run("tree", REPOSITORY + "/books"));
+  }
+
+  @Test
+  public void opensTheXsdOfANamespace() throws Exception {
+    String xsd = run("do", REPOSITORY + "/people/http://example.com/a/b", "open");
+    assertTrue(xsd, xsd.contains("targetNamespace=\"http://example.com/a/b\"") && xsd.contains("\n  <xs:element"));
+    xsd = run("do", REPOSITORY + "/people/NO_NAMESPACE", "open");
+    assertTrue(xsd, xsd.contains("name=\"memo\"") && !xsd.contains("targetNamespace") && xsd.endsWith("Done.\n"));
+  }
+
+  @Test
+  public void registersACollectionFromOneFileAndFromSeveral() throws Exception {
+    File one = write("one.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:one"));
+    File two = write("two.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:two"));
+    assertEquals("Done.\n", run("do", REPOSITORY, "register", "single", one.getPath()));
+    assertEquals("Done.\n", run("do", "master/Sales/XML Schemas Repository", "register", "both", one.getPath(),
+        two.getPath()));
+    assertEquals("urn:one\n", run("tree", REPOSITORY + "/single"));
+    assertEquals("urn:one\nurn:two\n", run("tree", "master/Sales/XML Schemas Repository/both"));
+  }
+
+  @Test
+  public void addsASchemaFileToACollection() throws Exception {
+    File more = write("more.xsd", BOOKS.replace("\"book\"", "\"shelf\"").replace("urn:books", "urn:more"));
+    assertEquals("Done.\n", run("do", REPOSITORY + "/books", "add", more.getPath()));
+    assertEquals("urn:books\nurn:more\n", run("tree", REPOSITORY + "/books"));
+    File shelf = write("shelf.xsd", BOOKS.replace("\"book\"", "\"shelf\""));
+    assertEquals("Done.\n", run("do", REPOSITORY + "/people", "add", shelf.getPath()));
+    String xsd = run("do", REPOSITORY + "/books/urn:books", "open");
+    assertTrue(xsd, xsd.contains("name=\"book\"") && !xsd.contains("shelf"));
+  }
+
+  @Test
+  public void dropsACollection() throws Exception {
+    assertEquals("Not done.\n", run("do", REPOSITORY + "/books", "unregister", "no"));
+    assertEquals("Done.\n", run("do", REPOSITORY + "/books", "unregister", "yes"));
+    assertEquals("Done.\n", run("do", REPOSITORY + "/people", "unregister", "yes"));
+    assertEquals("", run("tree", REPOSITORY));
+  }
+
+  @Test
+  public void runsAnXQueryAndGetsItsXml() throws Exception {
+    File query = write("q.sql", "SELECT body.query('/note/to') FROM dbo.notes WHERE id >= ? ORDER BY id");
+    assertEquals("<to>Ann</to>\n<to>Cid</to>\n", run("query", query.getPath(), "p=1"));
+    assertEquals("<to>Cid</to>\n", run("query", query.getPath(), "p=2"));
+  }
+
+  @Test
+  public void completesSqlColumnAndSqlVariable() throws Exception {
+    assertEquals("sql:column(\"columnName\")  {urn:schemas-microsoft-com:xml-sql}\n"
+        + "sql:variable(\"variableName\") as xdt:anyAtomicType?  {urn:schemas-microsoft-com:xml-sql}\n",
+        run("functions"));
+  }
+
+  @Test
+  public void loadsAnXmlFileIntoACell() throws Exception {
+    File memo = write("memo.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<memo>caf\u00e9</memo>");
+    Files.write(memo.toPath(), Files.readString(memo.toPath()).getBytes(StandardCharsets.ISO_8859_1));
+    assertEquals("Loaded: \n<memo>caf\u00e9</memo>\n", run("load", "dbo.notes", "1", "body", memo.getPath()));
+    assertEquals("Cancelled.\n", run("load", "dbo.notes", "0", "body"));
+    assertEquals("#\tid\tbody\n1\t1\t<note><to>Ann</to></note>\n2\t2\t\n<memo>caf\u00e9</memo>\n",
+        run("show", "dbo.notes"));
+  }
+
+  @Test
+  public void givesACellAsPrettyPrintedBytes() throws Exception {
+    assertEquals("<note>\n  <to>Ann</to>\n</note>\n\n", run("cell", "dbo.notes", "0", "body").replace("\r", ""));
+    assertEquals("<note>\n  <to>Cid</to>\n</note>\n\n", run("cell", "dbo.notes", "1", "body").replace("\r", ""));
+  }
+}
