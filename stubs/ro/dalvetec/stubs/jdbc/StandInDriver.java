@@ -323,6 +323,8 @@ public abstract class StandInDriver implements Driver {
 
     private boolean closed;
 
+    private boolean closeOnCompletion;
+
     StatementHandler(ConnectionHandler connection, Object connectionProxy, Statement h2, Method prepare,
         Object[] prepareArgs) {
       this.connection = connection;
@@ -371,6 +373,9 @@ public abstract class StandInDriver implements Driver {
           return false;
         case "getConnection":
           return connectionProxy;
+        case "closeOnCompletion":
+          closeOnCompletion = true;
+          break;
         case "isClosed":
           return closed;
         case "close":
@@ -385,7 +390,7 @@ public abstract class StandInDriver implements Driver {
         return StandInDriver.invoke(h2, method, args);
       }
       Class<?> type = method.getReturnType();
-      return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+      return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
     }
 
     private Object value(Object[] args) throws Exception {
@@ -417,7 +422,7 @@ public abstract class StandInDriver implements Driver {
       } else {
         boolean isQuery;
         if (prepare == null) {
-          isQuery = h2.execute(call.sql);
+          isQuery = runOnH2(h2, call.sql);
         } else {
           if (h2 != null) {
             h2.close();
@@ -426,10 +431,13 @@ public abstract class StandInDriver implements Driver {
           args[0] = call.sql;
           PreparedStatement prepared = (PreparedStatement) StandInDriver.invoke(connection.h2, prepare, args);
           h2 = prepared;
+          if (closeOnCompletion) {
+            prepared.closeOnCompletion();
+          }
           for (int i = 0; i < call.parameters.size(); i++) {
             prepared.setObject(i + 1, call.parameters.get(i));
           }
-          isQuery = prepared.execute();
+          isQuery = runOnH2(prepared, null);
         }
         if (isQuery) {
           ResultSet h2Result = h2.getResultSet();
@@ -438,6 +446,17 @@ public abstract class StandInDriver implements Driver {
         } else {
           updateCount = h2.getLargeUpdateCount();
         }
+      }
+    }
+
+    /**
+     * Runs a statement on H2; an error that a stand-in's own function raised reaches the program as it was raised.
+     */
+    private boolean runOnH2(Statement statement, String sql) throws SQLException {
+      try {
+        return sql == null ? ((PreparedStatement) statement).execute() : statement.execute(sql);
+      } catch (SQLException e) {
+        throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : e;
       }
     }
 

@@ -10,7 +10,9 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,25 +27,35 @@ import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.actions.ActionKind;
 import ro.dalvetec.db.actions.DatabaseAction;
+import ro.dalvetec.db.actions.DbAction;
+import ro.dalvetec.db.actions.DbUnregisterAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NewFileAction;
+import ro.dalvetec.db.actions.RegisterSchemaAction;
 import ro.dalvetec.db.actions.RenameAction;
+import ro.dalvetec.db.components.ComponentProcessor;
 import ro.dalvetec.db.actions.UploadAction;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
+import ro.dalvetec.db.core.ResultContext;
+import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.db2.DB2Session;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
+import ro.dalvetec.db.nxd.results.XQueryResult;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
+import ro.dalvetec.db.xsr.db2.Db2ResultTable;
+import ro.dalvetec.db.xsr.db2.UrlOpener;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
@@ -79,6 +91,13 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
  * <code>properties</code>: the driver's property names.
+ * DB2 (connector <code>db2</code>) offers <code>tree [path]</code> (from the catalog: schemas, each one's XML
+ * Schemas Repository and tables; registered schemas; their documents), <code>do path action [answers...]</code>
+ * (<code>register</code> on a repository, answers: name, <code>location=file</code> of the primary document,
+ * comment, then <code>location=file</code> of each dependent one; <code>unregister</code> on a schema;
+ * <code>open</code> on a document), <code>query file</code>, <code>functions</code>, <code>sql file</code> (a
+ * result grid), and the table commands with <code>bytes table row column</code> (a cell as the editor gets it),
+ * <code>validate table row column [schema]</code> and <code>load table row column [file [schema]]</code>.
  */
 public class DatabaseExplorer {
 
@@ -142,6 +161,16 @@ public class DatabaseExplorer {
           Arrays.stream(xqj.getSupportedProperties()).forEach(out::println);
         } else {
           runXQueryCommand(xqj, args[1], arguments);
+        }
+        break;
+      case "db2":
+        int first = "do".equals(args[1]) ? 2 : "validate".equals(args[1]) || "load".equals(args[1]) ? 3 : arguments.size();
+        DB2Session db2 = new DB2Session(info, new ComponentProcessor(answers(arguments, first), out::println));
+        try {
+          db2.getJdbcConnection();
+          runDb2Command(db2, args[1], arguments);
+        } finally {
+          db2.close();
         }
         break;
       default:
@@ -213,6 +242,92 @@ public class DatabaseExplorer {
       default:
         runXQueryCommand(session, command, arguments);
     }
+  }
+
+  private void runDb2Command(DB2Session session, String command, List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : nodes(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
+        }
+        return;
+      case "do":
+        String path = arguments.get(0);
+        int slash = path.lastIndexOf('/');
+        DatabaseNode node = node(nodes(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+        String name = arguments.get(1);
+        DbAction action = "register".equals(name) ? node.getAction(RegisterSchemaAction.class)
+            : "unregister".equals(name) ? node.getAction(DbUnregisterAction.class)
+            : "open".equals(name) ? node.getDoubleClickAction() : null;
+        if (action == null) {
+          throw new IllegalArgumentException("Unknown action: " + name);
+        }
+        UrlOpener.editor = (contentType, text) -> out.println(text);
+        out.println(action.execute() ? "Done." : "Not done.");
+        return;
+      case "query":
+        XQueryResult result = session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()),
+            null, null, null, null, false, null);
+        for (String item = result == null ? null : result.nextItem(); item != null; item = result.nextItem()) {
+          out.println(item);
+        }
+        return;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        return;
+      case "sql":
+        String sql = Files.readString(new File(arguments.get(0)).toPath());
+        Db2ResultTable grid = new Db2ResultTable(session.getJdbcConnection().createStatement().executeQuery(sql),
+            session, new ResultContext(), new ResultRequest(), sql, -1, null, false);
+        for (int row = -1; row < grid.getRowCount(); row++) {
+          StringBuilder line = new StringBuilder();
+          for (int c = 0; c < grid.getMetaData().getColumnCount(); c++) {
+            line.append(c > 0 ? "\t" : "").append(row < 0 ? grid.getMetaData().getColumnName(c) : grid.getValueAt(row, c));
+          }
+          out.println(line);
+        }
+        return;
+      default:
+    }
+    if (!Arrays.asList("bytes", "validate", "load").contains(command)) {
+      runTableCommand(session, command, arguments);
+      return;
+    }
+    String table = arguments.get(0);
+    int dot = table.lastIndexOf('.');
+    DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
+    int row = Integer.parseInt(arguments.get(1));
+    int column = column(model, arguments.get(2));
+    if ("bytes".equals(command)) {
+      out.println(new String(session.getBytes(model.getValueAt(row, column)), StandardCharsets.UTF_16));
+    } else if ("validate".equals(command)) {
+      try {
+        out.println(model.validateCell(row, column) ? "Valid." : "Cancelled.");
+      } catch (SQLException e) {
+        out.println("Not valid.");
+      }
+    } else {
+      out.println(model.insertCellValue(row, column) ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
+    }
+  }
+
+  private static List nodes(DB2Session session, String path) throws Exception {
+    List nodes = session.getCatalogNode().getInternalList(false);
+    for (String name : path.split("/")) {
+      nodes = name.isEmpty() ? nodes : node(nodes, name).getInternalList(false);
+    }
+    return nodes;
+  }
+
+  private static DatabaseNode node(List nodes, String name) {
+    for (Object node : nodes) {
+      if (((DatabaseNode) node).getName().equals(name)) {
+        return (DatabaseNode) node;
+      }
+    }
+    throw new IllegalArgumentException("No such node: " + name);
   }
 
   private <S extends NXDConnector & XQueryConnector> void runXQueryCommand(S session, String command,

@@ -13,7 +13,7 @@ public final class IOUtil {
   }
 
   /**
-   * Reads the whole reader into memory and closes it.
+   * Reads the whole reader into memory; the caller closes it (and can still ask it, e.g. for its encoding).
    *
    * @param reader The reader.
    * @return The characters read.
@@ -21,12 +21,10 @@ public final class IOUtil {
    */
   public static StringBuilder read(Reader reader) throws IOException {
     StringBuilder result = new StringBuilder();
-    try (Reader r = reader) {
-      char[] buffer = new char[8192];
-      int count;
-      while ((count = r.read(buffer)) != -1) {
-        result.append(buffer, 0, count);
-      }
+    char[] buffer = new char[8192];
+    int count;
+    while ((count = reader.read(buffer)) != -1) {
+      result.append(buffer, 0, count);
     }
     return result;
   }

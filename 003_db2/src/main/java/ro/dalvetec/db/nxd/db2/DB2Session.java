@@ -169,8 +169,8 @@ public class DB2Session extends NxdSession {
 
       ResultSet resultSet = QueryHandler.execute(xquery1, this, preparedValues, null).getResultSet();
       ResultSetMetaData resultMetaData = resultSet.getMetaData();
-      // Only a first column reported as XML with JDBC type OTHER is accepted; every other shape of
-      // result is rejected with the column count and type name.
+      // Only a first column reported as XML with JDBC type SQLXML (OTHER with older drivers) is
+      // accepted; every other shape of result is rejected with the column count and type name.
       if(resultMetaData.getColumnCount() > 0){
         //Check the type of the first column
         int columnType = resultMetaData.getColumnType(1);
@@ -178,7 +178,7 @@ public class DB2Session extends NxdSession {
         if(LOG.isDebugEnabled()) {
           LOG.debug("Column Type: " + columnType + " Name " + columnTypeName);
         }
-        if("XML".equals(columnTypeName) && columnType == Types.OTHER){
+        if("XML".equals(columnTypeName) && (columnType == Types.SQLXML || columnType == Types.OTHER)){
           ResultSetXQueryResult res = new ResultSetXQueryResult(resultSet) {
             @Override
             public String getItemValue(ResultSet rs) throws SQLException {

@@ -245,7 +245,7 @@ public class XmlSchemasRepository extends ContainerNode {
     .append("COMMENT ON XSROBJECT ")
     .append(DBUtil.quoteIdentifier(repositoryName,connection.getMetaData()))
     .append(".")
-    .append(DBUtil.quoteIdentifier(objectId,connection.getMetaData()))
+    .append(DBUtil.quoteIdentifier(objectId.toUpperCase(),connection.getMetaData()))
     .append(" IS '")
     .append(comment.replaceAll("'", "''"))
     .append("'");
