@@ -280,7 +280,8 @@ public class DatabaseExplorer {
         int dot = table.lastIndexOf('.');
         DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
         Object value = model.getValueAt(Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
-        out.println(new String(session.getBytes(value), StandardCharsets.UTF_8));
+        byte[] bytes = session.getBytes(value);
+        out.println(bytes == null ? "(null)" : new String(bytes, StandardCharsets.UTF_8));
         break;
       default:
         runTableCommand(session, command, arguments);

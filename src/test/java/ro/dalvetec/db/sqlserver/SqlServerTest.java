@@ -1,10 +1,12 @@
 package ro.dalvetec.db.sqlserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ro.dalvetec.db.CommandLineDialogs;
+import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
+import ro.dalvetec.db.actions.DeleteAction;
+import ro.dalvetec.db.actions.OpenAction;
+import ro.dalvetec.db.connection.ConnectionData;
+import ro.dalvetec.db.model.DatabaseNode;
 
 /**
  * The SQL Server jobs through the start, against the SQL Server stand-in (a new database for each test).
@@ -161,5 +170,74 @@ public class SqlServerTest {
   public void givesACellAsPrettyPrintedBytes() throws Exception {
     assertEquals("<note>\n  <to>Ann</to>\n</note>\n\n", run("cell", "dbo.notes", "0", "body").replace("\r", ""));
     assertEquals("<note>\n  <to>Cid</to>\n</note>\n\n", run("cell", "dbo.notes", "1", "body").replace("\r", ""));
+  }
+
+  // The rules the jobs rest on.
+
+  @Test
+  public void offersTheRepositoryUnderUserSchemasOnly() throws Exception {
+    assertTrue(run("tree", "master/Sales").startsWith("XML Schemas Repository/"));
+    assertEquals("xml_schema_collections\nxml_schema_namespaces\n", run("tree", "master/sys"));
+  }
+
+  @Test
+  public void refusedOrCancelledRegistrationsChangeNothing() throws Exception {
+    File notSchema = write("note.xml", "<note/>");
+    String out = run("do", REPOSITORY, "register", "bad", notSchema.getPath());
+    assertTrue(out, out.startsWith("Error (Register...): Invalid XML schema") && out.endsWith("Not done.\n"));
+    out = run("do", REPOSITORY, "register", "books", write("b.xsd", BOOKS).getPath());
+    assertTrue(out, out.contains("There is already an object named 'books'") && out.endsWith("Not done.\n"));
+    assertEquals("Not done.\n", run("do", REPOSITORY, "register", "nofile"));
+    out = run("do", REPOSITORY + "/books", "add", notSchema.getPath());
+    assertTrue(out, out.startsWith("Error (Add...)") && out.endsWith("Not done.\n"));
+    assertEquals("books/\npeople/\n", run("tree", REPOSITORY));
+    assertEquals("urn:books\n", run("tree", REPOSITORY + "/books"));
+  }
+
+  @Test
+  public void rejectsAQueryWhoseResultIsNotXml() throws Exception {
+    assertEquals("Error: Invalid XQuery result: java.sql.ResultSet columns:2 1:INTEGER\n",
+        run("query", write("q.sql", "SELECT id, body FROM dbo.notes").getPath()));
+    String out = run("query", write("bad.sql", "SELECT body.query('/note[') FROM dbo.notes").getPath());
+    assertTrue(out, out.startsWith("Error: ") && out.contains("XQuery"));
+  }
+
+  @Test
+  public void keepsALoadedFileForThePendingRowUntilItIsInserted() throws Exception {
+    File memo = write("memo.xml", "<memo/>");
+    assertEquals("Loaded: <memo/>\n", run("load", "dbo.notes", "2", "body", memo.getPath()));
+    assertEquals("#\tid\tbody\n1\t1\t<note><to>Ann</to></note>\n2\t2\t<note><to>Cid</to></note>\n",
+        run("show", "dbo.notes"));
+    assertEquals("(null)\n", run("cell", "dbo.notes", "2", "body"));
+  }
+
+  @Test
+  public void reportsAnOpenAndADropOfACollectionDroppedMeanwhile() throws Exception {
+    Properties properties = new Properties();
+    properties.load(new FileReader(settings));
+    List<String> messages = new ArrayList<>();
+    SQLServerSession session = new SQLServerSession(new DBConnectionInfo(properties),
+        new ConnectionData(new CommandLineDialogs(List.of("yes")), messages::add));
+    DatabaseNode people = child(child(child(child(session.getRoot(), "master"), "dbo"), "XML Schemas Repository"),
+        "people");
+    DatabaseNode namespace = child(people, "NO_NAMESPACE");
+    try (Statement s = admin.createStatement()) {
+      s.execute("DROP XML SCHEMA COLLECTION dbo.people");
+    }
+    assertFalse(namespace.getAction(OpenAction.class).execute());
+    assertFalse(people.getAction(DeleteAction.class).execute());
+    session.close();
+    assertEquals(2, messages.size());
+    assertTrue(messages.toString(), messages.get(0).startsWith("Error (Open): Reference to an undefined XML schema"
+        + " collection 'dbo.people'") && messages.get(1).startsWith("Error (Unregister): Reference to an undefined"));
+  }
+
+  private static DatabaseNode child(DatabaseNode node, String name) throws Exception {
+    for (Object child : node.getInternalList(false)) {
+      if (((DatabaseNode) child).getName().equals(name)) {
+        return (DatabaseNode) child;
+      }
+    }
+    throw new AssertionError("No " + name + " under " + node.getName());
   }
 }
