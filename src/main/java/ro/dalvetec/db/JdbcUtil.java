@@ -17,6 +17,10 @@ public final class JdbcUtil {
    *
    * @param statement The statement.
    */
+  public static void closeStatement(Statement statement) {
+    close(statement);
+  }
+
   public static void close(Statement statement) {
     if (statement != null) {
       try {
@@ -27,9 +31,6 @@ public final class JdbcUtil {
     }
   }
 
-  public static void closeStatement(Statement statement) {
-    close(statement);
-  }
 
   /**
    * Closes a result set, quietly; <code>null</code> is accepted.

@@ -5,7 +5,7 @@ import ro.dalvetec.db.exceptions.DBConnectorException;
 /**
  * The database refused to list a node's children.
  */
-public class DatabaseException extends DBConnectorException {
+public class DatabaseException extends DbCoreException {
 
   public DatabaseException(String message, Throwable cause) {
     super(message, cause);

@@ -1,9 +1,11 @@
 package ro.dalvetec.db.model;
 
+import ro.dalvetec.db.exceptions.DBConnectorException;
+
 /**
  * A node failed to read its children from the database.
  */
-public class DatabaseException extends Exception {
+public class DatabaseException extends DBConnectorException {
 
   private final transient DatabaseNode node;
 

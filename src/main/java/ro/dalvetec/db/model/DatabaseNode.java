@@ -2,7 +2,6 @@ package ro.dalvetec.db.model;
 
 import java.util.List;
 
-import ro.dalvetec.db.actions.DbAction;
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.core.DbCoreException;
 import ro.dalvetec.db.nxd.NxdSession;
@@ -10,7 +9,9 @@ import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.i18n.MessageBundleProvider;
 
 /**
- * A node of a session's tree: its children are read from the database on each call.
+ * A node of a session's tree: its children are read from the database on each call. Its session and actions are
+ * of the types each part's nodes know them by (e.g. {@link Session}, {@link DatabaseSession}; the actions of
+ * <code>ro.dalvetec.db.actions</code>).
  */
 public abstract class DatabaseNode {
 
@@ -32,8 +33,12 @@ public abstract class DatabaseNode {
     this.session = session;
   }
 
-  public DatabaseSession getSession() {
-    return session;
+  /**
+   * @return The session, as the caller knows it.
+   */
+  @SuppressWarnings("unchecked")
+  public <S extends DatabaseSession> S getSession() {
+    return (S) session;
   }
 
   public void setParent(DatabaseNode parent) {
@@ -60,15 +65,15 @@ public abstract class DatabaseNode {
   /**
    * @return The action run on a double click, <code>null</code> for none.
    */
-  public DbAction getDoubleClickAction() {
+  public <A> A getDoubleClickAction() {
     return null;
   }
 
   /**
    * @param actionClass The kind of action, e.g. <code>DbRegisterAction.class</code>.
-   * @return The node's action of that kind, <code>null</code> when it has none.
+   * @return The node's action of that kind, as the caller knows it; <code>null</code> when it has none.
    */
-  public DbAction getAction(Class actionClass) {
+  public <A> A getAction(Class actionClass) {
     return null;
   }
 
@@ -80,6 +85,13 @@ public abstract class DatabaseNode {
    * @return The place among the siblings: lower comes first.
    */
   protected int getSortOrder() {
+    return getOrder();
+  }
+
+  /**
+   * @see #getSortOrder()
+   */
+  protected int getOrder() {
     return 0;
   }
 
@@ -87,7 +99,9 @@ public abstract class DatabaseNode {
    * Shows a message through the session's presenter.
    */
   public void presentMessage(DBMessage message) {
-    if (session instanceof NxdSession) {
+    if (session instanceof Session) {
+      ((Session) session).presentMessage(message);
+    } else if (session instanceof NxdSession) {
       ((NxdSession) session).getDBMessagePresenter().showError(message.toString());
     }
   }

@@ -1,7 +1,9 @@
 package ro.dalvetec.db.nxd;
 
 /**
- * A registered XML schema.
+ * A registered XML schema: its id in the catalog (for Oracle the schema URL it is registered under), the SQL
+ * schema it is registered in, its name, target namespace and the location of its primary document, and whether it
+ * is the user's own (local) or everyone's (global).
  */
 public class XmlSchemaInfo implements XmlSchemaCollection {
 
@@ -14,6 +16,8 @@ public class XmlSchemaInfo implements XmlSchemaCollection {
   private final String targetNamespace;
 
   private final String schemaLocation;
+
+  private final boolean local;
 
   /**
    * @param objectId The schema's id in the catalog.
@@ -29,6 +33,21 @@ public class XmlSchemaInfo implements XmlSchemaCollection {
     this.name = name;
     this.targetNamespace = targetNamespace;
     this.schemaLocation = schemaLocation;
+    this.local = false;
+  }
+
+  /**
+   * @param id The schema's id.
+   * @param location The URL its text is read from, <code>null</code> when it is in the database only.
+   * @param local Whether it is the user's own.
+   */
+  public XmlSchemaInfo(String id, String location, boolean local) {
+    this.objectId = id;
+    this.schemaName = null;
+    this.name = null;
+    this.targetNamespace = null;
+    this.schemaLocation = location;
+    this.local = local;
   }
 
   public String getObjectId() {
@@ -51,7 +70,26 @@ public class XmlSchemaInfo implements XmlSchemaCollection {
     return targetNamespace;
   }
 
+  public String getNamespace() {
+    return targetNamespace;
+  }
+
   public String getSchemaLocation() {
     return schemaLocation;
+  }
+
+  /**
+   * @return The schema's id: {@link #getObjectId()}.
+   */
+
+  /**
+   * @return Where the schema's text is read from: {@link #getSchemaLocation()}.
+   */
+  public String getLocation() {
+    return schemaLocation;
+  }
+
+  public boolean isLocal() {
+    return local;
   }
 }

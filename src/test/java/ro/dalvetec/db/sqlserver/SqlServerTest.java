@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
+import ro.dalvetec.db.actions.DbAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.OpenAction;
 import ro.dalvetec.db.connection.ConnectionData;
@@ -224,8 +225,10 @@ public class SqlServerTest {
     try (Statement s = admin.createStatement()) {
       s.execute("DROP XML SCHEMA COLLECTION dbo.people");
     }
-    assertFalse(namespace.getAction(OpenAction.class).execute());
-    assertFalse(people.getAction(DeleteAction.class).execute());
+    DbAction open = namespace.getAction(OpenAction.class);
+    DbAction unregister = people.getAction(DeleteAction.class);
+    assertFalse(open.execute());
+    assertFalse(unregister.execute());
     session.close();
     assertEquals(2, messages.size());
     assertTrue(messages.toString(), messages.get(0).startsWith("Error (Open): Reference to an undefined XML schema"
