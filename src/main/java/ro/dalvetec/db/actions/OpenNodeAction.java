@@ -3,27 +3,12 @@ package ro.dalvetec.db.actions;
 import ro.dalvetec.db.model.DbNode;
 
 /**
- * The action that opens a node's document in the editor, through {@link #urlOpener}.
+ * A {@link DefaultOpenAction} that is also a {@link NodeAction}, and that reports whether it opened.
  */
-public abstract class OpenNodeAction implements NodeAction {
+public abstract class OpenNodeAction extends DefaultOpenAction implements NodeAction {
 
-  protected final DbNode node;
-
-  /**
-   * Whether the document is opened for editing.
-   */
-  protected final boolean editable;
-
-  protected final UrlOpener urlOpener = new UrlOpener();
-
-  public OpenNodeAction(DbNode node, boolean editable) {
-    this.node = node;
-    this.editable = editable;
-  }
-
-  @Override
-  public String getDisplayName() {
-    return "Open";
+  public OpenNodeAction(DbNode node, boolean readOnly) {
+    super(node, readOnly);
   }
 
   @Override

@@ -53,6 +53,14 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
   }
 
   /**
+   * @return What opens the session's URLs: the program's editor.
+   */
+  @Override
+  public UrlOpener getUrlOpener() {
+    return ro.dalvetec.db.xsr.db2.UrlOpener::open;
+  }
+
+  /**
    * Connects when the connection is not open.
    *
    * @param raw The connection, <code>null</code> before the first.
