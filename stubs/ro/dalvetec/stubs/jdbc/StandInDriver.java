@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -35,6 +36,7 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
@@ -229,10 +231,26 @@ public abstract class StandInDriver implements Driver {
    * @return Each item of the result, serialized (nodes as XML, atomic values as their text).
    */
   public static List<String> evaluateXQuery(String query, ExtensionFunction... functions) throws SQLException {
+    return evaluateXQuery(query, Map.of(), processor -> Arrays.asList(functions));
+  }
+
+  /**
+   * Evaluates an XQuery with Saxon-HE.
+   *
+   * @param query The query.
+   * @param namespaces Prefixes the query may use undeclared, and their namespaces.
+   * @param functions Gives the extension functions the query may call (the engine's own functions); they build
+   *          nodes with the processor given.
+   * @return Each item of the result, serialized (nodes as XML, atomic values as their text).
+   */
+  public static List<String> evaluateXQuery(String query, Map<String, String> namespaces,
+      Function<Processor, List<ExtensionFunction>> functions) throws SQLException {
     Processor processor = new Processor(false);
-    Arrays.stream(functions).forEach(processor::registerExtensionFunction);
+    functions.apply(processor).forEach(processor::registerExtensionFunction);
     try {
-      XQueryEvaluator evaluator = processor.newXQueryCompiler().compile(query).load();
+      XQueryCompiler compiler = processor.newXQueryCompiler();
+      namespaces.forEach(compiler::declareNamespace);
+      XQueryEvaluator evaluator = compiler.compile(query).load();
       List<String> items = new ArrayList<>();
       for (XdmItem item : evaluator.evaluate()) {
         if (item instanceof XdmNode) {
@@ -340,6 +358,8 @@ public abstract class StandInDriver implements Driver {
 
     private boolean closed;
 
+    private boolean closeOnCompletion;
+
     StatementHandler(ConnectionHandler connection, Object connectionProxy, Statement h2, Method prepare,
         Object[] prepareArgs) {
       this.connection = connection;
@@ -392,6 +412,9 @@ public abstract class StandInDriver implements Driver {
           return false;
         case "getConnection":
           return connectionProxy;
+        case "closeOnCompletion":
+          closeOnCompletion = true;
+          break;
         case "isClosed":
           return closed;
         case "close":
@@ -438,7 +461,7 @@ public abstract class StandInDriver implements Driver {
       } else {
         boolean isQuery;
         if (prepare == null) {
-          isQuery = h2.execute(call.sql);
+          isQuery = runOnH2(h2, call.sql);
         } else {
           if (h2 != null) {
             h2.close();
@@ -447,10 +470,13 @@ public abstract class StandInDriver implements Driver {
           args[0] = call.sql;
           PreparedStatement prepared = (PreparedStatement) StandInDriver.invoke(connection.h2, prepare, args);
           h2 = prepared;
+          if (closeOnCompletion) {
+            prepared.closeOnCompletion();
+          }
           for (int i = 0; i < call.parameters.size(); i++) {
             prepared.setObject(i + 1, call.parameters.get(i));
           }
-          isQuery = prepared.execute();
+          isQuery = runOnH2(prepared, null);
         }
         if (isQuery) {
           ResultSet h2Result = h2.getResultSet();
@@ -459,6 +485,17 @@ public abstract class StandInDriver implements Driver {
         } else {
           updateCount = h2.getLargeUpdateCount();
         }
+      }
+    }
+
+    /**
+     * Runs a statement on H2; an error that a stand-in's own function raised reaches the program as it was raised.
+     */
+    private boolean runOnH2(Statement statement, String sql) throws SQLException {
+      try {
+        return sql == null ? ((PreparedStatement) statement).execute() : statement.execute(sql);
+      } catch (SQLException e) {
+        throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : e;
       }
     }
 

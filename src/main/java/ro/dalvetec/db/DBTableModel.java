@@ -53,6 +53,11 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected RecordSet tableInfo;
 
   /**
+   * The record set, under the name the XML cell tables use.
+   */
+  protected RecordSet tableData;
+
+  /**
    * Presenter for messages and status, as the older models name it.
    */
   protected MessagePresenter messagePresenter;
@@ -98,6 +103,26 @@ public abstract class DBTableModel extends AbstractTableModel {
   }
 
   /**
+   * @param table The table.
+   * @param session The session.
+   * @param schemaName The schema (can be <code>null</code>).
+   * @param definition How the table is opened.
+   * @param presenter Presenter for messages.
+   * @param keyColumns The key columns the user chose (not used).
+   * @throws SQLException Data access error.
+   */
+  protected DBTableModel(String table, DBSession session, String schemaName, TableDefinition definition,
+      MessagePresenter presenter, String[] keyColumns) throws SQLException, DBConnectorException {
+    this.tableName = table;
+    this.session = session;
+    this.schemaName = schemaName;
+    this.mode = definition.getMode();
+    this.presenter = presenter::showError;
+    this.dataTypes = null;
+    this.catalogName = session.getJdbcConnection().getCatalog();
+  }
+
+  /**
    * The model of a table as the older sessions open it.
    *
    * @param docName The name the editor shows.
@@ -123,7 +148,7 @@ public abstract class DBTableModel extends AbstractTableModel {
   public void load() throws SQLException {
     String name = schemaName == null ? tableName : schemaName + "." + tableName;
     QueryHandler handler = QueryHandler.execute("SELECT * FROM " + name + " ORDER BY 1", session, new String[0], name);
-    recordSet = tableInfo = createRecordSet(createQueryResult(handler, 0), 0);
+    recordSet = tableInfo = tableData = createRecordSet(createQueryResult(handler, 0), 0);
     columnNames = new String[recordSet.getColumnCount()];
     Arrays.setAll(columnNames, recordSet::getSqlColumnName);
     newRowValues = new Object[recordSet.getColumnCount()];
@@ -173,6 +198,15 @@ public abstract class DBTableModel extends AbstractTableModel {
    * @return <code>true</code> when the cell was set.
    */
   public boolean insertCellValue(int row, int column) throws SQLException, IOException {
+    return false;
+  }
+
+  /**
+   * Sets a cell from a value the user chooses, e.g. a file, as the XML cell tables name it.
+   *
+   * @return <code>true</code> when the cell was set.
+   */
+  public boolean updateCell(int row, int column) throws SQLException, IOException {
     return false;
   }
 

@@ -12,6 +12,8 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,24 +26,36 @@ import javax.xml.transform.stream.StreamResult;
 
 import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.actions.Action;
+import ro.dalvetec.db.actions.AddChildAction;
+import ro.dalvetec.db.actions.DbAction;
+import ro.dalvetec.db.actions.NodeAction;
+import ro.dalvetec.db.actions.OpenAction;
 import ro.dalvetec.db.actions.ActionKind;
 import ro.dalvetec.db.actions.DatabaseAction;
+import ro.dalvetec.db.actions.DbUnregisterAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NewFileAction;
+import ro.dalvetec.db.actions.RegisterSchemaAction;
 import ro.dalvetec.db.actions.RenameAction;
+import ro.dalvetec.db.components.ComponentProcessor;
 import ro.dalvetec.db.actions.UploadAction;
+import ro.dalvetec.db.connection.ConnectionData;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
+import ro.dalvetec.db.core.ResultContext;
+import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.db2.DB2Session;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
+import ro.dalvetec.db.nxd.results.XQueryResult;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.actions.ActionType;
 import ro.dalvetec.db.actions.CreateAction;
@@ -57,9 +71,13 @@ import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.db.xmldb.oracle.OracleTableModel;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
+import ro.dalvetec.db.sqlserver.SQLServerSession;
+import ro.dalvetec.db.xsr.db2.Db2ResultTable;
+import ro.dalvetec.db.xsr.db2.UrlOpener;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
+import ro.dalvetec.transform.xquery.XQueryTarget;
 import ro.dalvetec.util.ib;
 import ro.dalvetec.xml.transformer.XQueryConnector;
 
@@ -92,6 +110,13 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
  * <code>properties</code>: the driver's property names.
+ * DB2 (connector <code>db2</code>) offers <code>tree [path]</code> (from the catalog: schemas, each one's XML
+ * Schemas Repository and tables; registered schemas; their documents), <code>do path action [answers...]</code>
+ * (<code>register</code> on a repository, answers: name, <code>location=file</code> of the primary document,
+ * comment, then <code>location=file</code> of each dependent one; <code>unregister</code> on a schema;
+ * <code>open</code> on a document), <code>query file</code>, <code>functions</code>, <code>sql file</code> (a
+ * result grid), and the table commands with <code>bytes table row column</code> (a cell as the editor gets it),
+ * <code>validate table row column [schema]</code> and <code>load table row column [file [schema]]</code>.
  */
 public class DatabaseExplorer {
 
@@ -172,6 +197,26 @@ public class DatabaseExplorer {
           runXQueryCommand(xqj, args[1], arguments);
         }
         break;
+      case "sqlserver":
+        SQLServerSession sqlServer = new SQLServerSession(info,
+            new ConnectionData(answers(arguments, "load".equals(args[1]) ? 3 : "do".equals(args[1]) ? 2 : 99), out::println));
+        UrlOpener.editor = (contentType, text) -> out.println(text);
+        try {
+          runSqlServerCommand(sqlServer, args[1], arguments);
+        } finally {
+          sqlServer.close();
+        }
+        break;
+      case "db2":
+        int first = "do".equals(args[1]) ? 2 : "validate".equals(args[1]) || "load".equals(args[1]) ? 3 : arguments.size();
+        DB2Session db2 = new DB2Session(info, new ComponentProcessor(answers(arguments, first), out::println));
+        try {
+          db2.getJdbcConnection();
+          runDb2Command(db2, args[1], arguments);
+        } finally {
+          db2.close();
+        }
+        break;
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
     }
@@ -199,7 +244,8 @@ public class DatabaseExplorer {
       case "load":
         int row = Integer.parseInt(arguments.get(1));
         int column = column(model, arguments.get(2));
-        boolean loaded = ((PostgresTableModel) model).setValueFromXmlFile(row, column);
+        boolean loaded = model instanceof PostgresTableModel p ? p.setValueFromXmlFile(row, column)
+            : model.updateCell(row, column);
         out.println(loaded ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
         break;
       case "set":
@@ -215,6 +261,82 @@ public class DatabaseExplorer {
       default:
         throw new IllegalArgumentException("Unknown command: " + command);
     }
+  }
+
+  /**
+   * The SQL Server commands: the tree's nodes and their actions, queries, functions, and the table commands.
+   */
+  private void runSqlServerCommand(SQLServerSession session, String command, List<String> arguments)
+      throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : sqlServerNode(session, arguments.isEmpty() ? "" : arguments.get(0)).getInternalList(false)) {
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
+        }
+        break;
+      case "do":
+        Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
+            "add", AddChildAction.class).get(arguments.get(1));
+        DbAction action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        if (action == null) {
+          throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
+        }
+        out.println(action.execute() ? "Done." : "Not done.");
+        break;
+      case "query":
+        HashMap<String, String> params = new HashMap<>();
+        arguments.subList(1, arguments.size()).forEach(a -> params.put(a.substring(0, a.indexOf('=')),
+            a.substring(a.indexOf('=') + 1)));
+        try {
+          XQueryResult items = session.evaluateXQueryAsResultSet(Files.readString(Path.of(arguments.get(0))), null,
+              params, null, null, false, (XQueryTarget) null);
+          for (String item = items == null ? null : items.nextItem(); item != null; item = items.nextItem()) {
+            out.println(item);
+          }
+        } catch (TransformerException e) {
+          out.println("Error: " + e.getMessage());
+        }
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature() + "  {" + function.getNamespace() + "}");
+        }
+        break;
+      case "cell":
+        String table = arguments.get(0);
+        int dot = table.lastIndexOf('.');
+        DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
+        Object value = model.getValueAt(Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
+        byte[] bytes = session.getBytes(value);
+        out.println(bytes == null ? "(null)" : new String(bytes, StandardCharsets.UTF_8));
+        break;
+      default:
+        runTableCommand(session, command, arguments);
+    }
+  }
+
+  /**
+   * @param path Names from the root's children down, '/'-separated; a name may hold '/' itself.
+   * @return The node at that path, the root for "".
+   */
+  private static DatabaseNode sqlServerNode(SQLServerSession session, String path) throws Exception {
+    DatabaseNode node = session.getRoot();
+    for (String rest = path; !rest.isEmpty();) {
+      DatabaseNode next = null;
+      for (Object child : node.getInternalList(false)) {
+        String name = ((DatabaseNode) child).getName();
+        if ((rest.equals(name) || rest.startsWith(name + "/"))
+            && (next == null || name.length() > next.getName().length())) {
+          next = (DatabaseNode) child;
+        }
+      }
+      if (next == null) {
+        throw new IllegalArgumentException("No such node: " + rest);
+      }
+      node = next;
+      rest = rest.substring(Math.min(rest.length(), next.getName().length() + 1));
+    }
+    return node;
   }
 
   private void runNxdCommand(ExistSession session, String command, List<String> arguments) throws Exception {
@@ -241,6 +363,92 @@ public class DatabaseExplorer {
       default:
         runXQueryCommand(session, command, arguments);
     }
+  }
+
+  private void runDb2Command(DB2Session session, String command, List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : nodes(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
+        }
+        return;
+      case "do":
+        String path = arguments.get(0);
+        int slash = path.lastIndexOf('/');
+        DatabaseNode node = node(nodes(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+        String name = arguments.get(1);
+        DbAction action = "register".equals(name) ? node.getAction(RegisterSchemaAction.class)
+            : "unregister".equals(name) ? node.getAction(DbUnregisterAction.class)
+            : "open".equals(name) ? node.getDoubleClickAction() : null;
+        if (action == null) {
+          throw new IllegalArgumentException("Unknown action: " + name);
+        }
+        UrlOpener.editor = (contentType, text) -> out.println(text);
+        out.println(action.execute() ? "Done." : "Not done.");
+        return;
+      case "query":
+        XQueryResult result = session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()),
+            null, null, null, null, false, null);
+        for (String item = result == null ? null : result.nextItem(); item != null; item = result.nextItem()) {
+          out.println(item);
+        }
+        return;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        return;
+      case "sql":
+        String sql = Files.readString(new File(arguments.get(0)).toPath());
+        Db2ResultTable grid = new Db2ResultTable(session.getJdbcConnection().createStatement().executeQuery(sql),
+            session, new ResultContext(), new ResultRequest(), sql, -1, null, false);
+        for (int row = -1; row < grid.getRowCount(); row++) {
+          StringBuilder line = new StringBuilder();
+          for (int c = 0; c < grid.getMetaData().getColumnCount(); c++) {
+            line.append(c > 0 ? "\t" : "").append(row < 0 ? grid.getMetaData().getColumnName(c) : grid.getValueAt(row, c));
+          }
+          out.println(line);
+        }
+        return;
+      default:
+    }
+    if (!Arrays.asList("bytes", "validate", "load").contains(command)) {
+      runTableCommand(session, command, arguments);
+      return;
+    }
+    String table = arguments.get(0);
+    int dot = table.lastIndexOf('.');
+    DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
+    int row = Integer.parseInt(arguments.get(1));
+    int column = column(model, arguments.get(2));
+    if ("bytes".equals(command)) {
+      out.println(new String(session.getBytes(model.getValueAt(row, column)), StandardCharsets.UTF_16));
+    } else if ("validate".equals(command)) {
+      try {
+        out.println(model.validateCell(row, column) ? "Valid." : "Cancelled.");
+      } catch (SQLException e) {
+        out.println("Not valid.");
+      }
+    } else {
+      out.println(model.insertCellValue(row, column) ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
+    }
+  }
+
+  private static List nodes(DB2Session session, String path) throws Exception {
+    List nodes = session.getCatalogNode().getInternalList(false);
+    for (String name : path.split("/")) {
+      nodes = name.isEmpty() ? nodes : node(nodes, name).getInternalList(false);
+    }
+    return nodes;
+  }
+
+  private static DatabaseNode node(List nodes, String name) {
+    for (Object node : nodes) {
+      if (((DatabaseNode) node).getName().equals(name)) {
+        return (DatabaseNode) node;
+      }
+    }
+    throw new IllegalArgumentException("No such node: " + name);
   }
 
   private <S extends NXDConnector & XQueryConnector> void runXQueryCommand(S session, String command,

@@ -1,5 +1,6 @@
 package ro.dalvetec.db;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,10 +11,12 @@ import java.net.URLStreamHandler;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
+import ro.dalvetec.basic.io.IOUtil;
 import ro.dalvetec.basic.util.URLUtil;
-import ro.dalvetec.db.nxd.DBFileName;
 import ro.dalvetec.db.nxd.NXDURLConnection;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.ResourceItem;
+import ro.dalvetec.xml.encoding.EncodingSupport;
 
 /**
  * SQL names and the editor's URLs of database objects, under the names the newer nodes use.
@@ -59,10 +62,49 @@ public final class DbUtil {
             if (session == null) {
               throw new FileNotFoundException(url + ": the session is closed");
             }
-            return session.getInputStream(new DBFileName(url.getPath()));
+            return session.getInputStream(new ResourceItem(url.getPath()));
           }
         };
       }
     });
+  }
+
+  public static String quoteIdentifier(String name, DatabaseMetaData metaData) throws SQLException {
+    return DBUtil.quoteIdentifier(name, metaData);
+  }
+
+  /**
+   * @return The object's name qualified by its catalog and schema, e.g. <code>"db"."sys"."schemas"</code>.
+   */
+  public static String qualifyName(String catalog, String schema, String name, DatabaseMetaData metaData)
+      throws SQLException {
+    return quoteIdentifier(catalog, metaData) + metaData.getCatalogSeparator() + quoteIdentifier(schema, metaData)
+        + "." + quoteIdentifier(name, metaData);
+  }
+
+  /**
+   * @param path A local XML file.
+   * @return Its text, decoded as its byte order mark or XML declaration says (UTF-8 otherwise), without the
+   *         declaration, which names the encoding of bytes no longer there.
+   */
+  public static String readFileContent(String path) throws IOException {
+    return IOUtil.read(EncodingSupport.getInstance().createReader(new File(path))).toString()
+        .replaceFirst("^\\s*<\\?xml\\s[^>]*\\?>", "");
+  }
+
+  public static String encodePathSegment(String segment) {
+    return encode(segment);
+  }
+
+  public static String encodeUrlComponent(String segment) {
+    return encode(segment);
+  }
+
+  public static URL createUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+    return resolveUrl(info, path, resource);
+  }
+
+  public static URL buildUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+    return resolveUrl(info, path, resource);
   }
 }

@@ -1,6 +1,6 @@
 package ro.dalvetec.basic.util;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * Text helpers.
@@ -11,11 +11,11 @@ public final class StringUtil {
   }
 
   /**
-   * @param text A text.
-   * @param charsetName A charset, by its Java name or an alias (e.g. <code>UTF8</code>).
+   * @param text The text.
+   * @param charsetName The charset's name or alias, e.g. <code>UTF8</code>.
    * @return The text's bytes in that charset.
    */
-  public static byte[] convertStringToByteArray(String text, String charsetName) throws UnsupportedEncodingException {
-    return text.getBytes(charsetName);
+  public static byte[] convertStringToByteArray(String text, String charsetName) {
+    return text.getBytes(Charset.forName(charsetName));
   }
 }

@@ -53,7 +53,8 @@ public abstract class DatabaseNode {
    * @param showHidden Whether hidden children are listed too.
    * @return The children, read from the database.
    */
-  public abstract List getInternalList(boolean showHidden) throws DatabaseException, DbCoreException;
+  public abstract List getInternalList(boolean showHidden)
+      throws DatabaseException, DbCoreException, ro.dalvetec.db.core.DatabaseException;
 
   public abstract String getName();
 

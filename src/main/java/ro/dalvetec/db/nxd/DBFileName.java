@@ -24,7 +24,7 @@ public class DBFileName {
    * @param path An encoded path, e.g. <code>/SCHEMA/S/N/main.xsd</code>.
    */
   public DBFileName(String path) {
-    String[] parts = path.replaceFirst("^/+", "").split("/");
+    String[] parts = path.replaceFirst("^/+", "").split("/", -1);
     for (int i = 0; i < parts.length - 1; i++) {
       segments.add(URLUtil.uncorrect(parts[i]));
     }

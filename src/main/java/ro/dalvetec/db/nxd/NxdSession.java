@@ -27,6 +27,7 @@ import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.ResultSetMode;
 import ro.dalvetec.db.SQLOptions;
 import ro.dalvetec.db.connection.ConnectionProperties;
+import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.nodes.AbstractCatalogNode;
@@ -124,6 +125,10 @@ public abstract class NxdSession implements DBSession, JdbcSession {
 
   public DBConnectionInfo getSessionInfo() {
     return connectionInfo;
+  }
+
+  public void presentMessage(DBMessage message) {
+    getDBMessagePresenter().showError(message.toString());
   }
 
   public DialogsProvider getDialogsProvider() {

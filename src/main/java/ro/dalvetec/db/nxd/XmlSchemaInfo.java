@@ -5,7 +5,7 @@ package ro.dalvetec.db.nxd;
  * schema it is registered in, its name, target namespace and the location of its primary document, and whether it
  * is the user's own (local) or everyone's (global).
  */
-public class XmlSchemaInfo {
+public class XmlSchemaInfo implements XmlSchemaCollection {
 
   private final String objectId;
 
@@ -54,6 +54,10 @@ public class XmlSchemaInfo {
     return objectId;
   }
 
+  public String getId() {
+    return objectId;
+  }
+
   public String getSchemaName() {
     return schemaName;
   }
@@ -66,6 +70,10 @@ public class XmlSchemaInfo {
     return targetNamespace;
   }
 
+  public String getNamespace() {
+    return targetNamespace;
+  }
+
   public String getSchemaLocation() {
     return schemaLocation;
   }
@@ -73,9 +81,6 @@ public class XmlSchemaInfo {
   /**
    * @return The schema's id: {@link #getObjectId()}.
    */
-  public String getId() {
-    return objectId;
-  }
 
   /**
    * @return Where the schema's text is read from: {@link #getSchemaLocation()}.

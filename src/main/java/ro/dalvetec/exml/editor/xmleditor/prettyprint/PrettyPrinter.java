@@ -12,7 +12,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import ro.dalvetec.basic.io.IOUtil;
 
 /**
  * Indents XML.
@@ -25,15 +24,34 @@ public final class PrettyPrinter {
   /**
    * @param xml An XML document.
    * @return The document indented.
-   * @throws TransformerException If the text is not well-formed.
+   * @throws IOException If the text is not well-formed.
    */
-  public static String format(String xml) throws TransformerException {
-    Transformer transformer = TransformerFactory.newInstance().newTransformer();
-    transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-    StringWriter out = new StringWriter();
-    transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
-    return out.toString();
+  public static String format(String xml) throws IOException {
+    try {
+      return prettyPrint(new StringReader(xml), "");
+    } catch (PrettyPrintException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * @param xml An XML document.
+   * @param options Not used.
+   * @return The document indented.
+   * @throws PrettyPrintException If the text is not well-formed.
+   */
+  public static String prettyPrint(Reader xml, String options) throws PrettyPrintException {
+    try {
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+      transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      StringWriter out = new StringWriter();
+      transformer.transform(new StreamSource(xml), new StreamResult(out));
+      return out.toString();
+    } catch (TransformerException e) {
+      throw new PrettyPrintException(e);
+    }
   }
 
   /**
@@ -43,10 +61,6 @@ public final class PrettyPrinter {
    * @throws PrettyPrintException If the document cannot be read or is not well-formed.
    */
   public static String format(Reader xml, String options) throws PrettyPrintException {
-    try {
-      return format(IOUtil.read(xml).toString());
-    } catch (IOException | TransformerException e) {
-      throw new PrettyPrintException(e);
-    }
+    return prettyPrint(xml, options);
   }
 }
