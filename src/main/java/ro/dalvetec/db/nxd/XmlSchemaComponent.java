@@ -30,6 +30,10 @@ public class XmlSchemaComponent implements XmlSchemaComponentInfo {
     return targetNamespace;
   }
 
+  public String getNamespace() {
+    return targetNamespace;
+  }
+
   public String getSchemaLocation() {
     return schemaLocation;
   }

@@ -3,7 +3,7 @@ package ro.dalvetec.db.nxd;
 /**
  * A registered XML schema.
  */
-public class XmlSchemaInfo {
+public class XmlSchemaInfo implements XmlSchemaCollection {
 
   private final String objectId;
 
@@ -32,6 +32,10 @@ public class XmlSchemaInfo {
   }
 
   public String getObjectId() {
+    return objectId;
+  }
+
+  public String getId() {
     return objectId;
   }
 

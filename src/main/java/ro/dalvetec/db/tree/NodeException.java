@@ -1,0 +1,15 @@
+package ro.dalvetec.db.tree;
+
+import java.sql.SQLException;
+
+import ro.dalvetec.db.model.DatabaseNode;
+
+/**
+ * A {@link ro.dalvetec.db.nodes.NodeException} under the name the older nodes use.
+ */
+public class NodeException extends ro.dalvetec.db.nodes.NodeException {
+
+  public NodeException(SQLException cause, DatabaseNode node) {
+    super(cause, node);
+  }
+}
