@@ -86,4 +86,25 @@ public class DBConnectionInfo {
     }
     return properties;
   }
+
+  /**
+   * @return The server's host (key <code>host</code>).
+   */
+  public String getHost() {
+    return settings.getProperty("host");
+  }
+
+  /**
+   * @return The server's port (key <code>port</code>).
+   */
+  public String getPort() {
+    return settings.getProperty("port");
+  }
+
+  /**
+   * Points the session at another port of the same host.
+   */
+  public void setPort(String port) {
+    settings.setProperty("port", port);
+  }
 }
