@@ -1,25 +1,24 @@
 package ro.dalvetec.db.model;
 
 /**
- * A node failed to read its children from the database.
+ * A node of the database tree failed to do what was asked (e.g. read its children), under the name the tree nodes
+ * use.
  */
-public class DatabaseException extends Exception {
+public class DatabaseException extends ro.dalvetec.db.core.DatabaseException {
 
-  private final transient DatabaseNode node;
+  public DatabaseException(String message) {
+    super(message, null);
+  }
 
-  /**
-   * @param cause The database's error.
-   * @param node The node, can be <code>null</code>.
-   */
-  public DatabaseException(Throwable cause, DatabaseNode node) {
+  public DatabaseException(Throwable cause) {
     super(cause.getMessage(), cause);
-    this.node = node;
   }
 
   /**
-   * @return The node that failed.
+   * @param cause The failure.
+   * @param node The node that failed.
    */
-  public DatabaseNode getNode() {
-    return node;
+  public DatabaseException(Throwable cause, Object node) {
+    this(cause);
   }
 }
