@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -130,7 +131,9 @@ public class DB2StandIn extends StandInDriver {
   @Override
   protected void initialize(Connection h2) throws SQLException {
     try (Statement s = h2.createStatement()) {
-      s.execute("CREATE SCHEMA IF NOT EXISTS SYSCAT");
+      for (String schema : new String[] {"SYSCAT", "SYSIBM", "SYSPROC", "NULLID", "SQLJ"}) {
+        s.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+      }
       s.execute("CREATE SEQUENCE IF NOT EXISTS SYSCAT.XSRIDS");
       s.execute("CREATE TABLE IF NOT EXISTS SYSCAT.XSROBJECTS(OBJECTID BIGINT PRIMARY KEY, OBJECTSCHEMA VARCHAR(128) NOT NULL,"
           + " OBJECTNAME VARCHAR(128) NOT NULL, TARGETNAMESPACE VARCHAR(1001), SCHEMALOCATION VARCHAR(1001),"
@@ -418,6 +421,29 @@ public class DB2StandIn extends StandInDriver {
       });
     }
     return functions;
+  }
+
+  /**
+   * The schemas are DB2's and the user's: H2's own are left out.
+   */
+  @Override
+  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) {
+    return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("getSchemas")) {
+            java.sql.PreparedStatement schemas = h2.getConnection().prepareStatement("SELECT SCHEMA_NAME TABLE_SCHEM,"
+                + " CATALOG_NAME TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME NOT IN"
+                + " ('INFORMATION_SCHEMA', 'PUBLIC') AND SCHEMA_NAME LIKE ? ORDER BY 1");
+            schemas.setString(1, args != null && args[1] != null ? (String) args[1] : "%");
+            schemas.closeOnCompletion();
+            return schemas.executeQuery();
+          }
+          try {
+            return method.invoke(h2, args);
+          } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
   }
 
   @Override

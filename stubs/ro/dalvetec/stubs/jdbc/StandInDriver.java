@@ -12,6 +12,7 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -128,6 +129,13 @@ public abstract class StandInDriver implements Driver {
    */
   protected ResultSetMetaData readMetaData(ResultSet h2) throws SQLException {
     return h2.getMetaData();
+  }
+
+  /**
+   * @return The metadata of the database, as the connections give it.
+   */
+  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) throws SQLException {
+    return h2;
   }
 
   /**
@@ -287,6 +295,8 @@ public abstract class StandInDriver implements Driver {
       } else if (name.equals("prepareStatement") || name.equals("prepareCall")) {
         Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
         return statement(proxy, type, null, method, args);
+      } else if (name.equals("getMetaData")) {
+        return readDatabaseMetaData(h2.getMetaData());
       } else if (name.equals("unwrap")) {
         return ((Class<?>) args[0]).isInstance(proxy) ? proxy : h2.unwrap((Class<?>) args[0]);
       } else if (name.equals("isWrapperFor")) {

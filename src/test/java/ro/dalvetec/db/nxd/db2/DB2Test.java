@@ -106,11 +106,13 @@ public class DB2Test {
 
   @Test
   public void browsesCatalogToEachUserSchemasRepository() throws Exception {
-    List<String> schemas = run("tree").lines().toList();
-    assertTrue(schemas.containsAll(Arrays.asList("DB2INST1/", "SHOP/", "SYSCAT/")));
+    assertEquals(Arrays.asList("DB2INST1/", "NULLID/", "SHOP/", "SQLJ/", "SYSCAT/", "SYSIBM/", "SYSPROC/"),
+        run("tree").lines().toList());
     assertEquals(Arrays.asList("XML Schemas Repository/", "ORDERS"), run("tree", "DB2INST1").lines().toList());
     assertEquals("XML Schemas Repository/\n", run("tree", "SHOP"));
-    assertFalse(run("tree", "SYSCAT").contains("XML Schemas Repository"));
+    for (String system : new String[] {"SYSCAT", "SYSIBM", "NULLID", "SQLJ"}) {
+      assertFalse(run("tree", system).contains("XML Schemas Repository"));
+    }
   }
 
   @Test
