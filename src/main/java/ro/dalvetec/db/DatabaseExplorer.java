@@ -32,6 +32,7 @@ import ro.dalvetec.db.actions.UploadAction;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.model.DatabaseController;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
@@ -78,7 +79,8 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * </pre>
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
- * <code>properties</code>: the driver's property names.
+ * <code>properties</code>: the driver's property names. MarkLogic (connector <code>marklogic</code>, settings
+ * <code>host</code>, <code>port</code>, <code>user</code>, <code>password</code>): see {@link MarkLogicCommands}.
  */
 public class DatabaseExplorer {
 
@@ -143,6 +145,12 @@ public class DatabaseExplorer {
         } else {
           runXQueryCommand(xqj, args[1], arguments);
         }
+        break;
+      case "marklogic":
+        boolean cancel = "do".equals(args[1]) && arguments.size() > 1 && "cancel".equals(arguments.get(1));
+        DatabaseController controller = new DatabaseController(info,
+            answers(arguments, "do".equals(args[1]) ? (cancel ? 3 : 2) : arguments.size()), out::println);
+        new MarkLogicCommands(out, controller).run(args[1], arguments);
         break;
       default:
         throw new IllegalArgumentException("Unknown connector: " + info.getConnector());
