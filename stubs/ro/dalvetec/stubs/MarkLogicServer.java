@@ -258,7 +258,9 @@ public final class MarkLogicServer {
         }
 
         public void error(javax.xml.transform.TransformerException e) {
-          errors.append(e.getMessageAndLocation()).append('\n');
+          errors.append(e instanceof net.sf.saxon.trans.XPathException
+              ? ((net.sf.saxon.trans.XPathException) e).getErrorCodeLocalPart() + ": " : "")
+              .append(e.getMessageAndLocation()).append('\n');
         }
 
         public void fatalError(javax.xml.transform.TransformerException e) {
