@@ -26,18 +26,9 @@ public class Variable {
   }
 
   /**
-   * @return The value as text: a node's text content, a sequence's items one a line.
+   * @return The value as text.
    */
   public String getStringValue() {
-    if (value instanceof org.w3c.dom.Node) {
-      return ((org.w3c.dom.Node) value).getTextContent();
-    } else if (value instanceof Variable[]) {
-      StringBuilder text = new StringBuilder();
-      for (Variable item : (Variable[]) value) {
-        text.append(text.length() > 0 ? "\n" : "").append(item.getStringValue());
-      }
-      return text.toString();
-    }
     return value == null ? null : value.toString();
   }
 }
