@@ -1,11 +1,11 @@
 package ro.dalvetec.db;
 
 /**
- * A {@link ro.dalvetec.db.exceptions.DBConnectorException} under the name the JDBC sessions use.
+ * A {@link DBException} under the name the XML database sessions use: the connector could not do what was asked.
  */
-public class DBConnectorException extends ro.dalvetec.db.exceptions.DBConnectorException {
+public class DBConnectorException extends DBException {
 
   public DBConnectorException(Throwable cause) {
-    super(cause);
+    super(cause.getMessage(), cause);
   }
 }

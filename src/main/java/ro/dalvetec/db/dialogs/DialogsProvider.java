@@ -3,8 +3,12 @@ package ro.dalvetec.db.dialogs;
 import java.util.ArrayList;
 import java.util.List;
 
+import ro.dalvetec.db.nxd.SchemaAndData;
+import ro.dalvetec.db.nxd.SchemaRegisterData;
 import ro.dalvetec.db.nxd.SchemaRegistrationInfo;
 import ro.dalvetec.db.nxd.XmlSchemaDefinition;
+import ro.dalvetec.db.nxd.XmlSchemaRegistration;
+import ro.dalvetec.db.nxd.XmlSchemaSelection;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -43,33 +47,6 @@ public interface DialogsProvider {
     return showConfirmDialog(message);
   }
 
-  default String chooseFile(String extension, String description) {
-    return chooseFilePath(extension, description);
-  }
-
-  default int showConfirmation(String message) {
-    return showConfirmDialog(message);
-  }
-
-  default SchemaRegistrationInfo askSchemaRegistration() {
-    return chooseSchemaDefinition();
-  }
-
-  /**
-   * Asks for the name of a new XML schema, then for its files, one after another until the user stops.
-   *
-   * @return The name and files, <code>null</code> when the user cancels or gives no file.
-   */
-  default XmlSchemaDefinition chooseSchemaDefinition() {
-    String name = showInputDialog("XML schema name", null, null);
-    List files = new ArrayList();
-    for (String file = name == null ? null : chooseFilePath("xsd", "XML schema"); file != null;
-        file = chooseFilePath("xsd", "XML schema")) {
-      files.add(file);
-    }
-    return files.isEmpty() ? null : new XmlSchemaDefinition(name, files);
-  }
-
   default String askInput(String message, String[] choices, String initial) {
     return showInputDialog(message, choices, initial);
   }
@@ -78,6 +55,73 @@ public interface DialogsProvider {
    * @return Who is told of backup copies, <code>null</code> for nobody.
    */
   default BackupListener getBackupListener() {
+    return null;
+  }
+
+  default int showConfirmation(String message) {
+    return showConfirmDialog(message);
+  }
+
+  default String chooseFile(String extension, String description) {
+    return chooseFilePath(extension, description);
+  }
+
+  default SchemaRegistrationInfo askSchemaRegistration() {
+    return chooseSchemaDefinition();
+  }
+
+  /**
+   * Asks for the name of a new XML schema collection, then for its files, one after another until the user stops.
+   *
+   * @return The name and files, <code>null</code> when the user cancels or gives no file.
+   */
+  default XmlSchemaDefinition chooseSchemaDefinition() {
+    String name = showInputDialog("XML schema collection name", null, null);
+    List files = new ArrayList();
+    for (String file = name == null ? null : chooseFilePath("xsd", "XML schema"); file != null;
+        file = chooseFilePath("xsd", "XML schema")) {
+      files.add(file);
+    }
+    return files.isEmpty() ? null : new XmlSchemaDefinition(name, files);
+  }
+
+  default int showConfirm(String message) {
+    return showConfirmDialog(message);
+  }
+
+  /**
+   * Asks what to register as an XML schema.
+   *
+   * @return The schema's name, documents and comment, or <code>null</code> when the user cancels.
+   */
+  default SchemaRegisterData showRegisterSchemaDialog() {
+    return null;
+  }
+
+  /**
+   * {@link #showRegisterSchemaDialog()} under the names the newer nodes use.
+   */
+  default XmlSchemaRegistration showRegisterDialog() {
+    return null;
+  }
+
+  /**
+   * Asks for a registered XML schema.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The chosen one, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaSelection chooseXmlSchema(List schemas) {
+    return null;
+  }
+
+  /**
+   * Asks for an XML file, and for the registered XML schema it is validated against.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The file and the schema (can be none), or <code>null</code> when the user cancels.
+   */
+  default SchemaAndData chooseXmlSchemaAndData(List schemas) {
     return null;
   }
 }

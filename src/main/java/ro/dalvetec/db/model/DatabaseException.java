@@ -1,23 +1,34 @@
 package ro.dalvetec.db.model;
 
 /**
- * A node of the database tree failed to do what was asked, under the name the tree nodes use.
+ * A node of the database tree failed to do what was asked, e.g. to read its children from the database.
  */
 public class DatabaseException extends ro.dalvetec.db.core.DatabaseException {
 
-  public DatabaseException(String message) {
-    super(message, null);
+  private final transient DatabaseNode node;
+
+  /**
+   * @param cause The database's error.
+   * @param node The node, can be <code>null</code>.
+   */
+  public DatabaseException(Throwable cause, DatabaseNode node) {
+    super(cause.getMessage(), cause);
+    this.node = node;
   }
 
   public DatabaseException(Throwable cause) {
-    super(cause.getMessage(), cause);
+    this(cause, null);
+  }
+
+  public DatabaseException(String message) {
+    super(message, null);
+    this.node = null;
   }
 
   /**
-   * @param cause The failure.
-   * @param node The node that failed.
+   * @return The node that failed.
    */
-  public DatabaseException(Exception cause, Object node) {
-    this(cause);
+  public DatabaseNode getNode() {
+    return node;
   }
 }

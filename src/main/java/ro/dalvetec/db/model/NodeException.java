@@ -2,18 +2,16 @@ package ro.dalvetec.db.model;
 
 import java.sql.SQLException;
 
-import ro.dalvetec.db.core.DatabaseException;
-
 /**
- * The database refused to list a node's children.
+ * A {@link DatabaseException} under the name the XML schema nodes use.
  */
 public class NodeException extends DatabaseException {
 
   /**
    * @param cause The database's error.
-   * @param node The node.
+   * @param node The node whose children could not be listed.
    */
-  public NodeException(SQLException cause, DbNode node) {
-    super(node.getName() + ": " + cause.getMessage(), cause);
+  public NodeException(SQLException cause, DatabaseNode node) {
+    super(cause, node);
   }
 }

@@ -3,7 +3,7 @@ package ro.dalvetec.db.model;
 import ro.dalvetec.db.actions.NodeAction;
 
 /**
- * A {@link DbNode} whose actions are {@link NodeAction}s and whose place among its siblings can be set.
+ * A {@link DbNode} whose actions are {@link NodeAction}s.
  */
 public abstract class TreeNode extends DbNode {
 
@@ -19,12 +19,5 @@ public abstract class TreeNode extends DbNode {
   @Override
   public NodeAction getDoubleClickAction() {
     return null;
-  }
-
-  /**
-   * @return Negative to come before the siblings sorted by name, 0 to be sorted with them.
-   */
-  protected int getSortOrder() {
-    return 0;
   }
 }

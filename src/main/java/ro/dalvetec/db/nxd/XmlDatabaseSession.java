@@ -2,19 +2,12 @@ package ro.dalvetec.db.nxd;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLWarning;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.xml.transform.TransformerException;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DBConnectorException;
@@ -23,7 +16,6 @@ import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.ResultSetMode;
 import ro.dalvetec.db.TableDefinition;
 import ro.dalvetec.db.connection.ConnectionData;
-import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.nxd.result.XQueryResult;
 import ro.dalvetec.db.tree.FolderNode;
 import ro.dalvetec.db.tree.JdbcSession;
@@ -31,24 +23,10 @@ import ro.dalvetec.db.tree.NodeException;
 import ro.dalvetec.transform.xquery.XQueryTarget;
 
 /**
- * A JDBC session on a database that stores XML: the root of its tree, its XML schemas, its queries, and the
- * documents that its URLs name.
+ * An {@link NxdSession} on a database that stores XML, as its newer connectors see it: the root of its tree, its
+ * XML schemas, its XQueries, and the objects its URLs name.
  */
 public abstract class XmlDatabaseSession extends NxdSession implements JdbcSession {
-
-  private static final Logger logger = LogManager.getLogger(XmlDatabaseSession.class.getName());
-
-  /**
-   * The open sessions, by their settings: the documents' URLs are read through them.
-   */
-  private static final Map<DBConnectionInfo, XmlDatabaseSession> sessions = new WeakHashMap<>();
-
-  private final DBConnectionInfo sessionInfo;
-
-  /**
-   * The connection as the driver gave it, <code>null</code> until connected.
-   */
-  protected Object rawConnection;
 
   /**
    * The driver's JDBC major version, 0 until connected.
@@ -59,65 +37,35 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
 
   public XmlDatabaseSession(DBConnectionInfo sessionInfo, ConnectionData connectionData) {
     super(sessionInfo, connectionData);
-    this.sessionInfo = sessionInfo;
-    synchronized (sessions) {
-      sessions.put(sessionInfo, this);
-    }
-  }
-
-  /**
-   * @return The session opened with these settings.
-   * @throws IOException If none is.
-   */
-  public static XmlDatabaseSession forInfo(DBConnectionInfo info) throws IOException {
-    synchronized (sessions) {
-      XmlDatabaseSession session = sessions.get(info);
-      if (session == null) {
-        throw new IOException("No session is open on " + info.getURL());
-      }
-      return session;
-    }
   }
 
   @Override
-  public DBConnectionInfo getSessionInfo() {
-    return sessionInfo;
-  }
-
-  @Override
-  public void presentMessage(DBMessage message) {
-    getDBMessagePresenter().showError(message.toString());
-  }
-
-  @Override
-  public synchronized Connection getJdbcConnection() throws SQLException {
+  public synchronized Connection getJdbcConnection() {
     Connection c = super.getJdbcConnection();
-    if (rawConnection != c) {
-      rawConnection = c;
-      driverType = c.getMetaData().getJDBCMajorVersion();
+    if (driverType == 0) {
+      try {
+        driverType = c.getMetaData().getJDBCMajorVersion();
+      } catch (SQLException e) {
+        throw new IllegalStateException(e.getMessage(), e);
+      }
     }
     return c;
   }
 
   /**
-   * Connects again when the connection is not open.
+   * Connects when the connection is not open.
    *
    * @param raw The connection, <code>null</code> before the first.
    */
-  protected void checkRawConnection(Object raw) throws NodeException, DBConnectorException {
+  @Override
+  public void checkRawConnection(Object raw) throws NodeException, DBConnectorException {
     try {
-      if (raw == null || ((Connection) raw).isClosed()) {
+      if (!(raw instanceof Connection) || ((Connection) raw).isClosed()) {
         connection = null;
         getJdbcConnection();
       }
-    } catch (SQLException e) {
+    } catch (SQLException | IllegalStateException e) {
       throw new DBConnectorException(e);
-    }
-  }
-
-  protected void logWarnings(SQLWarning warning) {
-    for (SQLWarning w = warning; w != null; w = w.getNextWarning()) {
-      logger.warn(w.getMessage());
     }
   }
 
@@ -126,7 +74,7 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
    */
   public synchronized FolderNode getRoot() {
     if (root == null) {
-      root = createFolder(sessionInfo.getURL());
+      root = createFolder(getSessionInfo().getURL());
     }
     return root;
   }
@@ -159,36 +107,25 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
    */
   public abstract List getXmlSchemaComponents(String databaseName, String schemaId) throws SQLException;
 
+  @Override
+  public InputStream getInputStream(DBFileName fileName) throws IOException {
+    return fileName instanceof ResourceItem ? getInputStream((ResourceItem) fileName) : super.getInputStream(fileName);
+  }
+
   /**
    * @return The content of the object that a URL of this session names.
    * @throws IOException If there is none.
    */
   public InputStream getInputStream(ResourceItem item) throws IOException {
-    throw new IOException("No such object: " + String.join("/", item.path) + "/" + item.name);
-  }
-
-  /**
-   * @return A cell's value as the editor opens it: its text in UTF-8, nothing for <code>null</code>.
-   */
-  public byte[] getBytes(Object value) throws IOException {
-    return value == null ? new byte[0] : String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+    return super.getInputStream((DBFileName) item);
   }
 
   @Override
   protected DBTableModel createTableModel(String tableName, String schemaName, ResultSetMode mode,
       String[] requestedTypeNames, List<Integer> dataTypes) throws SQLException, DBException {
-    try {
-      return createTableModel(tableName, schemaName, new TableDefinition(mode), requestedTypeNames, dataTypes);
-    } catch (DBConnectorException e) {
-      throw new DBException(e.getMessage(), e);
-    }
+    return createTableModel(tableName, schemaName, new TableDefinition(mode), requestedTypeNames, dataTypes);
   }
 
   protected abstract DBTableModel createTableModel(String tableName, String schemaName, TableDefinition definition,
       String[] keyColumns, List columns) throws SQLException, DBConnectorException;
-
-  /**
-   * @return The functions that content completion offers.
-   */
-  public abstract BuiltInFunctionProvider getBuiltInFunctionProvider();
 }

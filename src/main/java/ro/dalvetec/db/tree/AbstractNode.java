@@ -4,18 +4,24 @@ import java.util.List;
 
 import ro.dalvetec.db.actions.DBAction;
 import ro.dalvetec.db.core.DBException;
-import ro.dalvetec.db.model.DbNode;
+import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.Session;
 
 /**
- * A {@link DbNode} created under a parent node (or the session), whose actions are {@link DBAction}s.
+ * A {@link DatabaseNode} created under a parent node (or the session), whose actions are {@link DBAction}s.
  */
-public abstract class AbstractNode extends DbNode {
+public abstract class AbstractNode extends DatabaseNode {
 
   /**
    * @param parent The node, or the session, it is created under.
    */
   public AbstractNode(TreeNode parent) {
     super(parent.getSession());
+  }
+
+  @Override
+  public Session getSession() {
+    return (Session) super.getSession();
   }
 
   @Override

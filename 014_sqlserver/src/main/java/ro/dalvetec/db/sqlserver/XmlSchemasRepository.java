@@ -51,7 +51,7 @@ public class XmlSchemasRepository extends AbstractNode {
    * 
    *
    */
-  private class RegisterAction implements NodeAction {
+  private class RegisterAction implements DBAction {
   
     @Override
     public int getType() {
@@ -75,7 +75,7 @@ public class XmlSchemasRepository extends AbstractNode {
     }
 
     @Override
-    public Boolean perform() {
+    public boolean perform() {
       try {
         // A null answer means the dialog was cancelled, so the method returns false without
         // registering anything.
@@ -201,7 +201,7 @@ public class XmlSchemasRepository extends AbstractNode {
   
   @Override
   public DBAction getAction(Class actionType) {
-    NodeAction action = null;
+    DBAction action = null;
     // Only an exact NodeAction class request gets a register action, a new one on every call.
     // Other requests fall back to the parent.
     if (NodeAction.class.equals(actionType) ) {

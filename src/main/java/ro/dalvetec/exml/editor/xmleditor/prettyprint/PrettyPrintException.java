@@ -1,7 +1,7 @@
 package ro.dalvetec.exml.editor.xmleditor.prettyprint;
 
 /**
- * A text could not be indented: it is not well-formed XML.
+ * A text could not be indented.
  */
 public class PrettyPrintException extends Exception {
 

@@ -12,6 +12,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+
 /**
  * Indents XML.
  */
@@ -43,6 +44,7 @@ public final class PrettyPrinter {
     try {
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+      transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
       transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
       StringWriter out = new StringWriter();
       transformer.transform(new StreamSource(xml), new StreamResult(out));
@@ -50,5 +52,15 @@ public final class PrettyPrinter {
     } catch (TransformerException e) {
       throw new PrettyPrintException(e);
     }
+  }
+
+  /**
+   * @param xml An XML document.
+   * @param options The formatting options, <code>null</code> for the defaults.
+   * @return The document indented.
+   * @throws PrettyPrintException If the document cannot be read or is not well-formed.
+   */
+  public static String format(Reader xml, String options) throws PrettyPrintException {
+    return prettyPrint(xml, options);
   }
 }
