@@ -12,8 +12,8 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.SQLException;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -30,10 +30,8 @@ import ro.dalvetec.db.actions.AddChildAction;
 import ro.dalvetec.db.actions.DbAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.actions.OpenAction;
-import ro.dalvetec.db.actions.UrlOpener;
 import ro.dalvetec.db.actions.ActionKind;
 import ro.dalvetec.db.actions.DatabaseAction;
-import ro.dalvetec.db.actions.DbAction;
 import ro.dalvetec.db.actions.DbUnregisterAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NewFileAction;
@@ -45,25 +43,26 @@ import ro.dalvetec.db.connection.ConnectionData;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.model.DatabaseController;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.core.ResultContext;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
-import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.db2.DB2Session;
-import ro.dalvetec.db.nxd.result.XQueryResult;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
+import ro.dalvetec.db.nxd.results.XQueryResult;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
-import ro.dalvetec.db.xsr.db2.Db2ResultTable;
 import ro.dalvetec.db.sqlserver.SQLServerSession;
+import ro.dalvetec.db.xsr.db2.Db2ResultTable;
+import ro.dalvetec.db.xsr.db2.UrlOpener;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
@@ -99,7 +98,8 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * </pre>
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
- * <code>properties</code>: the driver's property names.
+ * <code>properties</code>: the driver's property names. MarkLogic (connector <code>marklogic</code>, settings
+ * <code>host</code>, <code>port</code>, <code>user</code>, <code>password</code>): see {@link MarkLogicCommands}.
  * DB2 (connector <code>db2</code>) offers <code>tree [path]</code> (from the catalog: schemas, each one's XML
  * Schemas Repository and tables; registered schemas; their documents), <code>do path action [answers...]</code>
  * (<code>register</code> on a repository, answers: name, <code>location=file</code> of the primary document,
@@ -172,6 +172,22 @@ public class DatabaseExplorer {
           runXQueryCommand(xqj, args[1], arguments);
         }
         break;
+      case "marklogic":
+        boolean cancel = "do".equals(args[1]) && arguments.size() > 1 && "cancel".equals(arguments.get(1));
+        DatabaseController controller = new DatabaseController(info,
+            answers(arguments, "do".equals(args[1]) ? (cancel ? 3 : 2) : arguments.size()), out::println);
+        new MarkLogicCommands(out, controller).run(args[1], arguments);
+        break;
+      case "sqlserver":
+        SQLServerSession sqlServer = new SQLServerSession(info,
+            new ConnectionData(answers(arguments, "load".equals(args[1]) ? 3 : "do".equals(args[1]) ? 2 : 99), out::println));
+        UrlOpener.editor = (contentType, text) -> out.println(text);
+        try {
+          runSqlServerCommand(sqlServer, args[1], arguments);
+        } finally {
+          sqlServer.close();
+        }
+        break;
       case "db2":
         int first = "do".equals(args[1]) ? 2 : "validate".equals(args[1]) || "load".equals(args[1]) ? 3 : arguments.size();
         DB2Session db2 = new DB2Session(info, new ComponentProcessor(answers(arguments, first), out::println));
@@ -180,16 +196,6 @@ public class DatabaseExplorer {
           runDb2Command(db2, args[1], arguments);
         } finally {
           db2.close();
-        }
-        break;
-      case "sqlserver":
-        SQLServerSession sqlServer = new SQLServerSession(info,
-            new ConnectionData(answers(arguments, "load".equals(args[1]) ? 3 : "do".equals(args[1]) ? 2 : 99), out::println));
-        UrlOpener.setEditor(out);
-        try {
-          runSqlServerCommand(sqlServer, args[1], arguments);
-        } finally {
-          sqlServer.close();
         }
         break;
       default:
@@ -357,7 +363,7 @@ public class DatabaseExplorer {
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + name);
         }
-        UrlOpener.setEditor(out);
+        UrlOpener.editor = (contentType, text) -> out.println(text);
         out.println(action.execute() ? "Done." : "Not done.");
         return;
       case "query":
