@@ -234,6 +234,21 @@ public class DB2Test {
   }
 
   @Test
+  public void pendingRowIsValidatedByValueAndKeptInMemory() throws Exception {
+    registerPo();
+    write("good.xml", "<order xmlns='urn:po' id='3'><item>cup</item></order>");
+    write("bad.xml", "<order xmlns='urn:po' id='3'/>");
+    assertTrue(run("load", "DB2INST1.ORDERS", "2", "DOC", path("good.xml"), "PO").startsWith("Loaded: <order"));
+    assertEquals("2\n", query("SELECT COUNT(*) FROM DB2INST1.ORDERS"));
+    try {
+      run("load", "DB2INST1.ORDERS", "2", "DOC", path("bad.xml"), "PO");
+      fail("Not valid");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage().contains("SQL16196N"));
+    }
+  }
+
+  @Test
   public void queryTextGetsTheXQueryPrefixOnce() {
     DB2Session session = new DB2Session(null, null);
     assertEquals("XQUERY /a/b", session.toXQuery("  /a/b "));
@@ -247,6 +262,11 @@ public class DB2Test {
     DB2Session session = new DB2Session(null, null);
     assertArrayEquals("<a><b".getBytes(StandardCharsets.UTF_16), session.getBytes(new DB2XmlData("<a><b")));
     assertArrayEquals("text".getBytes(StandardCharsets.UTF_8), session.getBytes("text"));
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+        ResultSet rs = s.executeQuery("SELECT DOC FROM DB2INST1.ORDERS WHERE ID=2")) {
+      rs.next();
+      assertEquals("<order xmlns=\"urn:po\" id=\"two\"/>", new String(session.getBytes(rs.getObject(1)), StandardCharsets.UTF_16).trim());
+    }
   }
 
   @Test
