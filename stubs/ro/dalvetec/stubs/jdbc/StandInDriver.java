@@ -128,13 +128,6 @@ public abstract class StandInDriver implements Driver {
   }
 
   /**
-   * @return The metadata of a connection, built on H2's.
-   */
-  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) throws SQLException {
-    return metaData;
-  }
-
-  /**
    * @param type <code>PreparedStatement</code> or <code>CallableStatement</code>.
    * @return The interface the prepared statements of that type implement: the type or a driver's subtype of it.
    */
@@ -154,6 +147,13 @@ public abstract class StandInDriver implements Driver {
    */
   protected ResultSetMetaData readMetaData(ResultSet h2) throws SQLException {
     return h2.getMetaData();
+  }
+
+  /**
+   * @return The metadata of the database, as the connections give it.
+   */
+  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) throws SQLException {
+    return h2;
   }
 
   /**
@@ -319,7 +319,7 @@ public abstract class StandInDriver implements Driver {
         Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
         return statement(proxy, type, null, method, args);
       } else if (name.equals("getMetaData")) {
-        return readMetaData(h2, h2.getMetaData());
+        return readDatabaseMetaData(h2.getMetaData());
       } else if (name.equals("unwrap")) {
         return ((Class<?>) args[0]).isInstance(proxy) ? proxy : h2.unwrap((Class<?>) args[0]);
       } else if (name.equals("isWrapperFor")) {

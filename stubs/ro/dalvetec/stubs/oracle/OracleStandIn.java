@@ -204,7 +204,8 @@ public class OracleStandIn extends StandInDriver {
    * The columns of the tables as Oracle names their types: <code>XMLTYPE</code> for the xml columns.
    */
   @Override
-  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) {
+  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData metaData) throws SQLException {
+    Connection h2 = metaData.getConnection();
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
           if (method.getName().equals("getColumns")) {

@@ -43,6 +43,7 @@ import ro.dalvetec.db.connection.ConnectionData;
 import ro.dalvetec.db.connection.ConnectionProperties;
 import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.model.DatabaseController;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.core.ResultContext;
 import ro.dalvetec.db.model.DatabaseNode;
@@ -109,7 +110,8 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * </pre>
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
- * <code>properties</code>: the driver's property names.
+ * <code>properties</code>: the driver's property names. MarkLogic (connector <code>marklogic</code>, settings
+ * <code>host</code>, <code>port</code>, <code>user</code>, <code>password</code>): see {@link MarkLogicCommands}.
  * DB2 (connector <code>db2</code>) offers <code>tree [path]</code> (from the catalog: schemas, each one's XML
  * Schemas Repository and tables; registered schemas; their documents), <code>do path action [answers...]</code>
  * (<code>register</code> on a repository, answers: name, <code>location=file</code> of the primary document,
@@ -196,6 +198,12 @@ public class DatabaseExplorer {
         } else {
           runXQueryCommand(xqj, args[1], arguments);
         }
+        break;
+      case "marklogic":
+        boolean cancel = "do".equals(args[1]) && arguments.size() > 1 && "cancel".equals(arguments.get(1));
+        DatabaseController controller = new DatabaseController(info,
+            answers(arguments, "do".equals(args[1]) ? (cancel ? 3 : 2) : arguments.size()), out::println);
+        new MarkLogicCommands(out, controller).run(args[1], arguments);
         break;
       case "sqlserver":
         SQLServerSession sqlServer = new SQLServerSession(info,
@@ -387,7 +395,7 @@ public class DatabaseExplorer {
         out.println(action.execute() ? "Done." : "Not done.");
         return;
       case "query":
-        XQueryResult result = session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()),
+        var result = session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()),
             null, null, null, null, false, null);
         for (String item = result == null ? null : result.nextItem(); item != null; item = result.nextItem()) {
           out.println(item);

@@ -1,9 +1,9 @@
 package ro.dalvetec.db.core;
 
 /**
- * A node could not do what was asked of it.
+ * An operation on a node of the database tree failed.
  */
-public class OperationException extends DbCoreException {
+public class OperationException extends DBOperationException {
 
   public OperationException(String message, Throwable cause) {
     super(message, cause);

@@ -1,11 +1,9 @@
 package ro.dalvetec.db.model;
 
-import ro.dalvetec.db.exceptions.DBConnectorException;
-
 /**
- * A node failed to read its children from the database.
+ * A node of the database tree failed to do what was asked, e.g. to read its children from the database.
  */
-public class DatabaseException extends DBConnectorException {
+public class DatabaseException extends ro.dalvetec.db.core.DatabaseException {
 
   private final transient DatabaseNode node;
 
@@ -16,6 +14,15 @@ public class DatabaseException extends DBConnectorException {
   public DatabaseException(Throwable cause, DatabaseNode node) {
     super(cause.getMessage(), cause);
     this.node = node;
+  }
+
+  public DatabaseException(Throwable cause) {
+    this(cause, null);
+  }
+
+  public DatabaseException(String message) {
+    super(message, null);
+    this.node = null;
   }
 
   /**
