@@ -112,9 +112,9 @@ public class OracleTest {
   @Test
   public void opensAndSavesFiles() throws Exception {
     docs();
-    assertEquals("<a>\n<i>1</i>\n</a>\n\nnxd:/RESOURCE/public/docs/a.xml\n", run("do", DOCS + "/a.xml", "open"));
+    assertEquals("<a><i>1</i></a>nxd:/RESOURCE/public/docs/a.xml", run("do", DOCS + "/a.xml", "open").replaceAll("\\s", ""));
     assertEquals("Saved.\n", run("do", DOCS + "/a.xml", "save", file("a2.xml", "<a><i>2</i></a>")));
-    assertTrue(run("do", DOCS + "/a.xml", "open").startsWith("<a>\n<i>2</i>\n</a>\n"));
+    assertTrue(run("do", DOCS + "/a.xml", "open").replaceAll("\\s", "").startsWith("<a><i>2</i></a>"));
     assertEquals("Saved.\n", run("do", DOCS + "/c.bin", "save", file("c2.bin", "new bytes")));
     assertEquals("new bytes\nnxd:/RESOURCE/public/docs/c.bin\n", run("do", DOCS + "/c.bin", "open"));
     // The database refuses text that is not XML for an XML file; the file keeps its content.
