@@ -61,6 +61,15 @@ public class OracleStandIn extends StandInDriver {
   private static final Pattern DELETE = Pattern.compile("DBMS_XDB\\.deleteResource\\(:1,\\s*(\\d+)\\)",
       Pattern.CASE_INSENSITIVE);
 
+  /**
+   * Runs SQL statements against a stand-in database and prints what they give, as SQL*Plus would.
+   *
+   * @param args The database file, then the statements.
+   */
+  public static void main(String[] args) throws SQLException {
+    runStatements("jdbc:oracle-standin:" + args[0], Arrays.copyOfRange(args, 1, args.length));
+  }
+
   public OracleStandIn() {
     super("jdbc:oracle-standin:", ";MODE=Oracle", oracle.jdbc.internal.OracleConnection.class);
   }
