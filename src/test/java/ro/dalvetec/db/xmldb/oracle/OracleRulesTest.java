@@ -125,6 +125,23 @@ public class OracleRulesTest {
   }
 
   @Test
+  public void bothSchemaRepositoriesReadTheSchemasTheSessionLists() throws Exception {
+    File xsd = new File(dir, "a.xsd");
+    Files.writeString(xsd.toPath(), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'/>");
+    XmlSchemasRepository2.registerSchema(session.getJdbcConnection(), "http://e.com/a.xsd", xsd.toURI().toString(),
+        true);
+    ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository second =
+        new ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository(session);
+    List<String> names = new ArrayList<>();
+    for (Object node : second.getInternalList(false)) {
+      names.add(((ro.dalvetec.db.model.DatabaseNode) node).getName());
+    }
+    assertEquals(Arrays.asList("http://e.com/a.xsd (Local)"), names);
+    assertEquals(names.get(0), ((XmlSchemaNode) new XmlSchemasRepository2(session).getInternalList(false).get(0))
+        .getName());
+  }
+
+  @Test
   public void missingResourcesAndSchemasAreReported() throws Exception {
     try {
       session.getInputStream(XmlDbResource.parseResourcePath("/public/none.xml"));
