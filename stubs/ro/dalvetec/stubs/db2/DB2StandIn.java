@@ -170,14 +170,15 @@ public class DB2StandIn extends StandInDriver {
       }
       return result;
     }
-    m = VALIDATE.matcher(sql);
+    m = VALIDATE.matcher(CAST.matcher(sql).replaceAll("?"));
     StringBuilder rewritten = new StringBuilder();
     while (m.find()) {
-      m.appendReplacement(rewritten, Matcher.quoteReplacement("SYSCAT.XMLVALIDATE(" + m.group(1) + ", '"
-          + name(m.group(2)).replace("'", "''") + "', '" + name(m.group(3)).replace("'", "''") + "')"));
+      m.appendReplacement(rewritten, Matcher.quoteReplacement("SYSCAT.XMLVALIDATE(" + m.group(1) + ", ?, ?)"));
+      int at = (int) rewritten.chars().filter(c -> c == '?').count() - 2;
+      call.parameters.addAll(Math.min(at, call.parameters.size()), List.of(name(m.group(2)), name(m.group(3))));
     }
     m.appendTail(rewritten);
-    call.sql = CAST.matcher(rewritten).replaceAll("?");
+    call.sql = rewritten.toString();
     for (int i = 0; i < call.parameters.size(); i++) {
       if (call.parameters.get(i) instanceof byte[]) {
         String text = text((byte[]) call.parameters.get(i));
