@@ -50,6 +50,8 @@ import net.sf.saxon.s9api.XdmValue;
 
 import org.h2.tools.SimpleResultSet;
 import org.w3c.dom.ls.LSInput;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import ro.dalvetec.stubs.jdbc.StandInDriver;
 
@@ -60,7 +62,7 @@ import ro.dalvetec.stubs.jdbc.StandInDriver;
  * <ul>
  * <li>It keeps the XML schema repository's catalog, <code>SYSCAT.XSROBJECTS</code>,
  * <code>XSROBJECTCOMPONENTS</code> and <code>XSROBJECTHIERARCHIES</code>, and the tables; a column of the type
- * <code>XML</code> (an H2 domain) holds XML.</li>
+ * <code>XML</code> (an H2 domain) holds well-formed XML documents.</li>
  * <li>It answers <code>CALL SYSPROC.XSR_REGISTER</code>, <code>XSR_ADDSCHEMADOC</code> and <code>XSR_COMPLETE</code>
  * (the schema's documents are compiled by the JDK's XML Schema validator), <code>COMMENT ON XSROBJECT</code>,
  * <code>DROP XSROBJECT</code>, and <code>XQUERY</code> (run by Saxon-HE, with <code>db2-fn:xmlcolumn</code> and
@@ -143,7 +145,8 @@ public class DB2StandIn extends StandInDriver {
           + " SCHEMALOCATION VARCHAR(1001), COMPONENT BLOB)");
       s.execute("CREATE TABLE IF NOT EXISTS SYSCAT.XSROBJECTHIERARCHIES(OBJECTID BIGINT NOT NULL, COMPONENTID BIGINT NOT NULL,"
           + " HTYPE CHAR(1) NOT NULL)");
-      s.execute("CREATE DOMAIN IF NOT EXISTS PUBLIC.XML AS CLOB");
+      s.execute("CREATE ALIAS IF NOT EXISTS SYSCAT.XMLPARSE FOR '" + DB2StandIn.class.getName() + ".parse'");
+      s.execute("CREATE DOMAIN IF NOT EXISTS PUBLIC.XML AS CLOB CHECK (SYSCAT.XMLPARSE(VALUE))");
       s.execute("CREATE ALIAS IF NOT EXISTS SYSCAT.XMLVALIDATE FOR '" + DB2StandIn.class.getName() + ".validate'");
     }
   }
@@ -279,14 +282,20 @@ public class DB2StandIn extends StandInDriver {
   }
 
   private static String targetNamespace(byte[] document) throws SQLException {
+    String namespace = parse(new InputSource(new ByteArrayInputStream(document))).getDocumentElement()
+        .getAttribute("targetNamespace");
+    return namespace.isEmpty() ? null : namespace;
+  }
+
+  private static org.w3c.dom.Document parse(InputSource document) throws SQLException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      String namespace = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document)).getDocumentElement()
-          .getAttribute("targetNamespace");
-      return namespace.isEmpty() ? null : namespace;
+      javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
+      return builder.parse(document);
     } catch (Exception e) {
-      throw new SQLException("SQL16168N The XML schema document is not well-formed: " + e.getMessage(), "2200M", e);
+      throw new SQLException("SQL16110N XML syntax error: " + e.getMessage(), "2200M", e);
     }
   }
 
@@ -328,6 +337,16 @@ public class DB2StandIn extends StandInDriver {
           case "getBaseURI" -> baseUri;
           default -> method.getReturnType() == boolean.class ? false : null;
         });
+  }
+
+  /**
+   * The check of the type <code>XML</code>, called by H2: a value must be a well-formed document.
+   */
+  public static boolean parse(String document) throws SQLException {
+    if (document != null) {
+      parse(new InputSource(new StringReader(document)));
+    }
+    return true;
   }
 
   /**
