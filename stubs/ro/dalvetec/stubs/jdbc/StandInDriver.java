@@ -45,8 +45,10 @@ import net.sf.saxon.s9api.XdmNode;
  * that cannot run here (DB2, SQL Server, Oracle). A stand-in keeps its data in an H2 database file whose path is the
  * rest of the URL after the stand-in's prefix, so what one process stores the next one finds. Its connections and
  * statements wrap H2's: every statement the program sends goes first to {@link #execute(Call)}, where the stand-in
- * answers it itself, or rewrites its text and parameters; what it leaves goes to H2. Values and metadata read from
- * H2's result sets pass through {@link #readValue} and {@link #readMetaData}.
+ * answers it itself, or rewrites its text and parameters; what it leaves goes to H2 (an error that the stand-in's
+ * own function raised there reaches the program as raised). Values and metadata read from H2's result sets pass
+ * through {@link #readValue} and {@link #readMetaData}, the database's metadata through
+ * {@link #readDatabaseMetaData}.
  *
  * <p>Use: subclass it with the engine's URL prefix and the driver interfaces the program casts connections to,
  * register an instance in a static block, and name the subclass and a URL such as
