@@ -27,10 +27,11 @@ public class QueryResult {
   }
 
   /**
-   * @return The session that ran the query.
+   * @return The session that ran the query, as the type the caller takes.
    */
-  public DBSession getSession() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <S extends DBSession> S getSession() {
+    return (S) session;
   }
 
   /**

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -33,11 +34,23 @@ public class EncodingSupport {
    * @throws IOException If the file cannot be read.
    */
   public InputStreamReader createReader(File file) throws IOException {
-    BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+    return createReader(new FileInputStream(file), "UTF-8");
+  }
+
+  /**
+   * Opens a reader on an XML stream.
+   *
+   * @param stream The stream.
+   * @param defaultEncoding The encoding when neither a byte order mark nor a declaration gives one.
+   * @return A reader positioned after any byte order mark.
+   * @throws IOException If the stream cannot be read.
+   */
+  public InputStreamReader createReader(InputStream stream, String defaultEncoding) throws IOException {
+    BufferedInputStream in = new BufferedInputStream(stream);
     in.mark(1024);
     byte[] head = in.readNBytes(1024);
     in.reset();
-    String encoding = "UTF-8";
+    String encoding = defaultEncoding;
     if (head.length >= 3 && (head[0] & 0xFF) == 0xEF && (head[1] & 0xFF) == 0xBB && (head[2] & 0xFF) == 0xBF) {
       in.skip(3);
     } else if (head.length >= 2 && (head[0] & 0xFF) == 0xFE && (head[1] & 0xFF) == 0xFF) {
