@@ -1,6 +1,5 @@
 package ro.dalvetec.db;
 
-import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -8,29 +7,37 @@ import java.util.List;
 
 import ro.dalvetec.db.common.ModelContext;
 import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.nxd.XmlDbSession;
+import ro.dalvetec.db.session.DBSession;
 
 /**
- * The grid of a query's rows, read through a {@link DataModel} that the subclass creates; then one pending new
- * row.
+ * A {@link DBTableModel} under the name the XML database sessions use. Its grids over a query read their rows
+ * through a {@link DataModel} that the subclass creates.
  */
 public abstract class DatabaseTableModel extends DBTableModel {
 
-  protected final String query;
+  protected String query;
 
-  protected final TableDescriptor tableDescriptor;
+  protected TableDescriptor tableDescriptor;
 
-  protected final ModelContext modelContext;
+  protected ModelContext modelContext;
 
   /**
    * The indexes of the XML columns.
    */
-  protected final List xmlColumns;
+  protected List xmlColumns;
 
   protected DataModel dataModel;
 
+  protected DatabaseTableModel(String table, DBSession session, String schemaName, ResultSetMode mode,
+      DBMessagePresenter presenter, String[] requestedTypeNames, List<Integer> dataTypes)
+      throws SQLException, DBConnectionException {
+    super(table, session, schemaName, mode, presenter, requestedTypeNames, dataTypes);
+  }
+
   /**
-   * Runs the query and reads its rows.
+   * A grid over a query: runs it and reads its rows.
    *
    * @param name The table's name.
    * @param session The session.
@@ -73,30 +80,14 @@ public abstract class DatabaseTableModel extends DBTableModel {
   }
 
   /**
-   * Creates the model of the selected rows.
+   * Creates the model of the selected rows of a grid over a query.
    *
    * @param result The selected rows.
    * @param limit The most rows shown, 0 for all.
    */
-  protected abstract DataModel createRowSetModel(QueryResult result, int limit) throws SQLException;
-
-  /**
-   * @return <code>true</code> when a cell can be edited in the grid.
-   */
-  public boolean canEditCell(int row, int column) throws SQLException {
-    return column > 0;
+  protected DataModel createRowSetModel(QueryResult result, int limit) throws SQLException {
+    throw new SQLException("No row model for " + tableName);
   }
-
-  public boolean isUpdatable() {
-    return true;
-  }
-
-  /**
-   * Loads an XML file the user chooses into a cell.
-   *
-   * @return <code>false</code> when the user cancels.
-   */
-  public abstract boolean importXmlFile(int row, int column) throws SQLException, IOException;
 
   /**
    * @return <code>true</code> when the pending new row holds a value.
@@ -114,7 +105,7 @@ public abstract class DatabaseTableModel extends DBTableModel {
    * @return The selected columns, as the query lists them.
    */
   public String getColumnList() {
-    String select = query.substring(query.toUpperCase().indexOf("SELECT") + 6);
-    return select.substring(0, select.toUpperCase().lastIndexOf(" FROM ")).trim();
+    int from = query.toUpperCase().indexOf(" FROM ");
+    return query.substring("SELECT ".length(), from < 0 ? query.length() : from).trim();
   }
 }

@@ -1,6 +1,8 @@
 package ro.dalvetec.db;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 
 import ro.dalvetec.db.connection.ConnectionHolder;
 import ro.dalvetec.db.session.DBSession;
@@ -27,6 +29,13 @@ public class QueryResult {
   }
 
   /**
+   * @return The value of a column of the current row: xml as text, others as the driver gives them.
+   */
+  public Object readValue(int column, int sqlType) throws SQLException {
+    return sqlType == Types.SQLXML ? resultSet.getString(column) : resultSet.getObject(column);
+  }
+
+  /**
    * @return The session that ran the query, as the type the caller takes.
    */
   @SuppressWarnings("unchecked")
@@ -37,7 +46,8 @@ public class QueryResult {
   /**
    * @return The holder of the connection that ran the query.
    */
-  public ConnectionHolder getConnectionHolder() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <H extends ConnectionHolder> H getConnectionHolder() {
+    return (H) session;
   }
 }

@@ -1,31 +1,15 @@
 package ro.dalvetec.db;
 
 /**
- * Where a table stands: its catalog, schema and name.
+ * A {@link TableIdentifier} under the name the JDBC trees use.
  */
-public class TableDescriptor {
-
-  private final String catalog;
-
-  private final String schema;
-
-  private final String tableName;
+public class TableDescriptor extends TableIdentifier {
 
   public TableDescriptor(String catalog, String schema, String tableName) {
-    this.catalog = catalog;
-    this.schema = schema;
-    this.tableName = tableName;
-  }
-
-  public String getCatalog() {
-    return catalog;
-  }
-
-  public String getSchema() {
-    return schema;
+    super(catalog, schema, tableName);
   }
 
   public String getTableName() {
-    return tableName;
+    return getTable();
   }
 }

@@ -1,11 +1,13 @@
 package ro.dalvetec.db.common;
 
-/**
- * A database refused an operation of a node.
- */
-public class DatabaseException extends Exception {
+import ro.dalvetec.db.model.DatabaseNode;
 
-  public DatabaseException(String message, Throwable cause) {
-    super(message, cause);
+/**
+ * A {@link ro.dalvetec.db.model.DatabaseException} under the name the JDBC trees use.
+ */
+public class DatabaseException extends ro.dalvetec.db.model.DatabaseException {
+
+  public DatabaseException(Throwable cause, DatabaseNode node) {
+    super(cause, node);
   }
 }

@@ -1,7 +1,7 @@
 package ro.dalvetec.db.common;
 
 /**
- * What a grid is opened for: <code>null</code> where the editor gives nothing.
+ * A {@link ro.dalvetec.db.core.ModelContext} under the name the JDBC trees use.
  */
-public interface ModelContext {
+public interface ModelContext extends ro.dalvetec.db.core.ModelContext {
 }

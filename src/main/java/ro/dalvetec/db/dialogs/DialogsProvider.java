@@ -1,5 +1,14 @@
 package ro.dalvetec.db.dialogs;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import ro.dalvetec.db.nxd.XmlSchemaComponent;
+import ro.dalvetec.db.nxd.SchemaAndData;
+import ro.dalvetec.db.nxd.SchemaRegisterData;
+import ro.dalvetec.db.nxd.XmlSchemaRegistration;
+import ro.dalvetec.db.nxd.XmlSchemaSelection;
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -34,6 +43,40 @@ public interface DialogsProvider {
    */
   String showInputDialog(String message, String[] choices, String initial);
 
+  /**
+   * Asks for files, one after the other, until the user cancels.
+   *
+   * @param mode What may be chosen: 0 for files.
+   * @return The files chosen, none when the user cancels at once.
+   */
+  default File[] chooseFiles(int mode) {
+    List<File> files = new ArrayList<>();
+    for (String path; (path = chooseFilePath(null, null)) != null;) {
+      files.add(new File(path));
+    }
+    return files.toArray(new File[0]);
+  }
+
+  /**
+   * @see #chooseFilePath(String, String)
+   */
+  default String chooseFile(String extension, String description) {
+    return chooseFilePath(extension, description);
+  }
+
+  /**
+   * Asks for a schema to register: the URL it is registered under, its file, and whether it is the user's own.
+   *
+   * @return The schema, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaComponent chooseSchema() {
+    String id = showInputDialog("Schema URL", null, null);
+    String file = id == null ? null : chooseFilePath("xsd", "XML Schema");
+    return file == null ? null
+        : new XmlSchemaComponent(id, new File(file).toURI().toString(), null, null, null, null,
+            showConfirmDialog("Local schema?") == 0, null);
+  }
+
   default int askYesNo(String message) {
     return showConfirmDialog(message);
   }
@@ -46,6 +89,50 @@ public interface DialogsProvider {
    * @return Who is told of backup copies, <code>null</code> for nobody.
    */
   default BackupListener getBackupListener() {
+    return null;
+  }
+
+  default int showConfirmation(String message) {
+    return showConfirmDialog(message);
+  }
+
+  default int showConfirm(String message) {
+    return showConfirmDialog(message);
+  }
+
+  /**
+   * Asks what to register as an XML schema.
+   *
+   * @return The schema's name, documents and comment, or <code>null</code> when the user cancels.
+   */
+  default SchemaRegisterData showRegisterSchemaDialog() {
+    return null;
+  }
+
+  /**
+   * {@link #showRegisterSchemaDialog()} under the names the newer nodes use.
+   */
+  default XmlSchemaRegistration showRegisterDialog() {
+    return null;
+  }
+
+  /**
+   * Asks for a registered XML schema.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The chosen one, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaSelection chooseXmlSchema(List schemas) {
+    return null;
+  }
+
+  /**
+   * Asks for an XML file, and for the registered XML schema it is validated against.
+   *
+   * @param schemas The registered schemas ({@link ro.dalvetec.db.nxd.XmlSchemaInfo}).
+   * @return The file and the schema (can be none), or <code>null</code> when the user cancels.
+   */
+  default SchemaAndData chooseXmlSchemaAndData(List schemas) {
     return null;
   }
 }

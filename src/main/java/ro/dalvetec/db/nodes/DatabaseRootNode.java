@@ -1,8 +1,10 @@
 package ro.dalvetec.db.nodes;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import ro.dalvetec.db.common.DatabaseException;
+
 import ro.dalvetec.db.core.DbConnectionException;
 import ro.dalvetec.db.tree.DatabaseNode;
 import ro.dalvetec.db.tree.NodeException;
@@ -47,9 +49,9 @@ public class DatabaseRootNode extends DatabaseNode {
     try {
       return super.getInternalList(ignoreChildren);
     } catch (NodeException e) {
-      throw new DbNodeException(e.getCause());
+      throw new DbNodeException((SQLException) e.getCause());
     } catch (DatabaseException e) {
-      throw new DbConnectionException(e.getMessage(), e);
+      throw new DbConnectionException(e, this);
     }
   }
 }

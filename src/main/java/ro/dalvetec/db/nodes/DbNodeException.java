@@ -1,5 +1,7 @@
 package ro.dalvetec.db.nodes;
 
+import java.sql.SQLException;
+
 import ro.dalvetec.db.tree.NodeException;
 
 /**
@@ -7,7 +9,7 @@ import ro.dalvetec.db.tree.NodeException;
  */
 public class DbNodeException extends NodeException {
 
-  public DbNodeException(Throwable cause) {
+  public DbNodeException(SQLException cause) {
     super(cause);
   }
 }

@@ -1,10 +1,10 @@
 package ro.dalvetec.db.nxd;
 
+import ro.dalvetec.db.nodes.DbConnection;
 import ro.dalvetec.db.session.DBSession;
-import ro.dalvetec.db.tree.Session;
 
 /**
- * A session on an XML-enabled JDBC database, whose grids show XML cells as text.
+ * A session on an XML-enabled JDBC database, as its grids and trees see it.
  */
-public interface XmlDbSession extends DBSession, Session {
+public interface XmlDbSession extends DBSession, DbConnection {
 }

@@ -1,27 +1,13 @@
 package ro.dalvetec.db.tree;
 
+import ro.dalvetec.db.model.ColumnInfo;
+
 /**
- * A column of a table, as the catalog describes it.
+ * A {@link ColumnInfo} under the name the JDBC trees use.
  */
-public class ColumnNode {
-
-  private final String columnName;
-
-  private final String typeName;
+public class ColumnNode extends ColumnInfo {
 
   public ColumnNode(String columnName, String typeName) {
-    this.columnName = columnName;
-    this.typeName = typeName;
-  }
-
-  public String getColumnName() {
-    return columnName;
-  }
-
-  /**
-   * @return The database's name of the column's type.
-   */
-  public String getTypeName() {
-    return typeName;
+    super(columnName, typeName);
   }
 }

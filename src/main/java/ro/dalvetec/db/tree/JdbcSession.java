@@ -1,14 +1,7 @@
 package ro.dalvetec.db.tree;
 
-import java.sql.Connection;
-
 /**
- * A {@link Session} on a JDBC database.
+ * A {@link ro.dalvetec.db.model.JdbcSession} under the name the JDBC trees use.
  */
-public interface JdbcSession extends Session {
-
-  /**
-   * @return The open connection.
-   */
-  Connection getJdbcConnection();
+public interface JdbcSession extends Session, ro.dalvetec.db.model.JdbcSession {
 }

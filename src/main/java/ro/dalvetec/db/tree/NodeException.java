@@ -1,15 +1,19 @@
 package ro.dalvetec.db.tree;
 
-/**
- * A node could not list its children.
- */
-public class NodeException extends Exception {
+import java.sql.SQLException;
 
-  public NodeException(Throwable cause) {
-    super(cause.getMessage(), cause);
+import ro.dalvetec.db.model.DatabaseNode;
+
+/**
+ * A {@link ro.dalvetec.db.model.NodeException} under the name the JDBC trees use.
+ */
+public class NodeException extends ro.dalvetec.db.model.NodeException {
+
+  public NodeException(SQLException cause) {
+    super(cause, null);
   }
 
-  public NodeException(Throwable cause, Object node) {
-    this(cause);
+  public NodeException(SQLException cause, DatabaseNode node) {
+    super(cause, node);
   }
 }

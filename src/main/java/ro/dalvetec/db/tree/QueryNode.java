@@ -1,84 +1,79 @@
 package ro.dalvetec.db.tree;
 
 import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import ro.dalvetec.db.DbUtil;
-import ro.dalvetec.db.TableDescriptor;
+import ro.dalvetec.db.model.ColumnInfo;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.model.TableModel;
 
 /**
- * Builds the SELECT of one table: <code>SELECT columns FROM table [alias]</code>, one expression a column.
+ * A {@link TableModel} under the names the JDBC trees use: it builds the SELECT of one table.
  */
-public class QueryNode extends TableDescriptor {
-
-  private final Session session;
-
-  private final String alias;
+public class QueryNode extends TableModel {
 
   public QueryNode(Session session, String catalog, String schema, String table, String alias) {
-    super(catalog, schema, table);
-    this.session = session;
-    this.alias = alias;
+    super((DataSourceContext) session, catalog, schema, table, alias);
   }
 
   /**
-   * @param formatted <code>true</code> for one clause a line.
-   * @param rowidOnly <code>true</code> for the query that keys the rows only (here, the same query).
+   * @param formatted <code>true</code> for the text editor.
+   * @param rowidOnly <code>true</code> for the query without the row identifiers.
    * @return The query.
    */
   public String getQuery(boolean formatted, boolean rowidOnly) {
-    return "SELECT " + getSelectColumns() + (formatted ? "\n" : " ") + "FROM " + getTableReference();
+    return super.buildSelectQuery(formatted, rowidOnly);
+  }
+
+  @Override
+  public String buildSelectQuery(boolean isForTextEditor, boolean excludeRowId) {
+    return getQuery(isForTextEditor, excludeRowId);
+  }
+
+  @Override
+  protected String getColumnList() {
+    return getSelectColumns();
   }
 
   /**
-   * @return The expressions of the columns, in the table's order, each built by
+   * @return The expressions of the columns, each built by
    *         {@link #getColumnExpression(ColumnNode, int, DatabaseMetaData)}; the first column is 1.
    */
   protected String getSelectColumns() {
-    StringBuilder columns = new StringBuilder();
-    try {
-      DatabaseMetaData metaData = ((JdbcSession) session).getJdbcConnection().getMetaData();
-      try (ResultSet rs = metaData.getColumns(getCatalog(), getSchema(), getTableName(), "%")) {
-        for (int index = 1; rs.next(); index++) {
-          columns.append(index > 1 ? "," : "").append(
-              getColumnExpression(new ColumnNode(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME")), index, metaData));
-        }
-      }
-    } catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
-    return columns.length() == 0 ? "*" : columns.toString();
+    return super.getColumnList();
   }
 
-  /**
-   * @return The expression that selects a column.
-   */
+  @Override
+  protected String buildColumnExpression(ColumnInfo column, int index, DatabaseMetaData metaData)
+      throws SQLException {
+    return getColumnExpression(new ColumnNode(column.getColumnName(), column.getTypeName()), index, metaData);
+  }
+
   protected String getColumnExpression(ColumnNode column, int index, DatabaseMetaData metaData) throws SQLException {
-    return DbUtil.quoteIdentifier(column.getColumnName(), metaData);
+    return super.buildColumnExpression(column, index, metaData);
   }
 
   /**
    * @return The query with the columns as they are stored.
    */
   public String getPlainQuery() {
-    return getQuery(false, false);
+    return super.getTableQuery();
+  }
+
+  @Override
+  public String getTableQuery() {
+    return getPlainQuery();
   }
 
   /**
-   * @return <code>SELECT * FROM table</code>.
+   * @return The query of the browse view.
    */
   public String getSimpleQuery() {
-    return "SELECT * FROM " + getTableReference();
+    return super.getBrowseQuery();
   }
 
-  private String getTableReference() {
-    try {
-      String name = DbUtil.qualifyTableName(getCatalog(), getSchema(), getTableName(),
-          ((JdbcSession) session).getJdbcConnection().getMetaData());
-      return alias == null ? name : name + " " + alias;
-    } catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
+  @Override
+  public String getBrowseQuery() {
+    return getSimpleQuery();
   }
 }

@@ -1,26 +1,7 @@
 package ro.dalvetec.db.tree;
 
-import ro.dalvetec.db.DBConnectionInfo;
-import ro.dalvetec.db.core.DBMessage;
-import ro.dalvetec.db.dialogs.DialogsProvider;
-
 /**
- * The session of a database tree, as its nodes see it.
+ * A {@link ro.dalvetec.db.model.Session} under the name the JDBC trees use.
  */
-public interface Session {
-
-  /**
-   * @return The dialogs through which the session asks the user.
-   */
-  DialogsProvider getDialogsProvider();
-
-  /**
-   * @return The connection settings.
-   */
-  DBConnectionInfo getSessionInfo();
-
-  /**
-   * Shows a message to the user.
-   */
-  void presentMessage(DBMessage message);
+public interface Session extends ro.dalvetec.db.model.Session {
 }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.Reader;
 
 /**
- * {@link EncodingSupport} under the names the JDBC trees use.
+ * {@link EncodingSupport} under the name the table models and repository nodes use.
  */
 public class EncodingReaderFactory extends EncodingSupport {
 
@@ -16,24 +16,12 @@ public class EncodingReaderFactory extends EncodingSupport {
     return INSTANCE;
   }
 
-  /**
-   * Opens a reader on an XML stream.
-   *
-   * @param in The stream.
-   * @param systemId Where it comes from.
-   * @param defaultEncoding The encoding when the stream gives none.
-   */
-  public Reader createReader(InputStream in, String systemId, Object context, String defaultEncoding, Object options)
-      throws IOException {
-    return createReader(in, defaultEncoding);
-  }
-
   public static Reader createFileReader(File file) throws IOException {
     return INSTANCE.createReader(file);
   }
 
-  public static Reader createStreamReader(InputStream in, String systemId, Object context, String defaultEncoding,
+  public static Reader createStreamReader(InputStream in, String systemId, Object contentType, String fallbackEncoding,
       Object options) throws IOException {
-    return INSTANCE.createReader(in, systemId, context, defaultEncoding, options);
+    return INSTANCE.createReader(in, systemId, contentType, fallbackEncoding, options);
   }
 }

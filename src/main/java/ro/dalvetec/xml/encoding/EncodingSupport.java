@@ -34,23 +34,25 @@ public class EncodingSupport {
    * @throws IOException If the file cannot be read.
    */
   public InputStreamReader createReader(File file) throws IOException {
-    return createReader(new FileInputStream(file), "UTF-8");
+    return createReader(new FileInputStream(file), file.toURI().toString(), null, "UTF-8", null);
   }
 
   /**
    * Opens a reader on an XML stream.
    *
    * @param stream The stream.
-   * @param defaultEncoding The encoding when neither a byte order mark nor a declaration gives one.
+   * @param systemId Where it is read from.
+   * @param fallbackEncoding The encoding when neither a byte order mark nor a declaration gives one.
    * @return A reader positioned after any byte order mark.
    * @throws IOException If the stream cannot be read.
    */
-  public InputStreamReader createReader(InputStream stream, String defaultEncoding) throws IOException {
+  public InputStreamReader createReader(InputStream stream, String systemId, Object contentType,
+      String fallbackEncoding, Object options) throws IOException {
     BufferedInputStream in = new BufferedInputStream(stream);
     in.mark(1024);
     byte[] head = in.readNBytes(1024);
     in.reset();
-    String encoding = defaultEncoding;
+    String encoding = fallbackEncoding;
     if (head.length >= 3 && (head[0] & 0xFF) == 0xEF && (head[1] & 0xFF) == 0xBB && (head[2] & 0xFF) == 0xBF) {
       in.skip(3);
     } else if (head.length >= 2 && (head[0] & 0xFF) == 0xFE && (head[1] & 0xFF) == 0xFF) {
