@@ -7,7 +7,7 @@ import java.util.List;
  * What the user gives to register an XML schema: its name, its primary document, the documents it depends on,
  * and a comment.
  */
-public class SchemaRegisterData extends XmlSchemaInfo {
+public class SchemaRegisterData extends XmlSchemaComponent {
 
   private final String objectName;
 
@@ -31,7 +31,7 @@ public class SchemaRegisterData extends XmlSchemaInfo {
    */
   public SchemaRegisterData(String objectName, String schemaLocation, File mainSchemaFile,
       List<XmlSchemaComponent> components, String comment, boolean failDefaults) {
-    super(objectName, schemaLocation, false);
+    super(objectName, schemaLocation, null, null, null, null, false, null);
     this.objectName = objectName;
     this.schemaLocation = schemaLocation;
     this.mainSchemaFile = mainSchemaFile;

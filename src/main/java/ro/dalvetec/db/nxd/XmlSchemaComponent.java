@@ -57,4 +57,18 @@ public class XmlSchemaComponent extends XmlSchemaInfo implements XmlSchemaCompon
   public String getUrl() {
     return getLocation();
   }
+
+  /**
+   * @return The URL the schema is registered under.
+   */
+  public String getSchemaUrl() {
+    return getSchemaName();
+  }
+
+  /**
+   * @return The URL its text is read from.
+   */
+  public String getSourceUrl() {
+    return getUrl();
+  }
 }

@@ -14,6 +14,7 @@ import ro.dalvetec.db.actions.RegisterAction;
 import ro.dalvetec.db.common.DatabaseException;
 import ro.dalvetec.db.common.DatabaseMessage;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.db.tree.BaseNode;
 import ro.dalvetec.db.tree.JdbcSession;
 import ro.dalvetec.db.tree.NodeException;

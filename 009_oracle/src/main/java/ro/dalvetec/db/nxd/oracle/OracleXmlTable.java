@@ -14,6 +14,7 @@ import ro.dalvetec.db.QueryResult;
 import ro.dalvetec.db.TableDescriptor;
 import ro.dalvetec.db.common.ModelContext;
 import ro.dalvetec.db.nxd.XmlDbSession;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.io.ReaderUtil;
 import ro.dalvetec.xml.encoding.EncodingReaderFactory;
 
