@@ -29,4 +29,17 @@ public final class JdbcUtil {
       }
     }
   }
+
+  /**
+   * Closes a result set, quietly; <code>null</code> is accepted.
+   */
+  public static void close(java.sql.ResultSet resultSet) {
+    if (resultSet != null) {
+      try {
+        resultSet.close();
+      } catch (SQLException e) {
+        // Nothing to do: the result set is given up.
+      }
+    }
+  }
 }

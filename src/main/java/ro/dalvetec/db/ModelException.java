@@ -3,7 +3,7 @@ package ro.dalvetec.db;
 /**
  * An {@link XmlModelException} under the name the table models use.
  */
-public class ModelException extends XmlModelException {
+public class ModelException extends z {
 
   public ModelException(String message, Throwable cause) {
     super(message, cause);

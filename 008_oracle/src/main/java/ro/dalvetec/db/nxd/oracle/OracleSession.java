@@ -163,8 +163,8 @@ public class OracleSession extends u {
 				result.add(component);			
 			}
 		} finally {
-			ro.dalvetec.db.f.b(rset);
-			ro.dalvetec.db.f.d(statement);
+			ro.dalvetec.db.JdbcUtil.close(rset);
+			ro.dalvetec.db.JdbcUtil.close(statement);
 		}
 		return result;
 	}
@@ -224,8 +224,8 @@ public class OracleSession extends u {
 	    }		    
 	    
     } finally {
-    	ro.dalvetec.db.f.b(rs);
-    	ro.dalvetec.db.f.d(statement);
+    	ro.dalvetec.db.JdbcUtil.close(rs);
+    	ro.dalvetec.db.JdbcUtil.close(statement);
     } 
     byte[] arr = null;
     // A resource with no contents yields an empty byte array, never null.
@@ -328,8 +328,8 @@ public class OracleSession extends u {
 			}
 
 		} finally {
-			ro.dalvetec.db.f.b(rset);
-			ro.dalvetec.db.f.d(statement);
+			ro.dalvetec.db.JdbcUtil.close(rset);
+			ro.dalvetec.db.JdbcUtil.close(statement);
 		}
 		return new ByteArrayInputStream(content == null ? new byte[0] : content.getBytes(StandardCharsets.UTF_8));
 	}
@@ -400,7 +400,7 @@ public class OracleSession extends u {
 							nodeModel.pe());
 				} catch (SQLException e2) {
 					if (LOGGER.isDebugEnabled()) {
-						LOGGER.debug(e2, e2);
+						LOGGER.debug(e2.getMessage(), e2);
 					}
 					//Try again a plain SELECT statement 
 					try {
@@ -508,8 +508,8 @@ public class OracleSession extends u {
 	        	contentType = rset.getString(2);
 	        }
         } finally {
-        	ro.dalvetec.db.f.b(rset);
-        	ro.dalvetec.db.f.d(statement);
+        	ro.dalvetec.db.JdbcUtil.close(rset);
+        	ro.dalvetec.db.JdbcUtil.close(statement);
         }
 
         boolean isOK = false;
@@ -537,7 +537,7 @@ public class OracleSession extends u {
         	// changed; otherwise the resource is reported as not found.
         	isOK = !statement.execute () && statement.getUpdateCount() > 0;
         } finally {
-        	ro.dalvetec.db.f.d(statement);        	
+        	ro.dalvetec.db.JdbcUtil.close(statement);        	
         	c.c(clob);        	
         }
         if (! isOK) {
@@ -545,7 +545,7 @@ public class OracleSession extends u {
         }
 
       } catch (Throwable e) {
-    	LOGGER.debug(e, e);
+    	LOGGER.debug(e.getMessage(), e);
         throw new IOException (e.getMessage(), e);
       } finally {
     	  super.close();

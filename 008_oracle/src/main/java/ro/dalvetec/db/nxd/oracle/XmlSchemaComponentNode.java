@@ -67,7 +67,7 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.c.i {
 			st.setString(1, schemaURL);
 			st.execute();
 		} finally {
-			ro.dalvetec.db.f.d(st);
+			ro.dalvetec.db.JdbcUtil.close(st);
 		}
 	}
 

@@ -115,7 +115,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 			// The input stream and the statement are closed whether the registration succeeds or
 			// fails.
 			IOStreamUtil.closeQuietly(bufIS);			
-			ro.dalvetec.db.f.d(st);
+			ro.dalvetec.db.JdbcUtil.close(st);
 		}
 	}
 	

@@ -1,0 +1,29 @@
+package ro.dalvetec.db.nxd.oracle;
+
+import java.util.List;
+
+import ro.dalvetec.db.core.ConnectionException;
+import ro.dalvetec.db.model.DatabaseException;
+import ro.dalvetec.db.nxd.XmlSession;
+import ro.dalvetec.db.xmldb.oracle.XmlDbRootNode;
+
+/**
+ * The root of the obfuscated session's tree: {@link XmlDbRootNode}'s children, its XML schema repository first.
+ */
+public class o extends XmlDbRootNode implements ro.dalvetec.db.c.o {
+
+  public o(XmlSession session, String name) {
+    super(session, name);
+  }
+
+  @Override
+  public List getInternalList(boolean filter) throws DatabaseException, ConnectionException {
+    List list = super.getInternalList(filter);
+    if (!filter) {
+      XmlSchemasRepositoryNode repository = new XmlSchemasRepositoryNode((OracleSession) getSession());
+      repository.setParent(this);
+      list.add(0, repository);
+    }
+    return list;
+  }
+}

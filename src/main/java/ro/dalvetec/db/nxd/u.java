@@ -1,0 +1,149 @@
+package ro.dalvetec.db.nxd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.xml.transform.TransformerException;
+
+import ro.dalvetec.db.DBConnectionInfo;
+import ro.dalvetec.db.DatabaseTableModel;
+import ro.dalvetec.db.ModelParams;
+import ro.dalvetec.db.XmlModelException;
+import ro.dalvetec.db.c.o;
+import ro.dalvetec.db.c.p;
+import ro.dalvetec.db.c.t;
+import ro.dalvetec.db.c.w;
+import ro.dalvetec.db.d.k;
+import ro.dalvetec.db.gb;
+import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.TableModel;
+import ro.dalvetec.db.nxd.c.d;
+import ro.dalvetec.db.nxd.query.XQueryResult;
+import ro.dalvetec.db.z;
+import ro.dalvetec.i18n.MessageBundle;
+import ro.dalvetec.transform.xquery.XQueryContext;
+
+/**
+ * {@link XmlSession} under the names the obfuscated sessions use: <code>x()</code> creates the tree's root,
+ * <code>gb</code> a table's model, <code>hb</code> runs a query into one, <code>db</code> reports warnings;
+ * <code>xb</code> and <code>rc</code> are the connection, <code>zb</code> the messages.
+ */
+public abstract class u extends XmlSession implements w, t {
+
+  protected static final MessageBundle zb = messages;
+
+  protected final Object xb;
+
+  protected final Connection rc;
+
+  public u(DBConnectionInfo info, k dialogs) {
+    super(info, dialogs);
+    xb = rawConnection;
+    rc = jdbcConnection;
+  }
+
+  protected abstract o x();
+
+  @Override
+  protected DatabaseNode createSqlFactory() {
+    return (DatabaseNode) x();
+  }
+
+  public abstract d evaluateXQueryAsResultSet(String query, String contextName, HashMap params,
+      InputStream contextStream, String contextUrl, boolean containsUpdate, ro.dalvetec.f.b.u context)
+      throws TransformerException;
+
+  @Override
+  public XQueryResult evaluateXQueryAsResultSet(String query, String contextName, HashMap params,
+      InputStream contextStream, String contextUrl, boolean containsUpdate, XQueryContext context)
+      throws TransformerException {
+    return evaluateXQueryAsResultSet(query, contextName, params, contextStream, contextUrl, containsUpdate,
+        (ro.dalvetec.f.b.u) null);
+  }
+
+  /**
+   * @return The registered XML schemas ({@link l}).
+   */
+  public abstract List getXmlSchemaComponents() throws SQLException;
+
+  public InputStream getInputStream(r path) throws IOException {
+    return super.getInputStream((ResourcePath) path);
+  }
+
+  @Override
+  public InputStream getInputStream(ResourcePath path) throws IOException {
+    return getInputStream(r.of(path));
+  }
+
+  public OutputStream getOutputStream(r path) throws IOException {
+    return super.getOutputStream((ResourcePath) path);
+  }
+
+  @Override
+  public OutputStream getOutputStream(ResourcePath path) throws IOException {
+    return getOutputStream(r.of(path));
+  }
+
+  public URL createResourceURL(r path) throws MalformedURLException {
+    return super.createResourceURL((ResourcePath) path);
+  }
+
+  @Override
+  public URL createResourceURL(ResourcePath path) throws MalformedURLException {
+    return createResourceURL(r.of(path));
+  }
+
+  protected abstract gb gb(String sql, String xpath, ro.dalvetec.db.r params, String[] types, List xmlColumns)
+      throws SQLException, z;
+
+  @Override
+  protected DatabaseTableModel createXmlTableModel(String sql, String label, ModelParams params, String[] types,
+      List xmlColumnIndexes) throws SQLException, XmlModelException {
+    return (DatabaseTableModel) gb(sql, label,
+        new ro.dalvetec.db.r(params.getCatalog(), params.getSchema(), params.getTable()), types, xmlColumnIndexes);
+  }
+
+  /**
+   * Runs a query into a table's model.
+   */
+  protected gb hb(String sql, String xpath, ro.dalvetec.db.r params, String[] types, List xmlColumns)
+      throws SQLException, z {
+    try {
+      return (gb) createTableModelFromQuery(sql, xpath, params, types, xmlColumns);
+    } catch (XmlModelException e) {
+      throw e instanceof z ? (z) e : new z(e.getMessage(), e);
+    }
+  }
+
+  public abstract gb createSQLTableModel(p model) throws SQLException;
+
+  @Override
+  public DatabaseTableModel createSQLTableModel(TableModel model) throws SQLException {
+    return (DatabaseTableModel) createSQLTableModel(model instanceof p ? (p) model
+        : new ro.dalvetec.db.nxd.oracle.e(this, model.getSchemaName(), model.getTableName()));
+  }
+
+  @Override
+  public void checkRawConnection(Object connection) throws ro.dalvetec.db.c.l {
+    try {
+      super.checkRawConnection(connection);
+    } catch (ro.dalvetec.db.model.DatabaseException e) {
+      throw new ro.dalvetec.db.c.l((SQLException) e.getCause(), null);
+    }
+  }
+
+  /**
+   * Reports a statement's warnings.
+   */
+  public void db(SQLWarning warning) {
+    handleWarnings(warning);
+  }
+}
