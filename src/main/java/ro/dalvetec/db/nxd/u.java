@@ -32,11 +32,12 @@ import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.transform.xquery.XQueryContext;
 
 /**
- * {@link XmlSession} under the names the obfuscated sessions use: <code>x()</code> creates the tree's root,
+ * The Oracle XML DB session ({@link ro.dalvetec.db.xmldb.oracle.OracleSession}, an {@link XmlSession}) under the
+ * names the obfuscated sessions use: <code>x()</code> creates the tree's root,
  * <code>gb</code> a table's model, <code>hb</code> runs a query into one, <code>db</code> reports warnings;
  * <code>xb</code> and <code>rc</code> are the connection, <code>zb</code> the messages.
  */
-public abstract class u extends XmlSession implements w, t {
+public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession implements w, t {
 
   protected static final MessageBundle zb = messages;
 

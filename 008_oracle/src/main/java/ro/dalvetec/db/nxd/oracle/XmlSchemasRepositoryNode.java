@@ -20,6 +20,7 @@ import ro.dalvetec.db.g.cb;
 import ro.dalvetec.db.g.nb;
 import ro.dalvetec.db.g.tb;
 import ro.dalvetec.db.g.zb;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.xml.encoding.EncodingDetector;
 
 /**
