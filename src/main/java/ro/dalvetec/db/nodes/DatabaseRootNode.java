@@ -4,18 +4,18 @@ import java.sql.SQLException;
 import java.util.List;
 
 import ro.dalvetec.db.common.DatabaseException;
-
 import ro.dalvetec.db.core.DbConnectionException;
-import ro.dalvetec.db.tree.DatabaseNode;
+import ro.dalvetec.db.nxd.oracle.OracleDatabaseNode;
 import ro.dalvetec.db.tree.NodeException;
 import ro.dalvetec.db.tree.Session;
 import ro.dalvetec.db.tree.TableNode;
 
 /**
- * The root of a connection's tree: a {@link DatabaseNode} of the connection's schema, under the names the
- * connection trees use.
+ * The root of an Oracle connection's tree, named by the connection: the database node of the connection's current
+ * schema, under the names the connection trees use. Its children are the schema's XML schema repository and its
+ * tables, each made by {@link #createChild(TableInfo, String)}.
  */
-public class DatabaseRootNode extends DatabaseNode {
+public class DatabaseRootNode extends OracleDatabaseNode {
 
   public DatabaseRootNode(DbConnection connection, String name) {
     super(connection, name);
@@ -23,6 +23,18 @@ public class DatabaseRootNode extends DatabaseNode {
 
   public DbConnection getConnection() {
     return (DbConnection) getSession();
+  }
+
+  /**
+   * @return The connection's current schema, whose tables are listed.
+   */
+  @Override
+  public String getDatabaseName() {
+    try {
+      return getConnection().getJdbcConnection().getSchema();
+    } catch (SQLException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   /**
@@ -36,7 +48,7 @@ public class DatabaseRootNode extends DatabaseNode {
    * Creates the node of one table.
    */
   protected DbNode createChild(TableInfo table, String name) {
-    return super.createChildNode(getSession(), name);
+    return (DbNode) super.createChildNode(getSession(), name);
   }
 
   @Override

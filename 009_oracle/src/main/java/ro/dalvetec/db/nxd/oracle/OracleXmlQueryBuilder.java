@@ -93,7 +93,7 @@ public class OracleXmlQueryBuilder extends QueryNode {
 		String prefix = "";
 		String postfix = "";	
 		
-		if (xmlWrapping && "XML".equals(column.getTypeName())){
+		if (xmlWrapping && ("XML".equals(column.getTypeName()) || "XMLTYPE".equals(column.getTypeName()))){
 			prefix = "x.";
 			postfix = ".getClobVal()";
 			xmlColumns.add(new Integer(index));

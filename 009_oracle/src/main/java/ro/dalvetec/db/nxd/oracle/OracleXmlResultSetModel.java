@@ -390,7 +390,7 @@ public class OracleXmlResultSetModel
 			{
 				if (getColumnTypeCode(i)==XML_TYPE)
 				{
-					pS.setStringForClob(i, String.valueOf(row[i]));
+					pS.setStringForClob(i, row[i] == null ? null : String.valueOf(row[i]));
 				}
 				else {
 					pS.setObject(
