@@ -12,9 +12,16 @@ public interface DeleteAction extends NodeAction {
     throw new UnsupportedOperationException();
   }
 
+  /**
+   * @return <code>true</code> once the last {@link #execute()} deleted the node.
+   */
+  default boolean isDeleted() {
+    return false;
+  }
+
   @Override
   default Object perform() throws Exception {
     execute();
-    return null;
+    return isDeleted();
   }
 }

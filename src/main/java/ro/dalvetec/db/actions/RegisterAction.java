@@ -13,7 +13,7 @@ public interface RegisterAction extends NodeAction {
   @Override
   default Object perform() throws Exception {
     execute();
-    return null;
+    return wasExecuted();
   }
 
   /**
