@@ -250,11 +250,12 @@ public class DatabaseExplorer {
       case "do":
         Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
             "add", AddChildAction.class).get(arguments.get(1));
-        DbAction action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        Object action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
         }
-        out.println(action.execute() ? "Done." : "Not done.");
+        boolean done = action instanceof Action a ? Boolean.TRUE.equals(a.perform()) : ((DbAction) action).execute();
+        out.println(done ? "Done." : "Not done.");
         break;
       case "query":
         HashMap<String, String> params = new HashMap<>();

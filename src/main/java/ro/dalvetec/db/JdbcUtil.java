@@ -31,11 +31,14 @@ public final class JdbcUtil {
     }
   }
 
+  public static void closeResultSet(ResultSet resultSet) {
+    close(resultSet);
+  }
 
   /**
    * Closes a result set, quietly; <code>null</code> is accepted.
    */
-  public static void closeResultSet(ResultSet resultSet) {
+  public static void close(java.sql.ResultSet resultSet) {
     if (resultSet != null) {
       try {
         resultSet.close();

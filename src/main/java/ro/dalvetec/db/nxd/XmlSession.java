@@ -42,7 +42,7 @@ import ro.dalvetec.transform.xquery.XQueryContext;
  * tree from the node {@link #createSqlFactory()} gives, reads and writes the resources its URLs name, and opens
  * the tables' models.
  */
-public abstract class XmlSession extends NXDConnector implements JdbcDatabaseConnection, DBSession {
+public abstract class XmlSession extends NXDConnector implements JdbcDatabaseConnection, DBSession, XmlDbSession {
 
   /**
    * The connection, <code>null</code> when it could not be opened.

@@ -9,6 +9,10 @@ import ro.dalvetec.db.model.DatabaseNode;
  */
 public class NodeException extends ro.dalvetec.db.nodes.NodeException {
 
+  public NodeException(SQLException cause) {
+    super(cause, null);
+  }
+
   public NodeException(SQLException cause, DatabaseNode node) {
     super(cause, node);
   }

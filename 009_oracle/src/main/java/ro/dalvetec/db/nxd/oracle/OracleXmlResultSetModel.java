@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import oracle.jdbc.driver.OraclePreparedStatement;
+import oracle.jdbc.OraclePreparedStatement;
 
 import org.apache.log4j.Logger;
 
@@ -390,7 +390,7 @@ public class OracleXmlResultSetModel
 			{
 				if (getColumnTypeCode(i)==XML_TYPE)
 				{
-					pS.setStringForClob(i, String.valueOf(row[i]));
+					pS.setStringForClob(i, row[i] == null ? null : String.valueOf(row[i]));
 				}
 				else {
 					pS.setObject(
