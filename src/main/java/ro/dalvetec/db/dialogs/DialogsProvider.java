@@ -1,5 +1,9 @@
 package ro.dalvetec.db.dialogs;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import ro.dalvetec.db.nxd.backup.BackupListener;
 
 /**
@@ -33,6 +37,20 @@ public interface DialogsProvider {
    * @return The text, or <code>null</code> when the user cancels.
    */
   String showInputDialog(String message, String[] choices, String initial);
+
+  /**
+   * Asks for several files, one after the other until the user cancels.
+   *
+   * @param mode 0 to open files.
+   * @return The chosen files, or <code>null</code> when the user chooses none.
+   */
+  default File[] chooseFiles(int mode) {
+    List<File> files = new ArrayList<>();
+    for (String path; (path = chooseFilePath(null, null)) != null;) {
+      files.add(new File(path));
+    }
+    return files.isEmpty() ? null : files.toArray(new File[0]);
+  }
 
   default int askYesNo(String message) {
     return showConfirmDialog(message);
