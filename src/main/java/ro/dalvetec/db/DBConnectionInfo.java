@@ -75,6 +75,20 @@ public class DBConnectionInfo {
   }
 
   /**
+   * @return The home folder of an embedded database's environment, DB_HOME (key <code>home</code>).
+   */
+  public String getHome() {
+    return settings.getProperty("home");
+  }
+
+  /**
+   * @return The level of an embedded database's log: ERROR, WARNING, INFO or DEBUG (key <code>logLevel</code>).
+   */
+  public String getLogLevel() {
+    return settings.getProperty("logLevel");
+  }
+
+  /**
    * @return The driver's own properties, given under keys <code>property.NAME</code>.
    */
   public HashMap<String, String> getProperties() {

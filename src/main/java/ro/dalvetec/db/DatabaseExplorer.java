@@ -37,6 +37,8 @@ import ro.dalvetec.db.nxd.NXDCollectionNode;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
+import ro.dalvetec.db.nxd.berkeley.BerkeleyContainer;
+import ro.dalvetec.db.nxd.berkeley.BerkeleySession;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
@@ -76,6 +78,10 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  *   functions | version | collections       built-in functions, server version check, all collection paths
  *   dbgp path-or-URL                 the debugger URI of a resource
  * </pre>
+ * Berkeley DB XML (connector <code>berkeley</code>; the environment's <code>home</code> folder and
+ * <code>logLevel</code> in the settings) offers <code>tree</code>, <code>query</code>, <code>validate</code>,
+ * <code>functions</code> and <code>do</code>: on <code>/</code> add-container; on a container upload (answers:
+ * local files), delete, rename; on a document open, save.
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
  * <code>properties</code>: the driver's property names.
@@ -131,6 +137,19 @@ public class DatabaseExplorer {
           runNxdCommand(exist, args[1], arguments);
         } finally {
           exist.closeConnector();
+        }
+        break;
+      case "berkeley":
+        BerkeleySession berkeley = new BerkeleySession(info,
+            new ConnectionFactory(answers(arguments, "do".equals(args[1]) ? 2 : arguments.size()), out::println));
+        try {
+          if ("do".equals(args[1])) {
+            print(berkeleyAction(berkeley, arguments.get(0), arguments.get(1)));
+          } else {
+            runXQueryCommand(berkeley, args[1], arguments);
+          }
+        } finally {
+          berkeley.closeConnector();
         }
         break;
       case "xqj":
@@ -194,11 +213,6 @@ public class DatabaseExplorer {
       case "do":
         print(nxdAction(session, arguments.get(0), arguments.get(1)));
         break;
-      case "functions":
-        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
-          out.println(function.getSignature());
-        }
-        break;
       case "version":
         out.println("eXist 1.5 or newer: " + session.isVersion1_5OrNewer());
         break;
@@ -225,6 +239,11 @@ public class DatabaseExplorer {
         break;
       case "query":
         runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
         break;
       case "validate":
         File query = new File(arguments.get(0));
@@ -260,18 +279,19 @@ public class DatabaseExplorer {
     throw new IllegalArgumentException("No such node: " + name);
   }
 
+  /**
+   * @return The node at a '/'-separated path.
+   */
+  private static NXDNode node(NXDConnector session, String path) throws Exception {
+    int slash = path.lastIndexOf('/');
+    return find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+  }
+
   private Object nxdAction(ExistSession session, String path, String action) throws Exception {
     if ("save".equals(action)) {
-      String file = session.getDialogsProvider().chooseFilePath(null, null);
-      if (file != null) {
-        try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
-          o.write(Files.readAllBytes(new File(file).toPath()));
-        }
-      }
-      return file == null ? null : "Saved.";
+      return save(session, path);
     }
-    int slash = path.lastIndexOf('/');
-    NXDNode node = find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+    NXDNode node = node(session, path);
     if (node instanceof ExistCollection c) {
       switch (action) {
         case "new-collection": return c.createCollection();
@@ -304,6 +324,44 @@ public class DatabaseExplorer {
           return ((NXDNode) r.createBackup(extension == null ? "bak" : extension)).getLocator();
         default:
       }
+    }
+    throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  /**
+   * Stores the local file the dialogs name as the resource at the path.
+   */
+  private static Object save(NXDConnector session, String path) throws Exception {
+    String file = session.getDialogsProvider().chooseFilePath(null, null);
+    if (file != null) {
+      try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
+        o.write(Files.readAllBytes(new File(file).toPath()));
+      }
+    }
+    return file == null ? null : "Saved.";
+  }
+
+  /**
+   * A Berkeley DB XML node's action: on the environment (path <code>/</code>) add-container; on a container
+   * upload, delete, rename; on a document open, save.
+   */
+  private Object berkeleyAction(BerkeleySession session, String path, String action) throws Exception {
+    if ("add-container".equals(action) && path.replace("/", "").isEmpty()) {
+      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.E.A.class).perform()) ? "Added." : "Not added.";
+    }
+    if ("save".equals(action)) {
+      return save(session, path);
+    }
+    NXDNode node = node(session, path);
+    if (node instanceof BerkeleyContainer c) {
+      switch (action) {
+        case "upload": return c.addResources() ? "Uploaded." : "Not uploaded.";
+        case "delete": return c.getAction(DeleteAction.class).perform();
+        case "rename": return Boolean.TRUE.equals(c.getAction(RenameAction.class).perform()) ? "Renamed." : "Not renamed.";
+        default:
+      }
+    } else if ("open".equals(action)) {
+      return node.getAction(ActionKind.class).perform();
     }
     throw new IllegalArgumentException("Unknown action: " + action);
   }

@@ -23,7 +23,7 @@ import ro.dalvetec.db.A.F;
 import ro.dalvetec.db.B.K;
 import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
-import ro.dalvetec.util.URLUtil;
+import ro.dalvetec.basic.util.URLUtil;
 
 /**
  * Berkeley container instance.
@@ -73,7 +73,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * @see ro.dalvetec.db.nxd.C#getInternalList(boolean)
    */
   @Override
-  public List getInternalList(boolean groupedByFolder) throws K, ro.dalvetec.db.A.D {
+  public List getInternalList(boolean groupedByFolder) throws K, ro.dalvetec.db.core.DBOperationException {
     BerkeleySession sess = (BerkeleySession) C();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     List result = new ArrayList();
@@ -116,7 +116,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
         logger.debug(e, e);
       }
       throw new K(e.getMessage());
-    } catch (C ue) {
+    } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
@@ -150,7 +150,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
     I destination = (I)C();
     BerkeleySession sess = (BerkeleySession)C();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
-    File[] selectedFiles = destination.getDialogsProvider().A(0);
+    File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
     if (selectedFiles == null || selectedFiles.length < 1){
       return false;
     }
@@ -230,7 +230,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       presentMessage(new F(2, 
           additional + e.getMessage(),
           getName()));
-    } catch (C ue) {
+    } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
@@ -275,7 +275,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
       xmlMgr.removeContainer(containerPath);
-    } catch(C ue) {
+    } catch(BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
@@ -321,7 +321,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
     BerkeleySession sess = (BerkeleySession) C();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
-      String newName = C().getDialogsProvider().A(W.A("Enter_container_name"), null, containerPath);
+      String newName = C().getDialogsProvider().showInputDialog(W.A("Enter_container_name"), null, containerPath);
       // An empty name or a cancelled dialog leaves the container unchanged and returns false.
       if (newName != null && !"".equals(newName)) {
         String dbxmlExtension = ".dbxml";
@@ -346,7 +346,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       return false;
     } catch (XmlException e) {
       presentMessage(new F(2, e.getMessage(), getName()));
-    } catch (C ue) {
+    } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }

@@ -11,7 +11,7 @@ import com.sleepycat.dbxml.XmlManagerConfig;
 import java.io.File;
 import java.io.IOException;
 
-import ro.dalvetec.db.I;
+import ro.dalvetec.db.DBConnectionInfo;
 
 /**
  * This class represents a Berkeley DB XML Environment
@@ -40,10 +40,10 @@ public class BerkeleyEnvironment {
      * @throws DatabaseException
      *             if an exception occurs while creating environment
      */
-    public BerkeleyEnvironment(I sessionInfo, ErrorHandler eh, PanicHandler panicH)
+    public BerkeleyEnvironment(DBConnectionInfo sessionInfo, ErrorHandler eh, PanicHandler panicH)
             throws DatabaseException {
 
-       String homedir = sessionInfo.î();
+       String homedir = sessionInfo.getHome();
        
        // The check runs before anything native is created, so a missing home fails early with
        // advice for the user.
@@ -102,7 +102,7 @@ public class BerkeleyEnvironment {
        XmlManager.setLogCategory(-1, true);
 
        // Any level name that is not recognised, null included, falls back to 8, the ERROR level.
-       int logLevel = toLogLevel(sessionInfo.ì());
+       int logLevel = toLogLevel(sessionInfo.getLogLevel());
        // Turn off all the levels before enabling the selected one
        XmlManager.setLogLevel(1, false);
        XmlManager.setLogLevel(2, false);

@@ -88,7 +88,7 @@ public class BerkeleySession extends I implements Q {
    * @param operationProvider the operation provider
    * @throws K if the Berkeley environment cannot be created
    */
-  public BerkeleySession(ro.dalvetec.db.I sessionInfo, ro.dalvetec.db.C.I operationProvider) throws K{
+  public BerkeleySession(ro.dalvetec.db.DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory operationProvider) throws K{
     super(sessionInfo, operationProvider);
     
     try {
@@ -138,7 +138,7 @@ public class BerkeleySession extends I implements Q {
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
     // before the last slash there.
-    String resourcename = (String) nxdLocator.A.get(0);
+    String resourcename = N.E((String) nxdLocator.A.get(0));
     String documentname = N.E(nxdLocator.B);
     
     try {
@@ -177,13 +177,13 @@ public class BerkeleySession extends I implements Q {
     //does nothing here. No check is being made
   }
 
-  public List getInternalList(boolean loadFromCache) throws K, ro.dalvetec.db.A.D {
+  public List getInternalList(boolean loadFromCache) throws K, ro.dalvetec.db.core.DBOperationException {
     
     List collectionList = new ArrayList();
     
     // Lists the environment home directory; listFiles returns null if it is not a readable
     // directory, and then an empty list is returned.
-    File envDir = new File(getSessionInfo().î());
+    File envDir = new File(getSessionInfo().getHome());
     File[] childfiles = envDir.listFiles(new FileFilter() {
       public boolean	accept(File pathname) {
       String[] extensions = new String[]{"bdbxml","dbxml"};
@@ -207,7 +207,7 @@ public class BerkeleySession extends I implements Q {
           // A nonzero result means the file is a container; other files with a matching extension
           // are skipped.
           if (xmlManager.existsContainer(childfiles[i].getAbsolutePath()) != 0) {
-            B berkeleyContainer = new B(
+            BerkeleyContainer berkeleyContainer = new BerkeleyContainer(
                 this,
                 childfiles[i].getName());
             
@@ -280,7 +280,7 @@ public class BerkeleySession extends I implements Q {
   private TransformerException toTransformerException(X dpi){
     // The message and the position fields of the problem are copied into the exception locator.
     TransformerException te = new TransformerException(dpi.B());
-    te.setLocator(new ro.dalvetec.xml.transformer.K(
+    te.setLocator(new ro.dalvetec.xml.transformer.PositionedSourceLocator(
         dpi.A(),
         dpi.J(),
         dpi.C()));
@@ -354,7 +354,7 @@ public class BerkeleySession extends I implements Q {
         return resultOutput.toString();
       }
     } catch (XmlException xe){
-      throw new TransformerException(
+      throw (
           toTransformerException(getDPIFromBerkeleyError(xe.getMessage(),getErrorMessage(xe), resultRoot))
       );
     } catch (BerkeleyInternalError bie){
@@ -553,7 +553,7 @@ public class BerkeleySession extends I implements Q {
       /**
        * Add a new Berkeley XML container to this session
        */
-      String inputValue = getDialogsProvider().A(
+      String inputValue = getDialogsProvider().showInputDialog(
       W.A("Enter_container_name"),
       null,
       null);
@@ -616,7 +616,7 @@ public class BerkeleySession extends I implements Q {
     return;
   }
 
-  private class BerkeleyOutputStream extends ro.dalvetec.I.I {
+  private class BerkeleyOutputStream extends ro.dalvetec.basic.io.BreakableOutputStream {
     private M target;
     private ByteArrayOutputStream buffer;
     public BerkeleyOutputStream(M nxdLocator){
@@ -637,7 +637,7 @@ public class BerkeleySession extends I implements Q {
         // The replacement runs in one transaction so that a failed update is rolled back.
         txn = xmlManager.createTransaction();
           
-        container = xmlManager.openContainer(txn,target.A.get(0).toString()); // active container
+        container = xmlManager.openContainer(txn,N.E(target.A.get(0).toString())); // active container
         // The document must already exist; it is replaced and never created here.
         dbDoc = container.getDocument(txn, N.E(target.B)); //get a document by name
         dbDoc.setContent(buffer.toByteArray());
@@ -767,6 +767,16 @@ public class BerkeleySession extends I implements Q {
   
   public XmlManager getBerkeleyXMLManager() {
     return xmlManager;
+  }
+
+  /**
+   * @return The Berkeley DB XML query functions, for content completion.
+   */
+  public ro.dalvetec.db.nxd.BuiltInFunctionProvider getBuiltInFunctionProvider() {
+    if (builtInFunctionProvider == null) {
+      builtInFunctionProvider = new BerkeleyDbXmlFunctions();
+    }
+    return builtInFunctionProvider;
   }
 
    /**

@@ -1,0 +1,63 @@
+package ro.dalvetec.db.nxd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import ro.dalvetec.db.B.K;
+import ro.dalvetec.db.DBConnectionInfo;
+import ro.dalvetec.db.E.D;
+import ro.dalvetec.db.exceptions.DBConnectorException;
+import ro.dalvetec.db.factory.ConnectionFactory;
+
+/**
+ * An {@link NXDConnector} under the names the Berkeley DB XML session uses: its resources are given by
+ * {@link M} locators, which it makes.
+ */
+public abstract class I extends NXDConnector {
+
+  /**
+   * The session's name, the title of its messages: the connector's.
+   */
+  protected final String U;
+
+  public I(DBConnectionInfo info, ConnectionFactory connectionFactory) {
+    super(info, connectionFactory);
+    U = String.valueOf(info.getConnector());
+  }
+
+  /**
+   * @return The session node's action of that key; the base offers none.
+   */
+  public D getAction(Class type) {
+    return null;
+  }
+
+  @Override
+  public abstract M createNXDLocator(String path);
+
+  public abstract Object getResource(M locator) throws K;
+
+  public abstract InputStream getInputStream(M locator) throws IOException;
+
+  public abstract OutputStream getOutputStream(M locator) throws IOException;
+
+  public abstract URL createResourceURL(M locator);
+
+  public Object getResource(NXDLocator locator) throws DBConnectorException {
+    return getResource((M) locator);
+  }
+
+  public InputStream getInputStream(NXDLocator locator) throws IOException {
+    return getInputStream((M) locator);
+  }
+
+  public OutputStream getOutputStream(NXDLocator locator) throws IOException {
+    return getOutputStream((M) locator);
+  }
+
+  public URL createResourceURL(NXDLocator locator) {
+    return createResourceURL((M) locator);
+  }
+}

@@ -1,0 +1,26 @@
+package ro.dalvetec.db.nxd;
+
+import java.util.List;
+
+/**
+ * An {@link NXDLocator} in the form the Berkeley DB XML session writes it: the containers on the path and the
+ * resource's name, which the session may set.
+ */
+public class M extends NXDLocator {
+
+  /**
+   * The containers on the path; the first holds the resource.
+   */
+  public List A;
+
+  /**
+   * The resource's name.
+   */
+  public String B;
+
+  public M(String path) {
+    super(path);
+    A = pathTokens;
+    B = getResourceName();
+  }
+}
