@@ -1,6 +1,8 @@
 package ro.dalvetec.db;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 
 import ro.dalvetec.db.connection.ConnectionHolder;
 import ro.dalvetec.db.session.DBSession;
@@ -27,16 +29,25 @@ public class QueryResult {
   }
 
   /**
-   * @return The session that ran the query.
+   * @return The value of a column of the current row: xml as text, others as the driver gives them.
    */
-  public DBSession getSession() {
-    return session;
+  public Object readValue(int column, int sqlType) throws SQLException {
+    return sqlType == Types.SQLXML ? resultSet.getString(column) : resultSet.getObject(column);
+  }
+
+  /**
+   * @return The session that ran the query, as the type the caller takes.
+   */
+  @SuppressWarnings("unchecked")
+  public <S extends DBSession> S getSession() {
+    return (S) session;
   }
 
   /**
    * @return The holder of the connection that ran the query.
    */
-  public ConnectionHolder getConnectionHolder() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <H extends ConnectionHolder> H getConnectionHolder() {
+    return (H) session;
   }
 }
