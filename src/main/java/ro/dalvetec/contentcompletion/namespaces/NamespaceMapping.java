@@ -1,24 +1,10 @@
 package ro.dalvetec.contentcompletion.namespaces;
 
 /**
- * A prefix bound to a namespace, which content completion declares for a catalog's functions.
+ * A prefix that content completion binds to a namespace.
+ *
+ * @param prefix The prefix.
+ * @param namespaceURI The namespace.
  */
-public class NamespaceMapping {
-
-  private final String prefix;
-
-  private final String namespaceURI;
-
-  public NamespaceMapping(String prefix, String namespaceURI) {
-    this.prefix = prefix;
-    this.namespaceURI = namespaceURI;
-  }
-
-  public String getPrefix() {
-    return prefix;
-  }
-
-  public String getNamespaceURI() {
-    return namespaceURI;
-  }
+public record NamespaceMapping(String prefix, String namespaceURI) {
 }

@@ -3,7 +3,7 @@ package ro.dalvetec.db.nxd.berkeley;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import ro.dalvetec.contentcompletion.namespace.NamespaceMapping;
+import ro.dalvetec.contentcompletion.namespaces.NamespaceMapping;
 import ro.dalvetec.contentcompletion.xml.CompletionFunction;
 import ro.dalvetec.db.nxd.FunctionCatalog;
 
