@@ -241,9 +241,10 @@ public class BerkeleyTest {
   @Test
   public void containersOfferOnlyTheirOwnActions() throws Exception {
     run("do", "/", "add-container", "books");
-    BerkeleySession session = new BerkeleySession(new DBConnectionInfo(new java.util.Properties() {{
-      setProperty("home", home.getPath());
-    }}), new ConnectionFactory(new CommandLineDialogs(List.of()), System.out::println));
+    Properties settings = new Properties();
+    settings.setProperty("home", home.getPath());
+    BerkeleySession session = new BerkeleySession(new DBConnectionInfo(settings),
+        new ConnectionFactory(new CommandLineDialogs(List.of()), System.out::println));
     try {
       BerkeleyContainer container = (BerkeleyContainer) session.getInternalList(false).get(0);
       assertNull(container.getAction(ro.dalvetec.db.E.A.class));
