@@ -12,7 +12,6 @@ import com.sleepycat.db.DatabaseException;
  */
 public class XmlException extends DatabaseException {
 
-  public static final int INTERNAL_ERROR = 0;
   public static final int DOCUMENT_NOT_FOUND = 11;
   public static final int DATABASE_ERROR = 5;
   public static final int INDEXER_PARSER_ERROR = 4;
@@ -33,14 +32,6 @@ public class XmlException extends DatabaseException {
 
   public int getErrorCode() {
     return errorCode;
-  }
-
-  /**
-   * @return The message alone, as Berkeley DB XML gives it.
-   */
-  @Override
-  public String toString() {
-    return getMessage();
   }
 
   static XmlException of(DatabaseException e) {

@@ -184,6 +184,9 @@ public class XmlManager {
     return open(name, false);
   }
 
+  /**
+   * Opens a container for writes in the transaction; the writes name the transaction.
+   */
   public XmlContainer openContainer(XmlTransaction txn, String name) throws XmlException {
     return open(name, false);
   }
