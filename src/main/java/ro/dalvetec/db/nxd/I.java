@@ -34,9 +34,6 @@ public abstract class I extends NXDConnector {
     return null;
   }
 
-  @Override
-  public abstract M createNXDLocator(String path);
-
   public abstract Object getResource(M locator) throws K;
 
   public abstract InputStream getInputStream(M locator) throws IOException;
