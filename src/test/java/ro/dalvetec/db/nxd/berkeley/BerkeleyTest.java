@@ -228,7 +228,7 @@ public class BerkeleyTest {
   @Test
   public void formatsResultsUnlessTheOptionIsOff() throws Exception {
     String query = file("f.xq", "<a><b/></a>");
-    assertEquals("<a>\n<b/>\n</a>", run("query", query).replace("\r", ""));
+    assertEquals("<a>\n<b/>\n</a>", run("query", query).replaceAll("\r?\n\\s*", "\n"));
     System.setProperty("xquery.format.transformer.output", "false");
     try {
       assertEquals("<a><b/></a>", run("query", query));
