@@ -11,13 +11,13 @@ public class FunctionSignature {
   final ro.dalvetec.contentcompletion.editor.signatures.FunctionSignature signature;
 
   /**
-   * @param parameters The parameters.
+   * @param parameters The parameters, <code>null</code> for none.
    * @param returnType The return type, <code>null</code> when not given.
    * @param name The function's name.
    */
   public FunctionSignature(String[] parameters, String returnType, String name) {
     signature = new ro.dalvetec.contentcompletion.editor.signatures.FunctionSignature(name,
-        Arrays.asList(parameters), returnType == null ? "" : returnType);
+        parameters == null ? Arrays.asList() : Arrays.asList(parameters), returnType == null ? "" : returnType);
   }
 
   /**
