@@ -447,11 +447,11 @@ public class DB2StandIn extends StandInDriver {
    * The schemas are DB2's and the user's: H2's own are left out.
    */
   @Override
-  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) {
+  protected DatabaseMetaData readMetaData(Connection connection, DatabaseMetaData h2) {
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
         (proxy, method, args) -> {
           if (method.getName().equals("getSchemas")) {
-            java.sql.PreparedStatement schemas = h2.getConnection().prepareStatement("SELECT SCHEMA_NAME TABLE_SCHEM,"
+            java.sql.PreparedStatement schemas = connection.prepareStatement("SELECT SCHEMA_NAME TABLE_SCHEM,"
                 + " CATALOG_NAME TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME NOT IN"
                 + " ('INFORMATION_SCHEMA', 'PUBLIC') AND SCHEMA_NAME LIKE ? ORDER BY 1");
             schemas.setString(1, args != null && args[1] != null ? (String) args[1] : "%");

@@ -52,12 +52,25 @@ import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.db2.DB2Session;
+import ro.dalvetec.db.nxd.berkeley.BerkeleyContainer;
+import ro.dalvetec.db.nxd.berkeley.BerkeleySession;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
 import ro.dalvetec.db.nxd.exist.ExistSession;
 import ro.dalvetec.db.nxd.results.XQueryResult;
 import ro.dalvetec.db.nxd.xqj.XQJSession;
+import ro.dalvetec.db.actions.ActionType;
+import ro.dalvetec.db.actions.CreateAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.f.ActionSpec;
+import ro.dalvetec.db.f.RegisterActionSpec;
+import ro.dalvetec.db.f.ViewAction;
+import ro.dalvetec.db.model.TableModel;
+import ro.dalvetec.db.nxd.NativeXmlResource;
+import ro.dalvetec.db.nxd.ResourcePath;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
+import ro.dalvetec.db.xmldb.oracle.OracleTableModel;
 import ro.dalvetec.db.postgres.PostgresSession;
 import ro.dalvetec.db.postgres.PostgresTableModel;
 import ro.dalvetec.db.sqlserver.SQLServerSession;
@@ -96,6 +109,10 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  *   functions | version | collections       built-in functions, server version check, all collection paths
  *   dbgp path-or-URL                 the debugger URI of a resource
  * </pre>
+ * Berkeley DB XML (connector <code>berkeley</code>; the environment's <code>home</code> folder and
+ * <code>logLevel</code> in the settings) offers <code>tree</code>, <code>query</code>, <code>validate</code>,
+ * <code>functions</code> and <code>do</code>: on <code>/</code> add-container; on a container upload (answers:
+ * local files), delete, rename; on a document open, save.
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
  * <code>properties</code>: the driver's property names. MarkLogic (connector <code>marklogic</code>, settings
@@ -159,6 +176,34 @@ public class DatabaseExplorer {
           runNxdCommand(exist, args[1], arguments);
         } finally {
           exist.closeConnector();
+        }
+        break;
+      case "berkeley":
+        BerkeleySession berkeley = new BerkeleySession(info,
+            new ConnectionFactory(answers(arguments, "do".equals(args[1]) ? 2 : arguments.size()), out::println));
+        try {
+          if ("do".equals(args[1])) {
+            print(berkeleyAction(berkeley, arguments.get(0), arguments.get(1)));
+          } else {
+            runXQueryCommand(berkeley, args[1], arguments);
+          }
+        } finally {
+          berkeley.closeConnector();
+        }
+        break;
+      case "oracle":
+        OracleSession oracle = new OracleSession(info, answers(arguments,
+            "do".equals(args[1]) ? 2 : "load".equals(args[1]) ? 3 : arguments.size()));
+        oracle.setMessagePresenter(out::println);
+        oracle.setUrlOpener((url, type) -> {
+          try (InputStream in = oracle.getInputStream(oracle.toResourcePath(url))) {
+            out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+          }
+        });
+        try {
+          runOracleCommand(oracle, args[1], arguments);
+        } finally {
+          oracle.closeConnector();
         }
         break;
       case "xqj":
@@ -258,11 +303,12 @@ public class DatabaseExplorer {
       case "do":
         Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
             "add", AddChildAction.class).get(arguments.get(1));
-        DbAction action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        Object action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
         }
-        out.println(action.execute() ? "Done." : "Not done.");
+        boolean done = action instanceof Action a ? Boolean.TRUE.equals(a.perform()) : ((DbAction) action).execute();
+        out.println(done ? "Done." : "Not done.");
         break;
       case "query":
         HashMap<String, String> params = new HashMap<>();
@@ -288,7 +334,8 @@ public class DatabaseExplorer {
         int dot = table.lastIndexOf('.');
         DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
         Object value = model.getValueAt(Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
-        out.println(new String(session.getBytes(value), StandardCharsets.UTF_8));
+        byte[] bytes = session.getBytes(value);
+        out.println(bytes == null ? "(null)" : new String(bytes, StandardCharsets.UTF_8));
         break;
       default:
         runTableCommand(session, command, arguments);
@@ -323,11 +370,6 @@ public class DatabaseExplorer {
     switch (command) {
       case "do":
         print(nxdAction(session, arguments.get(0), arguments.get(1)));
-        break;
-      case "functions":
-        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
-          out.println(function.getSignature());
-        }
         break;
       case "version":
         out.println("eXist 1.5 or newer: " + session.isVersion1_5OrNewer());
@@ -442,6 +484,11 @@ public class DatabaseExplorer {
       case "query":
         runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
         break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        break;
       case "validate":
         File query = new File(arguments.get(0));
         try {
@@ -476,18 +523,19 @@ public class DatabaseExplorer {
     throw new IllegalArgumentException("No such node: " + name);
   }
 
+  /**
+   * @return The node at a '/'-separated path.
+   */
+  private static NXDNode node(NXDConnector session, String path) throws Exception {
+    int slash = path.lastIndexOf('/');
+    return find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+  }
+
   private Object nxdAction(ExistSession session, String path, String action) throws Exception {
     if ("save".equals(action)) {
-      String file = session.getDialogsProvider().chooseFilePath(null, null);
-      if (file != null) {
-        try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
-          o.write(Files.readAllBytes(new File(file).toPath()));
-        }
-      }
-      return file == null ? null : "Saved.";
+      return save(session, path);
     }
-    int slash = path.lastIndexOf('/');
-    NXDNode node = find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+    NXDNode node = node(session, path);
     if (node instanceof ExistCollection c) {
       switch (action) {
         case "new-collection": return c.createCollection();
@@ -522,6 +570,138 @@ public class DatabaseExplorer {
       }
     }
     throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  /**
+   * Stores the local file the dialogs name as the resource at the path.
+   */
+  private static Object save(NXDConnector session, String path) throws Exception {
+    String file = session.getDialogsProvider().chooseFilePath(null, null);
+    if (file != null) {
+      try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
+        o.write(Files.readAllBytes(new File(file).toPath()));
+      }
+    }
+    return file == null ? null : "Saved.";
+  }
+
+  /**
+   * A Berkeley DB XML node's action: on the environment (path <code>/</code>) add-container; on a container
+   * upload, delete, rename; on a document open, save.
+   */
+  private Object berkeleyAction(BerkeleySession session, String path, String action) throws Exception {
+    if ("add-container".equals(action) && path.replace("/", "").isEmpty()) {
+      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.E.A.class).perform()) ? "Added." : "Not added.";
+    }
+    if ("save".equals(action)) {
+      return save(session, path);
+    }
+    NXDNode node = node(session, path);
+    if (node instanceof BerkeleyContainer c) {
+      switch (action) {
+        case "upload": return c.addResources() ? "Uploaded." : "Not uploaded.";
+        case "delete": return c.getAction(DeleteAction.class).perform();
+        case "rename": return Boolean.TRUE.equals(c.getAction(RenameAction.class).perform()) ? "Renamed." : "Not renamed.";
+        default:
+      }
+    } else if ("open".equals(action)) {
+      return node.getAction(ActionKind.class).perform();
+    }
+    throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  private void runOracleCommand(OracleSession session, String command, List<String> arguments) throws Exception {
+    switch (command) {
+      case "tree":
+        for (Object child : oracleNodes(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+          out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
+        }
+        break;
+      case "do":
+        print(oracleAction(session, oracleNode(session, arguments.get(0)), arguments.get(1)));
+        break;
+      case "query":
+        StringWriter result = new StringWriter();
+        session.evaluateXQueryAsResultSet(Files.readString(new File(arguments.get(0)).toPath()), arguments.get(0),
+            null, null, null, false, null).serialize(new StreamResult(result));
+        out.println(result);
+        break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        break;
+      case "show":
+      case "load":
+        OracleTableModel model = (OracleTableModel) session.createSQLTableModel(
+            (TableModel) oracleNode(session, arguments.get(0)));
+        if ("show".equals(command)) {
+          printRows(model);
+          break;
+        }
+        int row = Integer.parseInt(arguments.get(1));
+        int column = column(model, arguments.get(2));
+        if (model.importXmlFile(row, column)) {
+          model.fireTableCellUpdated(row, column);
+          out.println("Loaded: " + model.getValueAt(row, column));
+        } else {
+          out.println("Cancelled.");
+        }
+        break;
+      default:
+        throw new IllegalArgumentException("Unknown command: " + command);
+    }
+  }
+
+  /**
+   * @return The children of the node at a path; a name may hold '/' (a schema URL) when it ends the path.
+   */
+  private static List oracleNodes(OracleSession session, String path) throws Exception {
+    return path.isEmpty() ? session.getInternalList(false) : oracleNode(session, path).getInternalList(false);
+  }
+
+  private static DatabaseNode oracleNode(OracleSession session, String path) throws Exception {
+    List nodes = session.getInternalList(false);
+    for (String rest = path;;) {
+      DatabaseNode next = null;
+      for (Object node : nodes) {
+        String name = ((DatabaseNode) node).getName();
+        if (rest.equals(name) || rest.startsWith(name + "/") && next == null) {
+          next = (DatabaseNode) node;
+        }
+      }
+      if (next == null) {
+        throw new IllegalArgumentException("No such node: " + rest);
+      }
+      rest = rest.substring(Math.min(rest.length(), next.getName().length() + 1));
+      if (rest.isEmpty()) {
+        return next;
+      }
+      nodes = next.getInternalList(false);
+    }
+  }
+
+  private Object oracleAction(OracleSession session, DatabaseNode node, String action) throws Exception {
+    if ("save".equals(action)) {
+      String file = session.getDialogsProvider().chooseFilePath(null, null);
+      if (file != null) {
+        ResourcePath resource = ((NativeXmlResource) node).getResourcePath();
+        try (OutputStream o = session.getOutputStream(session.toResourcePath(session.createResourceURL(resource)))) {
+          o.write(Files.readAllBytes(new File(file).toPath()));
+        }
+      }
+      return file == null ? null : "Saved.";
+    }
+    Class key = Map.of("open", ActionType.class, "new-folder", CreateAction.class, "import", UploadAction.class,
+        "delete", DeleteAction.class, "rename", RenameAction.class, "move", MoveAction.class, "properties",
+        DatabaseAction.class, "view", ViewAction.class, "register", RegisterActionSpec.class, "unregister",
+        ActionSpec.class).get(action);
+    Object a = key == null ? null : node.getAction(key);
+    if (a == null) {
+      return "Not available.";
+    }
+    Object result = ((Action) a).perform();
+    return result instanceof List ? ((List<?>) result).size() + " children." : result;
   }
 
   private void runQuery(XQueryConnector session, File query, List<String> arguments) throws Exception {

@@ -17,6 +17,10 @@ public final class JdbcUtil {
    *
    * @param statement The statement.
    */
+  public static void closeStatement(Statement statement) {
+    close(statement);
+  }
+
   public static void close(Statement statement) {
     if (statement != null) {
       try {
@@ -27,14 +31,14 @@ public final class JdbcUtil {
     }
   }
 
-  public static void closeStatement(Statement statement) {
-    close(statement);
+  public static void closeResultSet(ResultSet resultSet) {
+    close(resultSet);
   }
 
   /**
    * Closes a result set, quietly; <code>null</code> is accepted.
    */
-  public static void closeResultSet(ResultSet resultSet) {
+  public static void close(java.sql.ResultSet resultSet) {
     if (resultSet != null) {
       try {
         resultSet.close();

@@ -36,16 +36,18 @@ public class QueryResult {
   }
 
   /**
-   * @return The session that ran the query.
+   * @return The session that ran the query, as the type the caller takes.
    */
-  public DBSession getSession() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <S extends DBSession> S getSession() {
+    return (S) session;
   }
 
   /**
    * @return The holder of the connection that ran the query.
    */
-  public ConnectionHolder getConnectionHolder() {
-    return session;
+  @SuppressWarnings("unchecked")
+  public <H extends ConnectionHolder> H getConnectionHolder() {
+    return (H) session;
   }
 }

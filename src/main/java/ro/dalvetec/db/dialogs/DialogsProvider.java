@@ -1,8 +1,10 @@
 package ro.dalvetec.db.dialogs;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import ro.dalvetec.db.nxd.XmlSchemaComponent;
 import ro.dalvetec.db.nxd.SchemaAndData;
 import ro.dalvetec.db.nxd.SchemaRegisterData;
 import ro.dalvetec.db.nxd.SchemaRegistrationInfo;
@@ -43,6 +45,40 @@ public interface DialogsProvider {
    */
   String showInputDialog(String message, String[] choices, String initial);
 
+  /**
+   * Asks for files, one after the other, until the user cancels.
+   *
+   * @param mode What may be chosen: 0 for files.
+   * @return The files chosen, none when the user cancels at once.
+   */
+  default File[] chooseFiles(int mode) {
+    List<File> files = new ArrayList<>();
+    for (String path; (path = chooseFilePath(null, null)) != null;) {
+      files.add(new File(path));
+    }
+    return files.toArray(new File[0]);
+  }
+
+  /**
+   * @see #chooseFilePath(String, String)
+   */
+  default String chooseFile(String extension, String description) {
+    return chooseFilePath(extension, description);
+  }
+
+  /**
+   * Asks for a schema to register: the URL it is registered under, its file, and whether it is the user's own.
+   *
+   * @return The schema, or <code>null</code> when the user cancels.
+   */
+  default XmlSchemaComponent chooseSchema() {
+    String id = showInputDialog("Schema URL", null, null);
+    String file = id == null ? null : chooseFilePath("xsd", "XML Schema");
+    return file == null ? null
+        : new XmlSchemaComponent(id, new File(file).toURI().toString(), null, null, null, null,
+            showConfirmDialog("Local schema?") == 0, null);
+  }
+
   default int askYesNo(String message) {
     return showConfirmDialog(message);
   }
@@ -62,9 +98,6 @@ public interface DialogsProvider {
     return showConfirmDialog(message);
   }
 
-  default String chooseFile(String extension, String description) {
-    return chooseFilePath(extension, description);
-  }
 
   default SchemaRegistrationInfo askSchemaRegistration() {
     return chooseSchemaDefinition();
@@ -123,5 +156,22 @@ public interface DialogsProvider {
    */
   default SchemaAndData chooseXmlSchemaAndData(List schemas) {
     return null;
+  }
+
+  /**
+   * {@link #chooseSchema()} under the name the obfuscated nodes use.
+   */
+  default ro.dalvetec.db.nxd.l x() {
+    XmlSchemaComponent schema = chooseSchema();
+    return schema == null ? null
+        : new ro.dalvetec.db.nxd.l(schema.getSchemaUrl(), schema.getSourceUrl(), null, null, null, null,
+            schema.isLocal(), null);
+  }
+
+  /**
+   * {@link #showConfirmDialog(String)} under the name the obfuscated nodes use.
+   */
+  default int r(String message) {
+    return showConfirmDialog(message);
   }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * What the user gives to register an XML schema: its name, its primary document, the documents it depends on,
  * and a comment.
  */
-public class SchemaRegisterData {
+public class SchemaRegisterData extends XmlSchemaComponent {
 
   private final String objectName;
 
@@ -31,6 +31,7 @@ public class SchemaRegisterData {
    */
   public SchemaRegisterData(String objectName, String schemaLocation, File mainSchemaFile,
       List<XmlSchemaComponent> components, String comment, boolean failDefaults) {
+    super(objectName, schemaLocation, null, null, null, null, false, null);
     this.objectName = objectName;
     this.schemaLocation = schemaLocation;
     this.mainSchemaFile = mainSchemaFile;

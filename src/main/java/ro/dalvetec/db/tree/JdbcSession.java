@@ -1,7 +1,7 @@
 package ro.dalvetec.db.tree;
 
 /**
- * A {@link ro.dalvetec.db.model.JdbcSession} under the name the older nodes use.
+ * A {@link ro.dalvetec.db.model.JdbcSession} under the name the JDBC trees use.
  */
-public interface JdbcSession extends ro.dalvetec.db.model.JdbcSession {
+public interface JdbcSession extends Session, ro.dalvetec.db.model.JdbcSession {
 }

@@ -20,6 +20,7 @@ import ro.dalvetec.db.g.cb;
 import ro.dalvetec.db.g.nb;
 import ro.dalvetec.db.g.tb;
 import ro.dalvetec.db.g.zb;
+import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.xml.encoding.EncodingDetector;
 
 /**
@@ -115,7 +116,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 			// The input stream and the statement are closed whether the registration succeeds or
 			// fails.
 			IOStreamUtil.closeQuietly(bufIS);			
-			ro.dalvetec.db.f.d(st);
+			ro.dalvetec.db.JdbcUtil.close(st);
 		}
 	}
 	
