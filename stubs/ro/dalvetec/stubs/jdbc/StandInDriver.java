@@ -46,8 +46,10 @@ import net.sf.saxon.s9api.XdmNode;
  * that cannot run here (DB2, SQL Server, Oracle). A stand-in keeps its data in an H2 database file whose path is the
  * rest of the URL after the stand-in's prefix, so what one process stores the next one finds. Its connections and
  * statements wrap H2's: every statement the program sends goes first to {@link #execute(Call)}, where the stand-in
- * answers it itself, or rewrites its text and parameters; what it leaves goes to H2. Values and metadata read from
- * H2's result sets pass through {@link #readValue} and {@link #readMetaData}.
+ * answers it itself, or rewrites its text and parameters; what it leaves goes to H2 (an error that the stand-in's
+ * own function raised there reaches the program as raised). Values and metadata read from H2's result sets pass
+ * through {@link #readValue} and {@link #readMetaData}, the database's metadata through
+ * {@link #readMetaData(Connection, DatabaseMetaData)}.
  *
  * <p>Use: subclass it with the engine's URL prefix and the driver interfaces the program casts connections to,
  * register an instance in a static block, and name the subclass and a URL such as
@@ -128,6 +130,13 @@ public abstract class StandInDriver implements Driver {
   }
 
   /**
+   * @return The metadata of a connection, built on H2's.
+   */
+  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) throws SQLException {
+    return metaData;
+  }
+
+  /**
    * @param type <code>PreparedStatement</code> or <code>CallableStatement</code>.
    * @return The interface the prepared statements of that type implement: the type or a driver's subtype of it.
    */
@@ -147,13 +156,6 @@ public abstract class StandInDriver implements Driver {
    */
   protected ResultSetMetaData readMetaData(ResultSet h2) throws SQLException {
     return h2.getMetaData();
-  }
-
-  /**
-   * @return The metadata of the database, as the connections give it.
-   */
-  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) throws SQLException {
-    return h2;
   }
 
   /**
@@ -345,7 +347,7 @@ public abstract class StandInDriver implements Driver {
         Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
         return statement(proxy, type, null, method, args);
       } else if (name.equals("getMetaData")) {
-        return readDatabaseMetaData(h2.getMetaData());
+        return readMetaData(h2, h2.getMetaData());
       } else if (name.equals("unwrap")) {
         return ((Class<?>) args[0]).isInstance(proxy) ? proxy : h2.unwrap((Class<?>) args[0]);
       } else if (name.equals("isWrapperFor")) {

@@ -213,8 +213,7 @@ public class OracleStandIn extends StandInDriver {
    * The columns of the tables as Oracle names their types: <code>XMLTYPE</code> for the xml columns.
    */
   @Override
-  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData metaData) throws SQLException {
-    Connection h2 = metaData.getConnection();
+  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) {
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
           if (method.getName().equals("getColumns")) {

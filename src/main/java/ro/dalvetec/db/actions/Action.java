@@ -3,7 +3,7 @@ package ro.dalvetec.db.actions;
 /**
  * An action the user can perform on a node of the database tree.
  */
-public interface Action extends DbAction {
+public interface Action {
 
   /**
    * Performs the action.
@@ -46,30 +46,5 @@ public interface Action extends DbAction {
    */
   default String getIconKey() {
     return null;
-  }
-
-  default int getOrder() {
-    return getCategory();
-  }
-
-  default String getCommandName() {
-    return getActionId();
-  }
-
-  default String getIconId() {
-    return getIconKey();
-  }
-
-  /**
-   * Performs the action.
-   *
-   * @return Whether it was done.
-   */
-  default boolean execute() {
-    try {
-      return Boolean.TRUE.equals(perform());
-    } catch (Exception e) {
-      throw new IllegalStateException(e.getMessage(), e);
-    }
   }
 }

@@ -1,7 +1,6 @@
 package ro.dalvetec.db.sqlserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
-import ro.dalvetec.db.actions.DbAction;
+import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.OpenAction;
 import ro.dalvetec.db.connection.ConnectionData;
@@ -225,10 +224,10 @@ public class SqlServerTest {
     try (Statement s = admin.createStatement()) {
       s.execute("DROP XML SCHEMA COLLECTION dbo.people");
     }
-    DbAction open = namespace.getAction(OpenAction.class);
-    DbAction unregister = people.getAction(DeleteAction.class);
-    assertFalse(open.execute());
-    assertFalse(unregister.execute());
+    Action open = namespace.getAction(OpenAction.class);
+    Action unregister = people.getAction(DeleteAction.class);
+    assertEquals(false, open.perform());
+    assertEquals(false, unregister.perform());
     session.close();
     assertEquals(2, messages.size());
     assertTrue(messages.toString(), messages.get(0).startsWith("Error (Open): Reference to an undefined XML schema"
