@@ -100,6 +100,7 @@ public class OracleStandIn extends StandInDriver {
       }
     }
     XmlDb.initialize(h2);
+    OracleDictionary.initialize(h2);
   }
 
   @Override
@@ -172,7 +173,7 @@ public class OracleStandIn extends StandInDriver {
         .replaceAll("(?i)\\bequals_path\\(res,", "XDB_EQUALS_PATH(ANY_PATH,")
         .replaceAll("(?i)\\bunder_path\\(res,", "XDB_UNDER_PATH(ANY_PATH,")
         .replaceAll("(?i)\\bXMLType\\(", "XDB_XMLTYPE(")
-        .replaceAll("(?i)\\bROWID\\b", "_ROWID_");
+        .replaceAll("(?i)\"ROWID\"|\\bROWID\\b", "_ROWID_");
   }
 
   @Override

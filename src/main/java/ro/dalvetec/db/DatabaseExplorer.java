@@ -9,9 +9,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +54,12 @@ import ro.dalvetec.db.f.ViewAction;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.NativeXmlResource;
+import ro.dalvetec.db.nxd.oracle.OracleXmlTable;
+import ro.dalvetec.db.oracle.OracleRootNode;
+import ro.dalvetec.db.actions.RegisterAction;
+import ro.dalvetec.db.tree.BaseNode;
+import ro.dalvetec.db.tree.QueryNode;
+import ro.dalvetec.db.tree.TableNode;
 import ro.dalvetec.db.nxd.ResourcePath;
 import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.db.xmldb.oracle.OracleTableModel;
@@ -191,7 +199,14 @@ public class DatabaseExplorer {
     }
     String table = arguments.get(0);
     int dot = table.lastIndexOf('.');
-    DBTableModel model = session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1));
+    runGridCommand(session.openTable(dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1)), command,
+        arguments);
+  }
+
+  /**
+   * Runs a table command on a grid: show, load, set (no value sets null), insert.
+   */
+  private void runGridCommand(DBTableModel model, String command, List<String> arguments) throws Exception {
     switch (command) {
       case "show":
         printRows(model);
@@ -199,11 +214,13 @@ public class DatabaseExplorer {
       case "load":
         int row = Integer.parseInt(arguments.get(1));
         int column = column(model, arguments.get(2));
-        boolean loaded = ((PostgresTableModel) model).setValueFromXmlFile(row, column);
+        boolean loaded = model instanceof OracleXmlTable ? ((OracleXmlTable) model).importXmlFile(row, column)
+            : ((PostgresTableModel) model).setValueFromXmlFile(row, column);
         out.println(loaded ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
         break;
       case "set":
-        model.setValueAt(arguments.get(3), Integer.parseInt(arguments.get(1)), column(model, arguments.get(2)));
+        model.setValueAt(arguments.size() > 3 ? arguments.get(3) : null, Integer.parseInt(arguments.get(1)),
+            column(model, arguments.get(2)));
         break;
       case "insert":
         for (int c = 1; c < arguments.size(); c++) {
@@ -363,8 +380,14 @@ public class DatabaseExplorer {
         break;
       case "show":
       case "load":
-        OracleTableModel model = (OracleTableModel) session.createSQLTableModel(
-            (TableModel) oracleNode(session, arguments.get(0)));
+      case "set":
+      case "insert":
+        DatabaseNode table = oracleNode(session, arguments.get(0));
+        if (table instanceof TableNode) {
+          runGridCommand(openGrid(session, (TableNode) table), command, arguments);
+          break;
+        }
+        OracleTableModel model = (OracleTableModel) session.createSQLTableModel((TableModel) table);
         if ("show".equals(command)) {
           printRows(model);
           break;
@@ -387,11 +410,30 @@ public class DatabaseExplorer {
    * @return The children of the node at a path; a name may hold '/' (a schema URL) when it ends the path.
    */
   private static List oracleNodes(OracleSession session, String path) throws Exception {
-    return path.isEmpty() ? session.getInternalList(false) : oracleNode(session, path).getInternalList(false);
+    return path.isEmpty() ? oracleRoots(session) : oracleNode(session, path).getInternalList(false);
+  }
+
+  /**
+   * @return The session's tree, then the root of the connection's JDBC tree, named by the user.
+   */
+  private static List oracleRoots(OracleSession session) throws Exception {
+    List roots = new ArrayList(session.getInternalList(false));
+    roots.add(new OracleRootNode(session, session.getSessionInfo().getUsername()));
+    return roots;
+  }
+
+  /**
+   * @return The grid of a table of the JDBC tree, its XMLType cells as text.
+   */
+  private static OracleXmlTable openGrid(OracleSession session, TableNode node) throws Exception {
+    QueryNode query = node.getQueryNode();
+    return new OracleXmlTable(query.getTableName(), session, query.getQuery(false, false),
+        new TableDescriptor(query.getCatalogName(), query.getSchemaName(), query.getTableName()), null,
+        new String[0], query.getXmlColumns());
   }
 
   private static DatabaseNode oracleNode(OracleSession session, String path) throws Exception {
-    List nodes = session.getInternalList(false);
+    List nodes = oracleRoots(session);
     for (String rest = path;;) {
       DatabaseNode next = null;
       for (Object node : nodes) {
@@ -427,10 +469,28 @@ public class DatabaseExplorer {
         DatabaseAction.class, "view", ViewAction.class, "register", RegisterActionSpec.class, "unregister",
         ActionSpec.class).get(action);
     Object a = key == null ? null : node.getAction(key);
+    if (a == null && node instanceof BaseNode) {
+      a = node.getAction(Map.of("view", ro.dalvetec.db.actions.ViewAction.class, "register", RegisterAction.class,
+          "unregister", DeleteAction.class).get(action));
+    }
+    boolean[] viewed = {false};
+    if (a instanceof ro.dalvetec.db.actions.ViewAction) {
+      ((ro.dalvetec.db.actions.ViewAction) a).setViewer((url, kind) -> {
+        try {
+          session.getUrlOpener().open(url, "text/xsd");
+          viewed[0] = true;
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+    }
     if (a == null) {
       return "Not available.";
     }
     Object result = ((Action) a).perform();
+    if (a instanceof ro.dalvetec.db.actions.ViewAction) {
+      return viewed[0];
+    }
     return result instanceof List ? ((List<?>) result).size() + " children." : result;
   }
 

@@ -2,6 +2,7 @@ package ro.dalvetec.db.tree;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.util.List;
 
 import ro.dalvetec.db.model.ColumnInfo;
 import ro.dalvetec.db.model.DataSourceContext;
@@ -75,5 +76,12 @@ public class QueryNode extends TableModel {
   @Override
   public String getBrowseQuery() {
     return getSimpleQuery();
+  }
+
+  /**
+   * @return The indexes of the XML columns of the last query built.
+   */
+  public List getXmlColumns() {
+    return getXmlColumnIndexes();
   }
 }

@@ -97,7 +97,7 @@ public class OracleTest {
   @Test
   public void buildsTheConnectionTree() throws Exception {
     table();
-    assertEquals("XML Repository/\nXML Schemas Repository/\nINFORMATION_SCHEMA/\nPUBLIC/\nSCOTT/\nSYS/\n", run("tree"));
+    assertEquals("XML Repository/\nXML Schemas Repository/\nINFORMATION_SCHEMA/\nPUBLIC/\nSCOTT/\nSYS/\nscott/\n", run("tree"));
     assertEquals("PO\n", run("tree", "SCOTT"));
   }
 

@@ -1,0 +1,185 @@
+package ro.dalvetec.db.oracle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ro.dalvetec.db.CommandLineDialogs;
+import ro.dalvetec.db.DBConnectionInfo;
+import ro.dalvetec.db.DatabaseExplorer;
+import ro.dalvetec.db.d.k;
+import ro.dalvetec.db.g.vb;
+import ro.dalvetec.db.g.y;
+import ro.dalvetec.db.g.zb;
+import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.nxd.oracle.OracleSession;
+
+/**
+ * The jobs of the Oracle parts 008, 009 and 012 through the start (008's older session directly), on the Oracle
+ * stand-in: 009's XMLType grid, 012's views and sequences folders, the schema repositories of 009 and 008, 008's
+ * XQuery.
+ */
+public class OracleJdbcTreeTest {
+
+  private static final String URL = "jdbc:oracle-standin:" + new File("target/oracle-jdbc-tree-test/db").getAbsolutePath();
+
+  private static File settings;
+
+  /**
+   * 008's session takes its dialogs under their obfuscated type.
+   */
+  static class Answers extends CommandLineDialogs implements k {
+    Answers(String... answers) {
+      super(Arrays.asList(answers));
+    }
+  }
+
+  @BeforeClass
+  public static void createTables() throws Exception {
+    for (File f : new File("target/oracle-jdbc-tree-test").listFiles() == null ? new File[0]
+        : new File("target/oracle-jdbc-tree-test").listFiles()) {
+      f.delete();
+    }
+    settings = file("settings", ".properties", "connector=oracle\ndriver=ro.dalvetec.stubs.oracle.OracleStandIn\nurl="
+        + URL.replace("\\", "/") + "\nuser=scott\npassword=tiger\n");
+    sql("CREATE TABLE DOCS (ID INT PRIMARY KEY, TITLE VARCHAR(20), DOC XMLTYPE)",
+        "INSERT INTO DOCS VALUES (1, 'one', XMLType('<a>1</a>'))", "INSERT INTO DOCS VALUES (2, 'two', XMLType('<b/>'))",
+        "CREATE TABLE PLAIN (NAME VARCHAR(20))", "INSERT INTO PLAIN VALUES ('p')",
+        "CREATE VIEW DOC_TITLES AS SELECT ID, TITLE FROM DOCS", "CREATE VIEW PLAIN_NAMES AS SELECT NAME FROM PLAIN",
+        "CREATE SEQUENCE DOC_SEQ", "CREATE SEQUENCE ORDER_SEQ");
+  }
+
+  private static void sql(String... statements) throws Exception {
+    Class.forName("ro.dalvetec.stubs.oracle.OracleStandIn");
+    try (Connection c = DriverManager.getConnection(URL, "scott", "tiger"); Statement s = c.createStatement()) {
+      for (String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  private static String query(String sql) throws Exception {
+    try (Connection c = DriverManager.getConnection(URL, "scott", "tiger"); Statement s = c.createStatement();
+        ResultSet rs = s.executeQuery(sql)) {
+      StringBuilder rows = new StringBuilder();
+      while (rs.next()) {
+        rows.append(rs.getString(1)).append(';');
+      }
+      return rows.toString();
+    }
+  }
+
+  private static File file(String name, String suffix, String content) throws Exception {
+    File file = File.createTempFile("oracle-" + name, suffix);
+    file.deleteOnExit();
+    Files.writeString(file.toPath(), content);
+    return file;
+  }
+
+  private static String run(String... args) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    List<String> all = new ArrayList<>(Arrays.asList(settings.getPath()));
+    all.addAll(Arrays.asList(args));
+    new DatabaseExplorer(new PrintStream(out, true, "UTF-8")).run(all.toArray(new String[0]));
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void rootShowsViewsAndSequencesFoldersWithTheirItems() throws Exception {
+    String root = run("tree", "scott");
+    assertTrue(root, root.startsWith("Views/\nSequences/\nXML Schemas Repository/\n"));
+    assertTrue(root, root.contains("\nDOCS\n") && root.contains("\nPLAIN\n"));
+    String views = run("tree", "scott/Views");
+    assertTrue(views, views.contains("DOC_TITLES\n") && views.contains("PLAIN_NAMES\n") && !views.contains("ALL_"));
+    assertEquals("DOC_SEQ\nORDER_SEQ\n", run("tree", "scott/Sequences"));
+    assertEquals("#\tNAME\n1\tp\n", run("show", "scott/Views/PLAIN_NAMES"));
+  }
+
+  @Test
+  public void gridShowsXmlCellsAsTextAndEditsThemIncludingNull() throws Exception {
+    assertEquals("#\tID\tTITLE\tDOC\n1\t1\tone\t<a>1</a>\n2\t2\ttwo\t<b/>\n", run("show", "scott/DOCS"));
+    run("set", "scott/DOCS", "0", "DOC", "<a>new</a>");
+    run("set", "scott/DOCS", "1", "DOC");
+    run("insert", "scott/DOCS", "3", "three", "<c/>");
+    assertEquals("<a>new</a>;null;<c/>;", query("SELECT DOC FROM DOCS ORDER BY ID"));
+    run("set", "scott/DOCS", "1", "DOC", "<b>back</b>");
+    File xml = file("cell", ".xml", "<loaded/>");
+    assertEquals("Loaded: <loaded/>\n", run("load", "scott/DOCS", "2", "DOC", xml.getPath()));
+    assertEquals("<a>new</a>;<b>back</b>;<loaded/>;", query("SELECT DOC FROM DOCS ORDER BY ID"));
+  }
+
+  @Test
+  public void registersViewsAndUnregistersSchemasThroughTheDatabaseNode() throws Exception {
+    String repository = "scott/XML Schemas Repository";
+    File a = file("a", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='a'/></xs:schema>");
+    File b = file("b", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='b'/></xs:schema>");
+    assertEquals("true\n", run("do", repository, "register", "http://t/a.xsd", a.toURI() + "=" + a.getPath()));
+    assertEquals("true\n", run("do", repository, "register", "http://t/b.xsd", b.toURI() + "=" + b.getPath()));
+    assertEquals("http://t/a.xsd (Global)\nhttp://t/b.xsd (Global)\n", run("tree", repository));
+    assertTrue(run("do", repository + "/http://t/b.xsd (Global)", "view").contains("name='b'"));
+    assertEquals("true\n", run("do", repository + "/http://t/a.xsd (Global)", "delete", "yes"));
+    assertEquals("false\n", run("do", repository + "/http://t/b.xsd (Global)", "delete", "no"));
+    assertEquals("http://t/b.xsd (Global)\n", run("tree", repository));
+    run("do", repository + "/http://t/b.xsd (Global)", "delete", "yes");
+  }
+
+  @Test
+  public void olderSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
+    File c = file("c", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='c'/></xs:schema>");
+    OracleSession session = new OracleSession(info(), new Answers("http://t/c.xsd", c.getPath(), "yes", "yes"));
+    StringWriter viewed = new StringWriter();
+    session.setUrlOpener((url, type) -> {
+      try (InputStream in = session.getInputStream(session.toResourcePath(url))) {
+        viewed.write(type + ":" + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    });
+    DatabaseNode repository = (DatabaseNode) session.getInternalList(false).get(0);
+    assertEquals("XML Schemas Repository", repository.getName());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
+    DatabaseNode schema = (DatabaseNode) repository.getInternalList(false).get(0);
+    assertEquals("http://t/c.xsd (Local)", schema.getName());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(vb.class)).perform());
+    assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='c'"));
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(y.class)).perform());
+    assertTrue(repository.getInternalList(false).isEmpty());
+    session.closeConnector();
+  }
+
+  @Test
+  public void olderSessionRunsXQuery() throws Exception {
+    OracleSession session = new OracleSession(info(), new Answers());
+    StringWriter result = new StringWriter();
+    session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
+        (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
+    assertEquals("<a>1</a><a>2</a>", result.toString().trim());
+    session.closeConnector();
+  }
+
+  private static DBConnectionInfo info() throws Exception {
+    Properties properties = new Properties();
+    try (InputStream in = Files.newInputStream(settings.toPath())) {
+      properties.load(in);
+    }
+    return new DBConnectionInfo(properties);
+  }
+}
