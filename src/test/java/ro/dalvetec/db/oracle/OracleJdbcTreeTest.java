@@ -33,6 +33,8 @@ import ro.dalvetec.db.g.y;
 import ro.dalvetec.db.g.zb;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.nxd.oracle.OracleSession;
+import ro.dalvetec.db.tree.QueryNode;
+import ro.dalvetec.db.tree.TableNode;
 
 /**
  * The jobs of the Oracle parts 008, 009 and 012 through the start (008's older session directly), on the Oracle
@@ -173,6 +175,47 @@ public class OracleJdbcTreeTest {
         (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
     session.closeConnector();
+  }
+
+  @Test
+  public void queryWrapsXmlColumnsAndSelectsRowidOnlyWhenTheTableHasThem() throws Exception {
+    ro.dalvetec.db.xmldb.oracle.OracleSession session = new ro.dalvetec.db.xmldb.oracle.OracleSession(info(),
+        new Answers());
+    List tables = new OracleRootNode(session, "scott").getInternalList(false);
+    QueryNode docs = ((TableNode) find(tables, "DOCS")).getQueryNode();
+    assertEquals("SELECT ROWID,\"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"PUBLIC\".\"DOCS\" x",
+        docs.getQuery(false, false));
+    assertEquals(Arrays.asList(3), docs.getXmlColumns());
+    assertEquals("SELECT \"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"PUBLIC\".\"DOCS\" x",
+        docs.getQuery(false, true));
+    assertEquals("SELECT \"ID\",\"TITLE\",\"DOC\" FROM \"PUBLIC\".\"DOCS\"", docs.getPlainQuery());
+    QueryNode plain = ((TableNode) find(tables, "PLAIN")).getQueryNode();
+    assertEquals("SELECT \"NAME\" FROM \"PUBLIC\".\"PLAIN\"", plain.getQuery(false, false));
+    session.closeConnector();
+  }
+
+  @Test
+  public void refusesWhatCannotBeDoneAndSaysWhy() throws Exception {
+    // A table without a key or XML column has no row identity to write by.
+    assertEquals("Error (PLAIN): The rows have no key: \"PUBLIC\".\"PLAIN\"\n", run("set", "scott/PLAIN", "0", "NAME", "q"));
+    assertEquals("p;", query("SELECT NAME FROM PLAIN"));
+    // A schema whose text cannot be read is not registered.
+    String refused = run("do", "scott/XML Schemas Repository", "register", "http://t/x.xsd",
+        "file:/nonexistent.xsd=/nonexistent.xsd");
+    assertTrue(refused, refused.startsWith("Error (RegisterSchema): ") && refused.endsWith("\nfalse\n"));
+    assertEquals("", run("tree", "scott/XML Schemas Repository"));
+    // Another schema's views and sequences are not the connection's.
+    sql("CREATE SCHEMA IF NOT EXISTS OTHER", "CREATE VIEW OTHER.ELSEWHERE AS SELECT 1 AS X", "CREATE SEQUENCE OTHER.ELSE_SEQ");
+    assertTrue(!run("tree", "scott/Views").contains("ELSEWHERE") && !run("tree", "scott/Sequences").contains("ELSE_SEQ"));
+  }
+
+  private static DatabaseNode find(List nodes, String name) {
+    for (Object node : nodes) {
+      if (((DatabaseNode) node).getName().equals(name)) {
+        return (DatabaseNode) node;
+      }
+    }
+    throw new AssertionError(name);
   }
 
   private static DBConnectionInfo info() throws Exception {
