@@ -216,10 +216,6 @@ public class ResultSetDataModel implements DataModel {
     }
   }
 
-  public String getColumnDisplayName(int column) {
-    return getColumnName(column);
-  }
-
   /**
    * @return The database's name of a result set column's type.
    */
