@@ -5,11 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ro.dalvetec.db.actions.CopyAction;
 import ro.dalvetec.db.actions.CreateAction;
 import ro.dalvetec.db.actions.DatabaseAction;
 import ro.dalvetec.db.actions.DeleteAction;
-import ro.dalvetec.db.actions.MoveAction;
 import ro.dalvetec.db.actions.UploadAction;
 import ro.dalvetec.db.b.JdbcConnectionHolder;
 import ro.dalvetec.db.core.ConnectionException;
@@ -153,10 +151,6 @@ public abstract class NativeXmlCollection extends DatabaseNode {
         deleteCollection();
         return "Deleted.";
       };
-    } else if (MoveAction.class.equals(type)) {
-      return () -> getDestination(null, null);
-    } else if (CopyAction.class.equals(type)) {
-      return () -> getCopyTarget(null, null);
     }
     return DatabaseAction.class.equals(type) ? this::getProperties : null;
   }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import ro.dalvetec.db.actions.CopyAction;
 import ro.dalvetec.db.actions.DatabaseAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.MoveAction;
@@ -101,7 +100,7 @@ public abstract class NativeXmlResource extends DatabaseNode {
   }
 
   /**
-   * @return The file commands: delete, rename, move, copy, show the properties.
+   * @return The file commands: delete, rename, move, show the properties.
    */
   @Override
   public DatabaseAction getAction(Class type) {
@@ -114,8 +113,6 @@ public abstract class NativeXmlResource extends DatabaseNode {
       return this::renameResource;
     } else if (MoveAction.class.equals(type)) {
       return () -> getDestination(null, null);
-    } else if (CopyAction.class.equals(type)) {
-      return () -> getCopyTarget(null, null);
     }
     return DatabaseAction.class.equals(type) ? this::getProperties : null;
   }

@@ -97,6 +97,17 @@ public class OracleRulesTest {
   }
 
   @Test
+  public void aViewWithoutRowIdsIsReadWithoutThem() throws Exception {
+    try (Statement s = session.getJdbcConnection().createStatement()) {
+      s.execute("CREATE VIEW SCOTT.NAMES AS SELECT NAME, DOC FROM SCOTT.PO");
+    }
+    DatabaseTableModel view = session.createSQLTableModel(new XmlTableModel(session, "", "SCOTT", "NAMES", null));
+    assertEquals(3, view.getColumnCount());
+    assertEquals("one", view.getValueAt(0, 1));
+    assertEquals("<a/>", view.getValueAt(0, 2));
+  }
+
+  @Test
   public void aFileLoadedIntoThePendingRowStaysInTheGrid() throws Exception {
     File file = new File(dir, "b.xml");
     Files.writeString(file.toPath(), "<b/>");
