@@ -10,7 +10,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,13 +28,21 @@ import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
+import net.sf.saxon.s9api.Axis;
+import net.sf.saxon.s9api.ExtensionFunction;
+import net.sf.saxon.s9api.ItemType;
+import net.sf.saxon.s9api.OccurrenceIndicator;
 import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.SequenceType;
 import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.XdmValue;
 
 /**
  * STAND-IN, PART OF THE ORACLE STAND-IN ({@link OracleStandIn}): the XML DB repository it keeps and the SQL
@@ -121,6 +131,7 @@ public final class XmlDb {
    */
   public static String xmlQuery(Connection connection, String query) throws SQLException {
     Processor processor = new Processor(false);
+    oraFunctions(connection, processor).forEach(processor::registerExtensionFunction);
     XQueryCompiler compiler = processor.newXQueryCompiler();
     compiler.declareNamespace("ora", "http://xmlns.oracle.com/xdb");
     compiler.setBaseURI(URI.create("file:///"));
@@ -159,6 +170,90 @@ public final class XmlDb {
     } catch (SaxonApiException e) {
       throw new SQLException("ORA-19112: error raised during evaluation: " + e.getMessage(), "99999", 19112, e);
     }
+  }
+
+  /**
+   * Oracle's XQuery functions: <code>ora:matches</code>, <code>ora:replace</code> (Java's regular expressions, flags
+   * <code>i m s x</code>), <code>ora:sqrt</code>, and <code>ora:view(schema or (), table)</code>, one
+   * <code>ROW</code> element a row, one child a column (an XMLType column's XML inside).
+   */
+  private static List<ExtensionFunction> oraFunctions(Connection connection, Processor processor) {
+    SequenceType number = SequenceType.makeSequenceType(ItemType.ANY_ATOMIC_VALUE, OccurrenceIndicator.ONE);
+    List<ExtensionFunction> functions = new ArrayList<>();
+    functions.add(function("matches", ItemType.BOOLEAN, strings(3),
+        a -> new XdmAtomicValue(regex(a, 1, 2).matcher(text(a, 0)).find())));
+    functions.add(function("replace", ItemType.STRING, strings(4),
+        a -> new XdmAtomicValue(regex(a, 1, 3).matcher(text(a, 0)).replaceAll(text(a, 2)))));
+    functions.add(function("sqrt", ItemType.DOUBLE, new SequenceType[] {number},
+        a -> new XdmAtomicValue(Math.sqrt(Double.parseDouble(text(a, 0))))));
+    functions.add(function("view", ItemType.ANY_NODE, strings(2), a -> view(connection, processor, a)));
+    return functions;
+  }
+
+  private static SequenceType[] strings(int count) {
+    return Collections.nCopies(count, SequenceType.makeSequenceType(ItemType.STRING, OccurrenceIndicator.ZERO_OR_ONE))
+        .toArray(new SequenceType[0]);
+  }
+
+  private interface Body {
+    XdmValue call(XdmValue[] arguments) throws SaxonApiException;
+  }
+
+  private static ExtensionFunction function(String name, ItemType result, SequenceType[] arguments, Body body) {
+    return new ExtensionFunction() {
+      public QName getName() {
+        return new QName("http://xmlns.oracle.com/xdb", name);
+      }
+
+      public SequenceType getResultType() {
+        return SequenceType.makeSequenceType(result, OccurrenceIndicator.ZERO_OR_MORE);
+      }
+
+      public SequenceType[] getArgumentTypes() {
+        return arguments;
+      }
+
+      public XdmValue call(XdmValue[] values) throws SaxonApiException {
+        return body.call(values);
+      }
+    };
+  }
+
+  private static String text(XdmValue[] arguments, int index) {
+    return index < arguments.length && arguments[index].size() > 0 ? arguments[index].itemAt(0).getStringValue() : "";
+  }
+
+  private static Pattern regex(XdmValue[] arguments, int pattern, int flags) {
+    int mode = 0;
+    for (char flag : text(arguments, flags).toCharArray()) {
+      mode |= flag == 'i' ? Pattern.CASE_INSENSITIVE : flag == 'm' ? Pattern.MULTILINE : flag == 's' ? Pattern.DOTALL
+          : flag == 'x' ? Pattern.COMMENTS : 0;
+    }
+    return Pattern.compile(text(arguments, pattern), mode);
+  }
+
+  private static XdmValue view(Connection connection, Processor processor, XdmValue[] arguments)
+      throws SaxonApiException {
+    List<XdmItem> rows = new ArrayList<>();
+    try (ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM \""
+        + (text(arguments, 0).isEmpty() ? user(connection) : text(arguments, 0)) + "\".\"" + text(arguments, 1) + "\"")) {
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder("<ROW>");
+        for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+          String name = rs.getMetaData().getColumnLabel(c);
+          String value = rs.getString(c);
+          boolean xml = rs.getMetaData().getColumnType(c) == java.sql.Types.CLOB && value != null
+              && value.trim().startsWith("<");
+          row.append('<').append(name).append('>').append(value == null ? "" : xml ? value
+              : value.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(name).append('>');
+        }
+        rows.add(processor.newDocumentBuilder().build(new StreamSource(new StringReader(row + "</ROW>")))
+            .axisIterator(Axis.CHILD).next());
+      }
+    } catch (SQLException e) {
+      throw new SaxonApiException(e);
+    }
+    return new XdmValue(rows);
   }
 
   // ---------------------------------------------------------------- DBMS_XDB
