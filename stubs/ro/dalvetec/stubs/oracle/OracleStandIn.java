@@ -75,15 +75,23 @@ public class OracleStandIn extends StandInDriver {
   }
 
   /**
-   * Connects, and keeps the user's name as the owner of what he creates.
+   * Connects, and keeps the user's name as the owner of what he creates. The user's schema (created for a new
+   * user) is the current one; names not found there are looked up in PUBLIC (the repository's views) and SYS.
    */
   @Override
   public Connection connect(String url, Properties info) throws SQLException {
     Connection connection = super.connect(url, info);
     if (connection != null) {
+      String user = String.valueOf(info.getProperty("user", "PUBLIC")).toUpperCase().replace("\"", "");
       try (PreparedStatement statement = connection.prepareStatement("SET @XDB_USER = ?")) {
-        statement.setString(1, String.valueOf(info.getProperty("user", "PUBLIC")).toUpperCase());
+        statement.setString(1, user);
         statement.execute();
+      }
+      try (Statement statement = connection.createStatement()) {
+        statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + user + "\"");
+        statement.execute("CREATE DOMAIN IF NOT EXISTS \"" + user + "\".XMLTYPE AS CLOB");
+        statement.execute("SET SCHEMA \"" + user + "\"");
+        statement.execute("SET SCHEMA_SEARCH_PATH \"" + user + "\", PUBLIC, SYS");
       }
     }
     return connection;
@@ -211,12 +219,18 @@ public class OracleStandIn extends StandInDriver {
   }
 
   /**
-   * The columns of the tables as Oracle names their types: <code>XMLTYPE</code> for the xml columns.
+   * The users' schemas (not H2's own), and the columns of the tables as Oracle names their types:
+   * <code>XMLTYPE</code> for the xml columns.
    */
   @Override
   protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) {
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
+          if (method.getName().equals("getSchemas") && (args == null || args.length == 0)) {
+            return h2.createStatement().executeQuery("SELECT SCHEMA_NAME AS TABLE_SCHEM, CATALOG_NAME AS"
+                + " TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME NOT IN ('INFORMATION_SCHEMA',"
+                + " 'PUBLIC') ORDER BY SCHEMA_NAME");
+          }
           if (method.getName().equals("getColumns")) {
             PreparedStatement statement = h2.prepareStatement("SELECT TABLE_CATALOG AS TABLE_CAT,"
                 + " TABLE_SCHEMA AS TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, COALESCE(DOMAIN_NAME, DATA_TYPE) AS TYPE_NAME,"

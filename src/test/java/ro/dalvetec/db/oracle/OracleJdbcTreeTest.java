@@ -183,21 +183,21 @@ public class OracleJdbcTreeTest {
         new Answers());
     List tables = new OracleRootNode(session, "scott").getInternalList(false);
     QueryNode docs = ((TableNode) find(tables, "DOCS")).getQueryNode();
-    assertEquals("SELECT ROWID,\"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"PUBLIC\".\"DOCS\" x",
+    assertEquals("SELECT ROWID,\"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"SCOTT\".\"DOCS\" x",
         docs.getQuery(false, false));
     assertEquals(Arrays.asList(3), docs.getXmlColumns());
-    assertEquals("SELECT \"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"PUBLIC\".\"DOCS\" x",
+    assertEquals("SELECT \"ID\",\"TITLE\",x.\"DOC\".getClobVal() FROM \"SCOTT\".\"DOCS\" x",
         docs.getQuery(false, true));
-    assertEquals("SELECT \"ID\",\"TITLE\",\"DOC\" FROM \"PUBLIC\".\"DOCS\"", docs.getPlainQuery());
+    assertEquals("SELECT \"ID\",\"TITLE\",\"DOC\" FROM \"SCOTT\".\"DOCS\"", docs.getPlainQuery());
     QueryNode plain = ((TableNode) find(tables, "PLAIN")).getQueryNode();
-    assertEquals("SELECT \"NAME\" FROM \"PUBLIC\".\"PLAIN\"", plain.getQuery(false, false));
+    assertEquals("SELECT \"NAME\" FROM \"SCOTT\".\"PLAIN\"", plain.getQuery(false, false));
     session.closeConnector();
   }
 
   @Test
   public void refusesWhatCannotBeDoneAndSaysWhy() throws Exception {
     // A table without a key or XML column has no row identity to write by.
-    assertEquals("Error (PLAIN): The rows have no key: \"PUBLIC\".\"PLAIN\"\n", run("set", "scott/PLAIN", "0", "NAME", "q"));
+    assertEquals("Error (PLAIN): The rows have no key: \"SCOTT\".\"PLAIN\"\n", run("set", "scott/PLAIN", "0", "NAME", "q"));
     assertEquals("p;", query("SELECT NAME FROM PLAIN"));
     // A schema whose text cannot be read is not registered.
     String refused = run("do", "scott/XML Schemas Repository", "register", "http://t/x.xsd",

@@ -49,7 +49,6 @@ public class OracleRulesTest {
     session = session("ro.dalvetec.stubs.oracle.OracleStandIn");
     session.setMessagePresenter(new PrintStream(messages, true, "UTF-8")::println);
     try (Statement s = session.getJdbcConnection().createStatement()) {
-      s.execute("CREATE SCHEMA SCOTT");
       s.execute("CREATE TABLE SCOTT.PO (ID NUMBER PRIMARY KEY, NAME VARCHAR2(9), DOC XMLTYPE)");
       s.execute("INSERT INTO SCOTT.PO VALUES (1, 'one', '<a/>')");
       s.execute("CREATE TABLE SCOTT.PLAIN (ID NUMBER PRIMARY KEY, NAME VARCHAR2(9))");

@@ -90,14 +90,14 @@ public class OracleTest {
   }
 
   private void table() throws Exception {
-    sql("CREATE SCHEMA SCOTT", "CREATE TABLE SCOTT.PO (ID NUMBER PRIMARY KEY, NAME VARCHAR2(9), DOC XMLTYPE)",
+    sql("CREATE TABLE SCOTT.PO (ID NUMBER PRIMARY KEY, NAME VARCHAR2(9), DOC XMLTYPE)",
         "INSERT INTO SCOTT.PO VALUES (1, 'one', '<po n=\"1\"/>')", "INSERT INTO SCOTT.PO VALUES (2, 'two', NULL)");
   }
 
   @Test
   public void buildsTheConnectionTree() throws Exception {
     table();
-    assertEquals("XML Repository/\nXML Schemas Repository/\nINFORMATION_SCHEMA/\nPUBLIC/\nSCOTT/\nSYS/\nscott/\n", run("tree"));
+    assertEquals("XML Repository/\nXML Schemas Repository/\nSCOTT/\nSYS/\nscott/\n", run("tree"));
     assertEquals("PO\n", run("tree", "SCOTT"));
   }
 
