@@ -83,8 +83,7 @@ public final class MarkLogicServer {
 
   private long lastRequestId = 7000;
 
-  /** The server, the request and the database of the query being run. */
-  private String serverId;
+  /** The request and the database of the query being run. */
   private String requestId;
   private String databaseId;
 
@@ -219,7 +218,6 @@ public final class MarkLogicServer {
       variables.put(namespace.isEmpty() ? form.get("evl" + i) : "Q{" + namespace + "}" + form.get("evl" + i),
           form.get("evv" + i));
     }
-    serverId = server;
     requestId = String.valueOf(++lastRequestId);
     databaseId = text(server(server), "database");
     Element running = running(server, requestId, form.get("xquery"));

@@ -1,9 +1,9 @@
 package ro.dalvetec.db.core;
 
 /**
- * An operation on a node of the database tree failed.
+ * A node could not do what was asked of it.
  */
-public class OperationException extends DBOperationException {
+public class OperationException extends DbCoreException {
 
   public OperationException(String message, Throwable cause) {
     super(message, cause);
