@@ -71,7 +71,10 @@ public final class MarkLogicServer {
       + "declare namespace xdmp = 'http://marklogic.com/xdmp';\n"
       + "declare function admin:get-configuration() { xdmp:read-cluster-config-file('databases.xml') };\n"
       + "declare function admin:database-get-directory-creation($config, $database-id) {\n"
-      + "  $config//*:database[*:database-id = $database-id]/*:directory-creation/string() };";
+      + "  let $database := $config//*:database[*:database-id = $database-id]\n"
+      + "  return if ($database) then $database/*:directory-creation/string()\n"
+      + "  else error(QName('http://marklogic.com/xdmp/error', 'ADMIN-NOSUCHDATABASE'), 'ADMIN-NOSUCHDATABASE: '"
+      + " || $database-id) };";
 
   private static final Pattern DECLARED = Pattern.compile("declare\\s+variable\\s+\\$([\\w.:-]+)\\s+as\\s+xs:(\\w+)\\s+external");
 

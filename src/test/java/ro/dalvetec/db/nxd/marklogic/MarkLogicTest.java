@@ -106,6 +106,9 @@ public class MarkLogicTest {
     // Without directory properties the node explains why, naming the database's setting
     assertTrue(assertThrows(DatabaseException.class, () -> run("tree", "XCC-Code/Modules")).getMessage()
         .contains("'Code' has the directory creation property set to 'manual'"));
+    // File-system modules: the setting cannot be read, so only the general advice is given
+    assertFalse(assertThrows(DatabaseException.class, () -> run("tree", "Admin/Modules")).getMessage()
+        .contains("It was detected"));
   }
 
   @Test
