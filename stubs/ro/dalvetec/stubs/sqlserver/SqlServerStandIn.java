@@ -386,7 +386,11 @@ public class SqlServerStandIn extends StandInDriver {
           } else if (xml && method.getName().equals("getColumnTypeName")) {
             return "xml";
           }
-          return method.invoke(md, args);
+          try {
+            return method.invoke(md, args);
+          } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+          }
         });
   }
 }
