@@ -1,5 +1,6 @@
 package ro.dalvetec.stubs.sqlserver;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
@@ -8,16 +9,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +34,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.h2.tools.SimpleResultSet;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -42,16 +49,17 @@ import ro.dalvetec.stubs.jdbc.StandInDriver;
 
 /**
  * STAND-IN, NOT MICROSOFT SQL SERVER NOR ITS DRIVER: a JDBC driver for local runs and tests of the SQL Server
- * connector, since no SQL Server can run here. It keeps one database in an H2 file (the URL
- * <code>jdbc:sqlserverstandin:PATH</code>; the database is named by the file), where the next process finds it:
- * its schemas and tables (columns of type <code>xml</code> are H2 CLOBs, reported as SQL Server's driver reports
- * xml: type -16, name "xml"), and its XML schema collections in <code>sys.xml_schema_collections</code>,
- * <code>sys.xml_schema_namespaces</code> (with each namespace's schema document) and the view
- * <code>sys.schemas</code>. It answers the statements the connector sends: batches of statements separated by ';',
- * <code>USE</code> (this database only), <code>DB_NAME()</code>, <code>EXEC('...')</code>,
- * <code>CREATE</code>/<code>ALTER ... ADD</code>/<code>DROP XML SCHEMA COLLECTION</code>,
- * <code>xml_schema_namespace(schema, collection, namespace)</code> and the xml method <code>col.query('XQuery')</code>
- * (evaluated by Saxon-HE); the rest goes to H2 in its MSSQLServer mode.
+ * connector, since no SQL Server can run here. Its URL <code>jdbc:sqlserverstandin:FOLDER/NAME</code> names the
+ * connection's database, an H2 file; the other H2 files of the folder are the server's other databases
+ * (<code>CREATE DATABASE</code> adds one). What a process stores the next one finds: the databases (the catalogs),
+ * their schemas and tables (columns of type <code>xml</code> are H2 CLOBs, described as SQL Server's driver describes
+ * xml: type -16, name "xml"), and their XML schema collections in <code>sys.xml_schema_collections</code>,
+ * <code>sys.xml_schema_namespaces</code> (with each namespace's schema document) and the view <code>sys.schemas</code>.
+ * It answers the statements the connector sends: batches of statements separated by ';', <code>USE</code>,
+ * <code>DB_NAME()</code>, <code>EXEC('...')</code> (its <code>USE</code> lasts for the literal only), catalog views
+ * qualified by a database, <code>CREATE</code>/<code>ALTER ... ADD</code>/<code>DROP XML SCHEMA COLLECTION</code>,
+ * <code>xml_schema_namespace(schema, collection, namespace)</code> and the xml method
+ * <code>col.query('XQuery')</code> (evaluated by Saxon-HE); the rest goes to H2 in its MSSQLServer mode.
  *
  * <p><code>main(URL, FILE)</code> runs a script of such statements, as <code>sqlcmd</code> would.
  */
@@ -75,10 +83,116 @@ public class SqlServerStandIn extends StandInDriver {
   private static final Pattern SCHEMA_NAMESPACE = Pattern.compile(
       "(?is)\\s*select\\s+xml_schema_namespace\\s*\\(\\s*N?'((?:[^']|'')*)'\\s*,\\s*N?'((?:[^']|'')*)'\\s*,\\s*N?'((?:[^']|'')*)'\\s*\\)\\s*");
 
+  private static final Pattern CREATE_DATABASE = Pattern.compile("(?is)\\s*create\\s+database\\s+(" + NAME + ")\\s*");
+
+  private static final Pattern CATALOG_VIEW = Pattern.compile("(?i)(" + NAME + ")\\s*\\.\\s*(?:\"sys\"|\\[sys\\]|sys)\\s*\\.");
+
+  private static final String H2_SETTINGS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+
+  /**
+   * The databases each connection reaches, by its H2 connection.
+   */
+  private static final Map<Connection, Databases> DATABASES = Collections.synchronizedMap(new WeakHashMap<>());
+
   private static final Pattern QUERY_METHOD = Pattern.compile("(?i)([\\w.\\[\\]\"]+)\\.query\\s*\\(\\s*N?('(?:[^']|'')*')\\s*\\)");
 
   public SqlServerStandIn() {
-    super("jdbc:sqlserverstandin:", ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    super("jdbc:sqlserverstandin:", H2_SETTINGS);
+  }
+
+  /**
+   * The databases of one connection: its own (the URL's file) and the other H2 files of its folder, and the one its
+   * statements use now.
+   */
+  private class Databases {
+
+    private final Connection own;
+
+    private final File folder;
+
+    private final Map<String, Connection> others = new HashMap<>();
+
+    String current;
+
+    Databases(Connection own) throws SQLException {
+      this.own = own;
+      this.current = own.getCatalog();
+      String url = own.getMetaData().getURL();
+      this.folder = new File(url.substring("jdbc:h2:".length()).split(";")[0]).getParentFile();
+    }
+
+    /**
+     * @throws SQLException If there is no database of that name.
+     */
+    Connection get(String name) throws SQLException {
+      if (name.equalsIgnoreCase(own.getCatalog())) {
+        return own;
+      }
+      for (String database : names()) {
+        if (database.equalsIgnoreCase(name)) {
+          return create(database);
+        }
+      }
+      throw new SQLException("Database '" + name + "' does not exist. Make sure that the name is entered correctly.",
+          "S0001", 911);
+    }
+
+    Connection create(String name) throws SQLException {
+      Connection connection = others.get(name.toLowerCase());
+      if (connection == null) {
+        connection = DriverManager.getConnection("jdbc:h2:" + new File(folder, name).getAbsolutePath() + H2_SETTINGS,
+            "sa", "");
+        initialize(connection);
+        others.put(name.toLowerCase(), connection);
+      }
+      return connection;
+    }
+
+    List<String> names() {
+      List<String> names = new ArrayList<>();
+      for (String file : folder.list()) {
+        if (file.endsWith(".mv.db")) {
+          names.add(file.substring(0, file.length() - ".mv.db".length()));
+        }
+      }
+      names.sort(String.CASE_INSENSITIVE_ORDER);
+      return names;
+    }
+  }
+
+  private Databases databases(Connection h2) throws SQLException {
+    synchronized (DATABASES) {
+      Databases databases = DATABASES.get(h2);
+      if (databases == null) {
+        databases = new Databases(h2);
+        DATABASES.put(h2, databases);
+      }
+      return databases;
+    }
+  }
+
+  /**
+   * The databases are the catalogs; a catalog's objects are read in its database.
+   */
+  @Override
+  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) throws SQLException {
+    Databases databases = databases(h2);
+    return (DatabaseMetaData) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
+          if (method.getName().equals("getCatalogs")) {
+            SimpleResultSet catalogs = new SimpleResultSet();
+            catalogs.addColumn("TABLE_CAT", Types.VARCHAR, 0, 0);
+            databases.names().forEach(catalogs::addRow);
+            return catalogs;
+          }
+          DatabaseMetaData target = args != null && args.length > 1 && args[0] instanceof String
+              ? databases.get((String) args[0]).getMetaData() : metaData;
+          try {
+            return method.invoke(target, args);
+          } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
   }
 
   /**
@@ -111,20 +225,28 @@ public class SqlServerStandIn extends StandInDriver {
 
   @Override
   protected Object execute(Call call) throws SQLException {
+    Databases databases = databases(call.connection);
     Matcher exec = EXEC.matcher(call.sql);
     List<String> statements = split(exec.matches() ? exec.group(1).replace("''", "'") : call.sql);
-    if (statements.size() == 1 && !exec.matches()) {
-      String sql = statements.get(0);
-      if (!USE.matcher(sql).matches() && !DDL.matcher(sql).matches() && !SCHEMA_NAMESPACE.matcher(sql).matches()) {
-        call.sql = rewrite(sql);
-        return null;
+    String sql = statements.size() == 1 ? statements.get(0) : "";
+    if (!exec.matches() && statements.size() == 1 && !USE.matcher(sql).matches() && !DDL.matcher(sql).matches()
+        && !SCHEMA_NAMESPACE.matcher(sql).matches() && !CREATE_DATABASE.matcher(sql).matches()
+        && target(databases, sql) == call.connection) {
+      call.sql = rewrite(sql);
+      return null;
+    }
+    String current = databases.current;
+    try {
+      Object answer = 0;
+      for (String statement : statements) {
+        answer = statement(call, databases, statement, statements.size() == 1 ? call.parameters.toArray() : new Object[0]);
+      }
+      return answer;
+    } finally {
+      if (exec.matches()) {
+        databases.current = current;
       }
     }
-    Object answer = 0;
-    for (String sql : statements) {
-      answer = statement(call, sql);
-    }
-    return answer;
   }
 
   /**
@@ -153,16 +275,19 @@ public class SqlServerStandIn extends StandInDriver {
     return statements;
   }
 
-  private Object statement(Call call, String sql) throws SQLException {
+  private Object statement(Call call, Databases databases, String sql, Object[] parameters) throws SQLException {
     Matcher m = USE.matcher(sql);
     if (m.matches()) {
-      String database = unquote(m.group(1));
-      if (!database.equalsIgnoreCase(call.connection.getCatalog())) {
-        throw new SQLException("Database '" + database + "' does not exist. Make sure that the name is entered"
-            + " correctly.", "S0001", 911);
-      }
+      databases.get(unquote(m.group(1)));
+      databases.current = unquote(m.group(1));
       return 0;
     }
+    m = CREATE_DATABASE.matcher(sql);
+    if (m.matches()) {
+      databases.create(unquote(m.group(1)));
+      return 0;
+    }
+    Connection db = target(databases, sql);
     m = DDL.matcher(sql);
     if (m.matches()) {
       String schema = m.group(3) == null ? "dbo" : unquote(m.group(2));
@@ -170,13 +295,13 @@ public class SqlServerStandIn extends StandInDriver {
       String value = m.group(4);
       Object content = value == null ? null : value.equals("?") ? call.parameter(1)
           : value.replaceFirst("^N?'", "").replaceFirst("'$", "").replace("''", "'");
-      return collection(call, m.group(1).toLowerCase(), schema, name, content);
+      return collection(db, m.group(1).toLowerCase(), schema, name, content);
     }
     m = SCHEMA_NAMESPACE.matcher(sql);
     if (m.matches()) {
-      Integer id = collectionId(call, m.group(1).replace("''", "'"), m.group(2).replace("''", "'"));
+      Integer id = collectionId(db, m.group(1).replace("''", "'"), m.group(2).replace("''", "'"));
       String namespace = m.group(3).replace("''", "'");
-      ResultSet rs = call.query("SELECT schema_document FROM sys.xml_schema_namespaces WHERE xml_collection_id = ?"
+      ResultSet rs = select(db, "SELECT schema_document FROM sys.xml_schema_namespaces WHERE xml_collection_id = ?"
           + " AND name = ?", id, namespace);
       if (!rs.isBeforeFirst()) {
         rs.close();
@@ -185,7 +310,34 @@ public class SqlServerStandIn extends StandInDriver {
       return rs;
     }
     String rewritten = rewrite(sql);
-    return rewritten.trim().toUpperCase().startsWith("SELECT") ? call.query(rewritten) : (Object) call.update(rewritten);
+    return rewritten.trim().toUpperCase().startsWith("SELECT") ? select(db, rewritten, parameters)
+        : (Object) update(db, rewritten, parameters);
+  }
+
+  /**
+   * @return The database a statement reads: the one its catalog views are qualified with, else the current one.
+   */
+  private static Connection target(Databases databases, String sql) throws SQLException {
+    Matcher qualified = CATALOG_VIEW.matcher(sql);
+    return databases.get(qualified.find() ? unquote(qualified.group(1)) : databases.current);
+  }
+
+  private static ResultSet select(Connection db, String sql, Object... values) throws SQLException {
+    PreparedStatement statement = db.prepareStatement(sql);
+    statement.closeOnCompletion();
+    for (int i = 0; i < values.length; i++) {
+      statement.setObject(i + 1, values[i]);
+    }
+    return statement.executeQuery();
+  }
+
+  private static int update(Connection db, String sql, Object... values) throws SQLException {
+    try (PreparedStatement statement = db.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      return statement.executeUpdate();
+    }
   }
 
   /**
@@ -205,8 +357,8 @@ public class SqlServerStandIn extends StandInDriver {
    * @return The id of a schema's XML schema collection.
    * @throws SQLException If it has none of that name.
    */
-  private static Integer collectionId(Call call, String schema, String name) throws SQLException {
-    try (ResultSet rs = call.query("SELECT xml_collection_id FROM sys.xml_schema_collections"
+  private static Integer collectionId(Connection db, String schema, String name) throws SQLException {
+    try (ResultSet rs = select(db, "SELECT xml_collection_id FROM sys.xml_schema_collections"
         + " WHERE UPPER(schema_id) = UPPER(?) AND UPPER(name) = UPPER(?)", schema, name)) {
       if (!rs.next()) {
         throw new SQLException("Reference to an undefined XML schema collection '" + schema + "." + name + "'.",
@@ -219,11 +371,11 @@ public class SqlServerStandIn extends StandInDriver {
   /**
    * Creates a collection, adds documents to one, or drops one.
    */
-  private static Object collection(Call call, String verb, String schema, String name, Object content)
+  private static Object collection(Connection db, String verb, String schema, String name, Object content)
       throws SQLException {
     if (verb.equals("create")) {
       String owner;
-      try (ResultSet rs = call.query("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA"
+      try (ResultSet rs = select(db, "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA"
           + " WHERE UPPER(SCHEMA_NAME) = UPPER(?)", schema)) {
         if (!rs.next()) {
           throw new SQLException("The specified schema name \"" + schema + "\" either does not exist or you do not"
@@ -231,22 +383,22 @@ public class SqlServerStandIn extends StandInDriver {
         }
         owner = rs.getString(1);
       }
-      try (ResultSet rs = call.query("SELECT 1 FROM sys.xml_schema_collections WHERE UPPER(schema_id) = UPPER(?)"
+      try (ResultSet rs = select(db, "SELECT 1 FROM sys.xml_schema_collections WHERE UPPER(schema_id) = UPPER(?)"
           + " AND UPPER(name) = UPPER(?)", owner, name)) {
         if (rs.next()) {
           throw new SQLException("There is already an object named '" + name + "' in the database.", "S0001", 2714);
         }
       }
       Map<String, Element> documents = schemaDocuments(content);
-      call.update("INSERT INTO sys.xml_schema_collections (schema_id, name) VALUES (?, ?)", owner, name);
-      add(call, collectionId(call, owner, name), documents);
+      update(db, "INSERT INTO sys.xml_schema_collections (schema_id, name) VALUES (?, ?)", owner, name);
+      add(db, collectionId(db, owner, name), documents);
     } else if (verb.equals("alter")) {
-      Integer id = collectionId(call, schema, name);
-      add(call, id, schemaDocuments(content));
+      Integer id = collectionId(db, schema, name);
+      add(db, id, schemaDocuments(content));
     } else {
-      Integer id = collectionId(call, schema, name);
-      call.update("DELETE FROM sys.xml_schema_namespaces WHERE xml_collection_id = ?", id);
-      call.update("DELETE FROM sys.xml_schema_collections WHERE xml_collection_id = ?", id);
+      Integer id = collectionId(db, schema, name);
+      update(db, "DELETE FROM sys.xml_schema_namespaces WHERE xml_collection_id = ?", id);
+      update(db, "DELETE FROM sys.xml_schema_collections WHERE xml_collection_id = ?", id);
     }
     return 0;
   }
@@ -254,22 +406,22 @@ public class SqlServerStandIn extends StandInDriver {
   /**
    * Adds schema documents to a collection: a namespace it holds already gets the new document's components.
    */
-  private static void add(Call call, Integer id, Map<String, Element> documents) throws SQLException {
+  private static void add(Connection db, Integer id, Map<String, Element> documents) throws SQLException {
     for (Map.Entry<String, Element> document : documents.entrySet()) {
       Element schema = document.getValue();
-      try (ResultSet rs = call.query("SELECT schema_document FROM sys.xml_schema_namespaces"
+      try (ResultSet rs = select(db, "SELECT schema_document FROM sys.xml_schema_namespaces"
           + " WHERE xml_collection_id = ? AND name = ?", id, document.getKey())) {
         if (rs.next()) {
           Element stored = schemaDocuments(rs.getString(1)).get(document.getKey());
           for (Node child = schema.getFirstChild(); child != null; child = child.getNextSibling()) {
             stored.appendChild(stored.getOwnerDocument().importNode(child, true));
           }
-          call.update("UPDATE sys.xml_schema_namespaces SET schema_document = ? WHERE xml_collection_id = ?"
+          update(db, "UPDATE sys.xml_schema_namespaces SET schema_document = ? WHERE xml_collection_id = ?"
               + " AND name = ?", text(stored), id, document.getKey());
           continue;
         }
       }
-      call.update("INSERT INTO sys.xml_schema_namespaces (xml_collection_id, name, schema_document)"
+      update(db, "INSERT INTO sys.xml_schema_namespaces (xml_collection_id, name, schema_document)"
           + " VALUES (?, ?, ?)", id, document.getKey(), text(schema));
     }
   }

@@ -27,6 +27,7 @@ import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
 import ro.dalvetec.db.actions.Action;
+import ro.dalvetec.db.actions.AddChildAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.OpenAction;
 import ro.dalvetec.db.connection.ConnectionData;
@@ -61,7 +62,9 @@ public class SqlServerTest {
           + " INSERT INTO dbo.notes VALUES (1, '<note><to>Ann</to></note>'), (2, '<note><to>Cid</to></note>');"
           + " CREATE XML SCHEMA COLLECTION dbo.books AS N'" + BOOKS + "';"
           + " CREATE XML SCHEMA COLLECTION dbo.people AS N'" + BOOKS.replace("urn:books", "http://example.com/a/b")
-          + "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"memo\"/></xs:schema>'");
+          + "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"memo\"/></xs:schema>';"
+          + " CREATE DATABASE Archive; USE Archive; CREATE SCHEMA hr;"
+          + " CREATE XML SCHEMA COLLECTION hr.old AS N'" + BOOKS.replace("urn:books", "urn:old") + "'; USE master");
     }
   }
 
@@ -86,7 +89,8 @@ public class SqlServerTest {
 
   @Test
   public void treeReachesDatabasesSchemasAndTables() throws Exception {
-    assertEquals("master/\n", run("tree"));
+    assertEquals("Archive/\nmaster/\n", run("tree"));
+    assertTrue(run("tree", "Archive").contains("dbo/\nhr/\n"));
     String schemas = run("tree", "master");
     assertTrue(schemas, schemas.contains("Sales/\n") && schemas.contains("dbo/\n") && schemas.contains("sys/\n"));
     assertEquals("XML Schemas Repository/\nnotes\n", run("tree", "master/dbo"));
@@ -96,12 +100,14 @@ public class SqlServerTest {
   public void listsTheCollectionsOfEachSchema() throws Exception {
     assertEquals("books/\npeople/\n", run("tree", REPOSITORY));
     assertEquals("", run("tree", "master/Sales/XML Schemas Repository"));
+    assertEquals("old/\n", run("tree", "Archive/hr/XML Schemas Repository"));
   }
 
   @Test
   public void listsTheNamespacesOfACollection() throws Exception {
     assertEquals("http://example.com/a/b\nNO_NAMESPACE\n", run("tree", REPOSITORY + "/people"));
     assertEquals("urn:books\n", run("tree", REPOSITORY + "/books"));
+    assertEquals("urn:old\n", run("tree", "Archive/hr/XML Schemas Repository/old"));
   }
 
   @Test
@@ -110,6 +116,8 @@ public class SqlServerTest {
     assertTrue(xsd, xsd.contains("targetNamespace=\"http://example.com/a/b\"") && xsd.contains("\n  <xs:element"));
     xsd = run("do", REPOSITORY + "/people/NO_NAMESPACE", "open");
     assertTrue(xsd, xsd.contains("name=\"memo\"") && !xsd.contains("targetNamespace") && xsd.endsWith("Done.\n"));
+    xsd = run("do", "Archive/hr/XML Schemas Repository/old/urn:old", "open");
+    assertTrue(xsd, xsd.contains("targetNamespace=\"urn:old\""));
   }
 
   @Test
@@ -117,10 +125,10 @@ public class SqlServerTest {
     File one = write("one.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:one"));
     File two = write("two.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:two"));
     assertEquals("Done.\n", run("do", REPOSITORY, "register", "single", one.getPath()));
-    assertEquals("Done.\n", run("do", "master/Sales/XML Schemas Repository", "register", "both", one.getPath(),
+    assertEquals("Done.\n", run("do", "Archive/hr/XML Schemas Repository", "register", "both", one.getPath(),
         two.getPath()));
     assertEquals("urn:one\n", run("tree", REPOSITORY + "/single"));
-    assertEquals("urn:one\nurn:two\n", run("tree", "master/Sales/XML Schemas Repository/both"));
+    assertEquals("urn:one\nurn:two\n", run("tree", "Archive/hr/XML Schemas Repository/both"));
   }
 
   @Test
@@ -140,6 +148,8 @@ public class SqlServerTest {
     assertEquals("Done.\n", run("do", REPOSITORY + "/books", "unregister", "yes"));
     assertEquals("Done.\n", run("do", REPOSITORY + "/people", "unregister", "yes"));
     assertEquals("", run("tree", REPOSITORY));
+    assertEquals("Done.\n", run("do", "Archive/hr/XML Schemas Repository/old", "unregister", "yes"));
+    assertEquals("", run("tree", "Archive/hr/XML Schemas Repository"));
   }
 
   @Test
@@ -232,6 +242,32 @@ public class SqlServerTest {
     assertEquals(2, messages.size());
     assertTrue(messages.toString(), messages.get(0).startsWith("Error (Open): Reference to an undefined XML schema"
         + " collection 'dbo.people'") && messages.get(1).startsWith("Error (Unregister): Reference to an undefined"));
+  }
+
+  @Test
+  public void keepsTheCurrentDatabaseWhileChangingAnother() throws Exception {
+    Properties properties = new Properties();
+    properties.load(new FileReader(settings));
+    File more = write("more.xsd", BOOKS.replace("urn:books", "urn:more"));
+    SQLServerSession session = new SQLServerSession(new DBConnectionInfo(properties),
+        new ConnectionData(new CommandLineDialogs(List.of(more.getPath(), "yes")), message -> { }));
+    DatabaseNode old = child(child(child(child(session.getRoot(), "Archive"), "hr"), "XML Schemas Repository"), "old");
+    Action add = old.getAction(AddChildAction.class);
+    Action unregister = old.getAction(DeleteAction.class);
+    assertEquals(true, add.perform());
+    assertEquals("master", currentDatabase(session));
+    assertEquals(2, old.getInternalList(true).size());
+    assertEquals(true, unregister.perform());
+    assertEquals("master", currentDatabase(session));
+    session.close();
+  }
+
+  private static String currentDatabase(SQLServerSession session) throws Exception {
+    try (Statement s = session.getJdbcConnection().createStatement();
+        java.sql.ResultSet rs = s.executeQuery("select db_name()")) {
+      rs.next();
+      return rs.getString(1);
+    }
   }
 
   private static DatabaseNode child(DatabaseNode node, String name) throws Exception {
