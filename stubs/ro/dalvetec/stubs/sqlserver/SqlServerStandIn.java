@@ -65,10 +65,6 @@ import ro.dalvetec.stubs.jdbc.StandInDriver;
  */
 public class SqlServerStandIn extends StandInDriver {
 
-  static {
-    register(new SqlServerStandIn());
-  }
-
   private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
   private static final String NAME = "(?:\"(?:[^\"]|\"\")+\"|\\[[^\\]]+\\]|[\\w@#$]+)";
@@ -95,6 +91,10 @@ public class SqlServerStandIn extends StandInDriver {
   private static final Map<Connection, Databases> DATABASES = Collections.synchronizedMap(new WeakHashMap<>());
 
   private static final Pattern QUERY_METHOD = Pattern.compile("(?i)([\\w.\\[\\]\"]+)\\.query\\s*\\(\\s*N?('(?:[^']|'')*')\\s*\\)");
+
+  static {
+    register(new SqlServerStandIn());
+  }
 
   public SqlServerStandIn() {
     super("jdbc:sqlserverstandin:", H2_SETTINGS);
