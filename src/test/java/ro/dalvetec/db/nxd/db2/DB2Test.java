@@ -253,6 +253,7 @@ public class DB2Test {
     DB2Session session = new DB2Session(null, null);
     assertEquals("XQUERY /a/b", session.toXQuery("  /a/b "));
     assertEquals("XQUERY /a", session.toXQuery("XQUERY /a"));
+    assertEquals("XQUERY\n/a", session.toXQuery("XQUERY\n/a"));
     assertEquals("XQUERY xquery version \"1.0\"; /a", session.toXQuery("xquery version \"1.0\"; /a"));
     assertEquals("XQUERY count(/a)", session.toXQuery("count(/a)"));
   }

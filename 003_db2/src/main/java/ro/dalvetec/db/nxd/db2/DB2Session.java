@@ -114,10 +114,9 @@ public class DB2Session extends NxdSession {
    * @return The XQuery query.
    */
   String toXQuery(String xpathQuery) {
-    // Only the first space splits the words, so a tab or newline after the keyword is not seen as
-    // a separator and the query gets the prefix again.
+    // The first white space (a space, tab or newline) splits the words.
     String res = xpathQuery.trim();
-    int idx = res.indexOf(' ');
+    int idx = res.replaceAll("\\s", " ").indexOf(' ');
     if(idx != -1){
       String firstWord = res.substring(0, idx);
       String remained  = res.substring(idx + 1);
