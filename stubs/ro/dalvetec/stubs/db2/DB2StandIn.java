@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,24 +111,7 @@ public class DB2StandIn extends StandInDriver {
    * @param args The database file, then the statements.
    */
   public static void main(String[] args) throws SQLException {
-    try (Connection connection = DriverManager.getConnection("jdbc:db2-standin:" + args[0])) {
-      for (int i = 1; i < args.length; i++) {
-        try (Statement statement = connection.createStatement()) {
-          if (statement.execute(args[i])) {
-            ResultSet rs = statement.getResultSet();
-            while (rs.next()) {
-              StringBuilder row = new StringBuilder();
-              for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                row.append(c > 1 ? "\t" : "").append(rs.getString(c));
-              }
-              System.out.println(row);
-            }
-          } else {
-            System.out.println(statement.getUpdateCount() + " rows.");
-          }
-        }
-      }
-    }
+    runStatements("jdbc:db2-standin:" + args[0], Arrays.copyOfRange(args, 1, args.length));
   }
 
   @Override

@@ -226,6 +226,32 @@ public abstract class StandInDriver implements Driver {
   }
 
   /**
+   * Runs SQL statements against a stand-in's database and prints what they give (the engine's command line).
+   *
+   * @param url The stand-in's URL.
+   */
+  protected static void runStatements(String url, String... statements) throws SQLException {
+    try (Connection connection = DriverManager.getConnection(url)) {
+      for (String sql : statements) {
+        try (Statement statement = connection.createStatement()) {
+          if (statement.execute(sql)) {
+            ResultSet rs = statement.getResultSet();
+            while (rs.next()) {
+              StringBuilder row = new StringBuilder();
+              for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                row.append(c > 1 ? "\t" : "").append(rs.getString(c));
+              }
+              System.out.println(row);
+            }
+          } else {
+            System.out.println(statement.getUpdateCount() + " rows.");
+          }
+        }
+      }
+    }
+  }
+
+  /**
    * Evaluates an XQuery with Saxon-HE.
    *
    * @param query The query.
