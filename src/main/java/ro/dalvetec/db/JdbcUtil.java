@@ -1,5 +1,6 @@
 package ro.dalvetec.db;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -30,10 +31,11 @@ public final class JdbcUtil {
     }
   }
 
+
   /**
    * Closes a result set, quietly; <code>null</code> is accepted.
    */
-  public static void close(java.sql.ResultSet resultSet) {
+  public static void closeResultSet(ResultSet resultSet) {
     if (resultSet != null) {
       try {
         resultSet.close();

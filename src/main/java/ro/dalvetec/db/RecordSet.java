@@ -29,6 +29,7 @@ public interface RecordSet {
    */
   String getSqlColumnName(int column);
 
+
   /**
    * @return The condition that selects one row by its key, with one parameter a key column.
    */

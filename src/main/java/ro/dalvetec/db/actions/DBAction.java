@@ -1,15 +1,31 @@
 package ro.dalvetec.db.actions;
 
 /**
- * {@link DbAction} under the names the older nodes use.
+ * {@link DbAction} under the names the older nodes use. Each member has a twin under another name (type and action
+ * type, action id and command name, tooltip and description) that it answers by default: an action gives one of
+ * each pair.
  */
 public interface DBAction extends DbAction {
 
-  int getActionType();
+  default int getActionType() {
+    return getType();
+  }
 
-  String getActionId();
+  default int getType() {
+    return getActionType();
+  }
 
-  String getTooltip();
+  default String getActionId() {
+    return getCommandName();
+  }
+
+  default String getTooltip() {
+    return getDescription();
+  }
+
+  default String getDescription() {
+    return getTooltip();
+  }
 
   boolean perform();
 

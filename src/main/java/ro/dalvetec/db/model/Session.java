@@ -4,11 +4,12 @@ import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.nxd.UrlOpener;
+import ro.dalvetec.db.tree.TreeNode;
 
 /**
- * A session as its tree nodes see it.
+ * A session as its tree nodes see it; it stands above the tree's first nodes.
  */
-public interface Session extends DatabaseSession {
+public interface Session extends DatabaseSession, TreeNode {
 
   DialogsProvider getDialogsProvider();
 
@@ -21,5 +22,10 @@ public interface Session extends DatabaseSession {
    */
   default UrlOpener getUrlOpener() {
     return null;
+  }
+
+  @Override
+  default Session getSession() {
+    return this;
   }
 }

@@ -5,9 +5,9 @@ import java.sql.SQLException;
 import ro.dalvetec.db.model.DatabaseNode;
 
 /**
- * A {@link ro.dalvetec.db.model.NodeException} under the name the JDBC trees use.
+ * A {@link ro.dalvetec.db.nodes.NodeException} under the name the older nodes use.
  */
-public class NodeException extends ro.dalvetec.db.model.NodeException {
+public class NodeException extends ro.dalvetec.db.nodes.NodeException {
 
   public NodeException(SQLException cause) {
     super(cause, null);

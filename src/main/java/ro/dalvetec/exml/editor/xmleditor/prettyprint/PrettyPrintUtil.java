@@ -2,7 +2,6 @@ package ro.dalvetec.exml.editor.xmleditor.prettyprint;
 
 import java.io.IOException;
 
-import javax.xml.transform.TransformerException;
 
 /**
  * {@link PrettyPrinter} for callers that handle I/O errors only.
@@ -16,10 +15,6 @@ public final class PrettyPrintUtil {
    * @throws IOException If the text is not well-formed XML.
    */
   public static String format(String xml) throws IOException {
-    try {
-      return PrettyPrinter.format(xml);
-    } catch (TransformerException e) {
-      throw new IOException(e.getMessage(), e);
-    }
+    return PrettyPrinter.format(xml);
   }
 }
