@@ -653,8 +653,8 @@ public class DatabaseExplorer {
   private static OracleXmlTable openGrid(OracleSession session, TableNode node) throws Exception {
     QueryNode query = node.getQueryNode();
     return new OracleXmlTable(query.getTableName(), session, query.getQuery(false, false),
-        new TableDescriptor(query.getCatalogName(), query.getSchemaName(), query.getTableName()), null,
-        new String[0], query.getXmlColumns());
+        new TableDescriptor(query.getCatalogName(), query.getSchemaName(), query.getTableName()),
+        session.getDBMessagePresenter()::showError, new String[0], query.getXmlColumns());
   }
 
   private static DatabaseNode oracleNode(OracleSession session, String path) throws Exception {

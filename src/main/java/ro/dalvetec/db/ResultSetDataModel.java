@@ -1,53 +1,38 @@
 package ro.dalvetec.db;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.HashMap;
 import java.util.Map;
 
+import ro.dalvetec.db.b.JdbcConnectionHolder;
 import ro.dalvetec.db.common.ModelContext;
 import ro.dalvetec.db.tree.JdbcSession;
-import ro.dalvetec.i18n.MessageBundle;
-import ro.dalvetec.i18n.MessageBundleProvider;
 
 /**
- * The rows of a query, read on demand from a scrollable result set. Column 0 is the row number; column
- * i (i &gt;= 1) is the result set's column i. Changed cells are kept under "row,column" keys.
+ * A {@link ResultSetModel} under the names the JDBC trees use: one key column, <code>updateKey</code>, read from
+ * the result set's column <code>updateKeyColumn</code>; a cell is written by {@link #updateXmlValue} and kept by
+ * {@link #setCellRaw}.
  */
-public class ResultSetDataModel implements DataModel {
+public class ResultSetDataModel extends ResultSetModel implements DataModel {
 
   /**
-   * Kinds of columns: XML, and any other.
+   * Kinds of columns: XML, and any other not yet known.
    */
-  public static final int XML_TYPE = 1;
+  public static final int XML_TYPE = XMLTYPE;
 
-  public static final int OTHER_TYPE = 0;
-
-  protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
-
-  protected final ResultSet resultSet;
-
-  protected final Connection connection;
+  public static final int OTHER_TYPE = DEFAULT_TYPE;
 
   protected final DatabaseMetaData metaData;
 
   protected final ResultSetMetaData resultSetMetaData;
 
-  protected final int[] columnTypes;
-
-  protected final Map modifiedValues = new HashMap();
-
-  protected final Map valueCache = new HashMap();
-
   /**
-   * The table the rows are written to, its key column and the result set's column that holds it.
+   * The cells written, under "row,column" keys: valueCache under the name the JDBC trees use.
    */
-  protected String tableName;
+  protected final Map modifiedValues = valueCache;
 
   protected String updateKey;
 
@@ -60,28 +45,19 @@ public class ResultSetDataModel implements DataModel {
 
   protected SQLException lastException;
 
-  private final int rowCount;
-
   /**
    * @param rows The rows, in a scrollable result set.
    * @param session The session that selected them.
-   * @param context What the grid is for (can be <code>null</code>).
+   * @param context Where errors are shown.
    * @param table The table (can be <code>null</code>: then the result set's).
    * @param query The query.
    * @param limit The most rows shown, 0 for all.
    */
   public ResultSetDataModel(ResultSet rows, JdbcSession session, ModelContext context, TableDescriptor table,
       String query, int limit) throws SQLException {
-    resultSet = rows;
-    connection = session.getJdbcConnection();
+    super(rows, (JdbcConnectionHolder) session, context, table, query, limit);
     metaData = connection.getMetaData();
     resultSetMetaData = rows.getMetaData();
-    columnTypes = new int[resultSetMetaData.getColumnCount() + 1];
-    for (int c = 1; c < columnTypes.length; c++) {
-      columnTypes[c] = resultSetMetaData.getColumnType(c) == Types.SQLXML ? XML_TYPE : OTHER_TYPE;
-    }
-    int count = rows.last() ? rows.getRow() : 0;
-    rowCount = limit > 0 ? Math.min(limit, count) : count;
     detectUpdateKey(table, query);
   }
 
@@ -104,28 +80,6 @@ public class ResultSetDataModel implements DataModel {
     updateKeyError = updateKeyColumn > 0 ? null : "The rows have no key: " + tableName;
   }
 
-  public int getRowCount() {
-    return rowCount;
-  }
-
-  public int getColumnCount() {
-    return columnTypes.length;
-  }
-
-  /**
-   * @return The cell; column 0 gives the row's number.
-   */
-  public Object getValueAt(int row, int column) {
-    if (column == 0) {
-      return row + 1;
-    }
-    String coord = row + "," + column;
-    if (modifiedValues.containsKey(coord)) {
-      return modifiedValues.get(coord);
-    }
-    return getCellValue(row, column);
-  }
-
   /**
    * @return The stored value of a result set's column.
    */
@@ -139,23 +93,17 @@ public class ResultSetDataModel implements DataModel {
     }
   }
 
-  /**
-   * Writes a cell of a stored row to the database, then keeps it.
-   */
-  public void setValueAt(Object value, int row, int column) {
-    try {
-      updateValueAt(value, row, column);
-    } catch (SQLException e) {
-      lastException = e;
-    }
-  }
-
+  @Override
   public void updateValueAt(Object value, int row, int column) throws SQLException {
     if (updateKeyError != null) {
       throw new SQLException(updateKeyError);
     }
+    super.updateValueAt(value, row, column);
+  }
+
+  @Override
+  protected void updateCell(int column, Object value, int row) throws SQLException {
     updateXmlValue(column, value, getCellValue(row, updateKeyColumn));
-    setCellRaw(value, row, column);
   }
 
   /**
@@ -170,11 +118,16 @@ public class ResultSetDataModel implements DataModel {
     }
   }
 
+  @Override
+  protected void storeValue(Object value, int row, int column) {
+    setCellRaw(value, row, column);
+  }
+
   /**
    * Keeps a written value of a result set's column.
    */
   protected void setCellRaw(Object value, int row, int column) {
-    modifiedValues.put(row + "," + column, value);
+    super.storeValue(value, row, column);
   }
 
   protected void setStatementValue(int index, Object value, PreparedStatement statement) throws SQLException {
@@ -185,14 +138,14 @@ public class ResultSetDataModel implements DataModel {
    * @return The result set's column of a model column.
    */
   protected int toDbColumnIndex(int column) throws SQLException {
-    return column;
+    return mapColumnIndex(column);
   }
 
   /**
-   * @return {@link #XML_TYPE} or {@link #OTHER_TYPE}.
+   * @return {@link #XML_TYPE}, or the column's SQL type.
    */
   public int getColumnTypeCode(int column) {
-    return columnTypes[column];
+    return getColumnType(column);
   }
 
   public String getUpdateTableName() {
@@ -207,50 +160,6 @@ public class ResultSetDataModel implements DataModel {
     return DbUtil.quoteIdentifier(updateKey, metaData);
   }
 
-  public String getColumnName(int column) {
-    try {
-      return column == 0 ? "#" : resultSetMetaData.getColumnName(column);
-    } catch (SQLException e) {
-      lastException = e;
-      return messages.getString("Error");
-    }
-  }
-
-  /**
-   * @return The database's name of a result set column's type.
-   */
-  public String getColumnTypeName(int column) {
-    try {
-      return resultSetMetaData.getColumnTypeName(column);
-    } catch (SQLException e) {
-      lastException = e;
-      return messages.getString("Error");
-    }
-  }
-
-  public Class getColumnClass(int column) {
-    return column == 0 ? Integer.class : Object.class;
-  }
-
-  /**
-   * Inserts a row: <code>insert into table (columns) values (?, ...)</code>; index 0 is not inserted.
-   */
-  public synchronized void insertRow(Object[] row) throws SQLException {
-    StringBuilder names = new StringBuilder();
-    StringBuilder places = new StringBuilder();
-    for (int c = 1; c < getColumnCount(); c++) {
-      names.append(c > 1 ? ", " : "").append(getUpdateColumnName(c));
-      places.append(c > 1 ? ", ?" : "?");
-    }
-    try (PreparedStatement statement = connection.prepareStatement(
-        "insert into " + tableName + " (" + names + ") values (" + places + ")")) {
-      for (int c = 1; c < getColumnCount(); c++) {
-        statement.setObject(c, row[c]);
-      }
-      statement.executeUpdate();
-    }
-  }
-
   /**
    * Deletes a stored row by its key.
    */
@@ -260,25 +169,5 @@ public class ResultSetDataModel implements DataModel {
       setStatementValue(1, getCellValue(row, updateKeyColumn), statement);
       statement.executeUpdate();
     }
-  }
-
-  public String getTableName() {
-    return tableName;
-  }
-
-  public String getSqlColumnName(int column) {
-    return getColumnName(column);
-  }
-
-  public String getRowCondition() {
-    try {
-      return getUpdateKeyExpression() + " = ?";
-    } catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  public void setRowKeyParameters(PreparedStatement statement, int firstIndex, int row) throws SQLException {
-    setStatementValue(firstIndex, getCellValue(row, updateKeyColumn), statement);
   }
 }
