@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,8 @@ import net.sf.saxon.s9api.XdmValue;
 
 import org.h2.tools.SimpleResultSet;
 import org.w3c.dom.ls.LSInput;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import ro.dalvetec.stubs.jdbc.StandInDriver;
 
@@ -60,7 +63,7 @@ import ro.dalvetec.stubs.jdbc.StandInDriver;
  * <ul>
  * <li>It keeps the XML schema repository's catalog, <code>SYSCAT.XSROBJECTS</code>,
  * <code>XSROBJECTCOMPONENTS</code> and <code>XSROBJECTHIERARCHIES</code>, and the tables; a column of the type
- * <code>XML</code> (an H2 domain) holds XML.</li>
+ * <code>XML</code> (an H2 domain) holds well-formed XML documents.</li>
  * <li>It answers <code>CALL SYSPROC.XSR_REGISTER</code>, <code>XSR_ADDSCHEMADOC</code> and <code>XSR_COMPLETE</code>
  * (the schema's documents are compiled by the JDK's XML Schema validator), <code>COMMENT ON XSROBJECT</code>,
  * <code>DROP XSROBJECT</code>, and <code>XQUERY</code> (run by Saxon-HE, with <code>db2-fn:xmlcolumn</code> and
@@ -108,24 +111,7 @@ public class DB2StandIn extends StandInDriver {
    * @param args The database file, then the statements.
    */
   public static void main(String[] args) throws SQLException {
-    try (Connection connection = DriverManager.getConnection("jdbc:db2-standin:" + args[0])) {
-      for (int i = 1; i < args.length; i++) {
-        try (Statement statement = connection.createStatement()) {
-          if (statement.execute(args[i])) {
-            ResultSet rs = statement.getResultSet();
-            while (rs.next()) {
-              StringBuilder row = new StringBuilder();
-              for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                row.append(c > 1 ? "\t" : "").append(rs.getString(c));
-              }
-              System.out.println(row);
-            }
-          } else {
-            System.out.println(statement.getUpdateCount() + " rows.");
-          }
-        }
-      }
-    }
+    runStatements("jdbc:db2-standin:" + args[0], Arrays.copyOfRange(args, 1, args.length));
   }
 
   @Override
@@ -143,7 +129,8 @@ public class DB2StandIn extends StandInDriver {
           + " SCHEMALOCATION VARCHAR(1001), COMPONENT BLOB)");
       s.execute("CREATE TABLE IF NOT EXISTS SYSCAT.XSROBJECTHIERARCHIES(OBJECTID BIGINT NOT NULL, COMPONENTID BIGINT NOT NULL,"
           + " HTYPE CHAR(1) NOT NULL)");
-      s.execute("CREATE DOMAIN IF NOT EXISTS PUBLIC.XML AS CLOB");
+      s.execute("CREATE ALIAS IF NOT EXISTS SYSCAT.XMLPARSE FOR '" + DB2StandIn.class.getName() + ".parse'");
+      s.execute("CREATE DOMAIN IF NOT EXISTS PUBLIC.XML AS CLOB CHECK (SYSCAT.XMLPARSE(VALUE))");
       s.execute("CREATE ALIAS IF NOT EXISTS SYSCAT.XMLVALIDATE FOR '" + DB2StandIn.class.getName() + ".validate'");
     }
   }
@@ -170,14 +157,15 @@ public class DB2StandIn extends StandInDriver {
       }
       return result;
     }
-    m = VALIDATE.matcher(sql);
+    m = VALIDATE.matcher(CAST.matcher(sql).replaceAll("?"));
     StringBuilder rewritten = new StringBuilder();
     while (m.find()) {
-      m.appendReplacement(rewritten, Matcher.quoteReplacement("SYSCAT.XMLVALIDATE(" + m.group(1) + ", '"
-          + name(m.group(2)).replace("'", "''") + "', '" + name(m.group(3)).replace("'", "''") + "')"));
+      m.appendReplacement(rewritten, Matcher.quoteReplacement("SYSCAT.XMLVALIDATE(" + m.group(1) + ", ?, ?)"));
+      int at = (int) rewritten.chars().filter(c -> c == '?').count() - 2;
+      call.parameters.addAll(Math.min(at, call.parameters.size()), List.of(name(m.group(2)), name(m.group(3))));
     }
     m.appendTail(rewritten);
-    call.sql = CAST.matcher(rewritten).replaceAll("?");
+    call.sql = rewritten.toString();
     for (int i = 0; i < call.parameters.size(); i++) {
       if (call.parameters.get(i) instanceof byte[]) {
         String text = text((byte[]) call.parameters.get(i));
@@ -278,14 +266,20 @@ public class DB2StandIn extends StandInDriver {
   }
 
   private static String targetNamespace(byte[] document) throws SQLException {
+    String namespace = parse(new InputSource(new ByteArrayInputStream(document))).getDocumentElement()
+        .getAttribute("targetNamespace");
+    return namespace.isEmpty() ? null : namespace;
+  }
+
+  private static org.w3c.dom.Document parse(InputSource document) throws SQLException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      String namespace = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document)).getDocumentElement()
-          .getAttribute("targetNamespace");
-      return namespace.isEmpty() ? null : namespace;
+      javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
+      return builder.parse(document);
     } catch (Exception e) {
-      throw new SQLException("SQL16168N The XML schema document is not well-formed: " + e.getMessage(), "2200M", e);
+      throw new SQLException("SQL16110N XML syntax error: " + e.getMessage(), "2200M", e);
     }
   }
 
@@ -327,6 +321,16 @@ public class DB2StandIn extends StandInDriver {
           case "getBaseURI" -> baseUri;
           default -> method.getReturnType() == boolean.class ? false : null;
         });
+  }
+
+  /**
+   * The check of the type <code>XML</code>, called by H2: a value must be a well-formed document.
+   */
+  public static boolean parse(String document) throws SQLException {
+    if (document != null) {
+      parse(new InputSource(new StringReader(document)));
+    }
+    return true;
   }
 
   /**
@@ -427,11 +431,11 @@ public class DB2StandIn extends StandInDriver {
    * The schemas are DB2's and the user's: H2's own are left out.
    */
   @Override
-  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData h2) {
+  protected DatabaseMetaData readMetaData(Connection connection, DatabaseMetaData h2) {
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
         (proxy, method, args) -> {
           if (method.getName().equals("getSchemas")) {
-            java.sql.PreparedStatement schemas = h2.getConnection().prepareStatement("SELECT SCHEMA_NAME TABLE_SCHEM,"
+            java.sql.PreparedStatement schemas = connection.prepareStatement("SELECT SCHEMA_NAME TABLE_SCHEM,"
                 + " CATALOG_NAME TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME NOT IN"
                 + " ('INFORMATION_SCHEMA', 'PUBLIC') AND SCHEMA_NAME LIKE ? ORDER BY 1");
             schemas.setString(1, args != null && args[1] != null ? (String) args[1] : "%");

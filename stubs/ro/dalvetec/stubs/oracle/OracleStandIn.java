@@ -61,6 +61,15 @@ public class OracleStandIn extends StandInDriver {
   private static final Pattern DELETE = Pattern.compile("DBMS_XDB\\.deleteResource\\(:1,\\s*(\\d+)\\)",
       Pattern.CASE_INSENSITIVE);
 
+  /**
+   * Runs SQL statements against a stand-in database and prints what they give, as SQL*Plus would.
+   *
+   * @param args The database file, then the statements.
+   */
+  public static void main(String[] args) throws SQLException {
+    runStatements("jdbc:oracle-standin:" + args[0], Arrays.copyOfRange(args, 1, args.length));
+  }
+
   public OracleStandIn() {
     super("jdbc:oracle-standin:", ";MODE=Oracle", oracle.jdbc.internal.OracleConnection.class);
   }
@@ -205,8 +214,7 @@ public class OracleStandIn extends StandInDriver {
    * The columns of the tables as Oracle names their types: <code>XMLTYPE</code> for the xml columns.
    */
   @Override
-  protected DatabaseMetaData readDatabaseMetaData(DatabaseMetaData metaData) throws SQLException {
-    Connection h2 = metaData.getConnection();
+  protected DatabaseMetaData readMetaData(Connection h2, DatabaseMetaData metaData) {
     return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
           if (method.getName().equals("getColumns")) {

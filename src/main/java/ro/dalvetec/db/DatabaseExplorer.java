@@ -13,9 +13,9 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +54,8 @@ import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NxdSession;
 import ro.dalvetec.db.nxd.db2.DB2Session;
+import ro.dalvetec.db.nxd.berkeley.BerkeleyContainer;
+import ro.dalvetec.db.nxd.berkeley.BerkeleySession;
 import ro.dalvetec.db.nxd.exist.BreakpointHandler;
 import ro.dalvetec.db.nxd.exist.ExistCollection;
 import ro.dalvetec.db.nxd.exist.ExistResource;
@@ -66,7 +68,6 @@ import ro.dalvetec.db.actions.MoveAction;
 import ro.dalvetec.db.f.ActionSpec;
 import ro.dalvetec.db.f.RegisterActionSpec;
 import ro.dalvetec.db.f.ViewAction;
-import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.NativeXmlResource;
 import ro.dalvetec.db.nxd.oracle.OracleXmlTable;
@@ -116,6 +117,10 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  *   functions | version | collections       built-in functions, server version check, all collection paths
  *   dbgp path-or-URL                 the debugger URI of a resource
  * </pre>
+ * Berkeley DB XML (connector <code>berkeley</code>; the environment's <code>home</code> folder and
+ * <code>logLevel</code> in the settings) offers <code>tree</code>, <code>query</code>, <code>validate</code>,
+ * <code>functions</code> and <code>do</code>: on <code>/</code> add-container; on a container upload (answers:
+ * local files), delete, rename; on a document open, save.
  * Any XQJ driver (connector <code>xqj</code>; its data source class, jar files and <code>property.NAME</code>
  * properties in the settings) offers <code>tree</code>, <code>query</code> and <code>validate</code>, and
  * <code>properties</code>: the driver's property names. MarkLogic (connector <code>marklogic</code>, settings
@@ -181,6 +186,19 @@ public class DatabaseExplorer {
           exist.closeConnector();
         }
         break;
+      case "berkeley":
+        BerkeleySession berkeley = new BerkeleySession(info,
+            new ConnectionFactory(answers(arguments, "do".equals(args[1]) ? 2 : arguments.size()), out::println));
+        try {
+          if ("do".equals(args[1])) {
+            print(berkeleyAction(berkeley, arguments.get(0), arguments.get(1)));
+          } else {
+            runXQueryCommand(berkeley, args[1], arguments);
+          }
+        } finally {
+          berkeley.closeConnector();
+        }
+        break;
       case "oracle":
         OracleSession oracle = new OracleSession(info, answers(arguments,
             "do".equals(args[1]) ? 2 : "load".equals(args[1]) ? 3 : arguments.size()));
@@ -239,15 +257,6 @@ public class DatabaseExplorer {
   }
 
   /**
-   * Performs an action of either form: a {@link DbAction} executes, an {@link Action} performs.
-   *
-   * @return <code>true</code> when it was done.
-   */
-  public static boolean execute(Object action) throws Exception {
-    return action instanceof DbAction ? ((DbAction) action).execute() : Boolean.TRUE.equals(((Action) action).perform());
-  }
-
-  /**
    * @return The dialogs, answered by the arguments from the given one on.
    */
   private static CommandLineDialogs answers(List<String> arguments, int first) {
@@ -276,8 +285,8 @@ public class DatabaseExplorer {
       case "load":
         int row = Integer.parseInt(arguments.get(1));
         int column = column(model, arguments.get(2));
-        boolean loaded = model instanceof OracleXmlTable ? ((OracleXmlTable) model).importXmlFile(row, column)
-            : model instanceof PostgresTableModel p ? p.setValueFromXmlFile(row, column)
+        boolean loaded = model instanceof PostgresTableModel p ? p.setValueFromXmlFile(row, column)
+            : model instanceof OracleXmlTable ? ((OracleXmlTable) model).importXmlFile(row, column)
             : model.updateCell(row, column);
         out.println(loaded ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
         break;
@@ -315,7 +324,8 @@ public class DatabaseExplorer {
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
         }
-        out.println(execute(action) ? "Done." : "Not done.");
+        boolean done = action instanceof Action a ? Boolean.TRUE.equals(a.perform()) : ((DbAction) action).execute();
+        out.println(done ? "Done." : "Not done.");
         break;
       case "query":
         HashMap<String, String> params = new HashMap<>();
@@ -377,11 +387,6 @@ public class DatabaseExplorer {
     switch (command) {
       case "do":
         print(nxdAction(session, arguments.get(0), arguments.get(1)));
-        break;
-      case "functions":
-        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
-          out.println(function.getSignature());
-        }
         break;
       case "version":
         out.println("eXist 1.5 or newer: " + session.isVersion1_5OrNewer());
@@ -496,6 +501,11 @@ public class DatabaseExplorer {
       case "query":
         runQuery(session, new File(arguments.get(0)), arguments.subList(1, arguments.size()));
         break;
+      case "functions":
+        for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+          out.println(function.getSignature());
+        }
+        break;
       case "validate":
         File query = new File(arguments.get(0));
         try {
@@ -530,18 +540,19 @@ public class DatabaseExplorer {
     throw new IllegalArgumentException("No such node: " + name);
   }
 
+  /**
+   * @return The node at a '/'-separated path.
+   */
+  private static NXDNode node(NXDConnector session, String path) throws Exception {
+    int slash = path.lastIndexOf('/');
+    return find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+  }
+
   private Object nxdAction(ExistSession session, String path, String action) throws Exception {
     if ("save".equals(action)) {
-      String file = session.getDialogsProvider().chooseFilePath(null, null);
-      if (file != null) {
-        try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
-          o.write(Files.readAllBytes(new File(file).toPath()));
-        }
-      }
-      return file == null ? null : "Saved.";
+      return save(session, path);
     }
-    int slash = path.lastIndexOf('/');
-    NXDNode node = find(children(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+    NXDNode node = node(session, path);
     if (node instanceof ExistCollection c) {
       switch (action) {
         case "new-collection": return c.createCollection();
@@ -574,6 +585,44 @@ public class DatabaseExplorer {
           return ((NXDNode) r.createBackup(extension == null ? "bak" : extension)).getLocator();
         default:
       }
+    }
+    throw new IllegalArgumentException("Unknown action: " + action);
+  }
+
+  /**
+   * Stores the local file the dialogs name as the resource at the path.
+   */
+  private static Object save(NXDConnector session, String path) throws Exception {
+    String file = session.getDialogsProvider().chooseFilePath(null, null);
+    if (file != null) {
+      try (OutputStream o = session.getOutputStream(session.createNXDLocator(path))) {
+        o.write(Files.readAllBytes(new File(file).toPath()));
+      }
+    }
+    return file == null ? null : "Saved.";
+  }
+
+  /**
+   * A Berkeley DB XML node's action: on the environment (path <code>/</code>) add-container; on a container
+   * upload, delete, rename; on a document open, save.
+   */
+  private Object berkeleyAction(BerkeleySession session, String path, String action) throws Exception {
+    if ("add-container".equals(action) && path.replace("/", "").isEmpty()) {
+      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.E.A.class).perform()) ? "Added." : "Not added.";
+    }
+    if ("save".equals(action)) {
+      return save(session, path);
+    }
+    NXDNode node = node(session, path);
+    if (node instanceof BerkeleyContainer c) {
+      switch (action) {
+        case "upload": return c.addResources() ? "Uploaded." : "Not uploaded.";
+        case "delete": return c.getAction(DeleteAction.class).perform();
+        case "rename": return Boolean.TRUE.equals(c.getAction(RenameAction.class).perform()) ? "Renamed." : "Not renamed.";
+        default:
+      }
+    } else if ("open".equals(action)) {
+      return node.getAction(ActionKind.class).perform();
     }
     throw new IllegalArgumentException("Unknown action: " + action);
   }
@@ -653,8 +702,8 @@ public class DatabaseExplorer {
   private static OracleXmlTable openGrid(OracleSession session, TableNode node) throws Exception {
     QueryNode query = node.getQueryNode();
     return new OracleXmlTable(query.getTableName(), session, query.getQuery(false, false),
-        new TableDescriptor(query.getCatalogName(), query.getSchemaName(), query.getTableName()),
-        session.getDBMessagePresenter()::showError, new String[0], query.getXmlColumns());
+        new TableDescriptor(query.getCatalogName(), query.getSchemaName(), query.getTableName()), null,
+        new String[0], query.getXmlColumns());
   }
 
   private static DatabaseNode oracleNode(OracleSession session, String path) throws Exception {

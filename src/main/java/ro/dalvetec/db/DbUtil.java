@@ -77,27 +77,6 @@ public final class DbUtil {
   }
 
   /**
-   * @return <code>catalog.schema.table</code>, each part quoted, the missing ones left out.
-   */
-  public static String qualifyTableName(String catalog, String schema, String table, DatabaseMetaData metaData)
-      throws SQLException {
-    StringBuilder name = new StringBuilder();
-    for (String part : new String[] {catalog, schema}) {
-      if (part != null && !part.isEmpty()) {
-        name.append(quoteIdentifier(part, metaData)).append('.');
-      }
-    }
-    return name.append(quoteIdentifier(table, metaData)).toString();
-  }
-
-  /**
-   * @return The text as one segment of a database URL's path.
-   */
-  public static String encodePath(String segment) {
-    return PathUtils.encodeName(segment);
-  }
-
-  /**
    * @return The object's name qualified by its catalog and schema, e.g. <code>"db"."sys"."schemas"</code>.
    */
   public static String qualifyName(String catalog, String schema, String name, DatabaseMetaData metaData)
@@ -124,11 +103,35 @@ public final class DbUtil {
     return encode(segment);
   }
 
-  public static URL createUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
+  public static URL buildUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
     return resolveUrl(info, path, resource);
   }
 
-  public static URL buildUrl(DBConnectionInfo info, String path, boolean resource) throws MalformedURLException {
-    return resolveUrl(info, path, resource);
+  /**
+   * @return <code>catalog.schema.table</code>, each part quoted, the missing ones left out.
+   */
+  public static String qualifyTableName(String catalog, String schema, String table, DatabaseMetaData metaData)
+      throws SQLException {
+    StringBuilder name = new StringBuilder();
+    for (String part : new String[] {catalog, schema}) {
+      if (part != null && !part.isEmpty()) {
+        name.append(quoteIdentifier(part, metaData)).append('.');
+      }
+    }
+    return name.append(quoteIdentifier(table, metaData)).toString();
+  }
+
+  /**
+   * @return The text as one segment of a database URL's path.
+   */
+  public static String encodePath(String segment) {
+    return PathUtils.encodeName(segment);
+  }
+
+  /**
+   * @return The URL of a registered XML schema, whose path is <code>local/encoded schema URL</code>.
+   */
+  public static URL createUrl(DBConnectionInfo info, String path, boolean encode) throws MalformedURLException {
+    return PathUtils.getSchemaUrl(info, path, encode);
   }
 }

@@ -47,17 +47,4 @@ public interface Action {
   default String getIconKey() {
     return null;
   }
-
-  default int getOrder() {
-    return getCategory();
-  }
-
-  default String getCommandName() {
-    return getActionId();
-  }
-
-  default String getIconId() {
-    return getIconKey();
-  }
-
 }

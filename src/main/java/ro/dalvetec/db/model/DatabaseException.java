@@ -1,9 +1,13 @@
 package ro.dalvetec.db.model;
 
+import ro.dalvetec.db.DBException;
+
+import ro.dalvetec.db.exceptions.DBConnectorException;
+
 /**
- * A node of the database tree failed to do what was asked, e.g. to read its children from the database.
+ * A node failed to read its children from the database.
  */
-public class DatabaseException extends ro.dalvetec.db.core.DatabaseException {
+public class DatabaseException extends DBConnectorException {
 
   private final transient DatabaseNode node;
 
@@ -21,8 +25,7 @@ public class DatabaseException extends ro.dalvetec.db.core.DatabaseException {
   }
 
   public DatabaseException(String message) {
-    super(message, null);
-    this.node = null;
+    this(new DBException(message, null), null);
   }
 
   /**
