@@ -129,7 +129,8 @@ public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession implem
   @Override
   public DatabaseTableModel createSQLTableModel(TableModel model) throws SQLException {
     return (DatabaseTableModel) createSQLTableModel(model instanceof p ? (p) model
-        : new ro.dalvetec.db.nxd.oracle.e(this, model.getSchemaName(), model.getTableName()));
+        : new ro.dalvetec.db.nxd.oracle.e(this, model.getCatalogName(), model.getSchemaName(),
+            model.getTableName()));
   }
 
   @Override

@@ -24,14 +24,17 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
+import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.DatabaseExplorer;
 import ro.dalvetec.db.d.k;
 import ro.dalvetec.db.g.vb;
 import ro.dalvetec.db.g.y;
 import ro.dalvetec.db.g.zb;
 import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.oracle.OracleSession;
 import ro.dalvetec.db.tree.QueryNode;
 import ro.dalvetec.db.tree.TableNode;
@@ -174,6 +177,29 @@ public class OracleJdbcTreeTest {
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
         (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
+    session.closeConnector();
+  }
+
+  @Test
+  public void olderSessionOpensATableWithItsXmlCellsAsText() throws Exception {
+    OracleSession session = new OracleSession(info(), new Answers());
+    DatabaseNode schema = find(session.getInternalList(false), "PUBLIC");
+    DBTableModel grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "PLAIN"));
+    assertEquals("p", grid.getValueAt(0, 1));
+    grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "DOCS"));
+    assertEquals(Arrays.asList(1, "one"), Arrays.asList(((Number) grid.getValueAt(0, 1)).intValue(), grid.getValueAt(0, 2)));
+    assertTrue(String.valueOf(grid.getValueAt(0, 3)).startsWith("<a>"));
+    session.closeConnector();
+  }
+
+  @Test
+  public void olderSessionListsOraclesXQueryFunctions() throws Exception {
+    OracleSession session = new OracleSession(info(), new Answers());
+    StringBuilder signatures = new StringBuilder();
+    for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+      signatures.append(function.getSignature()).append('\n');
+    }
+    assertTrue(signatures.toString(), signatures.indexOf("ora:contains(") >= 0 && signatures.indexOf("ora:matches(") >= 0);
     session.closeConnector();
   }
 

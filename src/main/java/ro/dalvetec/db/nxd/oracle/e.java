@@ -12,8 +12,8 @@ import ro.dalvetec.db.xmldb.oracle.XmlTableModel;
  */
 public class e extends XmlTableModel implements p {
 
-  public e(DataSourceContext context, String schema, String table) {
-    super(context, schema, table, null, null);
+  public e(DataSourceContext context, String catalog, String schema, String table) {
+    super(context, catalog, schema, table, null);
   }
 
   public String xe() {
