@@ -151,7 +151,9 @@ public class OracleJdbcTreeTest {
   @Test
   public void olderSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
     File c = file("c", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='c'/></xs:schema>");
-    OracleSession session = new OracleSession(info(), new Answers("http://t/c.xsd", c.getPath(), "yes", "yes"));
+    File d = file("d", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='d'/></xs:schema>");
+    OracleSession session = new OracleSession(info(),
+        new Answers("http://t/c.xsd", c.getPath(), "yes", "http://t/d.xsd", d.getPath(), "no", "yes", "yes"));
     StringWriter viewed = new StringWriter();
     session.setUrlOpener((url, type) -> {
       try (InputStream in = session.getInputStream(session.toResourcePath(url))) {
@@ -161,11 +163,14 @@ public class OracleJdbcTreeTest {
     DatabaseNode repository = (DatabaseNode) session.getInternalList(false).get(0);
     assertEquals("XML Schemas Repository", repository.getName());
     assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
-    DatabaseNode schema = (DatabaseNode) repository.getInternalList(false).get(0);
-    assertEquals("http://t/c.xsd (Local)", schema.getName());
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(vb.class)).perform());
-    assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='c'"));
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(y.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
+    List schemas = repository.getInternalList(false);
+    DatabaseNode local = find(schemas, "http://t/c.xsd (Local)");
+    DatabaseNode global = find(schemas, "http://t/d.xsd (Global)");
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(vb.class)).perform());
+    assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='d'"));
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) local.getAction(y.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(y.class)).perform());
     assertTrue(repository.getInternalList(false).isEmpty());
     session.closeConnector();
   }
@@ -177,6 +182,10 @@ public class OracleJdbcTreeTest {
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
         (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
+    result = new StringWriter();
+    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, (ro.dalvetec.f.b.u) null)
+        .serialize(new StreamResult(result));
+    assertEquals("", result.toString().trim());
     session.closeConnector();
   }
 
