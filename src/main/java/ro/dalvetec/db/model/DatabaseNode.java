@@ -54,7 +54,8 @@ public abstract class DatabaseNode {
    * @return The children, read from the database.
    */
   public abstract List getInternalList(boolean showHidden)
-      throws DatabaseException, DbCoreException, ro.dalvetec.db.core.DatabaseException;
+      throws DatabaseException, DbCoreException, ro.dalvetec.db.core.DatabaseException,
+      ro.dalvetec.db.core.OperationException;
 
   public abstract String getName();
 

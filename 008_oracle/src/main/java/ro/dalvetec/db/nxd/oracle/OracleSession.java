@@ -163,7 +163,7 @@ public class OracleSession extends u {
 				result.add(component);			
 			}
 		} finally {
-			ro.dalvetec.db.JdbcUtil.close(rset);
+			ro.dalvetec.db.JdbcUtil.closeResultSet(rset);
 			ro.dalvetec.db.JdbcUtil.close(statement);
 		}
 		return result;
@@ -224,7 +224,7 @@ public class OracleSession extends u {
 	    }		    
 	    
     } finally {
-    	ro.dalvetec.db.JdbcUtil.close(rs);
+    	ro.dalvetec.db.JdbcUtil.closeResultSet(rs);
     	ro.dalvetec.db.JdbcUtil.close(statement);
     } 
     byte[] arr = null;
@@ -328,7 +328,7 @@ public class OracleSession extends u {
 			}
 
 		} finally {
-			ro.dalvetec.db.JdbcUtil.close(rset);
+			ro.dalvetec.db.JdbcUtil.closeResultSet(rset);
 			ro.dalvetec.db.JdbcUtil.close(statement);
 		}
 		return new ByteArrayInputStream(content == null ? new byte[0] : content.getBytes(StandardCharsets.UTF_8));
@@ -508,7 +508,7 @@ public class OracleSession extends u {
 	        	contentType = rset.getString(2);
 	        }
         } finally {
-        	ro.dalvetec.db.JdbcUtil.close(rset);
+        	ro.dalvetec.db.JdbcUtil.closeResultSet(rset);
         	ro.dalvetec.db.JdbcUtil.close(statement);
         }
 
