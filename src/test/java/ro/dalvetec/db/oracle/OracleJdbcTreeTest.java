@@ -24,14 +24,17 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ro.dalvetec.contentcompletion.xml.FunctionDefinition;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
+import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.DatabaseExplorer;
 import ro.dalvetec.db.d.k;
 import ro.dalvetec.db.g.vb;
 import ro.dalvetec.db.g.y;
 import ro.dalvetec.db.g.zb;
 import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.oracle.OracleSession;
 import ro.dalvetec.db.tree.QueryNode;
 import ro.dalvetec.db.tree.TableNode;
@@ -148,7 +151,9 @@ public class OracleJdbcTreeTest {
   @Test
   public void olderSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
     File c = file("c", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='c'/></xs:schema>");
-    OracleSession session = new OracleSession(info(), new Answers("http://t/c.xsd", c.getPath(), "yes", "yes"));
+    File d = file("d", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='d'/></xs:schema>");
+    OracleSession session = new OracleSession(info(),
+        new Answers("http://t/c.xsd", c.getPath(), "yes", "http://t/d.xsd", d.getPath(), "no", "yes", "yes"));
     StringWriter viewed = new StringWriter();
     session.setUrlOpener((url, type) -> {
       try (InputStream in = session.getInputStream(session.toResourcePath(url))) {
@@ -158,11 +163,14 @@ public class OracleJdbcTreeTest {
     DatabaseNode repository = (DatabaseNode) session.getInternalList(false).get(0);
     assertEquals("XML Schemas Repository", repository.getName());
     assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
-    DatabaseNode schema = (DatabaseNode) repository.getInternalList(false).get(0);
-    assertEquals("http://t/c.xsd (Local)", schema.getName());
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(vb.class)).perform());
-    assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='c'"));
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) schema.getAction(y.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
+    List schemas = repository.getInternalList(false);
+    DatabaseNode local = find(schemas, "http://t/c.xsd (Local)");
+    DatabaseNode global = find(schemas, "http://t/d.xsd (Global)");
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(vb.class)).perform());
+    assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='d'"));
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) local.getAction(y.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(y.class)).perform());
     assertTrue(repository.getInternalList(false).isEmpty());
     session.closeConnector();
   }
@@ -174,6 +182,33 @@ public class OracleJdbcTreeTest {
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
         (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
+    result = new StringWriter();
+    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, (ro.dalvetec.f.b.u) null)
+        .serialize(new StreamResult(result));
+    assertEquals("", result.toString().trim());
+    session.closeConnector();
+  }
+
+  @Test
+  public void olderSessionOpensATableWithItsXmlCellsAsText() throws Exception {
+    OracleSession session = new OracleSession(info(), new Answers());
+    DatabaseNode schema = find(session.getInternalList(false), "PUBLIC");
+    DBTableModel grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "PLAIN"));
+    assertEquals("p", grid.getValueAt(0, 1));
+    grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "DOCS"));
+    assertEquals(Arrays.asList(1, "one"), Arrays.asList(((Number) grid.getValueAt(0, 1)).intValue(), grid.getValueAt(0, 2)));
+    assertTrue(String.valueOf(grid.getValueAt(0, 3)).startsWith("<a>"));
+    session.closeConnector();
+  }
+
+  @Test
+  public void olderSessionListsOraclesXQueryFunctions() throws Exception {
+    OracleSession session = new OracleSession(info(), new Answers());
+    StringBuilder signatures = new StringBuilder();
+    for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {
+      signatures.append(function.getSignature()).append('\n');
+    }
+    assertTrue(signatures.toString(), signatures.indexOf("ora:contains(") >= 0 && signatures.indexOf("ora:matches(") >= 0);
     session.closeConnector();
   }
 
