@@ -192,7 +192,7 @@ public class OracleJdbcTreeTest {
   @Test
   public void olderSessionOpensATableWithItsXmlCellsAsText() throws Exception {
     OracleSession session = new OracleSession(info(), new Answers());
-    DatabaseNode schema = find(session.getInternalList(false), "PUBLIC");
+    DatabaseNode schema = find(session.getInternalList(false), "SCOTT");
     DBTableModel grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "PLAIN"));
     assertEquals("p", grid.getValueAt(0, 1));
     grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "DOCS"));
