@@ -306,11 +306,12 @@ public final class XmlDb {
     if (!exists(connection, target)) {
       throw invalidPath(path);
     }
-    String under = (target.endsWith("/") ? target : target + "/") + "%";
+    String under = target.endsWith("/") ? target : target + "/";
     if (option != 2 && option != 4 && count(connection, under) > 0) {
       throw new SQLException("ORA-31007: Attempted to delete non-empty container " + target, "99999", 31007);
     }
-    update(connection, "DELETE FROM RESOURCE_VIEW WHERE ANY_PATH = ? OR ANY_PATH LIKE ?", target, under);
+    update(connection, "DELETE FROM RESOURCE_VIEW WHERE ANY_PATH = ? OR LEFT(ANY_PATH, ?) = ?", target,
+        under.length(), under);
   }
 
   /**
@@ -330,8 +331,8 @@ public final class XmlDb {
     if (exists(connection, to)) {
       throw new SQLException("ORA-31003: Parent " + into + " already contains child entry " + name, "99999", 31003);
     }
-    update(connection, "UPDATE RESOURCE_VIEW SET ANY_PATH = ? || SUBSTRING(ANY_PATH, ?) WHERE ANY_PATH = ? OR ANY_PATH LIKE ?",
-        to, from.length() + 1, from, from + "/%");
+    update(connection, "UPDATE RESOURCE_VIEW SET ANY_PATH = ? || SUBSTRING(ANY_PATH, ?) WHERE ANY_PATH = ?"
+        + " OR LEFT(ANY_PATH, ?) = ?", to, from.length() + 1, from, from.length() + 1, from + "/");
   }
 
   // ---------------------------------------------------------------- the repository
@@ -410,9 +411,15 @@ public final class XmlDb {
     }
   }
 
-  private static int count(Connection connection, String pattern) throws SQLException {
-    try (PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM RESOURCE_VIEW WHERE ANY_PATH LIKE ?")) {
-      statement.setString(1, pattern);
+  /**
+   * @return The number of resources below a folder, given as its path and a '/'.
+   */
+  private static int count(Connection connection, String folder) throws SQLException {
+    try (PreparedStatement statement = connection.prepareStatement(
+        "SELECT COUNT(*) FROM RESOURCE_VIEW WHERE LEFT(ANY_PATH, ?) = ? AND LENGTH(ANY_PATH) > ?")) {
+      statement.setInt(1, folder.length());
+      statement.setString(2, folder);
+      statement.setInt(3, folder.length());
       try (ResultSet rs = statement.executeQuery()) {
         rs.next();
         return rs.getInt(1);
