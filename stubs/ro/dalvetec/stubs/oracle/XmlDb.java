@@ -83,11 +83,18 @@ public final class XmlDb {
 
   /**
    * <code>updateXML(res, path, value, namespaces)</code>: the document with the nodes at the path replaced by the
-   * value (an element by the value parsed, a text or attribute by the text); a resource's modification date is
-   * set.
+   * value (an element by the value parsed, a text or attribute by the text; an empty element's text is made); a
+   * resource's modification date is set.
    */
   public static String updateXml(String res, String path, String value, String namespaces) throws SQLException {
     Document document = parse(res);
+    if (path.endsWith("/text()")) {
+      for (Node parent : select(document, path.substring(0, path.length() - "/text()".length()))) {
+        if (!parent.hasChildNodes()) {
+          parent.appendChild(document.createTextNode(""));
+        }
+      }
+    }
     for (Node node : select(document, path)) {
       if (node instanceof Element) {
         node.getParentNode().replaceChild(document.importNode(parse(value).getDocumentElement(), true), node);
