@@ -11,6 +11,8 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -244,6 +246,34 @@ public class OracleStandIn extends StandInDriver {
           }
           return method.invoke(metaData, args);
         });
+  }
+
+  /**
+   * The columns of a result set as Oracle names their types.
+   */
+  @Override
+  protected ResultSetMetaData readMetaData(ResultSet h2) throws SQLException {
+    ResultSetMetaData metaData = h2.getMetaData();
+    return (ResultSetMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {ResultSetMetaData.class}, (proxy, method, args) -> method.getName().equals("getColumnTypeName")
+            ? "_ROWID_".equals(metaData.getColumnName((Integer) args[0])) ? "ROWID"
+                : typeName(metaData.getColumnTypeName((Integer) args[0]))
+            : method.invoke(metaData, args));
+  }
+
+  /**
+   * @return Oracle's name of an H2 type: NUMBER, VARCHAR2, CHAR, CLOB, BLOB, or the name as it is.
+   */
+  static String typeName(String h2) {
+    String[][] names = {{"DECFLOAT", "NUMBER"}, {"NUMERIC", "NUMBER"}, {"INTEGER", "NUMBER"}, {"BIGINT", "NUMBER"},
+        {"CHARACTER VARYING", "VARCHAR2"}, {"CHARACTER", "CHAR"}, {"CHARACTER LARGE OBJECT", "CLOB"},
+        {"BINARY LARGE OBJECT", "BLOB"}};
+    for (String[] name : names) {
+      if (name[0].equals(h2)) {
+        return name[1];
+      }
+    }
+    return h2;
   }
 
   /**

@@ -801,7 +801,8 @@ public class DatabaseExplorer {
 
   private static int column(DBTableModel model, String column) {
     for (int c = 1; c < model.getColumnCount(); c++) {
-      if (model.getColumnName(c).equalsIgnoreCase(column)) {
+      if (model.getColumnName(c).equalsIgnoreCase(column)
+          || model.getColumnName(c).toUpperCase().startsWith(column.toUpperCase() + " [")) {
         return c;
       }
     }

@@ -271,6 +271,14 @@ public abstract class ResultSetModel implements RowModel {
     }
   }
 
+  /**
+   * @return The column's header: its name and, but for the row number, its type in brackets.
+   */
+  public String getDisplayColumnName(int column) {
+    return column == 0 ? getColumnName(column)
+        : getColumnName(column) + " [" + getColumnTypeName(column).toUpperCase() + "]";
+  }
+
   public String getSqlColumnName(int column) {
     return getColumnName(column);
   }

@@ -90,6 +90,15 @@ public abstract class SqlTableModel extends DatabaseTableModel {
    */
   protected abstract RowModel createRowModel(QueryResult queryResult, int fetchMode) throws SQLException;
 
+  /**
+   * @return The column's header, as the row model shows it.
+   */
+  @Override
+  public String getColumnName(int column) {
+    return column > 0 && rowModel instanceof ResultSetModel ? ((ResultSetModel) rowModel).getDisplayColumnName(column)
+        : super.getColumnName(column);
+  }
+
   public boolean canEditCell(int row, int column) throws SQLException {
     return column > 0;
   }

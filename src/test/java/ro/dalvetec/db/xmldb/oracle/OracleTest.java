@@ -230,7 +230,8 @@ public class OracleTest {
   @Test
   public void browsesTablesWithXmlTypeColumns() throws Exception {
     table();
-    assertEquals("#\tID\tNAME\tDOC\n1\t1\tone\t<po n=\"1\"/>\n2\t2\ttwo\tnull\n", run("show", "SCOTT/PO"));
+    assertEquals("#\tID [NUMBER]\tNAME [VARCHAR2]\tDOC [SYS.XMLTYPE]\n1\t1\tone\t<po n=\"1\"/>\n2\t2\ttwo\tnull\n",
+        run("show", "SCOTT/PO"));
   }
 
   @Test
@@ -239,6 +240,7 @@ public class OracleTest {
     assertEquals("Loaded: <n>2</n>\n", run("load", "SCOTT/PO", "1", "DOC", file("n.xml", "<n>2</n>")));
     assertEquals("Loaded: <m/>\n", run("load", "SCOTT/PO", "0", "3", file("m.xml", "<m/>")));
     assertEquals("Cancelled.\n", run("load", "SCOTT/PO", "0", "DOC"));
-    assertEquals("#\tID\tNAME\tDOC\n1\t1\tone\t<m/>\n2\t2\ttwo\t<n>2</n>\n", run("show", "SCOTT/PO"));
+    assertEquals("#\tID [NUMBER]\tNAME [VARCHAR2]\tDOC [SYS.XMLTYPE]\n1\t1\tone\t<m/>\n2\t2\ttwo\t<n>2</n>\n",
+        run("show", "SCOTT/PO"));
   }
 }
