@@ -132,6 +132,12 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * <code>open</code> on a document), <code>query file</code>, <code>functions</code>, <code>sql file</code> (a
  * result grid), and the table commands with <code>bytes table row column</code> (a cell as the editor gets it),
  * <code>validate table row column [schema]</code> and <code>load table row column [file [schema]]</code>.
+ * SQL Server (connector <code>sqlserver</code>) offers <code>tree [path]</code> (databases, their schemas, each
+ * one's XML Schemas Repository and tables, its collections, their namespaces), <code>do path action
+ * [answers...]</code> (<code>register</code> on a repository, answers: name, then files; <code>add</code> (a file)
+ * and <code>unregister</code> (yes/no) on a collection; <code>open</code> on a namespace), <code>query file
+ * [name=value...]</code>, <code>functions</code>, the table commands, and <code>cell table row column</code> (a
+ * cell as the editor opens it).
  */
 public class DatabaseExplorer {
 
