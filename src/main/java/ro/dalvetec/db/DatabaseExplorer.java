@@ -138,6 +138,11 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * and <code>unregister</code> (yes/no) on a collection; <code>open</code> on a namespace), <code>query file
  * [name=value...]</code>, <code>functions</code>, the table commands, and <code>cell table row column</code> (a
  * cell as the editor opens it).
+ * Oracle XML DB (connector <code>oracle</code>) offers <code>tree [path]</code> (the XML Repository's folders and
+ * files, the XML Schemas Repository, the schemas and their tables), <code>do path action [answers...]</code>
+ * (folders: new-folder, import, delete, properties, open; files: open, save, rename, move, delete, properties;
+ * register on the schema repository, view and unregister on a schema), <code>query file</code>,
+ * <code>functions</code>, <code>show schema/table</code> and <code>load schema/table row column [file]</code>.
  */
 public class DatabaseExplorer {
 
