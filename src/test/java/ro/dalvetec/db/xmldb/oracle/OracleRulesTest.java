@@ -143,10 +143,16 @@ public class OracleRulesTest {
     ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository second =
         new ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository(session);
     List<String> names = new ArrayList<>();
+    List<String> opened = new ArrayList<>();
+    session.setUrlOpener((url, type) -> opened.add(new String(session.getInputStream(session.toResourcePath(url))
+        .readAllBytes(), StandardCharsets.UTF_8)));
     for (Object node : second.getInternalList(false)) {
       names.add(((ro.dalvetec.db.model.DatabaseNode) node).getName());
+      assertEquals(Boolean.TRUE, ((ro.dalvetec.db.xmlschema.oracle.XmlSchemaComponent) node).getDoubleClickAction()
+          .perform());
     }
     assertEquals(Arrays.asList("http://e.com/a.xsd (Local)"), names);
+    assertEquals(Arrays.asList(Files.readString(xsd.toPath())), opened);
     assertEquals(names.get(0), ((XmlSchemaNode) new XmlSchemasRepository2(session).getInternalList(false).get(0))
         .getName());
   }
