@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -70,6 +71,7 @@ import ro.dalvetec.db.f.RegisterActionSpec;
 import ro.dalvetec.db.f.ViewAction;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.NativeXmlResource;
+import ro.dalvetec.db.nxd.oracle.OracleXmlResultSetModel;
 import ro.dalvetec.db.nxd.oracle.OracleXmlTable;
 import ro.dalvetec.db.oracle.OracleRootNode;
 import ro.dalvetec.db.actions.RegisterAction;
@@ -142,7 +144,8 @@ import ro.dalvetec.xml.transformer.XQueryConnector;
  * files, the XML Schemas Repository, the schemas and their tables), <code>do path action [answers...]</code>
  * (folders: new-folder, import, delete, properties, open; files: open, save, rename, move, delete, properties;
  * register on the schema repository, view and unregister on a schema), <code>query file</code>,
- * <code>functions</code>, <code>show schema/table</code> and <code>load schema/table row column [file]</code>.
+ * <code>functions</code>, <code>show schema/table</code>, <code>load schema/table row column [file]</code>,
+ * <code>cell table row column</code> and, on a table of the JDBC tree, <code>delete table row</code>.
  */
 public class DatabaseExplorer {
 
@@ -324,14 +327,14 @@ public class DatabaseExplorer {
       throws Exception {
     switch (command) {
       case "tree":
-        for (Object child : sqlServerNode(session, arguments.isEmpty() ? "" : arguments.get(0)).getInternalList(false)) {
+        for (Object child : node(session.getRoot(), arguments.isEmpty() ? "" : arguments.get(0)).getInternalList(false)) {
           out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
         }
         break;
       case "do":
         Class key = Map.of("open", OpenAction.class, "register", NodeAction.class, "unregister", DeleteAction.class,
             "add", AddChildAction.class).get(arguments.get(1));
-        Object action = key == null ? null : sqlServerNode(session, arguments.get(0)).getAction(key);
+        Object action = key == null ? null : node(session.getRoot(), arguments.get(0)).getAction(key);
         if (action == null) {
           throw new IllegalArgumentException("Unknown action: " + arguments.get(1));
         }
@@ -339,7 +342,7 @@ public class DatabaseExplorer {
         out.println(done ? "Done." : "Not done.");
         break;
       case "query":
-        HashMap<String, String> params = new HashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         arguments.subList(1, arguments.size()).forEach(a -> params.put(a.substring(0, a.indexOf('=')),
             a.substring(a.indexOf('=') + 1)));
         try {
@@ -374,8 +377,8 @@ public class DatabaseExplorer {
    * @param path Names from the root's children down, '/'-separated; a name may hold '/' itself.
    * @return The node at that path, the root for "".
    */
-  private static DatabaseNode sqlServerNode(SQLServerSession session, String path) throws Exception {
-    DatabaseNode node = session.getRoot();
+  private static DatabaseNode node(DatabaseNode root, String path) throws Exception {
+    DatabaseNode node = root;
     for (String rest = path; !rest.isEmpty();) {
       DatabaseNode next = null;
       for (Object child : node.getInternalList(false)) {
@@ -418,14 +421,13 @@ public class DatabaseExplorer {
   private void runDb2Command(DB2Session session, String command, List<String> arguments) throws Exception {
     switch (command) {
       case "tree":
-        for (Object child : nodes(session, arguments.isEmpty() ? "" : arguments.get(0))) {
+        for (Object child : node(session.getCatalogNode(), arguments.isEmpty() ? "" : arguments.get(0))
+            .getInternalList(false)) {
           out.println(((DatabaseNode) child).getName() + (((DatabaseNode) child).allowsChildren() ? "/" : ""));
         }
         return;
       case "do":
-        String path = arguments.get(0);
-        int slash = path.lastIndexOf('/');
-        DatabaseNode node = node(nodes(session, path.substring(0, Math.max(slash, 0))), path.substring(slash + 1));
+        DatabaseNode node = node(session.getCatalogNode(), arguments.get(0));
         String name = arguments.get(1);
         DbAction action = "register".equals(name) ? node.getAction(RegisterSchemaAction.class)
             : "unregister".equals(name) ? node.getAction(DbUnregisterAction.class)
@@ -472,7 +474,8 @@ public class DatabaseExplorer {
     int row = Integer.parseInt(arguments.get(1));
     int column = column(model, arguments.get(2));
     if ("bytes".equals(command)) {
-      out.println(new String(session.getBytes(model.getValueAt(row, column)), StandardCharsets.UTF_16));
+      byte[] bytes = session.getBytes(model.getValueAt(row, column));
+      out.println(bytes == null ? "(null)" : new String(bytes, StandardCharsets.UTF_16));
     } else if ("validate".equals(command)) {
       try {
         out.println(model.validateCell(row, column) ? "Valid." : "Cancelled.");
@@ -482,23 +485,6 @@ public class DatabaseExplorer {
     } else {
       out.println(model.insertCellValue(row, column) ? "Loaded: " + model.getValueAt(row, column) : "Cancelled.");
     }
-  }
-
-  private static List nodes(DB2Session session, String path) throws Exception {
-    List nodes = session.getCatalogNode().getInternalList(false);
-    for (String name : path.split("/")) {
-      nodes = name.isEmpty() ? nodes : node(nodes, name).getInternalList(false);
-    }
-    return nodes;
-  }
-
-  private static DatabaseNode node(List nodes, String name) {
-    for (Object node : nodes) {
-      if (((DatabaseNode) node).getName().equals(name)) {
-        return (DatabaseNode) node;
-      }
-    }
-    throw new IllegalArgumentException("No such node: " + name);
   }
 
   private <S extends NXDConnector & XQueryConnector> void runXQueryCommand(S session, String command,
@@ -667,12 +653,26 @@ public class DatabaseExplorer {
       case "load":
       case "set":
       case "insert":
+      case "cell":
+      case "delete":
         DatabaseNode table = oracleNode(session, arguments.get(0));
-        if (table instanceof TableNode) {
-          runGridCommand(openGrid(session, (TableNode) table), command, arguments);
+        DBTableModel grid = table instanceof TableNode ? openGrid(session, (TableNode) table)
+            : session.createSQLTableModel((TableModel) table);
+        if ("cell".equals(command)) {
+          Object value = grid.getValueAt(Integer.parseInt(arguments.get(1)), column(grid, arguments.get(2)));
+          out.println(value == null ? "(null)" : new String(session.getBytes(value), StandardCharsets.UTF_8));
           break;
         }
-        OracleTableModel model = (OracleTableModel) session.createSQLTableModel((TableModel) table);
+        if (table instanceof TableNode) {
+          if ("delete".equals(command)) {
+            ((OracleXmlResultSetModel) ((OracleXmlTable) grid).dataModel).deleteRow(Integer.parseInt(arguments.get(1)));
+            out.println("Deleted.");
+          } else {
+            runGridCommand(grid, command, arguments);
+          }
+          break;
+        }
+        OracleTableModel model = (OracleTableModel) grid;
         if ("show".equals(command)) {
           printRows(model);
           break;

@@ -24,14 +24,14 @@ public class SchemaRegisterData extends XmlSchemaComponent {
   /**
    * @param objectName The schema's name.
    * @param schemaLocation The location of the primary document.
-   * @param mainSchemaFile The file of the primary document.
+   * @param mainSchemaFile The file of the primary document, whose URL its text is read from.
    * @param components The dependent documents.
    * @param comment The comment, can be empty.
    * @param failDefaults The completion flag.
    */
   public SchemaRegisterData(String objectName, String schemaLocation, File mainSchemaFile,
       List<XmlSchemaComponent> components, String comment, boolean failDefaults) {
-    super(objectName, schemaLocation, null, null, null, null, false, null);
+    super(objectName, mainSchemaFile.toURI().toString(), null, null, null, null, false, null);
     this.objectName = objectName;
     this.schemaLocation = schemaLocation;
     this.mainSchemaFile = mainSchemaFile;

@@ -149,6 +149,25 @@ public class OracleJdbcTreeTest {
   }
 
   @Test
+  public void deletesARowOfAnXmlTypeTableByItsRowid() throws Exception {
+    sql("CREATE TABLE MEMOS (ID INT, DOC XMLTYPE)", "INSERT INTO MEMOS VALUES (1, XMLType('<m>1</m>'))",
+        "INSERT INTO MEMOS VALUES (2, XMLType('<m>2</m>'))", "INSERT INTO MEMOS VALUES (3, NULL)");
+    assertEquals("Deleted.\n", run("delete", "scott/MEMOS", "1"));
+    assertEquals("#\tID\tDOC\n1\t1\t<m>1</m>\n2\t3\tnull\n", run("show", "scott/MEMOS"));
+  }
+
+  @Test
+  public void registersASchemaFromTheFileGivenForItsLocation() throws Exception {
+    String repository = "scott/XML Schemas Repository";
+    File e = file("e", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e'/></xs:schema>");
+    assertEquals("true\n", run("do", repository, "register", "http://t/e.xsd", "e.xsd=" + e.getPath()));
+    assertEquals("true\n", run("do", repository, "register", "http://t/f.xsd", e.getPath()));
+    assertTrue(run("do", repository + "/http://t/f.xsd (Global)", "view").contains("name='e'"));
+    run("do", repository + "/http://t/e.xsd (Global)", "delete", "yes");
+    run("do", repository + "/http://t/f.xsd (Global)", "delete", "yes");
+  }
+
+  @Test
   public void olderSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
     File c = file("c", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='c'/></xs:schema>");
     File d = file("d", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='d'/></xs:schema>");

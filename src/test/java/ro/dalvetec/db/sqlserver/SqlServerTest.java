@@ -160,6 +160,12 @@ public class SqlServerTest {
   }
 
   @Test
+  public void bindsTheQueryValuesInTheOrderGiven() throws Exception {
+    File query = write("q.sql", "SELECT body.query('/note/to') FROM dbo.notes WHERE id >= ? AND id < ?");
+    assertEquals("<to>Cid</to>\n", run("query", query.getPath(), "b=2", "a=3"));
+  }
+
+  @Test
   public void completesSqlColumnAndSqlVariable() throws Exception {
     assertEquals("sql:column(\"columnName\")  {urn:schemas-microsoft-com:xml-sql}\n"
         + "sql:variable(\"variableName\") as xdt:anyAtomicType?  {urn:schemas-microsoft-com:xml-sql}\n",

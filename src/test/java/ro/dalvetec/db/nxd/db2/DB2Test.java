@@ -148,6 +148,13 @@ public class DB2Test {
   }
 
   @Test
+  public void opensSchemaDocumentNamedByUrl() throws Exception {
+    run("do", REPO, "register", "note", "http://ex.com/note/note.xsd=" + path("note.xsd"), "");
+    assertEquals("http://ex.com/note/note.xsd [Primary]\n", run("tree", REPO + "/NOTE"));
+    assertTrue(run("do", REPO + "/NOTE/http://ex.com/note/note.xsd [Primary]", "open").contains("name='note'"));
+  }
+
+  @Test
   public void unregistersSchemaOnlyWhenConfirmed() throws Exception {
     registerPo();
     assertEquals("Not done.\n", run("do", REPO + "/PO", "unregister", "no"));

@@ -235,6 +235,12 @@ public class OracleTest {
   }
 
   @Test
+  public void opensXmlTypeCellsAsTheEditorGetsThem() throws Exception {
+    table();
+    assertEquals("<po n=\"1\"/>\n(null)\n", run("cell", "SCOTT/PO", "0", "DOC") + run("cell", "SCOTT/PO", "1", "DOC"));
+  }
+
+  @Test
   public void loadsXmlFilesIntoXmlTypeCells() throws Exception {
     table();
     assertEquals("Loaded: <n>2</n>\n", run("load", "SCOTT/PO", "1", "DOC", file("n.xml", "<n>2</n>")));
