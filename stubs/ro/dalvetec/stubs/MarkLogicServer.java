@@ -229,9 +229,11 @@ public final class MarkLogicServer {
       String boundary = "ML-STAND-IN-" + requestId;
       for (XdmItem item : evaluate(form.get("xquery"), variables)) {
         String kind = item.isAtomicValue() ? primitive((XdmAtomicValue) item) : kind((XdmNode) item);
+        boolean attribute = "attribute()".equals(kind);
         parts.append("\n--").append(boundary).append("\nContent-Type: ")
             .append(item.isAtomicValue() ? "text/plain" : "text/xml").append("\nX-Primitive: ").append(kind)
-            .append("\n\n").append(item.isAtomicValue() ? item.getStringValue() : xml((XdmNode) item));
+            .append(attribute ? "\nX-Attr: " + ((XdmNode) item).getNodeName() : "").append("\n\n")
+            .append(item.isAtomicValue() || attribute ? item.getStringValue() : xml((XdmNode) item));
       }
       respond(out, "200 OK", "", "multipart/mixed; boundary=" + boundary, parts + "\n--" + boundary + "--\n");
     } catch (RuntimeException e) {

@@ -28,7 +28,6 @@ import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-import net.sf.saxon.s9api.Axis;
 import net.sf.saxon.s9api.ExtensionFunction;
 import net.sf.saxon.s9api.ItemType;
 import net.sf.saxon.s9api.OccurrenceIndicator;
@@ -182,7 +181,7 @@ public final class XmlDb {
   /**
    * Oracle's XQuery functions: <code>ora:matches</code>, <code>ora:replace</code> (Java's regular expressions, flags
    * <code>i m s x</code>), <code>ora:sqrt</code>, and <code>ora:view(schema or (), table)</code>, one
-   * <code>ROW</code> element a row, one child a column (an XMLType column's XML inside).
+   * document node a row, its <code>ROW</code> element one child a column (an XMLType column's XML inside).
    */
   private static List<ExtensionFunction> oraFunctions(Connection connection, Processor processor) {
     SequenceType number = SequenceType.makeSequenceType(ItemType.ANY_ATOMIC_VALUE, OccurrenceIndicator.ONE);
@@ -254,8 +253,7 @@ public final class XmlDb {
           row.append('<').append(name).append('>').append(value == null ? "" : xml ? value
               : value.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(name).append('>');
         }
-        rows.add(processor.newDocumentBuilder().build(new StreamSource(new StringReader(row + "</ROW>")))
-            .axisIterator(Axis.CHILD).next());
+        rows.add(processor.newDocumentBuilder().build(new StreamSource(new StringReader(row + "</ROW>"))));
       }
     } catch (SQLException e) {
       throw new SaxonApiException(e);

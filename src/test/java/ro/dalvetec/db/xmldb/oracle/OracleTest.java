@@ -215,7 +215,7 @@ public class OracleTest {
         run("query", file("q.xq", "for $i in doc('/public/docs/a.xml')//i return <n>{string($i)}</n>, 1 + 2, \"it's\"")));
     table();
     assertEquals("true 2<po n=\"1\"/>\n", run("query", file("ora.xq",
-        "ora:matches('Hello', '^h', 'i'), ora:sqrt(4), ora:view('SCOTT', 'PO')/DOC/*")));
+        "ora:matches('Hello', '^h', 'i'), ora:sqrt(4), ora:view('SCOTT', 'PO')/ROW/DOC/*")));
     assertTrue(run("query", file("e.xq", "1 +")).matches("Error: .*ORA-19114: error during parsing the XQuery(?s).*"));
   }
 
