@@ -1,6 +1,7 @@
 package ro.dalvetec.stubs.jdbc;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -66,8 +67,8 @@ import net.sf.saxon.s9api.XdmNode;
  *   }
  * }
  * </pre>
- * Parameters are kept as values: streams and readers are read at once (to <code>byte[]</code> and
- * <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>. Answered result sets can be
+ * Parameters reach it as values: streams and readers are read when the statement executes, as a driver reads them
+ * (to <code>byte[]</code> and <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>. Answered result sets can be
  * built with H2's <code>org.h2.tools.SimpleResultSet</code>; {@link #evaluateXQuery} evaluates an XQuery with
  * Saxon-HE.
  */
@@ -374,6 +375,9 @@ public abstract class StandInDriver implements Driver {
 
     private final Object[] prepareArgs;
 
+    /**
+     * The arguments of each parameter's set call, read when the statement executes.
+     */
     private final List<Object> parameters = new ArrayList<>();
 
     private Statement h2;
@@ -406,7 +410,7 @@ public abstract class StandInDriver implements Driver {
         while (parameters.size() < index) {
           parameters.add(null);
         }
-        parameters.set(index - 1, name.equals("setNull") ? null : value(args));
+        parameters.set(index - 1, name.equals("setNull") ? null : args);
         return null;
       }
       if (call != null && name.startsWith("get") && args != null && args.length == 1
@@ -478,7 +482,15 @@ public abstract class StandInDriver implements Driver {
     }
 
     private void run(Object statement, String sql) throws Throwable {
-      call = new Call(connection.h2, sql, new ArrayList<>(parameters));
+      List<Object> values = new ArrayList<>();
+      for (Object bound : parameters) {
+        try {
+          values.add(bound == null ? null : value((Object[]) bound));
+        } catch (IOException e) {
+          throw new SQLException(e.getMessage(), e);
+        }
+      }
+      call = new Call(connection.h2, sql, values);
       Object answer = execute(call);
       result = null;
       updateCount = -1;

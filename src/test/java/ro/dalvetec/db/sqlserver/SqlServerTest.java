@@ -121,6 +121,16 @@ public class SqlServerTest {
   }
 
   @Test
+  public void opensTheXsdOfANamespaceInADatabaseWhoseNameNeedsQuoting() throws Exception {
+    try (Statement s = admin.createStatement()) {
+      s.execute("CREATE DATABASE \"shop-2\"; USE \"shop-2\"; CREATE SCHEMA web; CREATE XML SCHEMA COLLECTION web.wc AS N'"
+          + BOOKS.replace("urn:books", "urn:web") + "'; USE master");
+    }
+    String xsd = run("do", "shop-2/web/XML Schemas Repository/wc/urn:web", "open");
+    assertTrue(xsd, xsd.contains("targetNamespace=\"urn:web\"") && xsd.endsWith("Done.\n"));
+  }
+
+  @Test
   public void registersACollectionFromOneFileAndFromSeveral() throws Exception {
     File one = write("one.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:one"));
     File two = write("two.xsd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + BOOKS.replace("urn:books", "urn:two"));

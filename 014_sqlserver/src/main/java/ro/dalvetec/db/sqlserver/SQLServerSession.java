@@ -218,8 +218,8 @@ public class SQLServerSession extends XmlDatabaseSession{
     // batch; the literals are therefore nested two levels deep.
     query.append("exec ( '");
     query.append("USE ");
-    // The database name is appended without quoting or escaping.
-    query.append(dbName).append("\n");
+    // The database name is quoted, and its quotes doubled for the exec literal.
+    query.append(DbUtil.quoteIdentifier(dbName, connection.getMetaData()).replace("'", "''")).append("\n");
     query.append("SELECT xml_schema_namespace(N''" + escapeQuotes(schemaName) + "'',N''"
         + escapeQuotes(collectionName) + "'',N''" + escapeQuotes(namespace) + "'')");
     query.append("')");

@@ -181,8 +181,9 @@ public class XmlSchemasRepository extends AbstractNode {
       if(i.size() == 1) {
         try (FileInputStream fis = new FileInputStream((String) i.get(0))) {
           try (BufferedInputStream bis = new BufferedInputStream(fis)) {
-            // The stream is consumed while binding, before the try blocks close it.
+            // The statement executes while the stream is open: a driver may read it only then.
             ps.setBinaryStream(1, bis, (int) fis.getChannel().size());
+            ps.executeUpdate();
           }
         }
       } else {
@@ -194,8 +195,8 @@ public class XmlSchemasRepository extends AbstractNode {
           sb.append(DbUtil.readFileContent(fileName));
         }
         ps.setString(1, sb.toString());
+        ps.executeUpdate();
       }
-      ps.executeUpdate();
     }
   }
   

@@ -235,6 +235,7 @@ public class DB2Test {
     assertEquals("", query("SELECT * FROM SYSCAT.XSROBJECTS"));
     registerPo();
     assertEquals("Not done.\n", run("do", REPO, "register", "PO", path("note.xsd"), "", "no"));
+    assertEquals("Not done.\n", run("do", REPO, "register", "PO", path("note.xsd"), ""));
     assertEquals("Purchase orders\n", query("SELECT REMARKS FROM SYSCAT.XSROBJECTS"));
     assertEquals("Done.\n", run("do", REPO, "register", "PO", path("note.xsd"), "Replaced", "yes"));
     assertEquals("Replaced,note.xsd\n", query("SELECT REMARKS, SCHEMALOCATION FROM SYSCAT.XSROBJECTS"));

@@ -344,8 +344,8 @@ public class XmlSchemasRepository extends ContainerNode {
             int option =
               XmlSchemasRepository.this.getSession().getDialogsProvider()
               .showConfirmation(messages.getString("Duplicate_xml_schema_drop_and_register"));
-            // Stop if the user does not want to drop the existing xml schema.
-            if(option == 1) {
+            // Stop unless the user wants to drop the existing xml schema.
+            if(option != 0) {
               return false;
             }
 
