@@ -68,9 +68,9 @@ import net.sf.saxon.s9api.XdmNode;
  * }
  * </pre>
  * Parameters reach it as values: streams and readers are read when the statement executes, as a driver reads them
- * (to <code>byte[]</code> and <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>. Answered result sets can be
- * built with H2's <code>org.h2.tools.SimpleResultSet</code>; {@link #evaluateXQuery} evaluates an XQuery with
- * Saxon-HE.
+ * (to <code>byte[]</code> and <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>.
+ * Answered result sets can be built with H2's <code>org.h2.tools.SimpleResultSet</code>; {@link #evaluateXQuery}
+ * evaluates an XQuery with Saxon-HE.
  */
 public abstract class StandInDriver implements Driver {
 
@@ -378,7 +378,7 @@ public abstract class StandInDriver implements Driver {
     /**
      * The arguments of each parameter's set call, read when the statement executes.
      */
-    private final List<Object> parameters = new ArrayList<>();
+    private final List<Object[]> parameters = new ArrayList<>();
 
     private Statement h2;
 
@@ -483,9 +483,9 @@ public abstract class StandInDriver implements Driver {
 
     private void run(Object statement, String sql) throws Throwable {
       List<Object> values = new ArrayList<>();
-      for (Object bound : parameters) {
+      for (Object[] bound : parameters) {
         try {
-          values.add(bound == null ? null : value((Object[]) bound));
+          values.add(bound == null ? null : value(bound));
         } catch (IOException e) {
           throw new SQLException(e.getMessage(), e);
         }
