@@ -200,6 +200,17 @@ public class ExistTest {
   }
 
   @Test
+  public void renamedCollectionNodeWrapsTheMovedCollection() throws Exception {
+    run("do", "db/crename/a/x.xml", "save", file("x.xml", "<x/>"));
+    ExistSession session = session("c#d");
+    ExistCollection a = new ExistCollection(session.getCollection(load().getProperty("url") + "/db/crename/a",
+        "admin", null), session);
+    assertTrue(a.renameCollection());
+    assertEquals("c#d", a.getName());
+    assertEquals(1, a.getInternalList(false).size());
+  }
+
+  @Test
   public void copyAndMoveCollections() throws Exception {
     run("do", "db/ccopy/a/x.xml", "save", file("x.xml", "<x/>"));
     run("do", "db/ccopy/to/t.xml", "save", file("x.xml", "<x/>"));

@@ -124,8 +124,8 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
 
             doc.getDocumentElement().normalize();
 
-            // One try covers every module, so the first module without description text stops the
-            // remaining descriptions from being recorded. Functions still load, with a null
+            // One try covers every module, so the first module without a description element stops
+            // the remaining descriptions from being recorded. Functions still load, with a null
             // namespace description.
             try {
                     // Create a map with module descriptions, keyed by the module namespace
@@ -134,9 +134,9 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
 
                     Element currentModule = (Element) modules.item(l);
                     String uri = currentModule.getAttribute("namespace");
-                    // Expects a description element whose first child is a text node. Anything
-                    // else throws and is caught below.
-                    String description = ((Element) currentModule.getElementsByTagName(DESCRIPTION_ELEMENT).item(0)).getChildNodes().item(0).getNodeValue();
+                    // Expects a description element; an empty one gives an empty description.
+                    // Without one this throws and is caught below.
+                    String description = ((Element) currentModule.getElementsByTagName(DESCRIPTION_ELEMENT).item(0)).getTextContent();
                     namespaceDescriptions.put(uri, description);
                 }
             } catch (Exception e) {

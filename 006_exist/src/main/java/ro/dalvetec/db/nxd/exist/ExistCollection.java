@@ -255,7 +255,7 @@ public class ExistCollection extends NXDCollectionNode {
       
       Collection parentColl = this.collection.getParentCollection();
       if (parentColl != null){
-        if (containsChild(parentColl, newName, true)){
+        if (containsChild(parentColl, URLUtil.correct(newName, true), true)){
           presentMessage(new DatabaseMessage(2, messages.getString("Collection_already_exists")
               + ": " + newName, messages.getString("Rename")));
           return false;
@@ -271,9 +271,8 @@ public class ExistCollection extends NXDCollectionNode {
 
       // Update the connection to the new collection
       DBConnectionInfo connInfo = getSession().getSessionInfo();
-      // The user's name is used here as typed. The move target above used the corrected form, so
-      // the two can differ when correction changes the name.
-      String newCollPath = connInfo.getURL() + this.collection.getParentCollection().getName() + "/" + newName;
+      // The corrected name is used here, as in the move target above.
+      String newCollPath = connInfo.getURL() + this.collection.getParentCollection().getName() + "/" + newTarget;
       // The wrapped collection still points at the old name after the move, so it is reopened by
       // URL. The path is server URL + parent path + "/" + new name.
       this.collection = ((ExistSession)getSession()).getCollection(
@@ -409,7 +408,11 @@ public class ExistCollection extends NXDCollectionNode {
         ((ExistSession)getSession()).getCollection(connInfo.getURL() + newCollPath,
             connInfo.getUsername(),
             connInfo.getPassword());
-      if (targetColl != null && containsChild(targetColl, collName, true)){
+      boolean exists = targetColl != null && containsChild(targetColl, collName, true);
+      if (targetColl != null) {
+        targetColl.close();
+      }
+      if (exists){
         presentMessage(new DatabaseMessage(2, messages.getString("Collection_already_exists")
                 + ": " + getName(), messages.getString(action)));
         return null;

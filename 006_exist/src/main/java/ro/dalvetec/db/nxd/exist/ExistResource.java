@@ -187,7 +187,7 @@ public class ExistResource extends NXDNode {
         // instead of overwriting.
         if (parentCollection != null &&
                 ExistCollection.containsChild(
-                        parentCollection, name, false)) {
+                        parentCollection, newName.toString(), false)) {
           presentMessage(new DBMessage(2, Messages.getString("Resource_already_exists") + ": " + name, Messages.getString("Rename")));
           return false;
         } else {

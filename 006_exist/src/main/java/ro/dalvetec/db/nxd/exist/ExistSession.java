@@ -543,8 +543,10 @@ public class ExistSession extends NXDConnector
         if ((position[0] <= 0) && (position[1] <= 0)) {
           position = parseInLinePosition(cause.getMessage());
         }
-        line = position[0];
-        column = position[1];
+        if ((position[0] > 0) || (position[1] > 0)) {
+          line = position[0];
+          column = position[1];
+        }
       }
       if (line > 0) {
         dpi.setLine(line);
