@@ -1,19 +1,34 @@
 package ro.dalvetec.db.nxd.xqj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQDataSource;
 
 import org.junit.Test;
 
+import ro.dalvetec.db.CommandLineDialogs;
+import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
+import ro.dalvetec.db.core.DBSourceDriverInfo;
+import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.util.ib;
 
 /**
  * The XQJ jobs through the start, on Saxon's XQJ driver.
@@ -55,6 +70,39 @@ public class XQJTest {
     assertEquals("Error at line 3, column 26: failed at line 3, column 26.\n",
         run("query", file("error(QName('', 'E'), 'failed at line 3, column 26.')")));
     assertEquals("Error: Integer division by zero\n", run("query", file("1 idiv 0")));
+  }
+
+  @Test
+  public void closesTheConnectionOfAFailedQuery() throws Exception {
+    Properties settings = new Properties();
+    try (FileReader reader = new FileReader("settings/xqj.properties")) {
+      settings.load(reader);
+    }
+    XQJSession session = new XQJSession(new DBConnectionInfo(settings),
+        new ConnectionFactory(new CommandLineDialogs(List.of()), m -> { }));
+    List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
+    session.initializeDataSource(ib.b().requestClassLoader(getClass().getClassLoader(), libraries, 0),
+        new DBSourceDriverInfo(settings.getProperty("driver"), libraries));
+    // The driver's data source, its connections recorded as they are opened.
+    Field field = XQJSession.class.getDeclaredField("xqDataSource");
+    field.setAccessible(true);
+    XQDataSource source = (XQDataSource) field.get(session);
+    List<XQConnection> opened = new ArrayList<>();
+    field.set(session, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XQDataSource.class},
+        (proxy, method, args) -> {
+          Object result = method.invoke(source, args);
+          if (result instanceof XQConnection connection) {
+            opened.add(connection);
+          }
+          return result;
+        }));
+    // Failing to compile, and failing in the first item.
+    for (String query : List.of("1 +", "for $i in 1 to 2 return error(QName('', 'E'), 'failed')")) {
+      assertThrows(TransformerException.class, () -> session.evaluateXQueryAsResultSet(query, "file:/q.xq",
+          new HashMap<>(), null, null, false, null));
+    }
+    assertEquals(2, opened.size());
+    assertTrue(opened.get(0).isClosed() && opened.get(1).isClosed());
   }
 
   @Test

@@ -257,7 +257,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, ab {
         }
         
         // The connection, expression and result sequence are handed to the result set, which owns
-        // them from here on. This method therefore never closes them, even though it opened them.
+        // them from here on. This method closes them only when the query fails.
         return new c (
         			resultSequence,
         			connection,
@@ -265,16 +265,31 @@ public class XQJSession extends NXDConnector implements XQueryConnector, ab {
       }catch(XQException ex){
         if(logger.isDebugEnabled())
           logger.debug(String.valueOf(ex), ex);
+        close(expression, connection);
         throw toTransformerException(ex, baseURI);
       }catch(ro.dalvetec.db.nxd.query.QueryExecutionException ex){
         if(logger.isDebugEnabled())
           logger.debug(String.valueOf(ex), ex);
+        close(expression, connection);
         // The wrapped cause is cast to XQException, so this handler only works when the inner
         // cause really is one.
         throw toTransformerException((XQException)ex.getCauseException(), baseURI);
       }
     }
     
+    
+    /**
+     * Closes the expression and the connection of a failed query; closing the expression closes its
+     * result sequence.
+     */
+    private static void close(XQPreparedExpression expression, XQConnection connection){
+      try{
+        if(expression != null)
+          expression.close();
+        if(connection != null)
+          connection.close();
+      }catch(XQException ex){;}
+    }
     
     private static class VariableBinding{
       QName name;
