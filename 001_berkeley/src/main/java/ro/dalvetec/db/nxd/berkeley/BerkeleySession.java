@@ -149,7 +149,9 @@ public class BerkeleySession extends I implements Q {
       conf.setLazyDocs(true);
       XmlDocument dbDoc = container.getDocument(documentname, conf);
       
-      return dbDoc.getContent();
+      byte[] content = dbDoc.getContent();
+      dbDoc.delete();
+      return content;
  
     } catch (XmlException e) {
       throw new K(e.getMessage());
