@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +95,41 @@ public class OracleRulesTest {
     assertEquals("eins", session.createSQLTableModel(new XmlTableModel(session, "", "SCOTT", "PO", null))
         .getValueAt(0, 2));
     assertEquals("", messages.toString());
+  }
+
+  @Test
+  public void aRowInsertedWithoutXmlKeepsItsXmlTypeCellNull() throws Exception {
+    DatabaseTableModel po = session.createSQLTableModel(new XmlTableModel(session, "", "SCOTT", "PO", null));
+    po.setValueAt("2", 1, 1);
+    po.setValueAt("two", 1, 2);
+    po.insertRow();
+    assertEquals(null, po.getValueAt(1, 3));
+  }
+
+  @Test
+  public void readingAFoldersChildrenClosesItsQuery() throws Exception {
+    List<Statement> statements = new ArrayList<>();
+    OracleSession counting = new OracleSession(session.getSessionInfo(), null) {
+      @Override
+      public Connection getJdbcConnection() {
+        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+            (proxy, method, args) -> {
+              Object result = method.invoke(session.getJdbcConnection(), args);
+              if (result instanceof Statement) {
+                statements.add((Statement) result);
+              }
+              return result;
+            });
+      }
+    };
+    XmlDbCollection root = new XmlDbCollection(counting, "/");
+    assertEquals(1, root.getInternalList(false).size());
+    assertEquals(1, root.getInternalList(false).size());
+    assertEquals(2, statements.size());
+    for (Statement statement : statements) {
+      assertTrue(statement.isClosed());
+    }
+    counting.closeConnector();
   }
 
   @Test

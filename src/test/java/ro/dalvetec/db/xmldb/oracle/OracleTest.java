@@ -143,6 +143,14 @@ public class OracleTest {
   }
 
   @Test
+  public void aFileTheDatabaseDoesNotCreateIsReportedAsNotImported() throws Exception {
+    docs();
+    String a = file("a.xml", "<a/>");
+    assertEquals("Error (Import files): \nCould not add file " + new File(a).getAbsolutePath() + "\n\nfalse\n",
+        run("do", DOCS, "import", a));
+  }
+
+  @Test
   public void deletesFilesAndFolders() throws Exception {
     docs();
     assertEquals("Deleted.\n", run("do", DOCS + "/b.xml", "delete"));

@@ -467,9 +467,8 @@ public class OracleXmlRowModel extends ResultSetModel {
       // Set values as objects
       for (int i = 1; i < getColumnCount(); i++) {
         if (getColumnType(i) == XMLTYPE) {
-          // A null XML value is sent as the text "null", because String.valueOf turns null into
-          // that string.
-          insertRow.setStringForClob(i, String.valueOf(values[i]));
+          // A null XML value is sent as SQL NULL, not as the text "null".
+          insertRow.setStringForClob(i, values[i] == null ? null : String.valueOf(values[i]));
         } else {
           insertRow.setObject(i, values[i], columnInfo.getSqlTypeAt(i + rowIdOffset));
         }

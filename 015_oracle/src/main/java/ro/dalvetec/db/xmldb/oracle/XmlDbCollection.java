@@ -193,8 +193,8 @@ public class XmlDbCollection extends NativeXmlCollection {
   }
 
   /**
-   * Returns true if at least one file went through importFile without an exception, even when
-   * others failed; a FALSE result from importFile is not checked.
+   * Returns true if at least one file was created by importFile, even when others failed; a file
+   * the database did not create is reported with the failed ones.
    */
   @Override
   public boolean importFiles() {
@@ -208,8 +208,11 @@ public class XmlDbCollection extends NativeXmlCollection {
     StringBuffer failedFiles = new StringBuffer();
     for (int i = 0; i < files.length; i++) {
       try {
-        importFile(files[i]);
-        importSuccess = true;
+        if (importFile(files[i])) {
+          importSuccess = true;
+        } else {
+          failedFiles.append("\nCould not add file " + files[i].getAbsolutePath() + "\n");
+        }
       } catch (Exception e) {
         if (logger.isDebugEnabled()) {
           logger.debug(e, e);
@@ -277,7 +280,7 @@ public class XmlDbCollection extends NativeXmlCollection {
   @Override
   public void queryChildren(String filter) throws DatabaseException, ConnectionException {
     // The statement is not closed here because the open result set is read later by hasNextChild
-    // and nextChild.
+    // and nextChild; hasNextChild closes it after the last child.
     checkRawConnection(rawConnection);
     try {
       Connection c = ((JdbcDatabaseConnection)getDatabaseConnection()).getJdbcConnection();
@@ -302,6 +305,9 @@ public class XmlDbCollection extends NativeXmlCollection {
       // Advances the cursor; it must be called before each nextChild, and before queryChildren it
       // returns false.
       hasNextChild = (resultSet != null && resultSet.next());
+      if (!hasNextChild && resultSet != null) {
+        resultSet.getStatement().close();
+      }
     } catch (SQLException ex) {
       if (logger.isDebugEnabled()) {
         logger.debug("SQL Exeption: " + ex.getMessage());
