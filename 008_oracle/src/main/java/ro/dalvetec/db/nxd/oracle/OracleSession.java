@@ -493,7 +493,8 @@ public class OracleSession extends u {
     public void close() throws IOException {
       try {
         
-        // These defaults apply only when no resource row matches the path.
+        // These defaults apply when no resource row matches the path; the charset also when the
+        // row names none.
         String charset = "UTF-8";
         String contentType = "text/xml";
         // Query the character set and content type of the resource.
@@ -504,7 +505,7 @@ public class OracleSession extends u {
         	statement.setString(1, resourcePath);
 	        rset = statement.executeQuery ();
 	        if (rset.next()) {
-	        	charset = rset.getString(1);
+	        	charset = rset.getString(1) != null ? rset.getString(1) : charset;
 	        	contentType = rset.getString(2);
 	        }
         } finally {
@@ -580,6 +581,10 @@ public class OracleSession extends u {
         	}
         	writer.write(valueToWrite);
         	writer.flush();
+        } catch (Throwable e) {
+        	// The caller never gets the CLOB, so it is freed here.
+        	c.c(clob);
+        	throw e;
         }
 		return clob;
 	}

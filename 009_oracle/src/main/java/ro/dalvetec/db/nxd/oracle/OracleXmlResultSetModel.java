@@ -11,6 +11,7 @@ import oracle.jdbc.OraclePreparedStatement;
 import org.apache.log4j.Logger;
 
 import ro.dalvetec.db.DbUtil;
+import ro.dalvetec.db.JdbcUtil;
 import ro.dalvetec.db.ResultSetDataModel;
 import ro.dalvetec.db.TableDescriptor;
 import ro.dalvetec.db.common.ModelContext;
@@ -196,14 +197,19 @@ public class OracleXmlResultSetModel
 			OraclePreparedStatement pS = 
 			(OraclePreparedStatement)
 				connection.prepareStatement(query);
-			if (value == null) {
-				pS.setStringForClob(1, null);
+			try {
+				if (value == null) {
+					pS.setStringForClob(1, null);
+				}
+				else {
+					pS.setStringForClob(1, String.valueOf(value));
+				}
+				setStatementValue(2, key, pS);
+				pS.executeUpdate();
 			}
-			else {
-				pS.setStringForClob(1, String.valueOf(value));
+			finally {
+				JdbcUtil.closeStatement(pS);
 			}
-			setStatementValue(2, key, pS);
-			pS.executeUpdate();
 		}
 		else {
 			super.updateXmlValue(column, value, key);
@@ -386,20 +392,25 @@ public class OracleXmlResultSetModel
 			(OraclePreparedStatement)
 				connection.prepareStatement(stm.toString());
 				
-			for (int i = 1; i < getColumnCount(); i++) 
-			{
-				if (getColumnTypeCode(i)==XML_TYPE)
+			try {
+				for (int i = 1; i < getColumnCount(); i++) 
 				{
-					pS.setStringForClob(i, row[i] == null ? null : String.valueOf(row[i]));
+					if (getColumnTypeCode(i)==XML_TYPE)
+					{
+						pS.setStringForClob(i, row[i] == null ? null : String.valueOf(row[i]));
+					}
+					else {
+						pS.setObject(
+							i, 
+							row[i],
+							resultSetMetaData.getColumnType(i+rowidOffset));
+					}
 				}
-				else {
-					pS.setObject(
-						i, 
-						row[i],
-						resultSetMetaData.getColumnType(i+rowidOffset));
-				}
+				pS.executeUpdate();
 			}
-			pS.executeUpdate();
+			finally {
+				JdbcUtil.closeStatement(pS);
+			}
 		}
 		else {
 			super.insertRow(row);
@@ -431,8 +442,13 @@ public class OracleXmlResultSetModel
 			.append(" = ?");
 
 			PreparedStatement pS = connection.prepareStatement(stm.toString());
-			pS.setString(1, (String)key);
-			pS.executeUpdate();
+			try {
+				pS.setString(1, (String)key);
+				pS.executeUpdate();
+			}
+			finally {
+				JdbcUtil.closeStatement(pS);
+			}
 		}
 		else {
 			super.deleteRow(row);

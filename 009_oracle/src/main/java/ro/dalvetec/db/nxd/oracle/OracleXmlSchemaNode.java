@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import ro.dalvetec.db.JdbcUtil;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.actions.ViewAction;
@@ -55,9 +56,13 @@ public class OracleXmlSchemaNode extends BaseNode {
 			"BEGIN\n"
 			+"DBMS_XMLSchema.deleteSchema(?, DBMS_XMLSchema.delete_cascade);\n"
 			+"END;");
-		statement.setString(1, schemaUrl);
-		statement.execute();
-		statement.close();
+		try {
+			statement.setString(1, schemaUrl);
+			statement.execute();
+		}
+		finally {
+			JdbcUtil.closeStatement(statement);
+		}
 	}
 	
 	public String getIconID(){

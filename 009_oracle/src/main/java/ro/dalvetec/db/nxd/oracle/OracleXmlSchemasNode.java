@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import ro.dalvetec.basic.io.IOStreamUtil;
+import ro.dalvetec.db.JdbcUtil;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.actions.RegisterAction;
 import ro.dalvetec.db.common.DatabaseException;
@@ -73,19 +75,24 @@ public class OracleXmlSchemasNode extends BaseNode {
 			"BEGIN\n"
 			+"DBMS_XMLSchema.registerSchema(?, ?, "+local+");\n"
 			+"END;");
-		statement.setString(1, schemaUrl);
-		
-		// A location that is not a valid URL fails here with an IOException. The whole document is
-		// read into memory and bound as one string.
-		Reader reader = EncodingReaderFactory.createStreamReader(
-			new java.io.BufferedInputStream(
-				new java.net.URL(location).openStream()),
-			location, null, "UTF8", null);
-		
-		statement.setString(2, ReaderUtil.readAll(reader).toString());
-		statement.execute();
-		reader.close();
-		statement.close();
+		Reader reader = null;
+		try {
+			statement.setString(1, schemaUrl);
+			
+			// A location that is not a valid URL fails here with an IOException. The whole document is
+			// read into memory and bound as one string.
+			reader = EncodingReaderFactory.createStreamReader(
+				new java.io.BufferedInputStream(
+					new java.net.URL(location).openStream()),
+				location, null, "UTF8", null);
+			
+			statement.setString(2, ReaderUtil.readAll(reader).toString());
+			statement.execute();
+		}
+		finally {
+			IOStreamUtil.closeQuietly(reader);
+			JdbcUtil.closeStatement(statement);
+		}
 	}
 
 	public NodeAction getAction(

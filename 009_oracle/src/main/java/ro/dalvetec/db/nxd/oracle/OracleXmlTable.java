@@ -99,7 +99,9 @@ public class OracleXmlTable extends DatabaseTableModel {
 			catch (SQLException ex) {
 				logger.error(ex, ex);
 			}
-			catch (DataModelException ex) {  }
+			catch (DataModelException ex) {
+				logger.error(ex, ex);
+			}
 		}
 	}
 

@@ -411,7 +411,7 @@ public class OracleSession extends XmlSession  {
     @Override
     public void close() throws IOException {
       // The charset and content type default to UTF-8 and text/xml when the resource row is not
-      // found.
+      // found; the charset also when the row names none.
       try {
         String charSet = "UTF-8";
         String resourceType = "text/xml";
@@ -420,7 +420,7 @@ public class OracleSession extends XmlSession  {
           st.setString(1, resourcePath);
           try (ResultSet rs = st.executeQuery()) {
             if (rs.next()) {
-              charSet = rs.getString(1);
+              charSet = rs.getString(1) != null ? rs.getString(1) : charSet;
               resourceType = rs.getString(2);
             }
           }
@@ -432,9 +432,10 @@ public class OracleSession extends XmlSession  {
             ? "/Resource/Contents/binary/text()"
             : "/Resource/Contents/*";
 
+        CLOB tempClob = null;
         try (PreparedStatement st = getJdbcConnection().prepareStatement("UPDATE RESOURCE_VIEW SET res=updateXML(res,'" + xpath + "',?,'xmlns=\"http://xmlns.oracle.com/xdb/XDBResource.xsd\"') WHERE equals_path(res,?)>0")) {
           // A session-duration temporary CLOB carries the new content into the update statement.
-          final CLOB tempClob = CLOB.createTemporary(getJdbcConnection(), true, CLOB.DURATION_SESSION);
+          tempClob = CLOB.createTemporary(getJdbcConnection(), true, CLOB.DURATION_SESSION);
           tempClob.open(CLOB.MODE_READWRITE);
           Writer clobWriter = tempClob.getCharacterOutputStream();
           String contents;
@@ -459,11 +460,15 @@ public class OracleSession extends XmlSession  {
           }
 
           tempClob.close();
-          tempClob.freeTemporary();
 
           // An update count of zero means no resource matched the path.
           if (!updated) {
             throw new IOException(messages.getString("File_not_found") + ": " + locator);
+          }
+        } finally {
+          // Freed whether or not the update succeeded.
+          if (tempClob != null) {
+            tempClob.freeTemporary();
           }
         }
       } catch (Throwable e) {

@@ -107,7 +107,7 @@ public class OracleTableModel extends SqlTableModel {
   public void fireTableChanged(TableModelEvent e){
     super.fireTableChanged(e);
     // After a change to an XMLType column the rows are reloaded, unless the model is fully loaded
-    // and the change is on the last row or later. ModelException is ignored here.
+    // and the change is on the last row or later. A failed reload is logged.
     if(xmlColumnIndexes!=null && xmlColumnIndexes.contains(NumberParserUtil.valueOfInteger(e.getColumn()))){
       if(!isFullyLoaded() || (e.getFirstRow() < getRowCount() -1)){
         try {
@@ -115,6 +115,7 @@ public class OracleTableModel extends SqlTableModel {
         } catch (SQLException ex) {
           logger.error(ex, ex);
         } catch (ModelException ex) {
+          logger.error(ex, ex);
         }
       }
     }

@@ -380,8 +380,7 @@ public class OracleXmlRowModel extends ResultSetModel {
       SQLException {
     if (hasRowIdColumn) {
       try {
-        // Binds the rowid of the given row; a failure is only recorded in lastSqlException,
-        // leaving the parameter unbound.
+        // Binds the rowid of the given row; a failure is recorded in lastSqlException and thrown.
         resultSet.absolute(dataIndex + 1);
         ps.setString(destIndex,
             resultSet.getString(updateKeyColumnIndexes[0]));
@@ -395,6 +394,7 @@ public class OracleXmlRowModel extends ResultSetModel {
         if (e instanceof SQLException) {
           lastSqlException = (SQLException)e;
         }
+        throw e instanceof SQLException ? (SQLException)e : new SQLException(e.getMessage(), e);
       }
     }
     else {
