@@ -380,8 +380,7 @@ public class OracleXmlRowModel extends ResultSetModel {
       SQLException {
     if (hasRowIdColumn) {
       try {
-        // Binds the rowid of the given row; a failure is only recorded in lastSqlException,
-        // leaving the parameter unbound.
+        // Binds the rowid of the given row; a failure is recorded in lastSqlException and thrown.
         resultSet.absolute(dataIndex + 1);
         ps.setString(destIndex,
             resultSet.getString(updateKeyColumnIndexes[0]));
@@ -395,6 +394,7 @@ public class OracleXmlRowModel extends ResultSetModel {
         if (e instanceof SQLException) {
           lastSqlException = (SQLException)e;
         }
+        throw e instanceof SQLException ? (SQLException)e : new SQLException(e.getMessage(), e);
       }
     }
     else {
@@ -467,9 +467,8 @@ public class OracleXmlRowModel extends ResultSetModel {
       // Set values as objects
       for (int i = 1; i < getColumnCount(); i++) {
         if (getColumnType(i) == XMLTYPE) {
-          // A null XML value is sent as the text "null", because String.valueOf turns null into
-          // that string.
-          insertRow.setStringForClob(i, String.valueOf(values[i]));
+          // A null XML value is sent as SQL NULL, not as the text "null".
+          insertRow.setStringForClob(i, values[i] == null ? null : String.valueOf(values[i]));
         } else {
           insertRow.setObject(i, values[i], columnInfo.getSqlTypeAt(i + rowIdOffset));
         }
