@@ -1,6 +1,7 @@
 package ro.dalvetec.stubs.jdbc;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -68,7 +69,8 @@ import net.sf.saxon.s9api.XdmNode;
  * }
  * </pre>
  * Parameters reach it as values: streams and readers are read when the statement executes, as a driver reads them
- * (to <code>byte[]</code> and <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>.
+ * (to <code>byte[]</code> and <code>String</code>), LOBs likewise, <code>setNull</code> gives <code>null</code>. A
+ * BLOB read from a result set streams only while the result set is open.
  * Answered result sets can be built with H2's <code>org.h2.tools.SimpleResultSet</code>; {@link #evaluateXQuery}
  * evaluates an XQuery with Saxon-HE.
  */
@@ -551,9 +553,43 @@ public abstract class StandInDriver implements Driver {
           return readMetaData(h2Result);
         case "getStatement":
           return statement;
+        case "getBlob":
+          Blob blob = (Blob) StandInDriver.invoke(h2Result, method, args);
+          return blob == null ? null : Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Blob.class},
+              (proxy, lobMethod, lobArgs) -> lob(h2Result, StandInDriver.invoke(blob, lobMethod, lobArgs)));
         default:
       }
       return StandInDriver.invoke(h2Result, method, args);
+    }
+
+    /**
+     * @return What a LOB's method gave; a stream of it reads only while the result set is open, as a driver frees
+     *         the LOB when its cursor closes.
+     */
+    private Object lob(ResultSet h2Result, Object value) {
+      return !(value instanceof InputStream) ? value : new FilterInputStream((InputStream) value) {
+        @Override
+        public int read() throws IOException {
+          check();
+          return super.read();
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+          check();
+          return super.read(b, off, len);
+        }
+
+        private void check() throws IOException {
+          try {
+            if (h2Result.isClosed()) {
+              throw new IOException("The LOB is freed: its result set is closed");
+            }
+          } catch (SQLException e) {
+            throw new IOException(e);
+          }
+        }
+      };
     }
   }
 

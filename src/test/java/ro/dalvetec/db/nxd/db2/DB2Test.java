@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
+import ro.dalvetec.db.actions.DbRegisterAction;
 import ro.dalvetec.db.components.ComponentProcessor;
 import ro.dalvetec.db.nxd.DBFileName;
 
@@ -164,6 +165,14 @@ public class DB2Test {
   }
 
   @Test
+  public void unregistersSchemaWhoseNameHasLowerCaseLetters() throws Exception {
+    run("do", REPO, "register", "\"Mixed\"", path("note.xsd"), "");
+    assertEquals("Mixed/\n", run("tree", REPO));
+    assertEquals("Done.\n", run("do", REPO + "/Mixed", "unregister", "yes"));
+    assertEquals("", run("tree", REPO));
+  }
+
+  @Test
   public void runsXQueryOverXmlColumn() throws Exception {
     write("q.xq", "for $o in db2-fn:xmlcolumn('DB2INST1.ORDERS.DOC')/*:order return <id>{string($o/@id)}</id>");
     assertEquals("<id>1</id>\n<id>two</id>\n", run("query", path("q.xq")));
@@ -242,6 +251,49 @@ public class DB2Test {
   }
 
   @Test
+  public void replacementRegistersNothingWhenTheDropFails() throws Exception {
+    run("do", REPO, "register", "\"Mixed\"", path("note.xsd"), "");
+    String failed = run("do", REPO, "register", "Mixed", path("note.xsd"), "", "yes");
+    assertTrue(failed, failed.contains("SQL0204N") && failed.endsWith("Not done.\n"));
+    assertEquals("Mixed\n", query("SELECT OBJECTNAME FROM SYSCAT.XSROBJECTS"));
+  }
+
+  @Test
+  public void twinRepositoryRegistersNothingWhenTheDropFails() throws Exception {
+    run("do", REPO, "register", "\"Mixed\"", path("note.xsd"), "");
+    assertFalse(registerInTwinRepository("Mixed", path("note.xsd"), "", "yes"));
+    assertEquals("Mixed\n", query("SELECT OBJECTNAME FROM SYSCAT.XSROBJECTS"));
+  }
+
+  @Test
+  public void twinRepositoryKeepsSchemaWhenTheReplacementIsNotConfirmed() throws Exception {
+    registerPo();
+    assertFalse(registerInTwinRepository("PO", path("note.xsd"), ""));
+    assertEquals("main.xsd\n", query("SELECT SCHEMALOCATION FROM SYSCAT.XSROBJECTS"));
+  }
+
+  /**
+   * Registers through the twin repository node of part 018, which the start does not build.
+   */
+  private boolean registerInTwinRepository(String... answers) throws Exception {
+    DB2Session session = session(answers);
+    try {
+      session.getJdbcConnection();
+      return new ro.dalvetec.db.xsr.db2.XmlSchemasRepository(session, "DB2INST1").getAction(DbRegisterAction.class)
+          .execute();
+    } finally {
+      session.close();
+    }
+  }
+
+  private DB2Session session(String... answers) throws Exception {
+    java.util.Properties properties = new java.util.Properties();
+    properties.load(new java.io.FileReader(settings));
+    return new DB2Session(new DBConnectionInfo(properties),
+        new ComponentProcessor(new CommandLineDialogs(List.of(answers)), message -> { }));
+  }
+
+  @Test
   public void pendingRowIsValidatedByValueAndKeptInMemory() throws Exception {
     registerPo();
     write("good.xml", "<order xmlns='urn:po' id='3'><item>cup</item></order>");
@@ -280,10 +332,7 @@ public class DB2Test {
 
   @Test
   public void missingSchemaDocumentReadsAsEmpty() throws Exception {
-    java.util.Properties properties = new java.util.Properties();
-    properties.load(new java.io.FileReader(settings));
-    DB2Session session = new DB2Session(new DBConnectionInfo(properties),
-        new ComponentProcessor(new CommandLineDialogs(List.of()), message -> { }));
+    DB2Session session = session();
     try {
       session.getJdbcConnection();
       assertEquals(0, session.getInputStream(new DBFileName("/SCHEMA/DB2INST1/PO/main.xsd")).readAllBytes().length);

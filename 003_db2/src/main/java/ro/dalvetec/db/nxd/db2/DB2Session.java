@@ -190,14 +190,17 @@ public class DB2Session extends NxdSession {
 
           return res;
         } else {
-          throw new TransformerException("Invalid XQuery result: java.sql.ResultSet columns:" +
+          TransformerException invalid = new TransformerException("Invalid XQuery result: java.sql.ResultSet columns:" +
               resultMetaData.getColumnCount() + " 1:" + columnTypeName);
+          resultSet.close();
+          throw invalid;
         }
       } else {
         // A result with no columns is not an error: the statement warnings are logged and null is
         // returned, so callers must handle a null result.
         LOG.warn("Empty result set. No columns ");
         logWarnings(resultSet.getStatement().getWarnings());
+        resultSet.close();
       }
     } catch (SQLException ex) {
       throw new TransformerException(ex);
@@ -322,9 +325,8 @@ public class DB2Session extends NxdSession {
       schemaStatement.setString(3, schemaLocation);
       try (ResultSet resultSet = schemaStatement.executeQuery()) {
         if (resultSet.next()) {
-          // The blob stream is returned after the result set and statement have been closed by
-          // try-with-resources.
-          res = resultSet.getBlob(1).getBinaryStream();
+          // The blob is read while the result set is open: a driver frees it when the cursor closes.
+          res = new ByteArrayInputStream(resultSet.getBytes(1));
         } else {
           String message = objectSchema + '/' + objectName + '/' + schemaLocation;
           LOG.error("The component should exist : " + message);

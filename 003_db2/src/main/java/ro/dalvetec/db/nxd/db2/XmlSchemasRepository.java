@@ -350,12 +350,13 @@ public class XmlSchemasRepository extends ContainerNode {
             }
 
             // Unregister the existed xml schema.
-            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName());
+            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName().toUpperCase());
           }
         } catch (Exception e) {
-          // Show the cause of the exception - typically db2 exception.
+          // Show the cause of the exception - typically db2 exception - and register nothing.
           XmlSchemasRepository.this
             .presentMessage(new DBMessage(e, this.getDisplayName()));
+          return false;
         }
 
         try {
@@ -371,7 +372,7 @@ public class XmlSchemasRepository extends ContainerNode {
                 messages.getString("Register")));
           try {
             // Unregister the xml schema.
-            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName());
+            XmlSchemaNode.dropXsrObject(connection, repositoryName, registerData.getObjectName().toUpperCase());
           } catch (Exception ee) {
             // Show the cause of the exception - typically db2 exception.
             XmlSchemasRepository.this

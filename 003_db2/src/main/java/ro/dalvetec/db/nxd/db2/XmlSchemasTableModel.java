@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -82,7 +83,7 @@ public class XmlSchemasTableModel extends DBTableModel {
     try {
       // New row insert.
       if (rowIndex == tableInfo.getRowCount()) {
-        String cellValue = String.valueOf(getCellValue(rowIndex, columnIndex));
+        String cellValue = Objects.toString(getCellValue(rowIndex, columnIndex), null);
         validateSchemaContent(cellValue, selectedSchema);
       } else {
         // The validation query.

@@ -66,9 +66,9 @@ public class XmlSchemaNode extends DatabaseNode {
 			try{
 				StringBuilder sbXsrObjectName = new StringBuilder("DROP XSROBJECT ");
 				sbXsrObjectName.append(DbUtil.quoteName(schemaName, conn.getMetaData()));
-				// The object name is upper-cased before quoting, matching the upper-case form used
-				// when it was registered.
-				sbXsrObjectName.append(".").append(DbUtil.quoteName(schemaLocation.toUpperCase(), conn.getMetaData()));
+				// The object name is quoted as given: the catalog's name, or the upper-case form
+				// that a registration gives an ordinary name.
+				sbXsrObjectName.append(".").append(DbUtil.quoteName(schemaLocation, conn.getMetaData()));
 				stm.executeUpdate(sbXsrObjectName.toString());
 			} finally {
 				StatementCloser.close(stm);

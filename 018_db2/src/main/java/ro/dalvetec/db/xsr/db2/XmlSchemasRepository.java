@@ -226,18 +226,18 @@ public class XmlSchemasRepository extends DatabaseNode {
 	    	    	int ret = getSession().getDialogsProvider().showConfirm(
 	    	    			resources.getString("Duplicate_xml_schema_drop_and_register")
 	    	    			);
-	    	    	// A reply of 1 keeps the existing schema and stops. Any other reply drops it,
-	    	    	// so the new one can be registered under the same name.
-	    	    	if(ret == 1)
+	    	    	// Only a reply of 0 drops the existing schema, so the new one can be registered
+	    	    	// under the same name. Any other reply keeps it and stops.
+	    	    	if(ret != 0)
 	    	    		return false;
 	    	    	else
-	    	    		XmlSchemaNode.dropXsrObject(conn, m_schemaName, reg.getName());
+	    	    		XmlSchemaNode.dropXsrObject(conn, m_schemaName, reg.getName().toUpperCase());
     	    	}
 
     	    } catch(Exception ex) {
-    	    	// A failure while checking or dropping is only reported; registration is still
-    	    	// attempted afterwards.
+    	    	// A failure while checking or dropping is reported, and nothing is registered.
     	    	presentMessage(new DbMessage(ex, getDisplayName()));
+    	    	return false;
     	    }
 
     	    try{
@@ -248,7 +248,7 @@ public class XmlSchemasRepository extends DatabaseNode {
     	    	// an incomplete object behind.
     	    	presentMessage(new DbMessage(2, " Register failed: " + ex.getMessage() + " Schema will be unregistered.", resources.getString("Register") ) );
     	    	try{
-    	    		XmlSchemaNode.dropXsrObject(conn, m_schemaName, reg.getName());
+    	    		XmlSchemaNode.dropXsrObject(conn, m_schemaName, reg.getName().toUpperCase());
     	    	}catch(Exception ex1){
     	    		presentMessage(new DbMessage(ex1, resources.getString("Register")));
     	    	}
