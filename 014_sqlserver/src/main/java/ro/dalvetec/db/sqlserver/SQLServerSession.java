@@ -124,8 +124,10 @@ public class SQLServerSession extends XmlDatabaseSession{
             || !isXmlColumnType(columnType)) {
             // Only the column count and the first column's type name go into the message, not the
             // query text.
-            throw new TransformerException( "Invalid XQuery result: java.sql.ResultSet columns:"
+            TransformerException invalid = new TransformerException( "Invalid XQuery result: java.sql.ResultSet columns:"
                 + metaData.getColumnCount() + " 1:" + columnTypeName);
+            eResultSet.close();
+            throw invalid;
         } else {
           //Return a result set wrapper that reads the first column as a string
           return new ResultSetXQueryResult(eResultSet){
@@ -141,6 +143,7 @@ public class SQLServerSession extends XmlDatabaseSession{
         // method falls through to return null.
         logger.warn("Empty result set. No columns ");
         logWarnings(eResultSet.getStatement().getWarnings());
+        eResultSet.close();
       }
     } catch (SQLException e) {
       throw new TransformerException(e);        

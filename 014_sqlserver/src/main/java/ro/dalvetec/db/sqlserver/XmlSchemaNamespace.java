@@ -89,10 +89,10 @@ public class XmlSchemaNamespace extends DbNode {
 					public Boolean perform() {
 						try {
 
-							// Builds database/schema/collection/namespace. Only the last three
-							// segments are encoded. For example, "Sales", "dbo", "Orders" and
-							// "urn:x" give "Sales/dbo/Orders/" followed by the encoded "urn:x".
-							String schemaObjectPath = databaseName
+							// Builds database/schema/collection/namespace, each segment encoded.
+							// For example, "Sales", "dbo", "Orders" and "urn:x" give
+							// "Sales/dbo/Orders/" followed by the encoded "urn:x".
+							String schemaObjectPath = DbUtil.encodePathSegment(databaseName)
 								+ "/"
 								+ DbUtil.encodePathSegment(schema.getSchemaName())
 								+ "/"

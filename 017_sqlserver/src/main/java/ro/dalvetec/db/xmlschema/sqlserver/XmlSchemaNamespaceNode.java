@@ -88,9 +88,8 @@ public class XmlSchemaNamespaceNode extends TreeNode{
 				public boolean performAction() {
 					
 					try {
-						// The path is database/schema/collection/namespace; the three last parts
-						// are URL-encoded but the database name is not.
-						String xsdLoc =  databaseName + "/"  + 
+						// The path is database/schema/collection/namespace, each part URL-encoded.
+						String xsdLoc =  DbUtil.encodeUrlComponent(databaseName) + "/"  + 
 						  DbUtil.encodeUrlComponent(collection.getSchemaName()) + "/" +
 							   DbUtil.encodeUrlComponent(collection.getName()) + "/" + 
 							   DbUtil.encodeUrlComponent(component.getNamespace());
