@@ -126,7 +126,7 @@ public class SQLServerSession extends XmlDatabaseSession{
             // query text.
             TransformerException invalid = new TransformerException( "Invalid XQuery result: java.sql.ResultSet columns:"
                 + metaData.getColumnCount() + " 1:" + columnTypeName);
-            eResultSet.close();
+            eResultSet.getStatement().close();
             throw invalid;
         } else {
           //Return a result set wrapper that reads the first column as a string
@@ -143,7 +143,7 @@ public class SQLServerSession extends XmlDatabaseSession{
         // method falls through to return null.
         logger.warn("Empty result set. No columns ");
         logWarnings(eResultSet.getStatement().getWarnings());
-        eResultSet.close();
+        eResultSet.getStatement().close();
       }
     } catch (SQLException e) {
       throw new TransformerException(e);        

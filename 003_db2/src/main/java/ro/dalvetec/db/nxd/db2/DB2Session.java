@@ -192,7 +192,7 @@ public class DB2Session extends NxdSession {
         } else {
           TransformerException invalid = new TransformerException("Invalid XQuery result: java.sql.ResultSet columns:" +
               resultMetaData.getColumnCount() + " 1:" + columnTypeName);
-          resultSet.close();
+          resultSet.getStatement().close();
           throw invalid;
         }
       } else {
@@ -200,7 +200,7 @@ public class DB2Session extends NxdSession {
         // returned, so callers must handle a null result.
         LOG.warn("Empty result set. No columns ");
         logWarnings(resultSet.getStatement().getWarnings());
-        resultSet.close();
+        resultSet.getStatement().close();
       }
     } catch (SQLException ex) {
       throw new TransformerException(ex);
