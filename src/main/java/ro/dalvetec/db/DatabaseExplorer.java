@@ -90,7 +90,7 @@ import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
 import ro.dalvetec.transform.xquery.XQueryTarget;
-import ro.dalvetec.util.ib;
+import ro.dalvetec.util.ClassLoaderProvider;
 import ro.dalvetec.xml.transformer.XQueryConnector;
 
 /**
@@ -231,7 +231,7 @@ public class DatabaseExplorer {
       case "xqj":
         XQJSession xqj = new XQJSession(info, new ConnectionFactory(answers(arguments, arguments.size()), presenter));
         List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
-        xqj.initializeDataSource(ib.b().requestClassLoader(getClass().getClassLoader(), libraries, 0),
+        xqj.initializeDataSource(ClassLoaderProvider.getInstance().requestClassLoader(getClass().getClassLoader(), libraries, 0),
             new DBSourceDriverInfo(info.getDriverClass(), libraries));
         if ("properties".equals(args[1])) {
           Arrays.stream(xqj.getSupportedProperties()).forEach(out::println);

@@ -10,7 +10,7 @@ import ro.dalvetec.db.nxd.BuiltInFunctionProvider;
 import ro.dalvetec.db.nxd.query.QueryResultSet;
 import ro.dalvetec.evaluation.logging.EvaluationLogger;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
-import ro.dalvetec.f.c.i;
+import ro.dalvetec.debugger.DebuggerException;
 
 /**
  * A connection that runs XQuery.
@@ -36,7 +36,7 @@ public interface XQueryConnector {
   /**
    * Runs a query in the debugger's context.
    */
-  QueryResultSet evaluateInDebuggingContext(String query) throws i;
+  QueryResultSet evaluateInDebuggingContext(String query) throws DebuggerException;
 
   /**
    * Runs an SQL query.

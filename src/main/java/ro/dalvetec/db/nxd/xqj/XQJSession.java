@@ -32,7 +32,7 @@ import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DBException;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.core.DBOperationException;
-import ro.dalvetec.db.nxd.ab;
+import ro.dalvetec.db.nxd.DataSourceSession;
 import ro.dalvetec.db.nxd.NXDConnector;
 import ro.dalvetec.db.nxd.NXDLocator;
 import ro.dalvetec.db.exceptions.DBConnectorException;
@@ -40,15 +40,15 @@ import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.editor.xmleditor.ErrorListException;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
 import ro.dalvetec.evaluation.logging.EvaluationLogger;
-import ro.dalvetec.f.c.i;
+import ro.dalvetec.debugger.DebuggerException;
 import ro.dalvetec.net.protocol.http.ConnectionContext;
 import ro.dalvetec.net.protocol.http.ConnectionMode;
-import ro.dalvetec.util.ib;
+import ro.dalvetec.util.ClassLoaderProvider;
 import ro.dalvetec.xml.transformer.PositionedSourceLocator;
 import ro.dalvetec.xml.transformer.XQueryConnector;
 
 @SkipObfuscate(classes = SkipLevel.NOT_SPECIFIED, fields = SkipLevel.NOT_SPECIFIED, methods = SkipLevel.PUBLIC)
-public class XQJSession extends NXDConnector implements XQueryConnector, ab {
+public class XQJSession extends NXDConnector implements XQueryConnector, DataSourceSession {
     
     private static final Logger logger = LoggerFactory.getLogger(XQJSession.class);
     
@@ -93,7 +93,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, ab {
 
     @Override
     public ro.dalvetec.db.nxd.query.QueryResultSet evaluateInDebuggingContext(String xpath)
-    throws i{
+    throws DebuggerException{
       // WE DON'T SUPPORT DEBUGGING FOR NOW
       return null;
     }
@@ -492,7 +492,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, ab {
       // and a loader is built from the driver's libraries as a fallback.
       if(loader == null){
         logger.warn("Should not come with a null class loader", new Exception());
-        loader = ib.b().requestClassLoader(
+        loader = ClassLoaderProvider.getInstance().requestClassLoader(
             driverInfo.getClass().getClassLoader(), 
             driverInfo.getDriverLibraries(), 
             0);

@@ -28,7 +28,7 @@ import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
 import ro.dalvetec.db.core.DBSourceDriverInfo;
 import ro.dalvetec.db.factory.ConnectionFactory;
-import ro.dalvetec.util.ib;
+import ro.dalvetec.util.ClassLoaderProvider;
 
 /**
  * The XQJ jobs through the start, on Saxon's XQJ driver.
@@ -81,7 +81,7 @@ public class XQJTest {
     XQJSession session = new XQJSession(new DBConnectionInfo(settings),
         new ConnectionFactory(new CommandLineDialogs(List.of()), m -> { }));
     List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
-    session.initializeDataSource(ib.b().requestClassLoader(getClass().getClassLoader(), libraries, 0),
+    session.initializeDataSource(ClassLoaderProvider.getInstance().requestClassLoader(getClass().getClassLoader(), libraries, 0),
         new DBSourceDriverInfo(settings.getProperty("driver"), libraries));
     // The driver's data source, its connections recorded as they are opened.
     Field field = XQJSession.class.getDeclaredField("xqDataSource");

@@ -14,16 +14,16 @@ import java.util.Map;
  * its jars before the program's, so a driver can bring other versions of libraries the program also uses; the
  * Java platform's classes and APIs (<code>java.*</code>, <code>javax.*</code>) are the program's.
  */
-public class ib {
+public class ClassLoaderProvider {
 
-  private static final ib INSTANCE = new ib();
+  private static final ClassLoaderProvider INSTANCE = new ClassLoaderProvider();
 
   private final Map<List<String>, ClassLoader> loaders = new HashMap<>();
 
   /**
    * @return The shared instance.
    */
-  public static ib b() {
+  public static ClassLoaderProvider getInstance() {
     return INSTANCE;
   }
 

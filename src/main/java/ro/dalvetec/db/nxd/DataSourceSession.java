@@ -6,7 +6,7 @@ import ro.dalvetec.db.exceptions.DBConnectorException;
 /**
  * A session whose data source is made from a driver definition.
  */
-public interface ab {
+public interface DataSourceSession {
 
   /**
    * Makes the data source.

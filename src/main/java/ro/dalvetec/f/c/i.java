@@ -1,7 +1,0 @@
-package ro.dalvetec.f.c;
-
-/**
- * A query could not be evaluated in the debugger's context.
- */
-public class i extends Exception {
-}
