@@ -258,7 +258,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
         
         // The connection, expression and result sequence are handed to the result set, which owns
         // them from here on. This method closes them only when the query fails.
-        return new c (
+        return new XQJResultReader (
         			resultSequence,
         			connection,
         			expression);

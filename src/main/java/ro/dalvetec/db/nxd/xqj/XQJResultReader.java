@@ -13,7 +13,7 @@ import ro.dalvetec.db.nxd.query.ResultItem;
  * The result of an XQJ query, read one item ahead, so that an error in the first item is the query's error. It owns
  * the sequence, its expression and its connection, and closes them when disposed.
  */
-class c extends AbstractResultReader {
+class XQJResultReader extends AbstractResultReader {
 
   private final XQResultSequence sequence;
 
@@ -23,7 +23,7 @@ class c extends AbstractResultReader {
 
   private boolean hasNext;
 
-  c(XQResultSequence sequence, XQConnection connection, XQPreparedExpression expression) throws QueryException {
+  XQJResultReader(XQResultSequence sequence, XQConnection connection, XQPreparedExpression expression) throws QueryException {
     this.sequence = sequence;
     this.connection = connection;
     this.expression = expression;
