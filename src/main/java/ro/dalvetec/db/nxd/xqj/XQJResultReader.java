@@ -23,7 +23,8 @@ class XQJResultReader extends AbstractResultReader {
 
   private boolean hasNext;
 
-  XQJResultReader(XQResultSequence sequence, XQConnection connection, XQPreparedExpression expression) throws QueryException {
+  XQJResultReader(XQResultSequence sequence, XQConnection connection, XQPreparedExpression expression)
+      throws QueryException {
     this.sequence = sequence;
     this.connection = connection;
     this.expression = expression;
