@@ -24,6 +24,22 @@ public class DocumentPositionedInfo {
     this.message = message;
   }
 
+  /**
+   * @param severity 1 for a warning, 2 for an error.
+   * @param message The message.
+   * @param systemID The document.
+   */
+  public DocumentPositionedInfo(int severity, String message, String systemID) {
+    this(severity, message);
+    this.systemID = systemID;
+  }
+
+  /**
+   * Marks the problem as reported by the engine; all problems are shown alike here.
+   */
+  public void setFromEngine(boolean fromEngine) {
+  }
+
   public int getSeverity() {
     return severity;
   }

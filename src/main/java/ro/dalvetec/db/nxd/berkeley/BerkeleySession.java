@@ -36,14 +36,14 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
 
-import ro.dalvetec.P.X;
+import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.db.A.F;
 import ro.dalvetec.db.B.K;
 import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.db.nxd.M;
 import ro.dalvetec.exml.H.h;
-import ro.dalvetec.xml.transformer.L;
+import ro.dalvetec.xml.transformer.ErrorListBuilder;
 import ro.dalvetec.xml.transformer.Q;
 
 /**
@@ -58,7 +58,7 @@ public class BerkeleySession extends I implements Q {
    * Collects the problems reported for a query; validateQuery clears it first and returns true
    * only when it is empty afterwards.
    */
-  L errorCollector = new L(null,"Berkeley DBXML");
+  ErrorListBuilder errorCollector = new ErrorListBuilder(null,"Berkeley DBXML",null);
   
   /**
    * The Berkeley DB environment
@@ -77,7 +77,7 @@ public class BerkeleySession extends I implements Q {
     public void error(Environment env, String errorPrefix, String message) {
       // Every message reported through the environment is collected, so validateQuery also picks
       // up errors that are reported here without an exception being thrown.
-      errorCollector.A().add(new X(0, message));
+      errorCollector.getErrors().add(new DocumentPositionedInfo(0, message));
     }
   };
   
@@ -237,9 +237,9 @@ public class BerkeleySession extends I implements Q {
     return null;
   }
   
-  public static X getDPIFromBerkeleyError(final String e, String verboseMsg, String systemId){
+  public static DocumentPositionedInfo getDPIFromBerkeleyError(final String e, String verboseMsg, String systemId){
     
-    X dpi = new X(2, e);
+    DocumentPositionedInfo dpi = new DocumentPositionedInfo(2, e);
     
     if (e != null){
       // Pulls the position out of messages shaped like "..., line 12, column 5": 7 and 9 are the
@@ -254,8 +254,8 @@ public class BerkeleySession extends I implements Q {
               lineIndex + 7, columnIndex));
           int column = Integer.parseInt(e.substring(
               columnIndex + 9).trim());
-          dpi.A(line);
-          dpi.G(column);
+          dpi.setLine(line);
+          dpi.setColumn(column);
         } catch (NumberFormatException nfe){
           // If the numbers cannot be parsed the position is left unset and the message is still
           // returned.
@@ -266,26 +266,26 @@ public class BerkeleySession extends I implements Q {
       }
     }
     if (systemId != null){
-      dpi.A(systemId);
+      dpi.setSystemID(systemId);
     }
     
     // verboseMsg must not be null; getErrorMessage returns an empty string for unknown codes, and
     // then the message is left as it is.
     if (!verboseMsg.equals("")){
-      dpi.B(e +" ("+verboseMsg+")");
+      dpi.setMessage(e +" ("+verboseMsg+")");
     }
     
-    dpi.A(true);
+    dpi.setFromEngine(true);
     return dpi;
   }
   
-  private TransformerException toTransformerException(X dpi){
+  private TransformerException toTransformerException(DocumentPositionedInfo dpi){
     // The message and the position fields of the problem are copied into the exception locator.
-    TransformerException te = new TransformerException(dpi.B());
+    TransformerException te = new TransformerException(dpi.getMessage());
     te.setLocator(new ro.dalvetec.xml.transformer.PositionedSourceLocator(
-        dpi.A(),
-        dpi.J(),
-        dpi.C()));
+        dpi.getLine(),
+        dpi.getColumn(),
+        dpi.getSystemID()));
     return te;
   }
   
@@ -397,7 +397,7 @@ public class BerkeleySession extends I implements Q {
     }
   }
   
-  public boolean validateQuery(String xquery, String resultRoot) throws ro.dalvetec.exml.I.X.Q {
+  public boolean validateQuery(String xquery, String resultRoot) throws ro.dalvetec.exml.editor.xmleditor.ErrorListException {
     
     XmlQueryContext dbContext = null;
     XmlQueryExpression dbQuery = null;
@@ -406,12 +406,12 @@ public class BerkeleySession extends I implements Q {
     
     try{
       // Clears problems left from earlier calls, including ones added by the error handler.
-      errorCollector.A().clear();
+      errorCollector.getErrors().clear();
       dbContext = xmlManager.createQueryContext();
       // Preparing the query is enough to check its syntax; the query is never executed.
       dbQuery = xmlManager.prepare(xquery, dbContext);
     } catch (XmlException xe){
-      errorCollector.A().add(
+      errorCollector.getErrors().add(
           getDPIFromBerkeleyError(xe.getMessage(), getErrorMessage(xe), resultRoot)
       );
     }  catch (BerkeleyInternalError bie){
@@ -419,8 +419,8 @@ public class BerkeleySession extends I implements Q {
         logger.debug(bie,bie);
       }
       exceptionThrown = true;
-      errorCollector.A().add(
-          new X(3, bie.getMessage(), resultRoot)
+      errorCollector.getErrors().add(
+          new DocumentPositionedInfo(3, bie.getMessage(), resultRoot)
       );
     }  finally {
       /**
@@ -437,14 +437,14 @@ public class BerkeleySession extends I implements Q {
       }
     }
     
-    List xqueryErrors = errorCollector.A();
+    List xqueryErrors = errorCollector.getErrors();
     if (xqueryErrors.isEmpty()){
       //No errors
       return true;
     } else {
       // Handler messages collected during prepare also fail the validation, even when no exception
       // was thrown.
-      throw new ro.dalvetec.exml.I.X.Q(xqueryErrors);
+      throw new ro.dalvetec.exml.editor.xmleditor.ErrorListException(xqueryErrors);
     }
   }
   
