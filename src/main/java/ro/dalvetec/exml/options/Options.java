@@ -18,4 +18,13 @@ public class Options {
   public boolean getBooleanProperty(String key) {
     return Boolean.getBoolean(key);
   }
+
+  /**
+   * @param key The option.
+   * @param defaultValue Its value when it is not set.
+   * @return Whether it is set to <code>true</code>.
+   */
+  public boolean getBooleanProperty(String key, boolean defaultValue) {
+    return System.getProperty(key) == null ? defaultValue : getBooleanProperty(key);
+  }
 }

@@ -42,7 +42,7 @@ import ro.dalvetec.db.B.K;
 import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.db.nxd.M;
-import ro.dalvetec.exml.H.h;
+import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.xml.transformer.ErrorListBuilder;
 import ro.dalvetec.xml.transformer.Q;
 
@@ -338,7 +338,7 @@ public class BerkeleySession extends I implements Q {
       
       
       // Get the user's preference regarding transformer output
-      boolean format = h.E().A("xquery.format.transformer.output",
+      boolean format = Options.getInstance().getBooleanProperty("xquery.format.transformer.output",
                                         true);
       
       XmlValue value = null;
