@@ -351,7 +351,7 @@ public class BerkeleySession extends I implements Q {
       }
 
       if (format) {
-        return ro.dalvetec.exml.I.X.H.C.A(resultOutput.toString());
+        return ro.dalvetec.exml.editor.xmleditor.prettyprint.PrettyPrinter.formatIfWellFormed(resultOutput.toString());
       } else {
         return resultOutput.toString();
       }

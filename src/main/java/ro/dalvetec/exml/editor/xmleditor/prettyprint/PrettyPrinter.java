@@ -5,12 +5,16 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 
 /**
@@ -31,6 +35,19 @@ public final class PrettyPrinter {
       return prettyPrint(new StringReader(xml), "");
     } catch (PrettyPrintException e) {
       throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * @return The text indented when it is one XML document, else the text as it is.
+   */
+  public static String formatIfWellFormed(String text) {
+    try {
+      // A quiet check first: the printer's parser reports what is not a document on the console.
+      SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(text)), new DefaultHandler());
+      return format(text);
+    } catch (Exception e) {
+      return text;
     }
   }
 
