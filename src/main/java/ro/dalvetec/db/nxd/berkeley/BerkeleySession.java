@@ -44,12 +44,12 @@ import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.db.nxd.M;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.xml.transformer.ErrorListBuilder;
-import ro.dalvetec.xml.transformer.Q;
+import ro.dalvetec.xml.transformer.StringResultXQueryConnector;
 
 /**
  * Session working on a Berkeley DB XML environment.
  */
-public class BerkeleySession extends I implements Q {
+public class BerkeleySession extends I implements StringResultXQueryConnector {
   
   /** Logger for logging */
   private static Logger logger  = Logger.getLogger(BerkeleySession.class.getName());

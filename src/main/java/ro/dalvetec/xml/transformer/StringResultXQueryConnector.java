@@ -14,9 +14,9 @@ import ro.dalvetec.evaluation.logging.EvaluationLogger;
 import ro.dalvetec.exml.editor.xmleditor.transform.ParamDescriptor;
 
 /**
- * An {@link XQueryConnector} in the form the Berkeley DB XML session writes it: the query's result as one text.
+ * An {@link XQueryConnector} that gives the query's result as one text.
  */
-public interface Q extends XQueryConnector {
+public interface StringResultXQueryConnector extends XQueryConnector {
 
   /**
    * Runs a query.
