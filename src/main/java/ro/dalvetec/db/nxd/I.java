@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import ro.dalvetec.db.B.K;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.E.D;
 import ro.dalvetec.db.exceptions.DBConnectorException;
@@ -34,7 +33,7 @@ public abstract class I extends NXDConnector {
     return null;
   }
 
-  public abstract Object getResource(M locator) throws K;
+  public abstract Object getResource(M locator) throws DBConnectorException;
 
   public abstract InputStream getInputStream(M locator) throws IOException;
 

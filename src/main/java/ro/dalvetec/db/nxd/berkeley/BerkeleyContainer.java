@@ -19,8 +19,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import ro.dalvetec.db.A.F;
-import ro.dalvetec.db.B.K;
+import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.basic.util.URLUtil;
@@ -73,7 +73,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * @see ro.dalvetec.db.nxd.C#getInternalList(boolean)
    */
   @Override
-  public List getInternalList(boolean groupedByFolder) throws K, ro.dalvetec.db.core.DBOperationException {
+  public List getInternalList(boolean groupedByFolder) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
     BerkeleySession sess = (BerkeleySession) C();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     List result = new ArrayList();
@@ -115,13 +115,13 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if(logger.isDebugEnabled()) {
         logger.debug(e, e);
       }
-      throw new K(e.getMessage());
+      throw new DBConnectorException(e.getMessage());
     } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
       isChecked = true;
-      throw new K(ue.getMessage());
+      throw new DBConnectorException(ue.getMessage());
     } finally {
       if(!isChecked) {
         if(res != null) {
@@ -209,7 +209,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if (f != null){
         additional += "Could not parse the file " + f.getAbsolutePath() + ": ";
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           additional + e.getMessage(),
           getName()));
     } catch (FileNotFoundException e) {
@@ -227,7 +227,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if (f != null){
         additional += "Could not find the file " + f.getAbsolutePath() + ": ";
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           additional + e.getMessage(),
           getName()));
     } catch (BerkeleyInternalError ue) {
@@ -237,7 +237,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       isChecked = true;
       // Session-level failures are reported under the "Berkeley XML DB" title rather than under
       // the container name.
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
         ue.getMessage(),
         "Berkeley XML DB"));
     } finally {
@@ -279,7 +279,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           ue.getMessage(),
           "Berkeley XML DB"));
     } catch(XmlException ue) {
@@ -287,7 +287,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
         logger.debug(ue, ue);
       }
       // Container removal errors are reported with the exception itself and the container name.
-      presentMessage(new F(ue, getName()));
+      presentMessage(new DBMessage(ue, getName()));
     }
   }
   
@@ -345,12 +345,12 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       }
       return false;
     } catch (XmlException e) {
-      presentMessage(new F(2, e.getMessage(), getName()));
+      presentMessage(new DBMessage(2, e.getMessage(), getName()));
     } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           ue.getMessage(),
           "Berkeley XML DB"));
     }

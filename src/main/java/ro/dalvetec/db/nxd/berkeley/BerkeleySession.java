@@ -37,8 +37,8 @@ import javax.xml.transform.TransformerException;
 import org.apache.log4j.Logger;
 
 import ro.dalvetec.document.DocumentPositionedInfo;
-import ro.dalvetec.db.A.F;
-import ro.dalvetec.db.B.K;
+import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.db.nxd.M;
@@ -86,9 +86,9 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
    *
    * @param sessionInfo the session information
    * @param operationProvider the operation provider
-   * @throws K if the Berkeley environment cannot be created
+   * @throws DBConnectorException if the Berkeley environment cannot be created
    */
-  public BerkeleySession(ro.dalvetec.db.DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory operationProvider) throws K{
+  public BerkeleySession(ro.dalvetec.db.DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory operationProvider) throws DBConnectorException{
     super(sessionInfo, operationProvider);
     
     try {
@@ -111,8 +111,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
       
     } catch (DatabaseException dbe) {
       // Environment setup failures, including a missing or invalid home directory, reach the
-      // caller as K with the same message.
-      throw new K(dbe.getMessage());
+      // caller as DBConnectorException with the same message.
+      throw new DBConnectorException(dbe.getMessage());
     }
   }
   
@@ -133,7 +133,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
   }
 
   
-  public Object getResource(M nxdLocator) throws K {
+  public Object getResource(M nxdLocator) throws DBConnectorException {
     
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
@@ -154,14 +154,14 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
       return content;
  
     } catch (XmlException e) {
-      throw new K(e.getMessage());
+      throw new DBConnectorException(e.getMessage());
     } catch (BerkeleyInternalError bie){
       if (logger.isDebugEnabled()){
         logger.debug(bie,bie);
       }
       // The container is not released after an internal error.
       container = null;
-      throw new K(bie.getMessage());
+      throw new DBConnectorException(bie.getMessage());
     } finally{
       if (container != null){
         try {
@@ -175,11 +175,11 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     }
   }
 
-  public void checkRawConnection(Object rawConnection) throws K {
+  public void checkRawConnection(Object rawConnection) throws DBConnectorException {
     //does nothing here. No check is being made
   }
 
-  public List getInternalList(boolean loadFromCache) throws K, ro.dalvetec.db.core.DBOperationException {
+  public List getInternalList(boolean loadFromCache) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
     
     List collectionList = new ArrayList();
     
@@ -224,7 +224,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
             logger.debug(e,e);
           }
           // One failing container aborts the whole listing instead of skipping that file.
-          throw new K(e.getMessage());
+          throw new DBConnectorException(e.getMessage());
         }
       }
     }
@@ -584,7 +584,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
           return true;
         } else {
             this.presentMessage(
-                new F(2,
+                new DBMessage(2,
                     "Could not create container.", this.toString()));
 
           return false;
@@ -594,14 +594,14 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
           logger.debug(bie,bie);
         }
           this.presentMessage(
-              new F(2,
+              new DBMessage(2,
                   bie.getMessage(), "Berkeley XML DB"));
         return false;
       } catch (Exception ex) {
         if (logger.isDebugEnabled()){
           logger.debug(ex,ex);
         }
-        this.presentMessage(new F(ex, W.A("Add_container")));
+        this.presentMessage(new DBMessage(ex, W.A("Add_container")));
         return false;
       }
 
@@ -613,7 +613,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     return false;
   }
   
-  public void addResource(M nxdLocator, Object resource) throws K {
+  public void addResource(M nxdLocator, Object resource) throws DBConnectorException {
     // Adding a resource does nothing; content is written through getOutputStream.
     return;
   }
@@ -701,7 +701,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     try {
       // getResource returns the document content as bytes.
       return new ByteArrayInputStream((byte[])getResource(nxdLocator));
-    } catch (K e) {
+    } catch (DBConnectorException e) {
       if (logger.isDebugEnabled()){
         logger.debug(e, e);
       }
@@ -718,13 +718,13 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     return true;
   }
 
-  public void removeResource(M nxdLocator) throws K {
+  public void removeResource(M nxdLocator) throws DBConnectorException {
     /**
      * TODO: Implement the resource remove
      */
   }
 
-  public void saveResource(M resourceLocator, String resourceContent) throws K {
+  public void saveResource(M resourceLocator, String resourceContent) throws DBConnectorException {
   }
 
   public M createNXDLocator(String resourcePath) {
@@ -758,7 +758,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
       // On failure the message is shown to the user and null is returned, so callers must check
       // for null.
       this.presentMessage(
-         new F(2,
+         new DBMessage(2,
              "Could not create a custom URL for locator "
              + nxdLocator + " "
              + e.getMessage(), U.toString()));

@@ -28,8 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DatabaseExplorer;
-import ro.dalvetec.db.B.K;
 import ro.dalvetec.db.actions.DeleteAction;
+import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.factory.ConnectionFactory;
 
 /**
@@ -95,9 +95,9 @@ public class BerkeleyTest {
     assertEquals("", run("tree"));
     assertTrue(new File(home, "__db.001").exists());
     settings = settings(new File(home, "missing").getPath());
-    assertTrue(assertThrows(K.class, () -> run("tree")).getMessage().endsWith("missing does not exist or is not a directory."));
+    assertTrue(assertThrows(DBConnectorException.class, () -> run("tree")).getMessage().endsWith("missing does not exist or is not a directory."));
     settings = settings("");
-    assertTrue(assertThrows(K.class, () -> run("tree")).getMessage().contains("Set the Berkeley DB XML environment home directory (DB_HOME)"));
+    assertTrue(assertThrows(DBConnectorException.class, () -> run("tree")).getMessage().contains("Set the Berkeley DB XML environment home directory (DB_HOME)"));
   }
 
   @Test
