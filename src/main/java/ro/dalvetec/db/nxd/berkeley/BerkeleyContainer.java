@@ -21,7 +21,6 @@ import org.apache.log4j.Logger;
 
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.exceptions.DBConnectorException;
-import ro.dalvetec.db.N;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.basic.util.URLUtil;
 
@@ -101,7 +100,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
             xmlDoc.getName(), 
             sess, 
             sess.createNXDLocator(
-                URLUtil.correct(cont.getName(), true) + "/" + N.K(xmlDoc.getName())));
+                URLUtil.correct(cont.getName(), true) + "/" + URLUtil.correct(xmlDoc.getName(), false)));
         sysID.A(this);
         
         result.add(sysID);

@@ -36,10 +36,11 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
 
+import ro.dalvetec.basic.util.URLUtil;
 import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.exceptions.DBConnectorException;
-import ro.dalvetec.db.N;
+import ro.dalvetec.db.DBUrlUtil;
 import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.db.nxd.M;
 import ro.dalvetec.exml.options.Options;
@@ -138,8 +139,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
     // before the last slash there.
-    String resourcename = N.E((String) nxdLocator.A.get(0));
-    String documentname = N.E(nxdLocator.B);
+    String resourcename = URLUtil.uncorrect((String) nxdLocator.A.get(0));
+    String documentname = URLUtil.uncorrect(nxdLocator.B);
     
     try {
       container = xmlManager.openContainer(resourcename);
@@ -639,9 +640,9 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
         // The replacement runs in one transaction so that a failed update is rolled back.
         txn = xmlManager.createTransaction();
           
-        container = xmlManager.openContainer(txn,N.E(target.A.get(0).toString())); // active container
+        container = xmlManager.openContainer(txn,URLUtil.uncorrect(target.A.get(0).toString())); // active container
         // The document must already exist; it is replaced and never created here.
-        dbDoc = container.getDocument(txn, N.E(target.B)); //get a document by name
+        dbDoc = container.getDocument(txn, URLUtil.uncorrect(target.B)); //get a document by name
         dbDoc.setContent(buffer.toByteArray());
           
         updateContext = xmlManager.createUpdateContext();
@@ -744,9 +745,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
 
   public URL createResourceURL(M nxdLocator) {
     try {
-      URL resourceURL = N.A(getSessionInfo(),
-                            ((String)nxdLocator.A.get(0))+"/"+nxdLocator.B,
-                            false);
+      URL resourceURL = DBUrlUtil.createURL(getSessionInfo(),
+                            ((String)nxdLocator.A.get(0))+"/"+nxdLocator.B);
       if (logger.isDebugEnabled()) {
         logger.debug("Url created for resource: " + resourceURL.toString());
       }
