@@ -320,7 +320,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
     BerkeleySession sess = (BerkeleySession) C();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
-      String newName = C().getDialogsProvider().showInputDialog(W.A("Enter_container_name"), null, containerPath);
+      String newName = C().getDialogsProvider().showInputDialog(messages.getString("Enter_container_name"), null, containerPath);
       // An empty name or a cancelled dialog leaves the container unchanged and returns false.
       if (newName != null && !"".equals(newName)) {
         String dbxmlExtension = ".dbxml";

@@ -557,7 +557,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
        * Add a new Berkeley XML container to this session
        */
       String inputValue = getDialogsProvider().showInputDialog(
-      W.A("Enter_container_name"),
+      messages.getString("Enter_container_name"),
       null,
       null);
     if (inputValue != null && !"".equals(inputValue)) {
@@ -602,7 +602,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
         if (logger.isDebugEnabled()){
           logger.debug(ex,ex);
         }
-        this.presentMessage(new DBMessage(ex, W.A("Add_container")));
+        this.presentMessage(new DBMessage(ex, messages.getString("Add_container")));
         return false;
       }
 
@@ -814,7 +814,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
      * @see ro.dalvetec.db.E.D#B()
      */
     public String B() {
-      return W.A("Add_container");
+      return messages.getString("Add_container");
     }
 
     /*
