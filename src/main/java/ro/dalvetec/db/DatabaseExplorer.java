@@ -605,7 +605,7 @@ public class DatabaseExplorer {
    */
   private Object berkeleyAction(BerkeleySession session, String path, String action) throws Exception {
     if ("add-container".equals(action) && path.replace("/", "").isEmpty()) {
-      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.E.A.class).perform()) ? "Added." : "Not added.";
+      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.actions.CreateContainerAction.class).perform()) ? "Added." : "Not added.";
     }
     if ("save".equals(action)) {
       return save(session, path);

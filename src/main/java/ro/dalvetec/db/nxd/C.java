@@ -1,6 +1,6 @@
 package ro.dalvetec.db.nxd;
 
-import ro.dalvetec.db.E.D;
+import ro.dalvetec.db.actions.BerkeleyAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.core.DBMessage;
 
@@ -58,20 +58,20 @@ public abstract class C extends NXDCollectionNode {
    * @return The delete and rename actions.
    */
   @Override
-  public D getAction(Class type) {
+  public BerkeleyAction getAction(Class type) {
     NodeAction action = super.getAction(type);
-    return action == null ? null : new D() {
+    return action == null ? null : new BerkeleyAction() {
       private Object result;
 
-      public int A() {
+      public int getId() {
         return 0;
       }
 
-      public String B() {
+      public String getTitle() {
         return type.getSimpleName();
       }
 
-      public void C() {
+      public void run() {
         try {
           result = action.perform();
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public abstract class C extends NXDCollectionNode {
         }
       }
 
-      public boolean D() {
+      public boolean isDone() {
         return result != null && !Boolean.FALSE.equals(result);
       }
 

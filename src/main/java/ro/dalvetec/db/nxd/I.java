@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 import ro.dalvetec.db.DBConnectionInfo;
-import ro.dalvetec.db.E.D;
+import ro.dalvetec.db.actions.BerkeleyAction;
 import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.factory.ConnectionFactory;
 
@@ -29,7 +29,7 @@ public abstract class I extends NXDConnector {
   /**
    * @return The session node's action of that key; the base offers none.
    */
-  public D getAction(Class type) {
+  public BerkeleyAction getAction(Class type) {
     return null;
   }
 

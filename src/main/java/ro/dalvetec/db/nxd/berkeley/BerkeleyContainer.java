@@ -41,8 +41,8 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   // Cached class objects used by the class
   static Class containerClass;
-  static Class actionAClass;
-  static Class actionFClass;
+  static Class createContainerActionClass;
+  static Class renameByCopyActionClass;
   
   /**
    * Constructor.
@@ -303,11 +303,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * Container creation and rename-by-copy actions are not offered for containers.
    */
   @Override
-  public ro.dalvetec.db.E.D getAction(Class act) {
+  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class act) {
     // Returns null for the two action classes named here; every other action is delegated to the
     // superclass.
-    return !(actionAClass == null ? (actionAClass = loadClass("ro.dalvetec.db.E.A")) : actionAClass).equals(act) 
-      && !(actionFClass == null ? (actionFClass = loadClass("ro.dalvetec.db.E.F")) : actionFClass).equals(act) ? super.getAction(act) : null;
+    return !(createContainerActionClass == null ? (createContainerActionClass = loadClass("ro.dalvetec.db.actions.CreateContainerAction")) : createContainerActionClass).equals(act) 
+      && !(renameByCopyActionClass == null ? (renameByCopyActionClass = loadClass("ro.dalvetec.db.actions.RenameByCopyAction")) : renameByCopyActionClass).equals(act) ? super.getAction(act) : null;
   }
   
   /**

@@ -786,8 +786,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     * action class.
     * The only specific action is adding a Berkeley XML DB container.
     */
-  public ro.dalvetec.db.E.D getAction(Class actionClassName){
-    if (ro.dalvetec.db.E.A.class.equals(actionClassName)){
+  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class actionClassName){
+    if (ro.dalvetec.db.actions.CreateContainerAction.class.equals(actionClassName)){
       return new AddContainerAction();
     }
     return super.getAction(actionClassName);
@@ -797,37 +797,37 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
   /**
    * Direct container creation action
    */
-  private class AddContainerAction implements ro.dalvetec.db.E.A{
+  private class AddContainerAction implements ro.dalvetec.db.actions.CreateContainerAction{
 
     private boolean done = false;
 
     /*
-     * @see ro.dalvetec.db.E.D#A()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#getId()
      */
-    public int A() {
-      // The value 6 is this action's identifier within ro.dalvetec.db.E.D.
+    public int getId() {
+      // The value 6 is this action's identifier within ro.dalvetec.db.actions.BerkeleyAction.
       return 6;
     }
 
     
     /*
-     * @see ro.dalvetec.db.E.D#B()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#getTitle()
      */
-    public String B() {
+    public String getTitle() {
       return messages.getString("Add_container");
     }
 
     /*
-     * @see ro.dalvetec.db.E.D#C()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#run()
      */
-    public void C() {
+    public void run() {
       done = addContainer();
     }
 
     /*
-     * @see ro.dalvetec.db.E.D#D()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#isDone()
      */
-    public boolean D() {
+    public boolean isDone() {
       return done;
     }
   }

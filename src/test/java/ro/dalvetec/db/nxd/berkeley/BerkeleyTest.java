@@ -247,10 +247,10 @@ public class BerkeleyTest {
         new ConnectionFactory(new CommandLineDialogs(List.of()), System.out::println));
     try {
       BerkeleyContainer container = (BerkeleyContainer) session.getInternalList(false).get(0);
-      assertNull(container.getAction(ro.dalvetec.db.E.A.class));
-      assertNull(container.getAction(ro.dalvetec.db.E.F.class));
+      assertNull(container.getAction(ro.dalvetec.db.actions.CreateContainerAction.class));
+      assertNull(container.getAction(ro.dalvetec.db.actions.RenameByCopyAction.class));
       assertNotNull(container.getAction(DeleteAction.class));
-      assertNotNull(session.getAction(ro.dalvetec.db.E.A.class));
+      assertNotNull(session.getAction(ro.dalvetec.db.actions.CreateContainerAction.class));
     } finally {
       session.closeConnector();
     }
