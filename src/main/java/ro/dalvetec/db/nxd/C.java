@@ -14,20 +14,6 @@ public abstract class C extends NXDCollectionNode {
     super(session);
   }
 
-  /**
-   * @return The session.
-   */
-  public I C() {
-    return (I) getSession();
-  }
-
-  /**
-   * Sets the session.
-   */
-  public void A(I session) {
-    setSession(session);
-  }
-
   public abstract void remove();
 
   /**

@@ -19,11 +19,11 @@ public abstract class I extends NXDConnector {
   /**
    * The session's name, the title of its messages: the connector's.
    */
-  protected final String U;
+  protected final String connectorName;
 
   public I(DBConnectionInfo info, ConnectionFactory connectionFactory) {
     super(info, connectionFactory);
-    U = String.valueOf(info.getConnector());
+    connectorName = String.valueOf(info.getConnector());
   }
 
   /**

@@ -11,16 +11,16 @@ public class M extends NXDLocator {
   /**
    * The containers on the path; the first holds the resource.
    */
-  public List A;
+  public List containers;
 
   /**
    * The resource's name.
    */
-  public String B;
+  public String documentName;
 
   public M(String path) {
     super(path);
-    A = pathTokens;
-    B = getResourceName();
+    containers = pathTokens;
+    documentName = getResourceName();
   }
 }

@@ -18,13 +18,6 @@ public class A extends NXDNode {
     this.name = name;
   }
 
-  /**
-   * Sets the container that holds the document.
-   */
-  public void A(BerkeleyContainer container) {
-    setParent(container);
-  }
-
   @Override
   public String getName() {
     return name;

@@ -73,7 +73,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    */
   @Override
   public List getInternalList(boolean groupedByFolder) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
-    BerkeleySession sess = (BerkeleySession) C();
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     List result = new ArrayList();
     XmlDocumentConfig docConf = new XmlDocumentConfig();
@@ -101,7 +101,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
             sess, 
             sess.createNXDLocator(
                 URLUtil.correct(cont.getName(), true) + "/" + URLUtil.correct(xmlDoc.getName(), false)));
-        sysID.A(this);
+        sysID.setParent(this);
         
         result.add(sysID);
         
@@ -146,8 +146,8 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * @see ro.dalvetec.db.nxd.I#addResources()
    */
   public boolean addResources() {
-    I destination = (I)C();
-    BerkeleySession sess = (BerkeleySession)C();
+    I destination = (I)getSession();
+    BerkeleySession sess = (BerkeleySession)getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
     if (selectedFiles == null || selectedFiles.length < 1){
@@ -270,7 +270,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    */
   @Override
   public void remove() {
-    BerkeleySession sess = (BerkeleySession) C();
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
       xmlMgr.removeContainer(containerPath);
@@ -317,10 +317,10 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * @return <code>true</code> if the container was renamed.
    */
   public boolean rename() {
-    BerkeleySession sess = (BerkeleySession) C();
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
-      String newName = C().getDialogsProvider().showInputDialog(messages.getString("Enter_container_name"), null, containerPath);
+      String newName = getSession().getDialogsProvider().showInputDialog(messages.getString("Enter_container_name"), null, containerPath);
       // An empty name or a cancelled dialog leaves the container unchanged and returns false.
       if (newName != null && !"".equals(newName)) {
         String dbxmlExtension = ".dbxml";

@@ -139,8 +139,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
     // before the last slash there.
-    String resourcename = URLUtil.uncorrect((String) nxdLocator.A.get(0));
-    String documentname = URLUtil.uncorrect(nxdLocator.B);
+    String resourcename = URLUtil.uncorrect((String) nxdLocator.containers.get(0));
+    String documentname = URLUtil.uncorrect(nxdLocator.documentName);
     
     try {
       container = xmlManager.openContainer(resourcename);
@@ -217,7 +217,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
             /**
              * Explicitly set the session on the container.
              */
-            berkeleyContainer.A(this);
+            berkeleyContainer.setSession(this);
             collectionList.add(berkeleyContainer);
           }
         } catch (XmlException e) {
@@ -640,9 +640,9 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
         // The replacement runs in one transaction so that a failed update is rolled back.
         txn = xmlManager.createTransaction();
           
-        container = xmlManager.openContainer(txn,URLUtil.uncorrect(target.A.get(0).toString())); // active container
+        container = xmlManager.openContainer(txn,URLUtil.uncorrect(target.containers.get(0).toString())); // active container
         // The document must already exist; it is replaced and never created here.
-        dbDoc = container.getDocument(txn, URLUtil.uncorrect(target.B)); //get a document by name
+        dbDoc = container.getDocument(txn, URLUtil.uncorrect(target.documentName)); //get a document by name
         dbDoc.setContent(buffer.toByteArray());
           
         updateContext = xmlManager.createUpdateContext();
@@ -737,8 +737,8 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     if (contPathIndex != -1){
       List pathList = new ArrayList();
       pathList.add(resourcePath.substring(0, contPathIndex));
-      berkeleyLocator.A = pathList;
-      berkeleyLocator.B = resourcePath.substring(contPathIndex + 1);
+      berkeleyLocator.containers = pathList;
+      berkeleyLocator.documentName = resourcePath.substring(contPathIndex + 1);
     }
     return berkeleyLocator;
   }
@@ -746,7 +746,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
   public URL createResourceURL(M nxdLocator) {
     try {
       URL resourceURL = DBUrlUtil.createURL(getSessionInfo(),
-                            ((String)nxdLocator.A.get(0))+"/"+nxdLocator.B);
+                            ((String)nxdLocator.containers.get(0))+"/"+nxdLocator.documentName);
       if (logger.isDebugEnabled()) {
         logger.debug("Url created for resource: " + resourceURL.toString());
       }
@@ -761,7 +761,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
          new DBMessage(2,
              "Could not create a custom URL for locator "
              + nxdLocator + " "
-             + e.getMessage(), U.toString()));
+             + e.getMessage(), connectorName.toString()));
       return null;
     }
 
