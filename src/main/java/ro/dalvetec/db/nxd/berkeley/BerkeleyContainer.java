@@ -21,13 +21,12 @@ import org.apache.log4j.Logger;
 
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.exceptions.DBConnectorException;
-import ro.dalvetec.db.nxd.I;
 import ro.dalvetec.basic.util.URLUtil;
 
 /**
  * Berkeley container instance.
  */
-public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
+public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer {
   /**
    * The class object is loaded once and cached in containerClass, then its name is used for the
    * logger.
@@ -57,7 +56,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
 
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#getName()
+   * @see ro.dalvetec.db.nxd.NXDNode#getName()
    */
   @Override
   public String getName() {
@@ -69,7 +68,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.C#getInternalList(boolean)
+   * @see ro.dalvetec.db.nxd.NXDNode#getInternalList(boolean)
    */
   @Override
   public List getInternalList(boolean groupedByFolder) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
@@ -96,7 +95,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
         }
         // The locator is built from the corrected container name and the converted document name,
         // joined by "/".
-        A sysID = new A(
+        BerkeleyDocument sysID = new BerkeleyDocument(
             xmlDoc.getName(), 
             sess, 
             sess.createNXDLocator(
@@ -143,10 +142,10 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   }
 
   /* (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#addResources()
+   * Stores the files the user chooses in the container, all in one transaction.
    */
   public boolean addResources() {
-    I destination = (I)getSession();
+    AbstractBerkeleySession destination = (AbstractBerkeleySession)getSession();
     BerkeleySession sess = (BerkeleySession)getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
@@ -266,7 +265,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
 
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#remove()
+   * @see ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer#remove()
    */
   @Override
   public void remove() {
@@ -292,7 +291,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#isFolder()
+   * @see ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer#isFolder()
    */
   @Override
   public boolean isFolder() {

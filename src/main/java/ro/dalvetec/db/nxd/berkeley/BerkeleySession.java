@@ -41,8 +41,6 @@ import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.DBUrlUtil;
-import ro.dalvetec.db.nxd.I;
-import ro.dalvetec.db.nxd.M;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.xml.transformer.ErrorListBuilder;
 import ro.dalvetec.xml.transformer.StringResultXQueryConnector;
@@ -50,7 +48,7 @@ import ro.dalvetec.xml.transformer.StringResultXQueryConnector;
 /**
  * Session working on a Berkeley DB XML environment.
  */
-public class BerkeleySession extends I implements StringResultXQueryConnector {
+public class BerkeleySession extends AbstractBerkeleySession implements StringResultXQueryConnector {
   
   /** Logger for logging */
   private static Logger logger  = Logger.getLogger(BerkeleySession.class.getName());
@@ -134,7 +132,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
   }
 
   
-  public Object getResource(M nxdLocator) throws DBConnectorException {
+  public Object getResource(BerkeleyLocator nxdLocator) throws DBConnectorException {
     
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
@@ -614,15 +612,15 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     return false;
   }
   
-  public void addResource(M nxdLocator, Object resource) throws DBConnectorException {
+  public void addResource(BerkeleyLocator nxdLocator, Object resource) throws DBConnectorException {
     // Adding a resource does nothing; content is written through getOutputStream.
     return;
   }
 
   private class BerkeleyOutputStream extends ro.dalvetec.basic.io.BreakableOutputStream {
-    private M target;
+    private BerkeleyLocator target;
     private ByteArrayOutputStream buffer;
-    public BerkeleyOutputStream(M nxdLocator){
+    public BerkeleyOutputStream(BerkeleyLocator nxdLocator){
       // Bytes are buffered in memory and written to the database only when the stream is closed.
       super(new ByteArrayOutputStream());
       buffer = (ByteArrayOutputStream) out;
@@ -698,7 +696,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     
   }
 
-  public InputStream getInputStream(M nxdLocator) throws IOException {
+  public InputStream getInputStream(BerkeleyLocator nxdLocator) throws IOException {
     try {
       // getResource returns the document content as bytes.
       return new ByteArrayInputStream((byte[])getResource(nxdLocator));
@@ -710,7 +708,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     }
   }
 
-  public OutputStream getOutputStream(M nxdLocator) throws IOException {
+  public OutputStream getOutputStream(BerkeleyLocator nxdLocator) throws IOException {
     return new BerkeleyOutputStream(nxdLocator);
   }
   
@@ -719,17 +717,17 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     return true;
   }
 
-  public void removeResource(M nxdLocator) throws DBConnectorException {
+  public void removeResource(BerkeleyLocator nxdLocator) throws DBConnectorException {
     /**
      * TODO: Implement the resource remove
      */
   }
 
-  public void saveResource(M resourceLocator, String resourceContent) throws DBConnectorException {
+  public void saveResource(BerkeleyLocator resourceLocator, String resourceContent) throws DBConnectorException {
   }
 
-  public M createNXDLocator(String resourcePath) {
-    M berkeleyLocator = new M(resourcePath);
+  public BerkeleyLocator createNXDLocator(String resourcePath) {
+    BerkeleyLocator berkeleyLocator = new BerkeleyLocator(resourcePath);
     // "cont.dbxml/doc.xml" gives container "cont.dbxml" and document "doc.xml"; a path without a
     // slash leaves the locator as constructed.
     int contPathIndex = resourcePath.lastIndexOf('/');
@@ -743,7 +741,7 @@ public class BerkeleySession extends I implements StringResultXQueryConnector {
     return berkeleyLocator;
   }
 
-  public URL createResourceURL(M nxdLocator) {
+  public URL createResourceURL(BerkeleyLocator nxdLocator) {
     try {
       URL resourceURL = DBUrlUtil.createURL(getSessionInfo(),
                             ((String)nxdLocator.containers.get(0))+"/"+nxdLocator.documentName);

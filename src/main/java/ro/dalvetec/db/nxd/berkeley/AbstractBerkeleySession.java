@@ -1,4 +1,4 @@
-package ro.dalvetec.db.nxd;
+package ro.dalvetec.db.nxd.berkeley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,19 +9,21 @@ import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.actions.BerkeleyAction;
 import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.db.factory.ConnectionFactory;
+import ro.dalvetec.db.nxd.NXDConnector;
+import ro.dalvetec.db.nxd.NXDLocator;
 
 /**
- * An {@link NXDConnector} under the names the Berkeley DB XML session uses: its resources are given by
- * {@link M} locators, which it makes.
+ * The base of a Berkeley DB XML session: an {@link NXDConnector} whose resources are given by
+ * {@link BerkeleyLocator}s, which it makes.
  */
-public abstract class I extends NXDConnector {
+public abstract class AbstractBerkeleySession extends NXDConnector {
 
   /**
    * The session's name, the title of its messages: the connector's.
    */
   protected final String connectorName;
 
-  public I(DBConnectionInfo info, ConnectionFactory connectionFactory) {
+  public AbstractBerkeleySession(DBConnectionInfo info, ConnectionFactory connectionFactory) {
     super(info, connectionFactory);
     connectorName = String.valueOf(info.getConnector());
   }
@@ -33,27 +35,27 @@ public abstract class I extends NXDConnector {
     return null;
   }
 
-  public abstract Object getResource(M locator) throws DBConnectorException;
+  public abstract Object getResource(BerkeleyLocator locator) throws DBConnectorException;
 
-  public abstract InputStream getInputStream(M locator) throws IOException;
+  public abstract InputStream getInputStream(BerkeleyLocator locator) throws IOException;
 
-  public abstract OutputStream getOutputStream(M locator) throws IOException;
+  public abstract OutputStream getOutputStream(BerkeleyLocator locator) throws IOException;
 
-  public abstract URL createResourceURL(M locator);
+  public abstract URL createResourceURL(BerkeleyLocator locator);
 
   public Object getResource(NXDLocator locator) throws DBConnectorException {
-    return getResource((M) locator);
+    return getResource((BerkeleyLocator) locator);
   }
 
   public InputStream getInputStream(NXDLocator locator) throws IOException {
-    return getInputStream((M) locator);
+    return getInputStream((BerkeleyLocator) locator);
   }
 
   public OutputStream getOutputStream(NXDLocator locator) throws IOException {
-    return getOutputStream((M) locator);
+    return getOutputStream((BerkeleyLocator) locator);
   }
 
   public URL createResourceURL(NXDLocator locator) {
-    return createResourceURL((M) locator);
+    return createResourceURL((BerkeleyLocator) locator);
   }
 }

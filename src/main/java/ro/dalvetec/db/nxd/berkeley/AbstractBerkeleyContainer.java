@@ -1,16 +1,17 @@
-package ro.dalvetec.db.nxd;
+package ro.dalvetec.db.nxd.berkeley;
 
 import ro.dalvetec.db.actions.BerkeleyAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.nxd.NXDCollectionNode;
 
 /**
- * An {@link NXDCollectionNode} under the names the Berkeley DB XML container uses: it removes and renames
- * itself and stores files through its own methods.
+ * The base of a Berkeley DB XML container node: an {@link NXDCollectionNode} that removes and renames itself
+ * and stores files through its own methods.
  */
-public abstract class C extends NXDCollectionNode {
+public abstract class AbstractBerkeleyContainer extends NXDCollectionNode {
 
-  public C(I session) {
+  public AbstractBerkeleyContainer(AbstractBerkeleySession session) {
     super(session);
   }
 

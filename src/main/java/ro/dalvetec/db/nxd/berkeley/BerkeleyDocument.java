@@ -2,18 +2,17 @@ package ro.dalvetec.db.nxd.berkeley;
 
 import ro.dalvetec.db.actions.Action;
 import ro.dalvetec.db.actions.ActionKind;
-import ro.dalvetec.db.nxd.M;
 import ro.dalvetec.db.nxd.NXDNode;
 import ro.dalvetec.db.nxd.NXDOpenAction;
 
 /**
  * A document of a Berkeley DB XML container.
  */
-public class A extends NXDNode {
+public class BerkeleyDocument extends NXDNode {
 
   private final String name;
 
-  public A(String name, BerkeleySession session, M locator) {
+  public BerkeleyDocument(String name, BerkeleySession session, BerkeleyLocator locator) {
     super(session, locator);
     this.name = name;
   }
