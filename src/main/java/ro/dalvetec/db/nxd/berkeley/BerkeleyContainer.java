@@ -82,7 +82,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
     XmlResults res = null;
     XmlContainer cont = null;
     boolean isChecked = false;
-    // Set only when a C is caught, so cleanup is skipped on that path and res and cont are left
+    // Set only when a BerkeleyInternalError is caught, so cleanup is skipped on that path and res and cont are left
     // undeleted.
     try {
       cont = xmlMgr.openContainer(containerPath);
@@ -95,14 +95,14 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
         }
         // The locator is built from the corrected container name and the converted document name,
         // joined by "/".
-        BerkeleyDocument sysID = new BerkeleyDocument(
+        BerkeleyDocument document = new BerkeleyDocument(
             xmlDoc.getName(), 
             sess, 
             sess.createNXDLocator(
                 URLUtil.correct(cont.getName(), true) + "/" + URLUtil.correct(xmlDoc.getName(), false)));
-        sysID.setParent(this);
+        document.setParent(this);
         
-        result.add(sysID);
+        result.add(document);
         
         // Native handles are freed per item so a large container does not hold every document in
         // memory until the loop ends.
@@ -239,7 +239,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
         ue.getMessage(),
         "Berkeley XML DB"));
     } finally {
-      // Handles are released only when no C was caught; after a commit or an abort the transaction
+      // Handles are released only when no BerkeleyInternalError was caught; after a commit or an abort the transaction
       // handle is still deleted here.
       if(!isChecked) {
         if(xt!= null) {
@@ -365,7 +365,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.correspondence.B#getXPathExpression()
+   * @see ro.dalvetec.db.nxd.NXDCollectionNode#getXPathExpression()
    */
   @Override
   public String getXPathExpression() {
