@@ -37,10 +37,10 @@ import javax.xml.transform.TransformerException;
 import org.apache.log4j.Logger;
 
 import ro.dalvetec.basic.util.URLUtil;
-import ro.dalvetec.document.DocumentPositionedInfo;
+import ro.dalvetec.db.DBUrlUtil;
 import ro.dalvetec.db.core.DBMessage;
 import ro.dalvetec.db.exceptions.DBConnectorException;
-import ro.dalvetec.db.DBUrlUtil;
+import ro.dalvetec.document.DocumentPositionedInfo;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.xml.transformer.ErrorListBuilder;
 import ro.dalvetec.xml.transformer.StringResultXQueryConnector;
