@@ -19,16 +19,14 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import ro.dalvetec.db.A.F;
-import ro.dalvetec.db.B.K;
-import ro.dalvetec.db.N;
-import ro.dalvetec.db.nxd.I;
+import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.exceptions.DBConnectorException;
 import ro.dalvetec.basic.util.URLUtil;
 
 /**
  * Berkeley container instance.
  */
-public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
+public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer {
   /**
    * The class object is loaded once and cached in containerClass, then its name is used for the
    * logger.
@@ -42,8 +40,8 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   // Cached class objects used by the class
   static Class containerClass;
-  static Class actionAClass;
-  static Class actionFClass;
+  static Class createContainerActionClass;
+  static Class renameByCopyActionClass;
   
   /**
    * Constructor.
@@ -58,7 +56,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
 
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#getName()
+   * @see ro.dalvetec.db.nxd.NXDNode#getName()
    */
   @Override
   public String getName() {
@@ -70,11 +68,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.C#getInternalList(boolean)
+   * @see ro.dalvetec.db.nxd.NXDNode#getInternalList(boolean)
    */
   @Override
-  public List getInternalList(boolean groupedByFolder) throws K, ro.dalvetec.db.core.DBOperationException {
-    BerkeleySession sess = (BerkeleySession) C();
+  public List getInternalList(boolean groupedByFolder) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     List result = new ArrayList();
     XmlDocumentConfig docConf = new XmlDocumentConfig();
@@ -84,7 +82,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
     XmlResults res = null;
     XmlContainer cont = null;
     boolean isChecked = false;
-    // Set only when a C is caught, so cleanup is skipped on that path and res and cont are left
+    // Set only when a BerkeleyInternalError is caught, so cleanup is skipped on that path and res and cont are left
     // undeleted.
     try {
       cont = xmlMgr.openContainer(containerPath);
@@ -97,14 +95,14 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
         }
         // The locator is built from the corrected container name and the converted document name,
         // joined by "/".
-        A sysID = new A(
+        BerkeleyDocument document = new BerkeleyDocument(
             xmlDoc.getName(), 
             sess, 
             sess.createNXDLocator(
-                URLUtil.correct(cont.getName(), true) + "/" + N.K(xmlDoc.getName())));
-        sysID.A(this);
+                URLUtil.correct(cont.getName(), true) + "/" + URLUtil.correct(xmlDoc.getName(), false)));
+        document.setParent(this);
         
-        result.add(sysID);
+        result.add(document);
         
         // Native handles are freed per item so a large container does not hold every document in
         // memory until the loop ends.
@@ -115,13 +113,13 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if(logger.isDebugEnabled()) {
         logger.debug(e, e);
       }
-      throw new K(e.getMessage());
+      throw new DBConnectorException(e.getMessage());
     } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
       isChecked = true;
-      throw new K(ue.getMessage());
+      throw new DBConnectorException(ue.getMessage());
     } finally {
       if(!isChecked) {
         if(res != null) {
@@ -144,11 +142,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   }
 
   /* (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#addResources()
+   * Stores the files the user chooses in the container, all in one transaction.
    */
   public boolean addResources() {
-    I destination = (I)C();
-    BerkeleySession sess = (BerkeleySession)C();
+    AbstractBerkeleySession destination = (AbstractBerkeleySession)getSession();
+    BerkeleySession sess = (BerkeleySession)getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
     if (selectedFiles == null || selectedFiles.length < 1){
@@ -209,7 +207,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if (f != null){
         additional += "Could not parse the file " + f.getAbsolutePath() + ": ";
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           additional + e.getMessage(),
           getName()));
     } catch (FileNotFoundException e) {
@@ -227,7 +225,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if (f != null){
         additional += "Could not find the file " + f.getAbsolutePath() + ": ";
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           additional + e.getMessage(),
           getName()));
     } catch (BerkeleyInternalError ue) {
@@ -237,11 +235,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       isChecked = true;
       // Session-level failures are reported under the "Berkeley XML DB" title rather than under
       // the container name.
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
         ue.getMessage(),
         "Berkeley XML DB"));
     } finally {
-      // Handles are released only when no C was caught; after a commit or an abort the transaction
+      // Handles are released only when no BerkeleyInternalError was caught; after a commit or an abort the transaction
       // handle is still deleted here.
       if(!isChecked) {
         if(xt!= null) {
@@ -267,11 +265,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
 
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#remove()
+   * @see ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer#remove()
    */
   @Override
   public void remove() {
-    BerkeleySession sess = (BerkeleySession) C();
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
       xmlMgr.removeContainer(containerPath);
@@ -279,7 +277,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           ue.getMessage(),
           "Berkeley XML DB"));
     } catch(XmlException ue) {
@@ -287,13 +285,13 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
         logger.debug(ue, ue);
       }
       // Container removal errors are reported with the exception itself and the container name.
-      presentMessage(new F(ue, getName()));
+      presentMessage(new DBMessage(ue, getName()));
     }
   }
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.nxd.I#isFolder()
+   * @see ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer#isFolder()
    */
   @Override
   public boolean isFolder() {
@@ -304,11 +302,11 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * Container creation and rename-by-copy actions are not offered for containers.
    */
   @Override
-  public ro.dalvetec.db.E.D getAction(Class act) {
+  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class act) {
     // Returns null for the two action classes named here; every other action is delegated to the
     // superclass.
-    return !(actionAClass == null ? (actionAClass = loadClass("ro.dalvetec.db.E.A")) : actionAClass).equals(act) 
-      && !(actionFClass == null ? (actionFClass = loadClass("ro.dalvetec.db.E.F")) : actionFClass).equals(act) ? super.getAction(act) : null;
+    return !(createContainerActionClass == null ? (createContainerActionClass = loadClass("ro.dalvetec.db.actions.CreateContainerAction")) : createContainerActionClass).equals(act) 
+      && !(renameByCopyActionClass == null ? (renameByCopyActionClass = loadClass("ro.dalvetec.db.actions.RenameByCopyAction")) : renameByCopyActionClass).equals(act) ? super.getAction(act) : null;
   }
   
   /**
@@ -318,10 +316,10 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
    * @return <code>true</code> if the container was renamed.
    */
   public boolean rename() {
-    BerkeleySession sess = (BerkeleySession) C();
+    BerkeleySession sess = (BerkeleySession) getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
     try {
-      String newName = C().getDialogsProvider().showInputDialog(W.A("Enter_container_name"), null, containerPath);
+      String newName = getSession().getDialogsProvider().showInputDialog(messages.getString("Enter_container_name"), null, containerPath);
       // An empty name or a cancelled dialog leaves the container unchanged and returns false.
       if (newName != null && !"".equals(newName)) {
         String dbxmlExtension = ".dbxml";
@@ -345,12 +343,12 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
       }
       return false;
     } catch (XmlException e) {
-      presentMessage(new F(2, e.getMessage(), getName()));
+      presentMessage(new DBMessage(2, e.getMessage(), getName()));
     } catch (BerkeleyInternalError ue) {
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      presentMessage(new F(2, 
+      presentMessage(new DBMessage(2, 
           ue.getMessage(),
           "Berkeley XML DB"));
     }
@@ -367,7 +365,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.C {
   
   /*
    * (non-Javadoc)
-   * @see ro.dalvetec.db.correspondence.B#getXPathExpression()
+   * @see ro.dalvetec.db.nxd.NXDCollectionNode#getXPathExpression()
    */
   @Override
   public String getXPathExpression() {

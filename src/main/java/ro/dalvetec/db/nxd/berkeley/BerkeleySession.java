@@ -36,20 +36,19 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
 
-import ro.dalvetec.P.X;
-import ro.dalvetec.db.A.F;
-import ro.dalvetec.db.B.K;
-import ro.dalvetec.db.N;
-import ro.dalvetec.db.nxd.I;
-import ro.dalvetec.db.nxd.M;
-import ro.dalvetec.exml.H.h;
-import ro.dalvetec.xml.transformer.L;
-import ro.dalvetec.xml.transformer.Q;
+import ro.dalvetec.basic.util.URLUtil;
+import ro.dalvetec.db.DBUrlUtil;
+import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.exceptions.DBConnectorException;
+import ro.dalvetec.document.DocumentPositionedInfo;
+import ro.dalvetec.exml.options.Options;
+import ro.dalvetec.xml.transformer.ErrorListBuilder;
+import ro.dalvetec.xml.transformer.StringResultXQueryConnector;
 
 /**
  * Session working on a Berkeley DB XML environment.
  */
-public class BerkeleySession extends I implements Q {
+public class BerkeleySession extends AbstractBerkeleySession implements StringResultXQueryConnector {
   
   /** Logger for logging */
   private static Logger logger  = Logger.getLogger(BerkeleySession.class.getName());
@@ -58,7 +57,7 @@ public class BerkeleySession extends I implements Q {
    * Collects the problems reported for a query; validateQuery clears it first and returns true
    * only when it is empty afterwards.
    */
-  L errorCollector = new L(null,"Berkeley DBXML");
+  ErrorListBuilder errorCollector = new ErrorListBuilder(null,"Berkeley DBXML",null);
   
   /**
    * The Berkeley DB environment
@@ -77,7 +76,7 @@ public class BerkeleySession extends I implements Q {
     public void error(Environment env, String errorPrefix, String message) {
       // Every message reported through the environment is collected, so validateQuery also picks
       // up errors that are reported here without an exception being thrown.
-      errorCollector.A().add(new X(0, message));
+      errorCollector.getErrors().add(new DocumentPositionedInfo(0, message));
     }
   };
   
@@ -86,9 +85,9 @@ public class BerkeleySession extends I implements Q {
    *
    * @param sessionInfo the session information
    * @param operationProvider the operation provider
-   * @throws K if the Berkeley environment cannot be created
+   * @throws DBConnectorException if the Berkeley environment cannot be created
    */
-  public BerkeleySession(ro.dalvetec.db.DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory operationProvider) throws K{
+  public BerkeleySession(ro.dalvetec.db.DBConnectionInfo sessionInfo, ro.dalvetec.db.factory.ConnectionFactory operationProvider) throws DBConnectorException{
     super(sessionInfo, operationProvider);
     
     try {
@@ -111,8 +110,8 @@ public class BerkeleySession extends I implements Q {
       
     } catch (DatabaseException dbe) {
       // Environment setup failures, including a missing or invalid home directory, reach the
-      // caller as K with the same message.
-      throw new K(dbe.getMessage());
+      // caller as DBConnectorException with the same message.
+      throw new DBConnectorException(dbe.getMessage());
     }
   }
   
@@ -133,13 +132,13 @@ public class BerkeleySession extends I implements Q {
   }
 
   
-  public Object getResource(M nxdLocator) throws K {
+  public Object getResource(BerkeleyLocator nxdLocator) throws DBConnectorException {
     
     XmlContainer container = null;
     // Only the first path entry is used as the container name; createNXDLocator puts everything
     // before the last slash there.
-    String resourcename = N.E((String) nxdLocator.A.get(0));
-    String documentname = N.E(nxdLocator.B);
+    String resourcename = URLUtil.uncorrect((String) nxdLocator.containers.get(0));
+    String documentname = URLUtil.uncorrect(nxdLocator.documentName);
     
     try {
       container = xmlManager.openContainer(resourcename);
@@ -154,14 +153,14 @@ public class BerkeleySession extends I implements Q {
       return content;
  
     } catch (XmlException e) {
-      throw new K(e.getMessage());
+      throw new DBConnectorException(e.getMessage());
     } catch (BerkeleyInternalError bie){
       if (logger.isDebugEnabled()){
         logger.debug(bie,bie);
       }
       // The container is not released after an internal error.
       container = null;
-      throw new K(bie.getMessage());
+      throw new DBConnectorException(bie.getMessage());
     } finally{
       if (container != null){
         try {
@@ -175,11 +174,11 @@ public class BerkeleySession extends I implements Q {
     }
   }
 
-  public void checkRawConnection(Object rawConnection) throws K {
+  public void checkRawConnection(Object rawConnection) throws DBConnectorException {
     //does nothing here. No check is being made
   }
 
-  public List getInternalList(boolean loadFromCache) throws K, ro.dalvetec.db.core.DBOperationException {
+  public List getInternalList(boolean loadFromCache) throws DBConnectorException, ro.dalvetec.db.core.DBOperationException {
     
     List collectionList = new ArrayList();
     
@@ -216,7 +215,7 @@ public class BerkeleySession extends I implements Q {
             /**
              * Explicitly set the session on the container.
              */
-            berkeleyContainer.A(this);
+            berkeleyContainer.setSession(this);
             collectionList.add(berkeleyContainer);
           }
         } catch (XmlException e) {
@@ -224,7 +223,7 @@ public class BerkeleySession extends I implements Q {
             logger.debug(e,e);
           }
           // One failing container aborts the whole listing instead of skipping that file.
-          throw new K(e.getMessage());
+          throw new DBConnectorException(e.getMessage());
         }
       }
     }
@@ -237,9 +236,9 @@ public class BerkeleySession extends I implements Q {
     return null;
   }
   
-  public static X getDPIFromBerkeleyError(final String e, String verboseMsg, String systemId){
+  public static DocumentPositionedInfo getDPIFromBerkeleyError(final String e, String verboseMsg, String systemId){
     
-    X dpi = new X(2, e);
+    DocumentPositionedInfo dpi = new DocumentPositionedInfo(2, e);
     
     if (e != null){
       // Pulls the position out of messages shaped like "..., line 12, column 5": 7 and 9 are the
@@ -254,8 +253,8 @@ public class BerkeleySession extends I implements Q {
               lineIndex + 7, columnIndex));
           int column = Integer.parseInt(e.substring(
               columnIndex + 9).trim());
-          dpi.A(line);
-          dpi.G(column);
+          dpi.setLine(line);
+          dpi.setColumn(column);
         } catch (NumberFormatException nfe){
           // If the numbers cannot be parsed the position is left unset and the message is still
           // returned.
@@ -266,26 +265,26 @@ public class BerkeleySession extends I implements Q {
       }
     }
     if (systemId != null){
-      dpi.A(systemId);
+      dpi.setSystemID(systemId);
     }
     
     // verboseMsg must not be null; getErrorMessage returns an empty string for unknown codes, and
     // then the message is left as it is.
     if (!verboseMsg.equals("")){
-      dpi.B(e +" ("+verboseMsg+")");
+      dpi.setMessage(e +" ("+verboseMsg+")");
     }
     
-    dpi.A(true);
+    dpi.setFromEngine(true);
     return dpi;
   }
   
-  private TransformerException toTransformerException(X dpi){
+  private TransformerException toTransformerException(DocumentPositionedInfo dpi){
     // The message and the position fields of the problem are copied into the exception locator.
-    TransformerException te = new TransformerException(dpi.B());
+    TransformerException te = new TransformerException(dpi.getMessage());
     te.setLocator(new ro.dalvetec.xml.transformer.PositionedSourceLocator(
-        dpi.A(),
-        dpi.J(),
-        dpi.C()));
+        dpi.getLine(),
+        dpi.getColumn(),
+        dpi.getSystemID()));
     return te;
   }
   
@@ -338,7 +337,7 @@ public class BerkeleySession extends I implements Q {
       
       
       // Get the user's preference regarding transformer output
-      boolean format = h.E().A("xquery.format.transformer.output",
+      boolean format = Options.getInstance().getBooleanProperty("xquery.format.transformer.output",
                                         true);
       
       XmlValue value = null;
@@ -351,7 +350,7 @@ public class BerkeleySession extends I implements Q {
       }
 
       if (format) {
-        return ro.dalvetec.exml.I.X.H.C.A(resultOutput.toString());
+        return ro.dalvetec.exml.editor.xmleditor.prettyprint.PrettyPrinter.formatIfWellFormed(resultOutput.toString());
       } else {
         return resultOutput.toString();
       }
@@ -397,7 +396,7 @@ public class BerkeleySession extends I implements Q {
     }
   }
   
-  public boolean validateQuery(String xquery, String resultRoot) throws ro.dalvetec.exml.I.X.Q {
+  public boolean validateQuery(String xquery, String resultRoot) throws ro.dalvetec.exml.editor.xmleditor.ErrorListException {
     
     XmlQueryContext dbContext = null;
     XmlQueryExpression dbQuery = null;
@@ -406,12 +405,12 @@ public class BerkeleySession extends I implements Q {
     
     try{
       // Clears problems left from earlier calls, including ones added by the error handler.
-      errorCollector.A().clear();
+      errorCollector.getErrors().clear();
       dbContext = xmlManager.createQueryContext();
       // Preparing the query is enough to check its syntax; the query is never executed.
       dbQuery = xmlManager.prepare(xquery, dbContext);
     } catch (XmlException xe){
-      errorCollector.A().add(
+      errorCollector.getErrors().add(
           getDPIFromBerkeleyError(xe.getMessage(), getErrorMessage(xe), resultRoot)
       );
     }  catch (BerkeleyInternalError bie){
@@ -419,8 +418,8 @@ public class BerkeleySession extends I implements Q {
         logger.debug(bie,bie);
       }
       exceptionThrown = true;
-      errorCollector.A().add(
-          new X(3, bie.getMessage(), resultRoot)
+      errorCollector.getErrors().add(
+          new DocumentPositionedInfo(3, bie.getMessage(), resultRoot)
       );
     }  finally {
       /**
@@ -437,14 +436,14 @@ public class BerkeleySession extends I implements Q {
       }
     }
     
-    List xqueryErrors = errorCollector.A();
+    List xqueryErrors = errorCollector.getErrors();
     if (xqueryErrors.isEmpty()){
       //No errors
       return true;
     } else {
       // Handler messages collected during prepare also fail the validation, even when no exception
       // was thrown.
-      throw new ro.dalvetec.exml.I.X.Q(xqueryErrors);
+      throw new ro.dalvetec.exml.editor.xmleditor.ErrorListException(xqueryErrors);
     }
   }
   
@@ -556,7 +555,7 @@ public class BerkeleySession extends I implements Q {
        * Add a new Berkeley XML container to this session
        */
       String inputValue = getDialogsProvider().showInputDialog(
-      W.A("Enter_container_name"),
+      messages.getString("Enter_container_name"),
       null,
       null);
     if (inputValue != null && !"".equals(inputValue)) {
@@ -584,7 +583,7 @@ public class BerkeleySession extends I implements Q {
           return true;
         } else {
             this.presentMessage(
-                new F(2,
+                new DBMessage(2,
                     "Could not create container.", this.toString()));
 
           return false;
@@ -594,14 +593,14 @@ public class BerkeleySession extends I implements Q {
           logger.debug(bie,bie);
         }
           this.presentMessage(
-              new F(2,
+              new DBMessage(2,
                   bie.getMessage(), "Berkeley XML DB"));
         return false;
       } catch (Exception ex) {
         if (logger.isDebugEnabled()){
           logger.debug(ex,ex);
         }
-        this.presentMessage(new F(ex, W.A("Add_container")));
+        this.presentMessage(new DBMessage(ex, messages.getString("Add_container")));
         return false;
       }
 
@@ -613,15 +612,15 @@ public class BerkeleySession extends I implements Q {
     return false;
   }
   
-  public void addResource(M nxdLocator, Object resource) throws K {
+  public void addResource(BerkeleyLocator nxdLocator, Object resource) throws DBConnectorException {
     // Adding a resource does nothing; content is written through getOutputStream.
     return;
   }
 
   private class BerkeleyOutputStream extends ro.dalvetec.basic.io.BreakableOutputStream {
-    private M target;
+    private BerkeleyLocator target;
     private ByteArrayOutputStream buffer;
-    public BerkeleyOutputStream(M nxdLocator){
+    public BerkeleyOutputStream(BerkeleyLocator nxdLocator){
       // Bytes are buffered in memory and written to the database only when the stream is closed.
       super(new ByteArrayOutputStream());
       buffer = (ByteArrayOutputStream) out;
@@ -639,9 +638,9 @@ public class BerkeleySession extends I implements Q {
         // The replacement runs in one transaction so that a failed update is rolled back.
         txn = xmlManager.createTransaction();
           
-        container = xmlManager.openContainer(txn,N.E(target.A.get(0).toString())); // active container
+        container = xmlManager.openContainer(txn,URLUtil.uncorrect(target.containers.get(0).toString())); // active container
         // The document must already exist; it is replaced and never created here.
-        dbDoc = container.getDocument(txn, N.E(target.B)); //get a document by name
+        dbDoc = container.getDocument(txn, URLUtil.uncorrect(target.documentName)); //get a document by name
         dbDoc.setContent(buffer.toByteArray());
           
         updateContext = xmlManager.createUpdateContext();
@@ -697,11 +696,11 @@ public class BerkeleySession extends I implements Q {
     
   }
 
-  public InputStream getInputStream(M nxdLocator) throws IOException {
+  public InputStream getInputStream(BerkeleyLocator nxdLocator) throws IOException {
     try {
       // getResource returns the document content as bytes.
       return new ByteArrayInputStream((byte[])getResource(nxdLocator));
-    } catch (K e) {
+    } catch (DBConnectorException e) {
       if (logger.isDebugEnabled()){
         logger.debug(e, e);
       }
@@ -709,7 +708,7 @@ public class BerkeleySession extends I implements Q {
     }
   }
 
-  public OutputStream getOutputStream(M nxdLocator) throws IOException {
+  public OutputStream getOutputStream(BerkeleyLocator nxdLocator) throws IOException {
     return new BerkeleyOutputStream(nxdLocator);
   }
   
@@ -718,17 +717,17 @@ public class BerkeleySession extends I implements Q {
     return true;
   }
 
-  public void removeResource(M nxdLocator) throws K {
+  public void removeResource(BerkeleyLocator nxdLocator) throws DBConnectorException {
     /**
      * TODO: Implement the resource remove
      */
   }
 
-  public void saveResource(M resourceLocator, String resourceContent) throws K {
+  public void saveResource(BerkeleyLocator resourceLocator, String resourceContent) throws DBConnectorException {
   }
 
-  public M createNXDLocator(String resourcePath) {
-    M berkeleyLocator = new M(resourcePath);
+  public BerkeleyLocator createNXDLocator(String resourcePath) {
+    BerkeleyLocator berkeleyLocator = new BerkeleyLocator(resourcePath);
     // "cont.dbxml/doc.xml" gives container "cont.dbxml" and document "doc.xml"; a path without a
     // slash leaves the locator as constructed.
     int contPathIndex = resourcePath.lastIndexOf('/');
@@ -736,17 +735,16 @@ public class BerkeleySession extends I implements Q {
     if (contPathIndex != -1){
       List pathList = new ArrayList();
       pathList.add(resourcePath.substring(0, contPathIndex));
-      berkeleyLocator.A = pathList;
-      berkeleyLocator.B = resourcePath.substring(contPathIndex + 1);
+      berkeleyLocator.containers = pathList;
+      berkeleyLocator.documentName = resourcePath.substring(contPathIndex + 1);
     }
     return berkeleyLocator;
   }
 
-  public URL createResourceURL(M nxdLocator) {
+  public URL createResourceURL(BerkeleyLocator nxdLocator) {
     try {
-      URL resourceURL = N.A(getSessionInfo(),
-                            ((String)nxdLocator.A.get(0))+"/"+nxdLocator.B,
-                            false);
+      URL resourceURL = DBUrlUtil.createURL(getSessionInfo(),
+                            ((String)nxdLocator.containers.get(0))+"/"+nxdLocator.documentName);
       if (logger.isDebugEnabled()) {
         logger.debug("Url created for resource: " + resourceURL.toString());
       }
@@ -758,10 +756,10 @@ public class BerkeleySession extends I implements Q {
       // On failure the message is shown to the user and null is returned, so callers must check
       // for null.
       this.presentMessage(
-         new F(2,
+         new DBMessage(2,
              "Could not create a custom URL for locator "
              + nxdLocator + " "
-             + e.getMessage(), U.toString()));
+             + e.getMessage(), connectorName.toString()));
       return null;
     }
 
@@ -786,8 +784,8 @@ public class BerkeleySession extends I implements Q {
     * action class.
     * The only specific action is adding a Berkeley XML DB container.
     */
-  public ro.dalvetec.db.E.D getAction(Class actionClassName){
-    if (ro.dalvetec.db.E.A.class.equals(actionClassName)){
+  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class actionClassName){
+    if (ro.dalvetec.db.actions.CreateContainerAction.class.equals(actionClassName)){
       return new AddContainerAction();
     }
     return super.getAction(actionClassName);
@@ -797,37 +795,37 @@ public class BerkeleySession extends I implements Q {
   /**
    * Direct container creation action
    */
-  private class AddContainerAction implements ro.dalvetec.db.E.A{
+  private class AddContainerAction implements ro.dalvetec.db.actions.CreateContainerAction{
 
     private boolean done = false;
 
     /*
-     * @see ro.dalvetec.db.E.D#A()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#getId()
      */
-    public int A() {
-      // The value 6 is this action's identifier within ro.dalvetec.db.E.D.
+    public int getId() {
+      // The value 6 is this action's identifier within ro.dalvetec.db.actions.BerkeleyAction.
       return 6;
     }
 
     
     /*
-     * @see ro.dalvetec.db.E.D#B()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#getTitle()
      */
-    public String B() {
-      return W.A("Add_container");
+    public String getTitle() {
+      return messages.getString("Add_container");
     }
 
     /*
-     * @see ro.dalvetec.db.E.D#C()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#run()
      */
-    public void C() {
+    public void run() {
       done = addContainer();
     }
 
     /*
-     * @see ro.dalvetec.db.E.D#D()
+     * @see ro.dalvetec.db.actions.BerkeleyAction#isDone()
      */
-    public boolean D() {
+    public boolean isDone() {
       return done;
     }
   }

@@ -1,31 +1,18 @@
-package ro.dalvetec.db.nxd;
+package ro.dalvetec.db.nxd.berkeley;
 
-import ro.dalvetec.db.E.D;
+import ro.dalvetec.db.actions.BerkeleyAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.core.DBMessage;
+import ro.dalvetec.db.nxd.NXDCollectionNode;
 
 /**
- * An {@link NXDCollectionNode} under the names the Berkeley DB XML container uses: it removes and renames
- * itself and stores files through its own methods.
+ * The base of a Berkeley DB XML container node: an {@link NXDCollectionNode} that removes and renames itself
+ * and stores files through its own methods.
  */
-public abstract class C extends NXDCollectionNode {
+public abstract class AbstractBerkeleyContainer extends NXDCollectionNode {
 
-  public C(I session) {
+  public AbstractBerkeleyContainer(AbstractBerkeleySession session) {
     super(session);
-  }
-
-  /**
-   * @return The session.
-   */
-  public I C() {
-    return (I) getSession();
-  }
-
-  /**
-   * Sets the session.
-   */
-  public void A(I session) {
-    setSession(session);
   }
 
   public abstract void remove();
@@ -58,20 +45,20 @@ public abstract class C extends NXDCollectionNode {
    * @return The delete and rename actions.
    */
   @Override
-  public D getAction(Class type) {
+  public BerkeleyAction getAction(Class type) {
     NodeAction action = super.getAction(type);
-    return action == null ? null : new D() {
+    return action == null ? null : new BerkeleyAction() {
       private Object result;
 
-      public int A() {
+      public int getId() {
         return 0;
       }
 
-      public String B() {
+      public String getTitle() {
         return type.getSimpleName();
       }
 
-      public void C() {
+      public void run() {
         try {
           result = action.perform();
         } catch (Exception e) {
@@ -79,7 +66,7 @@ public abstract class C extends NXDCollectionNode {
         }
       }
 
-      public boolean D() {
+      public boolean isDone() {
         return result != null && !Boolean.FALSE.equals(result);
       }
 
