@@ -66,9 +66,9 @@ import ro.dalvetec.db.nxd.xqj.XQJSession;
 import ro.dalvetec.db.actions.ActionType;
 import ro.dalvetec.db.actions.CreateAction;
 import ro.dalvetec.db.actions.MoveAction;
-import ro.dalvetec.db.f.ActionSpec;
-import ro.dalvetec.db.f.RegisterActionSpec;
-import ro.dalvetec.db.f.ViewAction;
+import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
+import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
+import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.NativeXmlResource;
 import ro.dalvetec.db.nxd.oracle.OracleXmlResultSetModel;
@@ -751,8 +751,8 @@ public class DatabaseExplorer {
     }
     Class key = Map.of("open", ActionType.class, "new-folder", CreateAction.class, "import", UploadAction.class,
         "delete", DeleteAction.class, "rename", RenameAction.class, "move", MoveAction.class, "properties",
-        DatabaseAction.class, "view", ViewAction.class, "register", RegisterActionSpec.class, "unregister",
-        ActionSpec.class).get(action);
+        DatabaseAction.class, "view", ViewAction.class, "register", RegisterXmlSchemaAction.class, "unregister",
+        UnregisterXmlSchemaAction.class).get(action);
     Object a = key == null ? null : node.getAction(key);
     if (a == null && node instanceof BaseNode) {
       a = node.getAction(Map.of("view", ro.dalvetec.db.actions.ViewAction.class, "register", RegisterAction.class,

@@ -7,7 +7,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Map;
 
-import ro.dalvetec.db.b.JdbcConnectionHolder;
 import ro.dalvetec.db.common.ModelContext;
 import ro.dalvetec.db.tree.JdbcSession;
 
@@ -55,7 +54,7 @@ public class ResultSetDataModel extends ResultSetModel implements DataModel {
    */
   public ResultSetDataModel(ResultSet rows, JdbcSession session, ModelContext context, TableDescriptor table,
       String query, int limit) throws SQLException {
-    super(rows, (JdbcConnectionHolder) session, context, table, query, limit);
+    super(rows, session, context, table, query, limit);
     metaData = connection.getMetaData();
     resultSetMetaData = rows.getMetaData();
     detectUpdateKey(table, query);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ro.dalvetec.db.b.JdbcConnectionHolder;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ModelContext;
 import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.i18n.MessageBundleProvider;
@@ -112,7 +112,7 @@ public abstract class ResultSetModel implements RowModel {
    * @param tableId The table the rows are of, <code>null</code> to take it from the result set.
    * @param fetchMode How the rows are fetched.
    */
-  public ResultSetModel(ResultSet resultSet, JdbcConnectionHolder connection, ModelContext context,
+  public ResultSetModel(ResultSet resultSet, JdbcSession connection, ModelContext context,
       TableIdentifier tableId, String query, int fetchMode) throws SQLException {
     this.resultSet = resultSet;
     this.connection = connection.getJdbcConnection();

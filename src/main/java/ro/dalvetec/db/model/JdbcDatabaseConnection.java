@@ -1,10 +1,7 @@
 package ro.dalvetec.db.model;
 
-import ro.dalvetec.db.b.JdbcConnectionHolder;
-
 /**
- * A session on a JDBC connection, under every name its nodes know it by.
+ * A session on a JDBC connection, as the nodes of its tree see it.
  */
-public interface JdbcDatabaseConnection extends DataSourceContext, ro.dalvetec.db.b.DataSourceContext,
-    JdbcConnectionHolder {
+public interface JdbcDatabaseConnection extends DataSourceContext, JdbcSession {
 }

@@ -9,7 +9,7 @@ import ro.dalvetec.db.actions.CreateAction;
 import ro.dalvetec.db.actions.DatabaseAction;
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.UploadAction;
-import ro.dalvetec.db.b.JdbcConnectionHolder;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ConnectionException;
 import ro.dalvetec.db.core.Selection;
 import ro.dalvetec.db.model.DatabaseConnection;
@@ -32,7 +32,7 @@ public abstract class NativeXmlCollection extends DatabaseNode {
 
   public NativeXmlCollection(DatabaseConnection manager) {
     super(manager);
-    rawConnection = manager instanceof JdbcConnectionHolder ? ((JdbcConnectionHolder) manager).getJdbcConnection()
+    rawConnection = manager instanceof JdbcSession ? ((JdbcSession) manager).getJdbcConnection()
         : null;
   }
 

@@ -19,8 +19,6 @@ import ro.dalvetec.db.ModelParams;
 import ro.dalvetec.db.XmlModelException;
 import ro.dalvetec.db.c.o;
 import ro.dalvetec.db.c.p;
-import ro.dalvetec.db.c.t;
-import ro.dalvetec.db.c.w;
 import ro.dalvetec.db.d.k;
 import ro.dalvetec.db.gb;
 import ro.dalvetec.db.model.DatabaseNode;
@@ -37,7 +35,7 @@ import ro.dalvetec.transform.xquery.XQueryContext;
  * <code>gb</code> a table's model, <code>hb</code> runs a query into one, <code>db</code> reports warnings;
  * <code>xb</code> and <code>rc</code> are the connection, <code>zb</code> the messages.
  */
-public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession implements w, t {
+public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession {
 
   protected static final MessageBundle zb = messages;
 
@@ -134,11 +132,11 @@ public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession implem
   }
 
   @Override
-  public void checkRawConnection(Object connection) throws ro.dalvetec.db.c.l {
+  public void checkRawConnection(Object connection) throws ro.dalvetec.db.model.DatabaseException {
     try {
       super.checkRawConnection(connection);
     } catch (ro.dalvetec.db.model.DatabaseException e) {
-      throw new ro.dalvetec.db.c.l((SQLException) e.getCause(), null);
+      throw new ro.dalvetec.db.model.DatabaseException((SQLException) e.getCause(), null);
     }
   }
 

@@ -137,7 +137,7 @@ public class OracleSession extends u {
 			}
 		} catch (SQLException e) {
 			throw new TransformerException(e);
-		} catch (ro.dalvetec.db.c.l e) {
+		} catch (ro.dalvetec.db.model.DatabaseException e) {
 			throw new TransformerException(e);
 		} catch (z e) {
 			throw new TransformerException(e);

@@ -8,20 +8,20 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ro.dalvetec.db.c.t;
-import ro.dalvetec.db.c.w;
-import ro.dalvetec.db.g.cb;
-import ro.dalvetec.db.g.nb;
-import ro.dalvetec.db.g.tb;
-import ro.dalvetec.db.g.v;
-import ro.dalvetec.db.g.vb;
-import ro.dalvetec.db.g.y;
+import ro.dalvetec.db.model.JdbcSession;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.actions.CopyAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.nodeactions.NodeAction;
+import ro.dalvetec.db.nodeactions.ViewAction;
+import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
 import ro.dalvetec.db.u;
 
 /**
  * Node for XML Schema component.
  */
-public class XmlSchemaComponentNode extends ro.dalvetec.db.c.i {
+public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode {
 
 	/**
 	 * Schema node info.
@@ -35,17 +35,17 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.c.i {
 	 * @param xmlSchema
 	 * 			Schema node info.
 	 */
-    public XmlSchemaComponentNode(w parent, ro.dalvetec.db.nxd.l xmlSchema)
+    public XmlSchemaComponentNode(DataSourceContext parent, ro.dalvetec.db.nxd.l xmlSchema)
     {
       super(parent);
       this.xmlSchema = xmlSchema;
     }
 
 	/**
-	 * @see ro.dalvetec.db.c.i#getInternalList(boolean)
+	 * @see ro.dalvetec.db.model.DataSourceNode#getInternalList(boolean)
 	 */
 	public List getInternalList(boolean useCache)
-		throws ro.dalvetec.db.c.l, ro.dalvetec.db.core.d {
+		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.d {
 		// Schema component nodes have no children, so the list is always empty.
 		return new ArrayList();
 	}
@@ -72,61 +72,61 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.c.i {
 	}
 
 	/**
-	 * @see ro.dalvetec.db.c.i#getIconID()
+	 * @see ro.dalvetec.db.model.DataSourceNode#getIconID()
 	 */
 	public String getIconID() {
 		return "xmlSchemaComp";
 	}
 	
     /**
-     * @see ro.dalvetec.db.c.i#getName()
+     * @see ro.dalvetec.db.model.DataSourceNode#getName()
      */
     public String getName() {
       return xmlSchema.f() + 
-    		  " (" + (xmlSchema.j() ? zb.getString("Local") 
-					  : zb.getString("Global")) + ")";
+    		  " (" + (xmlSchema.j() ? messages.getString("Local") 
+					  : messages.getString("Global")) + ")";
     }
     
 	/**
-	 * @see ro.dalvetec.db.c.i#getDoubleClickAction()
+	 * @see ro.dalvetec.db.model.DataSourceNode#getDoubleClickAction()
 	 */
-	public ro.dalvetec.db.g.c getDoubleClickAction() {
-		return getAction(vb.class);
+	public ro.dalvetec.db.nodeactions.DatabaseAction getDoubleClickAction() {
+		return getAction(ViewAction.class);
 	}
 
 	/**
-	 * @see ro.dalvetec.db.c.i#getAction(java.lang.Class)
+	 * @see ro.dalvetec.db.model.DataSourceNode#getAction(java.lang.Class)
 	 */
-	public ro.dalvetec.db.g.c getAction(Class actionType) {
+	public ro.dalvetec.db.nodeactions.DatabaseAction getAction(Class actionType) {
 		// Paste, cut and rename return null, so these actions are not available for this node.
-		if (tb.class.equals(actionType)
-				|| cb.class.equals(actionType)
-				|| nb.class.equals(actionType)) {
+		if (MoveAction.class.equals(actionType)
+				|| RefreshAction.class.equals(actionType)
+				|| CopyAction.class.equals(actionType)) {
 			//Paste/cut/rename are not supported for now
 			return null;
 		}
-		if (vb.class.equals(actionType)) {
-			return new v(this, true) {
-				public boolean qtr() {
+		if (ViewAction.class.equals(actionType)) {
+			return new NodeAction(this, true) {
+				public Boolean perform() {
 					try {
 						// The URL reference is the local flag ("true" or "false"), a slash, and
 						// then the schema URL run through u.ob, for example "true/<processed
 						// URL>".
 						String ref = (xmlSchema.j() ? "true" : "false")
 						  + "/" + u.ob(xmlSchema.f());
-						URL u = ro.dalvetec.db.u.ab(XmlSchemaComponentNode.this.pd().getSessionInfo(),
+						URL u = ro.dalvetec.db.u.ab(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
 				      		ref, false);
 						// Opens the schema in the editor as XSD content.
-						cxab.c(u, "text/xsd");
+						urlOpener.open(u, "text/xsd");
 						return true;
 					} catch (IOException e) {
-						XmlSchemaComponentNode.this.presentMessage(new ro.dalvetec.db.core.b(e, rtr()));
+						XmlSchemaComponentNode.this.presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
 						return false;
 					}     		
 				}
 			};
 		}
-		if (ro.dalvetec.db.g.y.class.equals(actionType)) {
+		if (ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction.class.equals(actionType)) {
 			return new UnregisterAction();
 		}
 		return super.getAction(actionType);
@@ -135,53 +135,51 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.c.i {
 	/**
 	 * Deletes the XML Schema component.
 	 */
-	private class UnregisterAction implements y  {
+	private class UnregisterAction implements UnregisterXmlSchemaAction  {
 
 
 		/**
-		 * @see ro.dalvetec.db.g.c#otr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getOrder()
 		 */
-		public int otr() {
+		public int getOrder() {
 			return 6;
 		}
 
 		/**
-		 * @see ro.dalvetec.db.g.c#rtr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getTitle()
 		 */
-		public String rtr() {
-			return zb.getString("Unregister");
+		public String getTitle() {
+			return messages.getString("Unregister");
 		}
 		
-		public String ptr() {
+		public String getName() {
 			return "Unregister";
 		}
 		
 		/**
-		 * @see ro.dalvetec.db.g.c#str()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getIconId()
 		 */
-		public String str() {			
+		public String getIconId() {			
 			return null;
 		}
 		
 		/**
-		 * @see ro.dalvetec.db.g.c#qtr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#perform()
 		 */
-		public boolean qtr() {
+		public Boolean perform() {
 			// The schema is deleted only when the confirmation dialog returns 0; any other answer
 			// does nothing and returns false.
-			if (pd()
+			if (getDataSourceContext()
 					.getDialogsProvider()
 					.r(
-						zb.getString("Are_you_sure_you_want_to_delete")) == 0) {
-				// The cast goes through Object because the declared type of pd() is not directly
-				// castable to t.
-				t session = (t) (Object) pd();
+						messages.getString("Are_you_sure_you_want_to_delete")) == 0) {
+				JdbcSession session = (JdbcSession) getDataSourceContext();
 				Connection conn = session.getJdbcConnection();
 				try {
 					deleteSchema(conn, xmlSchema.f());
 					return true;
 				} catch (SQLException e) {
-					presentMessage(new ro.dalvetec.db.core.b(e, rtr()));
+					presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
 					return false;
 				}
 			}

@@ -14,19 +14,19 @@ import java.util.List;
 
 import ro.dalvetec.basic.io.IOStreamUtil;
 import ro.dalvetec.basic.io.IOUtil;
-import ro.dalvetec.db.c.t;
-import ro.dalvetec.db.c.w;
-import ro.dalvetec.db.g.cb;
-import ro.dalvetec.db.g.nb;
-import ro.dalvetec.db.g.tb;
-import ro.dalvetec.db.g.zb;
+import ro.dalvetec.db.model.JdbcSession;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.actions.CopyAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
 import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.xml.encoding.EncodingDetector;
 
 /**
  * Groups the nodes of the XML Schemas registered in the database.
  */
-public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
+public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNode {
 
 	/**
 	 * The name of the repository.
@@ -37,20 +37,20 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 	 * Constructor
 	 * @param parent the parent node
 	 */
-	public XmlSchemasRepositoryNode(w parent) {
+	public XmlSchemasRepositoryNode(DataSourceContext parent) {
 		super(parent);
 	}
 	
 	/**
 	 * @param useCache use cache
-	 * @see ro.dalvetec.db.c.i#getInternalList(boolean)
+	 * @see ro.dalvetec.db.model.DataSourceNode#getInternalList(boolean)
 	 */
 	public List getInternalList(boolean useCache)
-		throws ro.dalvetec.db.c.l, ro.dalvetec.db.core.d {
+		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.d {
 		
 		// The cast assumes this node's session is always an OracleSession; any other session type
 		// makes it throw ClassCastException.
-		OracleSession session = (OracleSession) (Object) pd();
+		OracleSession session = (OracleSession) getDataSourceContext();
 		
 		List nodes = new ArrayList();
 		try {
@@ -58,20 +58,20 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 			Iterator iterator = components.iterator();
 			while (iterator.hasNext()) {
 				ro.dalvetec.db.nxd.l component = (ro.dalvetec.db.nxd.l) iterator.next();
-				XmlSchemaComponentNode dptn = new XmlSchemaComponentNode(pd(), component);
-				// Each child node gets this repository node as its parent through rd.
-				dptn.rd(this);
+				XmlSchemaComponentNode dptn = new XmlSchemaComponentNode(getDataSourceContext(), component);
+				// Each child node gets this repository node as its parent through setParent.
+				dptn.setParent(this);
 				nodes.add(dptn);									
 			}			
 		} catch (SQLException e) {
-			throw new ro.dalvetec.db.c.l(e, this);
+			throw new ro.dalvetec.db.model.DatabaseException(e, this);
 		}
 		return nodes;
 	}
 
 	/**
 	 * 
-	 * @see ro.dalvetec.db.c.i#getIconID()
+	 * @see ro.dalvetec.db.model.DataSourceNode#getIconID()
 	 */
 	public String getIconID() {
 		return "xmlSchemasRepo";
@@ -121,66 +121,66 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.c.i#getAction(java.lang.Class)
+	 * @see ro.dalvetec.db.model.DataSourceNode#getAction(java.lang.Class)
 	 */
-	public ro.dalvetec.db.g.c getAction(Class actionType) {
-		if (tb.class.equals(actionType)
-				|| cb.class.equals(actionType)
-				|| nb.class.equals(actionType)) {
+	public ro.dalvetec.db.nodeactions.DatabaseAction getAction(Class actionType) {
+		if (MoveAction.class.equals(actionType)
+				|| RefreshAction.class.equals(actionType)
+				|| CopyAction.class.equals(actionType)) {
 			//Paste/cut/rename are not supported for now
 			return null;
 		}
-		if (zb.class.equals(actionType)) {
+		if (RegisterXmlSchemaAction.class.equals(actionType)) {
 			return new RegisterAction();
 		}
 		return super.getAction(actionType);
 	}
 
 	/**
-	 * @see ro.dalvetec.db.c.i#getName()
+	 * @see ro.dalvetec.db.model.DataSourceNode#getName()
 	 */
 	public String getName() {
 		return REPOSITORY_NAME;
 	}
 	
-	private class RegisterAction implements zb {
+	private class RegisterAction implements RegisterXmlSchemaAction {
 
 		/**
-		 * @see ro.dalvetec.db.g.c#otr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getOrder()
 		 */
-		public int otr() {
+		public int getOrder() {
 			return 6;
 		}
 
 		/**
-		 * @see ro.dalvetec.db.g.c#rtr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getTitle()
 		 */
-		public String rtr() {
-			return zb.getString("Register")+"...";
+		public String getTitle() {
+			return messages.getString("Register")+"...";
 		}
 		
-		public String ptr() {
+		public String getName() {
 			return "Register";
 		}
 		
 		/**
-		 * @see ro.dalvetec.db.g.c#str()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#getIconId()
 		 */
-		public String str() {			
+		public String getIconId() {			
 			return null;
 		}
 		
 		/**
-		 * @see ro.dalvetec.db.g.c#qtr()
+		 * @see ro.dalvetec.db.nodeactions.DatabaseAction#perform()
 		 */
-		public boolean qtr() {
+		public Boolean perform() {
 			try {
 				// A null selection means the dialog was cancelled, so nothing is registered.
-				ro.dalvetec.db.nxd.l selSchema = pd().getDialogsProvider().x();
+				ro.dalvetec.db.nxd.l selSchema = getDataSourceContext().getDialogsProvider().x();
 				if (selSchema == null) {
 					return false;
 				}
-				t session = (t) (Object) pd();
+				JdbcSession session = (JdbcSession) getDataSourceContext();
 				Connection conn = session.getJdbcConnection();
 				registerSchema(conn,
 						selSchema.f(),
@@ -188,7 +188,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 						selSchema.j());
 				return true;
 			} catch (Exception e) {
-				presentMessage(new ro.dalvetec.db.core.b(e, rtr()));
+				presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
 				return false;
 			}     		
 		}
@@ -197,9 +197,9 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.c.i {
 	/**
 	 * Return -1 because no guarantee can be made about the size of 
 	 * the internal list.
-	 * @see ro.dalvetec.db.c.i#n()
+	 * @see ro.dalvetec.db.model.DataSourceNode#getMaxChildCount()
 	 */
-	protected int n() {
+	protected int getMaxChildCount() {
 		// -1 means the size is unknown, because it depends on how many schemas are registered.
 		return -1;
 	}

@@ -2,7 +2,7 @@ package ro.dalvetec.db.nxd.oracle;
 
 import java.util.List;
 
-import ro.dalvetec.db.c.w;
+import ro.dalvetec.db.model.DataSourceContext;
 import ro.dalvetec.db.core.ConnectionException;
 import ro.dalvetec.db.model.DatabaseException;
 import ro.dalvetec.db.nxd.XmlSession;
@@ -21,7 +21,7 @@ public class o extends XmlDbRootNode implements ro.dalvetec.db.c.o {
   public List getInternalList(boolean filter) throws DatabaseException, ConnectionException {
     List list = super.getInternalList(filter);
     if (!filter) {
-      XmlSchemasRepositoryNode repository = new XmlSchemasRepositoryNode((w) getSession());
+      XmlSchemasRepositoryNode repository = new XmlSchemasRepositoryNode((DataSourceContext) getSession());
       repository.setParent(this);
       list.add(0, repository);
     }

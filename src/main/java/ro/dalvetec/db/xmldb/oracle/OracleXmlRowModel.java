@@ -16,7 +16,7 @@ import ro.dalvetec.basic.util.NumberParserUtil;
 import ro.dalvetec.db.PathUtils;
 import ro.dalvetec.db.ResultSetModel;
 import ro.dalvetec.db.TableIdentifier;
-import ro.dalvetec.db.b.JdbcConnectionHolder;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ModelContext;
 
 /**
@@ -68,7 +68,7 @@ public class OracleXmlRowModel extends ResultSetModel {
    */
   public OracleXmlRowModel(
       ResultSet resultSet,
-      JdbcConnectionHolder connection,
+      JdbcSession connection,
       ModelContext context,
       TableIdentifier tableId,
       String query,

@@ -9,19 +9,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ro.dalvetec.db.PathUtils;
-import ro.dalvetec.db.b.DataSourceContext;
-import ro.dalvetec.db.b.DataSourceNode;
-import ro.dalvetec.db.b.DatabaseException;
-import ro.dalvetec.db.b.JdbcConnectionHolder;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.model.DataSourceNode;
+import ro.dalvetec.db.model.DatabaseException;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ErrorMessage;
 import ro.dalvetec.db.core.OperationException;
-import ro.dalvetec.db.f.ActionSpec;
-import ro.dalvetec.db.f.CopyAction;
-import ro.dalvetec.db.f.DatabaseAction;
-import ro.dalvetec.db.f.MoveAction;
-import ro.dalvetec.db.f.NodeAction;
-import ro.dalvetec.db.f.RefreshAction;
-import ro.dalvetec.db.f.ViewAction;
+import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
+import ro.dalvetec.db.actions.CopyAction;
+import ro.dalvetec.db.nodeactions.DatabaseAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.nodeactions.NodeAction;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
 
 public class XmlSchemaNode extends DataSourceNode {
@@ -83,7 +83,7 @@ public class XmlSchemaNode extends DataSourceNode {
   }
 
   /**
-   * @see ro.dalvetec.db.b.DataSourceNode#getAction(Class)
+   * @see ro.dalvetec.db.model.DataSourceNode#getAction(Class)
    */
   @Override
   public DatabaseAction getAction(Class cls) {
@@ -115,7 +115,7 @@ public class XmlSchemaNode extends DataSourceNode {
         }
       };
     }
-    else if (ActionSpec.class.equals(cls)) {
+    else if (UnregisterXmlSchemaAction.class.equals(cls)) {
       return new UnregisterAction();
     }
 
@@ -128,7 +128,7 @@ public class XmlSchemaNode extends DataSourceNode {
 
   // ============= Inner classes =============
 
-  private class UnregisterAction implements ActionSpec {
+  private class UnregisterAction implements UnregisterXmlSchemaAction {
 
     public int getOrder() {
       return 6;
@@ -164,7 +164,7 @@ public class XmlSchemaNode extends DataSourceNode {
       // error returns false.
       if (getDataSourceContext().getDialogsProvider().showConfirmDialog(
               messages.getString("Are_you_sure_you_want_to_delete")) == 0) {
-        Connection connection = ((JdbcConnectionHolder)getDataSourceContext()).getJdbcConnection();
+        Connection connection = ((JdbcSession)getDataSourceContext()).getJdbcConnection();
         try {
           dropXmlSchema(connection, component.getSchemaName());
           return true;

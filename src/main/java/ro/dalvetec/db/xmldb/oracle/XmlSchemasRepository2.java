@@ -13,17 +13,17 @@ import java.util.Iterator;
 import java.util.List;
 
 import ro.dalvetec.basic.io.IOUtil;
-import ro.dalvetec.db.b.DataSourceContext;
-import ro.dalvetec.db.b.DataSourceNode;
-import ro.dalvetec.db.b.DatabaseException;
-import ro.dalvetec.db.b.JdbcConnectionHolder;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.model.DataSourceNode;
+import ro.dalvetec.db.model.DatabaseException;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ErrorMessage;
 import ro.dalvetec.db.core.OperationException;
-import ro.dalvetec.db.f.CopyAction;
-import ro.dalvetec.db.f.DatabaseAction;
-import ro.dalvetec.db.f.MoveAction;
-import ro.dalvetec.db.f.RefreshAction;
-import ro.dalvetec.db.f.RegisterActionSpec;
+import ro.dalvetec.db.actions.CopyAction;
+import ro.dalvetec.db.nodeactions.DatabaseAction;
+import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
 import ro.dalvetec.xml.encoding.EncodingReaderFactory;
 
@@ -109,7 +109,7 @@ public class XmlSchemasRepository2 extends DataSourceNode {
   }
 
   /**
-   * @see ro.dalvetec.db.b.DataSourceNode#getAction(Class)
+   * @see ro.dalvetec.db.model.DataSourceNode#getAction(Class)
    */
   @Override
   public DatabaseAction getAction(Class cls) {
@@ -118,7 +118,7 @@ public class XmlSchemasRepository2 extends DataSourceNode {
         CopyAction.class.equals(cls)){
       return null;
     }
-    else if (RegisterActionSpec.class.equals(cls)) {
+    else if (RegisterXmlSchemaAction.class.equals(cls)) {
       return new RegisterAction();
     }
 
@@ -135,7 +135,7 @@ public class XmlSchemasRepository2 extends DataSourceNode {
   /**
    * Register XML schema action.
    */
-  private class RegisterAction implements RegisterActionSpec {
+  private class RegisterAction implements RegisterXmlSchemaAction {
     public int getOrder() {
       return 6;
     }
@@ -171,7 +171,7 @@ public class XmlSchemasRepository2 extends DataSourceNode {
           // error. Any other exception is shown to the user.
           XmlSchemaComponent schemaComponent = getDataSourceContext().getDialogsProvider().chooseSchema();
           if (schemaComponent != null) {
-            Connection con = ((JdbcConnectionHolder)getDataSourceContext()).getJdbcConnection();
+            Connection con = ((JdbcSession)getDataSourceContext()).getJdbcConnection();
             registerSchema(con,
                     schemaComponent.getSchemaName(),
                     schemaComponent.getUrl(),

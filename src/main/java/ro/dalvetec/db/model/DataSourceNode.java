@@ -1,7 +1,6 @@
-package ro.dalvetec.db.b;
+package ro.dalvetec.db.model;
 
-import ro.dalvetec.db.f.DatabaseAction;
-import ro.dalvetec.db.model.DatabaseNode;
+import ro.dalvetec.db.nodeactions.DatabaseAction;
 
 /**
  * A node of the schema repository: its actions are {@link DatabaseAction}s.

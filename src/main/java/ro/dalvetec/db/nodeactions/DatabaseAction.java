@@ -1,4 +1,4 @@
-package ro.dalvetec.db.f;
+package ro.dalvetec.db.nodeactions;
 
 import ro.dalvetec.db.actions.Action;
 

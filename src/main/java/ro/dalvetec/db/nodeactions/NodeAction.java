@@ -1,6 +1,6 @@
-package ro.dalvetec.db.f;
+package ro.dalvetec.db.nodeactions;
 
-import ro.dalvetec.db.b.DataSourceNode;
+import ro.dalvetec.db.model.DataSourceNode;
 import ro.dalvetec.db.model.Session;
 import ro.dalvetec.db.nxd.UrlOpener;
 

@@ -1,4 +1,4 @@
-package ro.dalvetec.db.f;
+package ro.dalvetec.db.nodeactions;
 
 /**
  * Key of the view action of a schema node.

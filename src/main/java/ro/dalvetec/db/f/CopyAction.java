@@ -1,7 +1,0 @@
-package ro.dalvetec.db.f;
-
-/**
- * Key of the copy action of a schema node.
- */
-public interface CopyAction extends DatabaseAction {
-}

@@ -1,7 +1,0 @@
-package ro.dalvetec.db.f;
-
-/**
- * Key of the refresh action of a schema node.
- */
-public interface RefreshAction extends DatabaseAction {
-}
