@@ -19,13 +19,11 @@ import ro.dalvetec.db.ModelParams;
 import ro.dalvetec.db.XmlModelException;
 import ro.dalvetec.db.c.o;
 import ro.dalvetec.db.c.p;
-import ro.dalvetec.db.d.k;
-import ro.dalvetec.db.gb;
+import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.c.d;
 import ro.dalvetec.db.nxd.query.XQueryResult;
-import ro.dalvetec.db.z;
 import ro.dalvetec.i18n.MessageBundle;
 import ro.dalvetec.transform.xquery.XQueryContext;
 
@@ -43,7 +41,7 @@ public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession {
 
   protected final Connection rc;
 
-  public u(DBConnectionInfo info, k dialogs) {
+  public u(DBConnectionInfo info, DialogsProvider dialogs) {
     super(info, dialogs);
     xb = rawConnection;
     rc = jdbcConnection;
@@ -100,29 +98,24 @@ public abstract class u extends ro.dalvetec.db.xmldb.oracle.OracleSession {
     return createResourceURL(r.of(path));
   }
 
-  protected abstract gb gb(String sql, String xpath, ro.dalvetec.db.r params, String[] types, List xmlColumns)
-      throws SQLException, z;
+  protected abstract DatabaseTableModel gb(String sql, String xpath, ModelParams params, String[] types, List xmlColumns)
+      throws SQLException, XmlModelException;
 
   @Override
   protected DatabaseTableModel createXmlTableModel(String sql, String label, ModelParams params, String[] types,
       List xmlColumnIndexes) throws SQLException, XmlModelException {
-    return (DatabaseTableModel) gb(sql, label,
-        new ro.dalvetec.db.r(params.getCatalog(), params.getSchema(), params.getTable()), types, xmlColumnIndexes);
+    return gb(sql, label, params, types, xmlColumnIndexes);
   }
 
   /**
    * Runs a query into a table's model.
    */
-  protected gb hb(String sql, String xpath, ro.dalvetec.db.r params, String[] types, List xmlColumns)
-      throws SQLException, z {
-    try {
-      return (gb) createTableModelFromQuery(sql, xpath, params, types, xmlColumns);
-    } catch (XmlModelException e) {
-      throw e instanceof z ? (z) e : new z(e.getMessage(), e);
-    }
+  protected DatabaseTableModel hb(String sql, String xpath, ModelParams params, String[] types, List xmlColumns)
+      throws SQLException, XmlModelException {
+    return createTableModelFromQuery(sql, xpath, params, types, xmlColumns);
   }
 
-  public abstract gb createSQLTableModel(p model) throws SQLException;
+  public abstract DatabaseTableModel createSQLTableModel(p model) throws SQLException;
 
   @Override
   public DatabaseTableModel createSQLTableModel(TableModel model) throws SQLException {

@@ -29,7 +29,6 @@ import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.DatabaseExplorer;
-import ro.dalvetec.db.d.k;
 import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
 import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
@@ -51,9 +50,9 @@ public class OracleJdbcTreeTest {
   private static File settings;
 
   /**
-   * 008's session takes its dialogs under their obfuscated type.
+   * Dialogs that give the answers listed, one after the other.
    */
-  static class Answers extends CommandLineDialogs implements k {
+  static class Answers extends CommandLineDialogs {
     Answers(String... answers) {
       super(Arrays.asList(answers));
     }

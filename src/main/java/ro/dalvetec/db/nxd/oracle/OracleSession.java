@@ -32,11 +32,11 @@ import ro.dalvetec.basic.io.BreakableOutputStream;
 import ro.dalvetec.basic.io.IOUtil;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.c.p;
-import ro.dalvetec.db.eb;
-import ro.dalvetec.db.gb;
+import ro.dalvetec.db.SqlExecutor;
+import ro.dalvetec.db.DatabaseTableModel;
 import ro.dalvetec.db.nxd.r;
 import ro.dalvetec.db.nxd.u;
-import ro.dalvetec.db.z;
+import ro.dalvetec.db.XmlModelException;
 
 /**
  * Provides functionality for Oracle database
@@ -56,7 +56,7 @@ public class OracleSession extends u {
      * @param connectionInfo The connection info.
      * @param model The model.
      **/
-    public OracleSession(DBConnectionInfo connectionInfo, ro.dalvetec.db.d.k model) {
+    public OracleSession(DBConnectionInfo connectionInfo, ro.dalvetec.db.dialogs.DialogsProvider model) {
        super(connectionInfo, model);	  
     }
     
@@ -106,8 +106,8 @@ public class OracleSession extends u {
 			}	
 			// The query text is inlined in a SQL string literal, so every single quote is doubled;
 			// without this a quote inside the XQuery would end the literal early.
-			res = eb.c("SELECT XMLQUERY('" + 
-        		query.replace("'", "''") + "' returning content).getClobVal() FROM DUAL", this, new String[0], contextName).e();
+			res = SqlExecutor.executeQuery("SELECT XMLQUERY('" + 
+        		query.replace("'", "''") + "' returning content).getClobVal() FROM DUAL", this, new String[0], contextName).execute();
 			// A result set with no columns is reported as a warning, and the statement warnings
 			// are passed on instead of returning a row reader.
 			if(res.getMetaData().getColumnCount() > 0){
@@ -139,7 +139,7 @@ public class OracleSession extends u {
 			throw new TransformerException(e);
 		} catch (ro.dalvetec.db.model.DatabaseException e) {
 			throw new TransformerException(e);
-		} catch (z e) {
+		} catch (XmlModelException e) {
 			throw new TransformerException(e);
 		}
 	}
@@ -270,7 +270,7 @@ public class OracleSession extends u {
 			arr = byteSr;
 		} else {
 			//An XML stored in the XDB Repository, will be pretty printed at this point. 
-			String pretty = ro.dalvetec.exml.editor.xmleditor.prettyprint.g.p(content);
+			String pretty = ro.dalvetec.exml.editor.xmleditor.prettyprint.UncheckedPrettyPrinter.format(content);
 			arr = pretty.getBytes(StandardCharsets.UTF_8);
 		}
 		return arr;
@@ -366,13 +366,13 @@ public class OracleSession extends u {
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#gb(java.lang.String, java.lang.String, ro.dalvetec.db.r, java.lang.String[], java.util.List)
+	 * @see ro.dalvetec.db.nxd.u#gb(java.lang.String, java.lang.String, ro.dalvetec.db.ModelParams, java.lang.String[], java.util.List)
 	 */
-	protected gb gb(String srcSQL,
+	protected DatabaseTableModel gb(String srcSQL,
 		String xpathExpr,
-		ro.dalvetec.db.r nodeRef,
+		ro.dalvetec.db.ModelParams nodeRef,
 		String[] contentValues,
-		List readonlyLocatorInfo) throws SQLException, z {
+		List readonlyLocatorInfo) throws SQLException, XmlModelException {
 		
 		return new j(srcSQL, this, xpathExpr, nodeRef, getDBMessagePresenter(), contentValues, readonlyLocatorInfo);		
 	}
@@ -380,22 +380,22 @@ public class OracleSession extends u {
 	/**
 	 * @see ro.dalvetec.db.nxd.u#createSQLTableModel(ro.dalvetec.db.c.p)
 	 */
-	public gb createSQLTableModel(p nodeModel) throws SQLException {
-		gb sqlTableModel = null;
+	public DatabaseTableModel createSQLTableModel(p nodeModel) throws SQLException {
+		DatabaseTableModel sqlTableModel = null;
 		try {
 			// Three statements are tried in turn: the first form from ue(false, false), then the
 			// xe() statement, then a plain SELECT with no read-only locator info.
 			try { 
 				sqlTableModel = hb(nodeModel.ue(false, false),
 					nodeModel.getXPathExpression(),
-					new ro.dalvetec.db.r(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+					new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
 					new String[0],
 					nodeModel.pe());
 			} catch (SQLException e) {			
 				try { 
 					sqlTableModel = hb(((e)nodeModel).xe(),
 							nodeModel.getXPathExpression(),
-							new ro.dalvetec.db.r(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+							new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
 							new String[0],
 							nodeModel.pe());
 				} catch (SQLException e2) {
@@ -406,15 +406,15 @@ public class OracleSession extends u {
 					try {
 						sqlTableModel = hb(nodeModel.ue(true, false),
 								nodeModel.getXPathExpression(),
-								new ro.dalvetec.db.r(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+								new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
 								new String[0],
 								null);
-					} catch (z e1) {
+					} catch (XmlModelException e1) {
 						throw new SQLException(e1.getMessage());
 					}            		
 				}
 			}
-		} catch (z e) {
+		} catch (XmlModelException e) {
 			//This should not occur, as we try to open a table that generates a SELECT statement.
 			LOGGER.error("This should not occur, as we try to open a table that generates a SELECT statement.", new Exception());
 			throw new SQLException(e.getMessage());
@@ -433,7 +433,7 @@ public class OracleSession extends u {
 			boolean isResourcePath = nodeRef.b != null
 					&& (!nodeRef.b.isEmpty())
 					&& "RESOURCE".equals(nodeRef.b.get(0));
-			resultURL = ro.dalvetec.db.u.l(getSessionInfo(),		        
+			resultURL = ro.dalvetec.db.PathUtils.createUrl(getSessionInfo(),		        
 		      isResourcePath ? nodeRef.b() : nodeRef.d());
 			
 			if (LOGGER.isDebugEnabled()) {
@@ -443,7 +443,7 @@ public class OracleSession extends u {
 			if (LOGGER.isDebugEnabled()) {
 	        	LOGGER.debug("Malformed URL :", e);
 			}	
-			presentMessage(new ro.dalvetec.db.core.b(2, "Could not create a custom URL for locator " + nodeRef + " " + e.getMessage(), null));
+			presentMessage(new ro.dalvetec.db.core.ErrorMessage(2, "Could not create a custom URL for locator " + nodeRef + " " + e.getMessage(), null));
 		}
 		return resultURL;
 	}

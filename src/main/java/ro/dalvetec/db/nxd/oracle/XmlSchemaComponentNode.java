@@ -16,7 +16,7 @@ import ro.dalvetec.db.actions.MoveAction;
 import ro.dalvetec.db.nodeactions.NodeAction;
 import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
-import ro.dalvetec.db.u;
+import ro.dalvetec.db.PathUtils;
 
 /**
  * Node for XML Schema component.
@@ -45,7 +45,7 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 	 * @see ro.dalvetec.db.model.DataSourceNode#getInternalList(boolean)
 	 */
 	public List getInternalList(boolean useCache)
-		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.d {
+		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.OperationException {
 		// Schema component nodes have no children, so the list is always empty.
 		return new ArrayList();
 	}
@@ -110,17 +110,17 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 				public Boolean perform() {
 					try {
 						// The URL reference is the local flag ("true" or "false"), a slash, and
-						// then the schema URL run through u.ob, for example "true/<processed
+						// then the schema URL run through PathUtils.encodeName, for example "true/<processed
 						// URL>".
 						String ref = (xmlSchema.j() ? "true" : "false")
-						  + "/" + u.ob(xmlSchema.f());
-						URL u = ro.dalvetec.db.u.ab(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
+						  + "/" + PathUtils.encodeName(xmlSchema.f());
+						URL u = ro.dalvetec.db.PathUtils.getSchemaUrl(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
 				      		ref, false);
 						// Opens the schema in the editor as XSD content.
 						urlOpener.open(u, "text/xsd");
 						return true;
 					} catch (IOException e) {
-						XmlSchemaComponentNode.this.presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
+						XmlSchemaComponentNode.this.presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));
 						return false;
 					}     		
 				}
@@ -179,7 +179,7 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 					deleteSchema(conn, xmlSchema.f());
 					return true;
 				} catch (SQLException e) {
-					presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
+					presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));
 					return false;
 				}
 			}

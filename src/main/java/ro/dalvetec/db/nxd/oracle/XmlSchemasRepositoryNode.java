@@ -46,7 +46,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 	 * @see ro.dalvetec.db.model.DataSourceNode#getInternalList(boolean)
 	 */
 	public List getInternalList(boolean useCache)
-		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.d {
+		throws ro.dalvetec.db.model.DatabaseException, ro.dalvetec.db.core.OperationException {
 		
 		// The cast assumes this node's session is always an OracleSession; any other session type
 		// makes it throw ClassCastException.
@@ -188,7 +188,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 						selSchema.j());
 				return true;
 			} catch (Exception e) {
-				presentMessage(new ro.dalvetec.db.core.b(e, getTitle()));
+				presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));
 				return false;
 			}     		
 		}

@@ -8,17 +8,16 @@ import ro.dalvetec.db.QueryResult;
 import ro.dalvetec.db.RowModel;
 import ro.dalvetec.db.SqlTableModel;
 import ro.dalvetec.db.core.ModelContext;
-import ro.dalvetec.db.gb;
-import ro.dalvetec.db.r;
+import ro.dalvetec.db.ModelParams;
 import ro.dalvetec.db.xmldb.oracle.OracleXmlRowModel;
 
 /**
  * The model of a table with XMLType columns, under the name the obfuscated session uses: its rows are read by
  * {@link OracleXmlRowModel}.
  */
-public class j extends SqlTableModel implements gb {
+public class j extends SqlTableModel {
 
-  public j(String sql, OracleSession session, String xpath, r params, ModelContext presenter, String[] types,
+  public j(String sql, OracleSession session, String xpath, ModelParams params, ModelContext presenter, String[] types,
       List xmlColumns) throws SQLException, ModelException {
     super(sql, session, xpath, params, presenter, types, xmlColumns);
   }

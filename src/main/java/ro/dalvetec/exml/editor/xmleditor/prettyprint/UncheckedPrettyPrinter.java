@@ -4,17 +4,18 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 /**
- * {@link PrettyPrintUtil} under the name the obfuscated sessions use.
+ * {@link PrettyPrintUtil} for callers that declare no I/O errors: they are rethrown unchecked.
  */
-public final class g {
+public final class UncheckedPrettyPrinter {
 
-  private g() {
+  private UncheckedPrettyPrinter() {
   }
 
   /**
    * @return The XML text, indented.
+   * @throws UncheckedIOException If the text is not well-formed XML.
    */
-  public static String p(String xml) {
+  public static String format(String xml) {
     try {
       return PrettyPrintUtil.format(xml);
     } catch (IOException e) {
