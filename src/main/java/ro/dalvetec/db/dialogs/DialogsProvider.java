@@ -157,21 +157,4 @@ public interface DialogsProvider {
   default SchemaAndData chooseXmlSchemaAndData(List schemas) {
     return null;
   }
-
-  /**
-   * {@link #chooseSchema()} under the name the obfuscated nodes use.
-   */
-  default ro.dalvetec.db.nxd.l x() {
-    XmlSchemaComponent schema = chooseSchema();
-    return schema == null ? null
-        : new ro.dalvetec.db.nxd.l(schema.getSchemaUrl(), schema.getSourceUrl(), null, null, null, null,
-            schema.isLocal(), null);
-  }
-
-  /**
-   * {@link #showConfirmDialog(String)} under the name the obfuscated nodes use.
-   */
-  default int r(String message) {
-    return showConfirmDialog(message);
-  }
 }

@@ -13,11 +13,4 @@ public interface UrlOpener {
    * @param contentType Its content type, e.g. <code>text/xsd</code>.
    */
   void open(URL url, String contentType) throws IOException;
-
-  /**
-   * {@link #open(URL, String)} under the name the obfuscated nodes use.
-   */
-  default void c(URL url, String contentType) throws IOException {
-    open(url, contentType);
-  }
 }

@@ -198,10 +198,10 @@ public class OracleJdbcTreeTest {
     OracleSession session = new OracleSession(info(), new Answers());
     StringWriter result = new StringWriter();
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
-        (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
+        null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
     result = new StringWriter();
-    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, (ro.dalvetec.f.b.u) null)
+    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, null)
         .serialize(new StreamResult(result));
     assertEquals("", result.toString().trim());
     session.closeConnector();

@@ -31,44 +31,43 @@ import ro.dalvetec.annotations.obfuscate.SkipObfuscate;
 import ro.dalvetec.basic.io.BreakableOutputStream;
 import ro.dalvetec.basic.io.IOUtil;
 import ro.dalvetec.db.DBConnectionInfo;
-import ro.dalvetec.db.c.p;
-import ro.dalvetec.db.SqlExecutor;
 import ro.dalvetec.db.DatabaseTableModel;
-import ro.dalvetec.db.nxd.r;
-import ro.dalvetec.db.nxd.u;
+import ro.dalvetec.db.SqlExecutor;
 import ro.dalvetec.db.XmlModelException;
+import ro.dalvetec.db.nxd.ResourcePath;
+import ro.dalvetec.db.xmldb.oracle.OracleXQueryFunctions;
 
 /**
  * Provides functionality for Oracle database
  */
 @SkipObfuscate(classes=SkipLevel.NOT_SPECIFIED, fields=SkipLevel.NOT_SPECIFIED, methods=SkipLevel.PUBLIC)
-public class OracleSession extends u {
+public class OracleSession extends AbstractOracleSession {
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(OracleSession.class.getName());
 	
 	/**
 	 * Built in function provider.
 	 */
-	private m builtInFunctionProvider = null;
+	private OracleXQueryFunctions builtInFunctionProvider = null;
 	
 	/**
      * Constructor
      * @param connectionInfo The connection info.
-     * @param model The model.
+     * @param dialogsProvider The dialogs provider.
      **/
-    public OracleSession(DBConnectionInfo connectionInfo, ro.dalvetec.db.dialogs.DialogsProvider model) {
-       super(connectionInfo, model);	  
+    public OracleSession(DBConnectionInfo connectionInfo, ro.dalvetec.db.dialogs.DialogsProvider dialogsProvider) {
+       super(connectionInfo, dialogsProvider);	  
     }
     
   /**
-   * @see ro.dalvetec.db.nxd.u#x()
+   * @see ro.dalvetec.db.nxd.XmlSession#createSqlFactory()
    */
-	protected ro.dalvetec.db.c.o x() {			
-		return new o(this, "");		
+	protected ro.dalvetec.db.model.DatabaseNode createSqlFactory() {			
+		return new OracleXmlDbRootNode(this, "");		
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#getBytes(java.lang.Object)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#getBytes(java.lang.Object)
 	 */
 	public byte[] getBytes(Object value) throws IOException {
 		if(value instanceof Clob){
@@ -87,20 +86,20 @@ public class OracleSession extends u {
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#evaluateXQueryAsResultSet(java.lang.String, java.lang.String, java.util.HashMap, java.io.InputStream, java.lang.String, boolean, ro.dalvetec.f.b.u)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#evaluateXQueryAsResultSet(java.lang.String, java.lang.String, java.util.HashMap, java.io.InputStream, java.lang.String, boolean, ro.dalvetec.transform.xquery.XQueryContext)
 	 */
-	public ro.dalvetec.db.nxd.c.d evaluateXQueryAsResultSet(String query,
+	public ro.dalvetec.db.nxd.query.XQueryResult evaluateXQueryAsResultSet(String query,
 		String contextName,
 		HashMap params,
 		InputStream csInputStream,
 		String csUrl,
 		boolean containsUpdate,
-		ro.dalvetec.f.b.u qlevel)
+		ro.dalvetec.transform.xquery.XQueryContext xQueryContext)
 		throws TransformerException {
 		
 		ResultSet res = null;
 		try {	
-			checkRawConnection(xb);
+			checkRawConnection(rawConnection);
 			if (LOGGER.isDebugEnabled()) {
 	        	LOGGER.debug("XQuery to execute: " + query);
 			}	
@@ -111,9 +110,9 @@ public class OracleSession extends u {
 			// A result set with no columns is reported as a warning, and the statement warnings
 			// are passed on instead of returning a row reader.
 			if(res.getMetaData().getColumnCount() > 0){
-				return new ro.dalvetec.db.nxd.c.c(res) {
+				return new ro.dalvetec.db.nxd.query.XQueryResultBase(res) {
 					@Override
-					public String v(ResultSet rset) throws SQLException {
+					public String readValue(ResultSet rset) throws SQLException {
 						// Column 1 holds the CLOB made by getClobVal(); a null value reads as an
 						// empty string, not as an error.
 						java.sql.Clob clob = (java.sql.Clob) rset.getObject(1);
@@ -132,7 +131,7 @@ public class OracleSession extends u {
 				
 			} else {
 				LOGGER.warn("Empty result set. No columns ");
-				db(res.getStatement().getWarnings());
+				handleWarnings(res.getStatement().getWarnings());
 				return null;
 			}
 		} catch (SQLException e) {
@@ -145,11 +144,11 @@ public class OracleSession extends u {
 	}
 		
 	/**
-	 * @see ro.dalvetec.db.nxd.u#getXmlSchemaComponents()
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#getXmlSchemaComponents()
 	 */
 	public List getXmlSchemaComponents() throws SQLException {
 		List result = new ArrayList();
-		Statement statement = rc.createStatement();
+		Statement statement = jdbcConnection.createStatement();
 		
 		ResultSet rset = null;
 		try {
@@ -159,7 +158,7 @@ public class OracleSession extends u {
 				"FROM SYS.ALL_XML_SCHEMAS");				
 			while (rset.next()) {
 				boolean isLocal = "YES".equalsIgnoreCase(rset.getString(1));
-				ro.dalvetec.db.nxd.l component = new ro.dalvetec.db.nxd.l(rset.getString(2), null, null, null, null, null, isLocal, null);
+				ro.dalvetec.db.nxd.XmlSchemaComponent component = new ro.dalvetec.db.nxd.XmlSchemaComponent(rset.getString(2), null, null, null, null, null, isLocal, null);
 				result.add(component);			
 			}
 		} finally {
@@ -170,17 +169,17 @@ public class OracleSession extends u {
 	}
 	
   /**
-   * Reads resource with the path expressed by the specified {@link r}
+   * Reads resource with the path expressed by the specified {@link ResourcePath}
    * 
    * @param conn The connection to use for reading the resource
    * @param nodeRef The locator that contains the location of the resource to read.
    * @return The contents of the resource.
    * @throws SQLException If the resource does not exist or cannot be read.
    */ 
-  private static InputStream readResourceStream(Connection conn, r nodeRef)
+  private static InputStream readResourceStream(Connection conn, ResourcePath nodeRef)
     throws SQLException
   {
-    String path = nodeRef.b();
+    String path = nodeRef.getResourcePath();
     // Everything before the first slash of the locator path is dropped, so the XDB path starts at
     // '/'; a path with no slash makes indexOf return -1 and substring throw.
     path = path.substring(path.indexOf('/'));
@@ -335,78 +334,78 @@ public class OracleSession extends u {
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#getInputStream(ro.dalvetec.db.nxd.r)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#getInputStream(ro.dalvetec.db.nxd.ResourcePath)
 	 */
-	public InputStream getInputStream(r nodeRef) throws IOException {
+	public InputStream getInputStream(ResourcePath nodeRef) throws IOException {
 		// Element 0 of the locator list selects how the node is read: "SCHEMA" or "RESOURCE"; any
 		// other value is passed to the superclass.
-		if(!nodeRef.b.isEmpty()){
-			String id = (String) nodeRef.b.get(0);			
+		if(!nodeRef.segments.isEmpty()){
+			String id = (String) nodeRef.segments.get(0);			
 			if("SCHEMA".equals(id)){
 				// For schema locators, element 1 holds the local flag; any value whose text is not
 				// "true" (case ignored) counts as global.
-				boolean isLocal = Boolean.parseBoolean(String.valueOf(nodeRef.b.get(1)));				
-				String ref = nodeRef.d();
+				boolean isLocal = Boolean.parseBoolean(String.valueOf(nodeRef.segments.get(1)));				
+				String ref = nodeRef.locator;
 				try{
-					return readSchemaComponent(rc, ref, isLocal);
+					return readSchemaComponent(jdbcConnection, ref, isLocal);
 				} catch(SQLException e){
 					throw new IOException(e.getMessage(), e);
 				}  
 			} else if("RESOURCE".equals(id)){
 				try{
-					return readResourceStream(rc, nodeRef);
+					return readResourceStream(jdbcConnection, nodeRef);
 				} catch(SQLException e){
 					throw new IOException(e.getMessage(), e);
 				}    
 			}
 			return super.getInputStream(nodeRef);	
 		} else {
-			throw new IOException("Invalid path to open:" + nodeRef.d());
+			throw new IOException("Invalid path to open:" + nodeRef.locator);
 		}	
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#gb(java.lang.String, java.lang.String, ro.dalvetec.db.ModelParams, java.lang.String[], java.util.List)
+	 * @see ro.dalvetec.db.nxd.XmlSession#createXmlTableModel(java.lang.String, java.lang.String, ro.dalvetec.db.ModelParams, java.lang.String[], java.util.List)
 	 */
-	protected DatabaseTableModel gb(String srcSQL,
+	protected DatabaseTableModel createXmlTableModel(String srcSQL,
 		String xpathExpr,
 		ro.dalvetec.db.ModelParams nodeRef,
 		String[] contentValues,
 		List readonlyLocatorInfo) throws SQLException, XmlModelException {
 		
-		return new j(srcSQL, this, xpathExpr, nodeRef, getDBMessagePresenter(), contentValues, readonlyLocatorInfo);		
+		return new OracleSqlTableModel(srcSQL, this, xpathExpr, nodeRef, getDBMessagePresenter(), contentValues, readonlyLocatorInfo);		
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#createSQLTableModel(ro.dalvetec.db.c.p)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#createSQLTableModel(ro.dalvetec.db.nxd.oracle.XmlTableQueryModel)
 	 */
-	public DatabaseTableModel createSQLTableModel(p nodeModel) throws SQLException {
+	public DatabaseTableModel createSQLTableModel(XmlTableQueryModel nodeModel) throws SQLException {
 		DatabaseTableModel sqlTableModel = null;
 		try {
-			// Three statements are tried in turn: the first form from ue(false, false), then the
-			// xe() statement, then a plain SELECT with no read-only locator info.
+			// Three statements are tried in turn: the first form from buildSelectQuery(false, false), then the
+			// buildQueryWithoutRowId() statement, then a plain SELECT with no read-only locator info.
 			try { 
-				sqlTableModel = hb(nodeModel.ue(false, false),
+				sqlTableModel = createTableModelFromQuery(nodeModel.buildSelectQuery(false, false),
 					nodeModel.getXPathExpression(),
-					new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+					new ro.dalvetec.db.ModelParams(nodeModel.getCatalogName(), nodeModel.getSchemaName(), nodeModel.getTableName()),
 					new String[0],
-					nodeModel.pe());
+					nodeModel.getXmlColumnIndexes());
 			} catch (SQLException e) {			
 				try { 
-					sqlTableModel = hb(((e)nodeModel).xe(),
+					sqlTableModel = createTableModelFromQuery(nodeModel.buildQueryWithoutRowId(),
 							nodeModel.getXPathExpression(),
-							new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+							new ro.dalvetec.db.ModelParams(nodeModel.getCatalogName(), nodeModel.getSchemaName(), nodeModel.getTableName()),
 							new String[0],
-							nodeModel.pe());
+							nodeModel.getXmlColumnIndexes());
 				} catch (SQLException e2) {
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug(e2.getMessage(), e2);
 					}
 					//Try again a plain SELECT statement 
 					try {
-						sqlTableModel = hb(nodeModel.ue(true, false),
+						sqlTableModel = createTableModelFromQuery(nodeModel.buildSelectQuery(true, false),
 								nodeModel.getXPathExpression(),
-								new ro.dalvetec.db.ModelParams(nodeModel.oe(), nodeModel.ne(), nodeModel.se()),
+								new ro.dalvetec.db.ModelParams(nodeModel.getCatalogName(), nodeModel.getSchemaName(), nodeModel.getTableName()),
 								new String[0],
 								null);
 					} catch (XmlModelException e1) {
@@ -423,18 +422,18 @@ public class OracleSession extends u {
 	}	
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#createResourceURL(ro.dalvetec.db.nxd.r)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#createResourceURL(ro.dalvetec.db.nxd.ResourcePath)
 	 */
-	public URL createResourceURL(r nodeRef) throws MalformedURLException {
+	public URL createResourceURL(ResourcePath nodeRef) throws MalformedURLException {
 		URL resultURL = null;
 		try {
-			// Resource locators build the URL from their path, and all others from d(); on a
+			// Resource locators build the URL from their path, and all others from their locator; on a
 			// malformed URL a message is shown and null is returned.
-			boolean isResourcePath = nodeRef.b != null
-					&& (!nodeRef.b.isEmpty())
-					&& "RESOURCE".equals(nodeRef.b.get(0));
+			boolean isResourcePath = nodeRef.segments != null
+					&& (!nodeRef.segments.isEmpty())
+					&& "RESOURCE".equals(nodeRef.segments.get(0));
 			resultURL = ro.dalvetec.db.PathUtils.createUrl(getSessionInfo(),		        
-		      isResourcePath ? nodeRef.b() : nodeRef.d());
+		      isResourcePath ? nodeRef.getResourcePath() : nodeRef.locator);
 			
 			if (LOGGER.isDebugEnabled()) {
 	        	LOGGER.debug("Url created for resource: " + resultURL.toString());
@@ -449,24 +448,24 @@ public class OracleSession extends u {
 	}
 	
 	/**
-	 * @see ro.dalvetec.db.nxd.u#getOutputStream(ro.dalvetec.db.nxd.r)
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#getOutputStream(ro.dalvetec.db.nxd.ResourcePath)
 	 */
-	public OutputStream getOutputStream(r nodeRef) throws IOException {
-		if(!nodeRef.b.isEmpty()){
-			String id = (String) nodeRef.b.get(0);			
+	public OutputStream getOutputStream(ResourcePath nodeRef) throws IOException {
+		if(!nodeRef.segments.isEmpty()){
+			String id = (String) nodeRef.segments.get(0);			
 			if("RESOURCE".equals(id)){
 				return new ResourceOutputStream(nodeRef);
 			} 
 			return super.getOutputStream(nodeRef);	
 		} else {
-			throw new IOException("Invalid path to open:" + nodeRef.d());
+			throw new IOException("Invalid path to open:" + nodeRef.locator);
 		}	
 	}
 
   /**
    * The implementation of the {@link OutputStream} which allows to update a
    * resource stored in the XDB repository on the server side. The resource
-   * is specified by the path stored in the {@link r}
+   * is specified by the path stored in the {@link ResourcePath}
    */
   private class ResourceOutputStream extends BreakableOutputStream
   {
@@ -478,11 +477,11 @@ public class OracleSession extends u {
      *
      * @param locator The locator to the the resource to update.
      */
-    public ResourceOutputStream(r locator) {
+    public ResourceOutputStream(ResourcePath locator) {
       super(new ByteArrayOutputStream());
-      String path = locator.b();
+      String path = locator.getResourcePath();
       resourcePath = path.substring(path.indexOf('/'));
-      resourceName = locator.d();
+      resourceName = locator.locator;
     }
 
     /**
@@ -539,10 +538,10 @@ public class OracleSession extends u {
         	isOK = !statement.execute () && statement.getUpdateCount() > 0;
         } finally {
         	ro.dalvetec.db.JdbcUtil.close(statement);        	
-        	c.c(clob);        	
+        	ClobUtil.closeAndFree(clob);        	
         }
         if (! isOK) {
-          throw new IOException(zb.getString("File_not_found")+ ": " + resourceName);
+          throw new IOException(messages.getString("File_not_found")+ ": " + resourceName);
         }
 
       } catch (Throwable e) {
@@ -583,7 +582,7 @@ public class OracleSession extends u {
         	writer.flush();
         } catch (Throwable e) {
         	// The caller never gets the CLOB, so it is freed here.
-        	c.c(clob);
+        	ClobUtil.closeAndFree(clob);
         	throw e;
         }
 		return clob;
@@ -591,12 +590,12 @@ public class OracleSession extends u {
   }
   
 	/* (non-Javadoc)
-	 * @see ro.dalvetec.db.nxd.u#getBuiltInFunctionProvider()
+	 * @see ro.dalvetec.db.nxd.oracle.AbstractOracleSession#getBuiltInFunctionProvider()
 	 */
-	public m getBuiltInFunctionProvider() {
+	public OracleXQueryFunctions getBuiltInFunctionProvider() {
 		// Created lazily on first use and then reused; the check is not synchronized.
 		if(builtInFunctionProvider == null){
-			builtInFunctionProvider = new m();
+			builtInFunctionProvider = new OracleXQueryFunctions();
 		}
 		return builtInFunctionProvider;
 	}

@@ -8,15 +8,15 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ro.dalvetec.db.model.JdbcSession;
-import ro.dalvetec.db.model.DataSourceContext;
-import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.PathUtils;
 import ro.dalvetec.db.actions.CopyAction;
 import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.nodeactions.NodeAction;
-import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
-import ro.dalvetec.db.PathUtils;
+import ro.dalvetec.db.nodeactions.ViewAction;
 
 /**
  * Node for XML Schema component.
@@ -26,7 +26,7 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 	/**
 	 * Schema node info.
 	 */
-	private ro.dalvetec.db.nxd.l xmlSchema = null;
+	private ro.dalvetec.db.nxd.XmlSchemaComponent xmlSchema = null;
 	
 	/**
 	 * Constructor
@@ -35,7 +35,7 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 	 * @param xmlSchema
 	 * 			Schema node info.
 	 */
-    public XmlSchemaComponentNode(DataSourceContext parent, ro.dalvetec.db.nxd.l xmlSchema)
+    public XmlSchemaComponentNode(DataSourceContext parent, ro.dalvetec.db.nxd.XmlSchemaComponent xmlSchema)
     {
       super(parent);
       this.xmlSchema = xmlSchema;
@@ -82,8 +82,8 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
      * @see ro.dalvetec.db.model.DataSourceNode#getName()
      */
     public String getName() {
-      return xmlSchema.f() + 
-    		  " (" + (xmlSchema.j() ? messages.getString("Local") 
+      return xmlSchema.getSchemaUrl() + 
+    		  " (" + (xmlSchema.isLocal() ? messages.getString("Local") 
 					  : messages.getString("Global")) + ")";
     }
     
@@ -112,8 +112,8 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 						// The URL reference is the local flag ("true" or "false"), a slash, and
 						// then the schema URL run through PathUtils.encodeName, for example "true/<processed
 						// URL>".
-						String ref = (xmlSchema.j() ? "true" : "false")
-						  + "/" + PathUtils.encodeName(xmlSchema.f());
+						String ref = (xmlSchema.isLocal() ? "true" : "false")
+						  + "/" + PathUtils.encodeName(xmlSchema.getSchemaUrl());
 						URL u = ro.dalvetec.db.PathUtils.getSchemaUrl(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
 				      		ref, false);
 						// Opens the schema in the editor as XSD content.
@@ -171,12 +171,12 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 			// does nothing and returns false.
 			if (getDataSourceContext()
 					.getDialogsProvider()
-					.r(
+					.showConfirmDialog(
 						messages.getString("Are_you_sure_you_want_to_delete")) == 0) {
 				JdbcSession session = (JdbcSession) getDataSourceContext();
 				Connection conn = session.getJdbcConnection();
 				try {
-					deleteSchema(conn, xmlSchema.f());
+					deleteSchema(conn, xmlSchema.getSchemaUrl());
 					return true;
 				} catch (SQLException e) {
 					presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));

@@ -14,11 +14,11 @@ import java.util.List;
 
 import ro.dalvetec.basic.io.IOStreamUtil;
 import ro.dalvetec.basic.io.IOUtil;
-import ro.dalvetec.db.model.JdbcSession;
-import ro.dalvetec.db.model.DataSourceContext;
-import ro.dalvetec.db.actions.RefreshAction;
 import ro.dalvetec.db.actions.CopyAction;
 import ro.dalvetec.db.actions.MoveAction;
+import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.model.DataSourceContext;
+import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
 import ro.dalvetec.db.xmldb.oracle.OracleSession;
 import ro.dalvetec.xml.encoding.EncodingDetector;
@@ -57,7 +57,7 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 			List components = session.getXmlSchemaComponents();
 			Iterator iterator = components.iterator();
 			while (iterator.hasNext()) {
-				ro.dalvetec.db.nxd.l component = (ro.dalvetec.db.nxd.l) iterator.next();
+				ro.dalvetec.db.nxd.XmlSchemaComponent component = (ro.dalvetec.db.nxd.XmlSchemaComponent) iterator.next();
 				XmlSchemaComponentNode dptn = new XmlSchemaComponentNode(getDataSourceContext(), component);
 				// Each child node gets this repository node as its parent through setParent.
 				dptn.setParent(this);
@@ -176,16 +176,16 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 		public Boolean perform() {
 			try {
 				// A null selection means the dialog was cancelled, so nothing is registered.
-				ro.dalvetec.db.nxd.l selSchema = getDataSourceContext().getDialogsProvider().x();
+				ro.dalvetec.db.nxd.XmlSchemaComponent selSchema = getDataSourceContext().getDialogsProvider().chooseSchema();
 				if (selSchema == null) {
 					return false;
 				}
 				JdbcSession session = (JdbcSession) getDataSourceContext();
 				Connection conn = session.getJdbcConnection();
 				registerSchema(conn,
-						selSchema.f(),
-						selSchema.d(),
-						selSchema.j());
+						selSchema.getSchemaUrl(),
+						selSchema.getSourceUrl(),
+						selSchema.isLocal());
 				return true;
 			} catch (Exception e) {
 				presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));

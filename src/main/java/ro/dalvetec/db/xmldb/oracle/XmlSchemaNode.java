@@ -15,12 +15,12 @@ import ro.dalvetec.db.model.DatabaseException;
 import ro.dalvetec.db.model.JdbcSession;
 import ro.dalvetec.db.core.ErrorMessage;
 import ro.dalvetec.db.core.OperationException;
-import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
 import ro.dalvetec.db.actions.CopyAction;
-import ro.dalvetec.db.nodeactions.DatabaseAction;
 import ro.dalvetec.db.actions.MoveAction;
-import ro.dalvetec.db.nodeactions.NodeAction;
 import ro.dalvetec.db.actions.RefreshAction;
+import ro.dalvetec.db.nodeactions.DatabaseAction;
+import ro.dalvetec.db.nodeactions.NodeAction;
+import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
 import ro.dalvetec.db.nodeactions.ViewAction;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
 

@@ -3,17 +3,17 @@ package ro.dalvetec.db.nxd.oracle;
 import java.sql.SQLException;
 
 /**
- * Releases the obfuscated session's temporary CLOBs.
+ * Releases the temporary CLOBs of {@link OracleSession}.
  */
-final class c {
+final class ClobUtil {
 
-  private c() {
+  private ClobUtil() {
   }
 
   /**
    * Closes and frees a temporary CLOB; <code>null</code> is accepted.
    */
-  static void c(oracle.sql.CLOB clob) throws SQLException {
+  static void closeAndFree(oracle.sql.CLOB clob) throws SQLException {
     if (clob != null) {
       clob.close();
       clob.freeTemporary();

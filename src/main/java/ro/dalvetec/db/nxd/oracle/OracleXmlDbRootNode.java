@@ -2,18 +2,18 @@ package ro.dalvetec.db.nxd.oracle;
 
 import java.util.List;
 
-import ro.dalvetec.db.model.DataSourceContext;
 import ro.dalvetec.db.core.ConnectionException;
+import ro.dalvetec.db.model.DataSourceContext;
 import ro.dalvetec.db.model.DatabaseException;
 import ro.dalvetec.db.nxd.XmlSession;
 import ro.dalvetec.db.xmldb.oracle.XmlDbRootNode;
 
 /**
- * The root of the obfuscated session's tree: {@link XmlDbRootNode}'s children, its XML schema repository first.
+ * The root of {@link OracleSession}'s tree: {@link XmlDbRootNode}'s children, its XML schema repository first.
  */
-public class o extends XmlDbRootNode implements ro.dalvetec.db.c.o {
+public class OracleXmlDbRootNode extends XmlDbRootNode {
 
-  public o(XmlSession session, String name) {
+  public OracleXmlDbRootNode(XmlSession session, String name) {
     super(session, name);
   }
 

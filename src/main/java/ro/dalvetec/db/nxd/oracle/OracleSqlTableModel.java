@@ -4,21 +4,21 @@ import java.sql.SQLException;
 import java.util.List;
 
 import ro.dalvetec.db.ModelException;
+import ro.dalvetec.db.ModelParams;
 import ro.dalvetec.db.QueryResult;
 import ro.dalvetec.db.RowModel;
 import ro.dalvetec.db.SqlTableModel;
 import ro.dalvetec.db.core.ModelContext;
-import ro.dalvetec.db.ModelParams;
 import ro.dalvetec.db.xmldb.oracle.OracleXmlRowModel;
 
 /**
- * The model of a table with XMLType columns, under the name the obfuscated session uses: its rows are read by
+ * The model of the rows of a table with XMLType columns, as {@link OracleSession} opens it: its rows are read by
  * {@link OracleXmlRowModel}.
  */
-public class j extends SqlTableModel {
+public class OracleSqlTableModel extends SqlTableModel {
 
-  public j(String sql, OracleSession session, String xpath, ModelParams params, ModelContext presenter, String[] types,
-      List xmlColumns) throws SQLException, ModelException {
+  public OracleSqlTableModel(String sql, OracleSession session, String xpath, ModelParams params,
+      ModelContext presenter, String[] types, List xmlColumns) throws SQLException, ModelException {
     super(sql, session, xpath, params, presenter, types, xmlColumns);
   }
 
