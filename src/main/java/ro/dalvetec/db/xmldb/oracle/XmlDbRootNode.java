@@ -41,16 +41,16 @@ public class XmlDbRootNode extends ConnectionNode {
   public List getInternalList(boolean filter) throws DatabaseException, ConnectionException {
     List list = super.getInternalList(filter);
     
-    // With no filter the two schema repositories are put before the other children; the second
-    // insert at index 0 puts XmlSchemasRepository first and XmlSchemasRepository2 second.
+    // With no filter the two repositories are put before the other children; the second
+    // insert at index 0 puts XmlRepository first and XmlSchemasRepository second.
     if (!filter) {
-      XmlSchemasRepository2 ccLocCollection = new XmlSchemasRepository2(getDatabaseConnection());
-      ccLocCollection.setParent(this);
-      list.add(0, ccLocCollection);
+      XmlSchemasRepository schemasRepository = new XmlSchemasRepository(getDatabaseConnection());
+      schemasRepository.setParent(this);
+      list.add(0, schemasRepository);
 
-      XmlSchemasRepository ccCollection = new XmlSchemasRepository(getDatabaseConnection());
-      ccCollection.setParent(this);
-      list.add(0, ccCollection);
+      XmlRepository xmlRepository = new XmlRepository(getDatabaseConnection());
+      xmlRepository.setParent(this);
+      list.add(0, xmlRepository);
     }
     
     return list;

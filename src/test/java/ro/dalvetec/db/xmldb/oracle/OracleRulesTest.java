@@ -175,7 +175,7 @@ public class OracleRulesTest {
   public void bothSchemaRepositoriesReadTheSchemasTheSessionLists() throws Exception {
     File xsd = new File(dir, "a.xsd");
     Files.writeString(xsd.toPath(), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'/>");
-    XmlSchemasRepository2.registerSchema(session.getJdbcConnection(), "http://e.com/a.xsd", xsd.toURI().toString(),
+    XmlSchemasRepository.registerSchema(session.getJdbcConnection(), "http://e.com/a.xsd", xsd.toURI().toString(),
         true);
     ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository second =
         new ro.dalvetec.db.xmlschema.oracle.XmlSchemasRepository(session);
@@ -190,7 +190,7 @@ public class OracleRulesTest {
     }
     assertEquals(Arrays.asList("http://e.com/a.xsd (Local)"), names);
     assertEquals(Arrays.asList(Files.readString(xsd.toPath())), opened);
-    assertEquals(names.get(0), ((XmlSchemaNode) new XmlSchemasRepository2(session).getInternalList(false).get(0))
+    assertEquals(names.get(0), ((XmlSchemaNode) new XmlSchemasRepository(session).getInternalList(false).get(0))
         .getName());
   }
 
