@@ -29,10 +29,9 @@ import ro.dalvetec.db.CommandLineDialogs;
 import ro.dalvetec.db.DBConnectionInfo;
 import ro.dalvetec.db.DBTableModel;
 import ro.dalvetec.db.DatabaseExplorer;
-import ro.dalvetec.db.d.k;
-import ro.dalvetec.db.g.vb;
-import ro.dalvetec.db.g.y;
-import ro.dalvetec.db.g.zb;
+import ro.dalvetec.db.nodeactions.ViewAction;
+import ro.dalvetec.db.nodeactions.UnregisterXmlSchemaAction;
+import ro.dalvetec.db.nodeactions.RegisterXmlSchemaAction;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.TableModel;
 import ro.dalvetec.db.nxd.oracle.OracleSession;
@@ -51,9 +50,9 @@ public class OracleJdbcTreeTest {
   private static File settings;
 
   /**
-   * 008's session takes its dialogs under their obfuscated type.
+   * Dialogs that give the answers listed, one after the other.
    */
-  static class Answers extends CommandLineDialogs implements k {
+  static class Answers extends CommandLineDialogs {
     Answers(String... answers) {
       super(Arrays.asList(answers));
     }
@@ -181,15 +180,15 @@ public class OracleJdbcTreeTest {
     });
     DatabaseNode repository = (DatabaseNode) session.getInternalList(false).get(0);
     assertEquals("XML Schemas Repository", repository.getName());
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) repository.getAction(zb.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.nodeactions.DatabaseAction) repository.getAction(RegisterXmlSchemaAction.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.nodeactions.DatabaseAction) repository.getAction(RegisterXmlSchemaAction.class)).perform());
     List schemas = repository.getInternalList(false);
     DatabaseNode local = find(schemas, "http://t/c.xsd (Local)");
     DatabaseNode global = find(schemas, "http://t/d.xsd (Global)");
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(vb.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.nodeactions.DatabaseAction) global.getAction(ViewAction.class)).perform());
     assertTrue(viewed.toString(), viewed.toString().startsWith("text/xsd:") && viewed.toString().contains("name='d'"));
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) local.getAction(y.class)).perform());
-    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.g.c) global.getAction(y.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.nodeactions.DatabaseAction) local.getAction(UnregisterXmlSchemaAction.class)).perform());
+    assertEquals(Boolean.TRUE, ((ro.dalvetec.db.nodeactions.DatabaseAction) global.getAction(UnregisterXmlSchemaAction.class)).perform());
     assertTrue(repository.getInternalList(false).isEmpty());
     session.closeConnector();
   }
@@ -199,10 +198,10 @@ public class OracleJdbcTreeTest {
     OracleSession session = new OracleSession(info(), new Answers());
     StringWriter result = new StringWriter();
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
-        (ro.dalvetec.f.b.u) null).serialize(new StreamResult(result));
+        null).serialize(new StreamResult(result));
     assertEquals("<a>1</a><a>2</a>", result.toString().trim());
     result = new StringWriter();
-    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, (ro.dalvetec.f.b.u) null)
+    session.evaluateXQueryAsResultSet("()", "q", null, null, null, false, null)
         .serialize(new StreamResult(result));
     assertEquals("", result.toString().trim());
     session.closeConnector();
