@@ -146,13 +146,13 @@ public class MarkLogicTest {
   public void refreshesTheRequestsOnceLater() throws Exception {
     CountDownLatch ran = new CountDownLatch(1);
     String[] thread = new String[1];
-    long start = System.nanoTime();
+    long start = System.currentTimeMillis(); // the timer's clock, so that no rounding runs it early
     RefreshRequestsScheduler.scheduleRefresh(() -> {
       thread[0] = Thread.currentThread().getName();
       ran.countDown();
     });
     assertTrue(ran.await(5, TimeUnit.SECONDS));
-    assertTrue(System.nanoTime() - start >= 500_000_000L);
+    assertTrue(System.currentTimeMillis() - start >= 500);
     assertEquals("Refresh requests", thread[0]);
     CountDownLatch cancelled = new CountDownLatch(1);
     WorkTask task = RefreshRequestsScheduler.scheduleRefresh(cancelled::countDown);
