@@ -39,9 +39,10 @@ import ro.dalvetec.db.tree.QueryNode;
 import ro.dalvetec.db.tree.TableNode;
 
 /**
- * The jobs of the Oracle parts 008, 009 and 012 through the start (008's older session directly), on the Oracle
- * stand-in: 009's XMLType grid, 012's views and sequences folders, the schema repositories of 009 and 008, 008's
- * XQuery.
+ * The jobs of the Oracle JDBC tree (<code>ro.dalvetec.db.oracle</code>, <code>ro.dalvetec.db.nxd.oracle</code>) through
+ * the start, and of <code>ro.dalvetec.db.nxd.oracle.OracleSession</code> directly, on the Oracle stand-in: the XMLType
+ * grid (<code>OracleXmlTable</code>), the views and sequences folders (<code>OracleRootNode</code>), the schema
+ * repositories <code>OracleXmlSchemasNode</code> and <code>XmlSchemasRepositoryNode</code>, and that session's XQuery.
  */
 public class OracleJdbcTreeTest {
 
@@ -167,7 +168,7 @@ public class OracleJdbcTreeTest {
   }
 
   @Test
-  public void olderSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
+  public void nxdOracleSessionBrowsesRegistersViewsAndUnregistersSchemas() throws Exception {
     File c = file("c", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='c'/></xs:schema>");
     File d = file("d", ".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='d'/></xs:schema>");
     OracleSession session = new OracleSession(info(),
@@ -194,7 +195,7 @@ public class OracleJdbcTreeTest {
   }
 
   @Test
-  public void olderSessionRunsXQuery() throws Exception {
+  public void nxdOracleSessionRunsXQuery() throws Exception {
     OracleSession session = new OracleSession(info(), new Answers());
     StringWriter result = new StringWriter();
     session.evaluateXQueryAsResultSet("for $i in 1 to 2 return <a>{$i}</a>", "q", null, null, null, false,
@@ -208,7 +209,7 @@ public class OracleJdbcTreeTest {
   }
 
   @Test
-  public void olderSessionOpensATableWithItsXmlCellsAsText() throws Exception {
+  public void nxdOracleSessionOpensATableWithItsXmlCellsAsText() throws Exception {
     OracleSession session = new OracleSession(info(), new Answers());
     DatabaseNode schema = find(session.getInternalList(false), "SCOTT");
     DBTableModel grid = session.createSQLTableModel((TableModel) find(schema.getInternalList(false), "PLAIN"));
@@ -220,7 +221,7 @@ public class OracleJdbcTreeTest {
   }
 
   @Test
-  public void olderSessionListsOraclesXQueryFunctions() throws Exception {
+  public void nxdOracleSessionListsOraclesXQueryFunctions() throws Exception {
     OracleSession session = new OracleSession(info(), new Answers());
     StringBuilder signatures = new StringBuilder();
     for (FunctionDefinition function : session.getBuiltInFunctionProvider().getFunctions()) {

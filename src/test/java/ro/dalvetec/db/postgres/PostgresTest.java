@@ -184,7 +184,7 @@ public class PostgresTest {
   }
 
   @Test
-  public void olderVersionLoadsFileSetsCellAndInsertsThroughTheSameFramework() throws Exception {
+  public void nxdPostgresSessionLoadsFileSetsCellAndInsertsThroughTheSameFramework() throws Exception {
     File note = file("note", "<n>old</n>".getBytes(StandardCharsets.UTF_8));
     ro.dalvetec.db.nxd.postgres.PostgresSession session = new ro.dalvetec.db.nxd.postgres.PostgresSession(
         info, new SessionContext(new CommandLineDialogs(Arrays.asList(note.getPath())), errors::add));

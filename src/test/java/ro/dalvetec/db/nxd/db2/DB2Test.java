@@ -259,23 +259,23 @@ public class DB2Test {
   }
 
   @Test
-  public void twinRepositoryRegistersNothingWhenTheDropFails() throws Exception {
+  public void xsrRepositoryRegistersNothingWhenTheDropFails() throws Exception {
     run("do", REPO, "register", "\"Mixed\"", path("note.xsd"), "");
-    assertFalse(registerInTwinRepository("Mixed", path("note.xsd"), "", "yes"));
+    assertFalse(registerInXsrRepository("Mixed", path("note.xsd"), "", "yes"));
     assertEquals("Mixed\n", query("SELECT OBJECTNAME FROM SYSCAT.XSROBJECTS"));
   }
 
   @Test
-  public void twinRepositoryKeepsSchemaWhenTheReplacementIsNotConfirmed() throws Exception {
+  public void xsrRepositoryKeepsSchemaWhenTheReplacementIsNotConfirmed() throws Exception {
     registerPo();
-    assertFalse(registerInTwinRepository("PO", path("note.xsd"), ""));
+    assertFalse(registerInXsrRepository("PO", path("note.xsd"), ""));
     assertEquals("main.xsd\n", query("SELECT SCHEMALOCATION FROM SYSCAT.XSROBJECTS"));
   }
 
   /**
-   * Registers through the twin repository node of part 018, which the start does not build.
+   * Registers through the repository node of <code>ro.dalvetec.db.xsr.db2</code>, which the start does not build.
    */
-  private boolean registerInTwinRepository(String... answers) throws Exception {
+  private boolean registerInXsrRepository(String... answers) throws Exception {
     DB2Session session = session(answers);
     try {
       session.getJdbcConnection();
