@@ -9,7 +9,8 @@ import ro.dalvetec.db.core.MessagePresenter;
 import ro.dalvetec.db.session.DBSession;
 
 /**
- * A {@link DBTableModel} under the names the older sessions use: its record set is a {@link RowModel}.
+ * A {@link DBTableModel} under the names the PostgreSQL session and table of <code>ro.dalvetec.db.nxd.postgres</code>
+ * use: its record set is a {@link RowModel}.
  */
 public abstract class AbstractTable extends DBTableModel {
 

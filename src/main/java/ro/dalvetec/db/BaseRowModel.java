@@ -9,7 +9,7 @@ import ro.dalvetec.db.core.MessagePresenter;
 import ro.dalvetec.db.session.DBSession;
 
 /**
- * A {@link JdbcRecordSet} under the names the older table models use.
+ * A {@link JdbcRecordSet} under the names the PostgreSQL XML table (<code>ro.dalvetec.db.nxd.postgres</code>) uses.
  */
 public class BaseRowModel extends JdbcRecordSet implements RowModel {
 

@@ -22,7 +22,8 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected static final MessageBundle messages = MessageBundleProvider.getMessageBundle();
 
   /**
-   * The program's texts, under the name the older models use.
+   * The program's texts, under the name the DB2 and SQL Server table models (<code>ro.dalvetec.db.nxd.db2</code>,
+   * <code>ro.dalvetec.db.sqlserver</code>) use.
    */
   protected static final MessageBundle resources = messages;
 
@@ -48,7 +49,7 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected Object[] newRowValues;
 
   /**
-   * The record set, under the name the older models use.
+   * The record set, under the name the DB2 table model (<code>ro.dalvetec.db.nxd.db2</code>) uses.
    */
   protected RecordSet tableInfo;
 
@@ -58,7 +59,7 @@ public abstract class DBTableModel extends AbstractTableModel {
   protected RecordSet tableData;
 
   /**
-   * Presenter for messages and status, as the older models name it.
+   * Presenter for messages and status, as the DB2 table model (<code>ro.dalvetec.db.nxd.db2</code>) names it.
    */
   protected MessagePresenter messagePresenter;
 
@@ -123,7 +124,7 @@ public abstract class DBTableModel extends AbstractTableModel {
   }
 
   /**
-   * The model of a table as the older sessions open it.
+   * The model of a table as the DB2 connector (<code>ro.dalvetec.db.nxd.db2</code>) opens it.
    *
    * @param docName The name the editor shows.
    * @param session The session.

@@ -19,7 +19,9 @@ import ro.dalvetec.db.nxd.ResourceItem;
 import ro.dalvetec.xml.encoding.EncodingSupport;
 
 /**
- * SQL names and the editor's URLs of database objects, under the names the newer nodes use.
+ * SQL names and the editor's URLs of database objects, under the names the code of
+ * <code>ro.dalvetec.db.nxd.oracle</code>, <code>ro.dalvetec.db.sqlserver</code>,
+ * <code>ro.dalvetec.db.xmlschema.sqlserver</code> and <code>ro.dalvetec.db.xsr.db2</code> uses.
  */
 public final class DbUtil {
 

@@ -53,21 +53,23 @@ public interface RecordSet {
   void insertRow(Object[] values) throws SQLException;
 
   /**
-   * {@link #getSqlColumnName(int)} under the name the older models use.
+   * {@link #getSqlColumnName(int)} under the name the DB2 and SQL Server table models
+   * (<code>ro.dalvetec.db.nxd.db2</code>, <code>ro.dalvetec.db.sqlserver</code>) use.
    */
   default String getColumnName(int column) {
     return getSqlColumnName(column);
   }
 
   /**
-   * {@link #getRowCondition()} under the name the older models use.
+   * {@link #getRowCondition()} under the name the DB2 table model (<code>ro.dalvetec.db.nxd.db2</code>) uses.
    */
   default String getWhereClause() {
     return getRowCondition();
   }
 
   /**
-   * {@link #setRowKeyParameters(PreparedStatement, int, int)} under the name the older models use.
+   * {@link #setRowKeyParameters(PreparedStatement, int, int)} under the name the DB2 table model
+   * (<code>ro.dalvetec.db.nxd.db2</code>) uses.
    */
   default void setKeyParameters(PreparedStatement statement, int firstIndex, int row) throws SQLException {
     setRowKeyParameters(statement, firstIndex, row);

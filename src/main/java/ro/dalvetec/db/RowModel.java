@@ -4,7 +4,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
- * A {@link RecordSet} under the names the older table models use.
+ * A {@link RecordSet} under the names the table models of <code>ro.dalvetec.db.nxd.postgres</code> and
+ * <code>ro.dalvetec.db.xmldb.oracle</code> use.
  */
 public interface RowModel extends RecordSet {
 

@@ -1,9 +1,9 @@
 package ro.dalvetec.db.actions;
 
 /**
- * {@link DbAction} under the names the older nodes use. Each member has a twin under another name (type and action
- * type, action id and command name, tooltip and description) that it answers by default: an action gives one of
- * each pair.
+ * {@link DbAction} under the names the DB2 and SQL Server schema repositories (<code>ro.dalvetec.db.nxd.db2</code>,
+ * <code>ro.dalvetec.db.sqlserver</code>) use. Each member has a counterpart under another name (type and action type,
+ * action id and command name, tooltip and description) that it answers by default: an action gives one of each pair.
  */
 public interface DBAction extends DbAction {
 

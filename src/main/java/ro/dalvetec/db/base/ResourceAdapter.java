@@ -3,7 +3,7 @@ package ro.dalvetec.db.base;
 import ro.dalvetec.db.elements.ExcludedItem;
 
 /**
- * An {@link ExcludedItem} under the name the older resource nodes test.
+ * An {@link ExcludedItem} under the name the eXist resources (<code>ro.dalvetec.db.nxd.exist</code>) test.
  */
 public interface ResourceAdapter extends ExcludedItem {
 }

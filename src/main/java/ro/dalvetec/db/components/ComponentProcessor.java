@@ -5,7 +5,7 @@ import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 
 /**
- * {@link ConnectionProperties} under the name the older sessions use.
+ * {@link ConnectionProperties} under the name the DB2 session (<code>ro.dalvetec.db.nxd.db2</code>) uses.
  */
 public class ComponentProcessor extends ConnectionProperties {
 

@@ -1,7 +1,7 @@
 package ro.dalvetec.db.core;
 
 /**
- * {@link DbCoreException} under the name the older nodes use.
+ * {@link DbCoreException} under the name the DB2 nodes (<code>ro.dalvetec.db.nxd.db2</code>) use.
  */
 public class DBCoreException extends DbCoreException {
 

@@ -1,7 +1,7 @@
 package ro.dalvetec.db.core;
 
 /**
- * A {@link DatabaseException} under the name the older nodes use.
+ * A {@link DatabaseException} under the name the SQL Server nodes (<code>ro.dalvetec.db.sqlserver</code>) use.
  */
 public class DBException extends DatabaseException {
 

@@ -1,7 +1,7 @@
 package ro.dalvetec.db.core;
 
 /**
- * {@link DBMessage} under the name the newer nodes use.
+ * {@link DBMessage} under the name the DB2 schema nodes (<code>ro.dalvetec.db.xsr.db2</code>) use.
  */
 public class DbMessage extends DBMessage {
 

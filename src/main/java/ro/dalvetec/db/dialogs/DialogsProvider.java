@@ -132,7 +132,8 @@ public interface DialogsProvider {
   }
 
   /**
-   * {@link #showRegisterSchemaDialog()} under the names the newer nodes use.
+   * {@link #showRegisterSchemaDialog()} under the names the DB2 schema repository of
+   * <code>ro.dalvetec.db.xsr.db2</code> uses.
    */
   default XmlSchemaRegistration showRegisterDialog() {
     return null;

@@ -10,7 +10,7 @@ import ro.dalvetec.i18n.MessageBundleProvider;
 
 /**
  * A node of a session's tree: its children are read from the database on each call. Its session and actions are
- * of the types each part's nodes know them by (e.g. {@link Session}, {@link DatabaseSession}; the actions of
+ * of the types each connector's nodes know them by (e.g. {@link Session}, {@link DatabaseSession}; the actions of
  * <code>ro.dalvetec.db.actions</code>).
  */
 public abstract class DatabaseNode {
@@ -21,7 +21,8 @@ public abstract class DatabaseNode {
   protected static final MessageBundle resources = MessageBundleProvider.getMessageBundle();
 
   /**
-   * The program's texts, under the name the older nodes use.
+   * The program's texts, under the name the nodes of <code>ro.dalvetec.db.nxd.db2</code> and of the Oracle and SQL
+   * Server connectors use.
    */
   protected static final MessageBundle messages = resources;
 

@@ -7,7 +7,7 @@ import ro.dalvetec.db.core.DBCoreException;
 import ro.dalvetec.db.model.DatabaseNode;
 
 /**
- * A tree node as the older nodes name it.
+ * A tree node as the DB2 schema repository (<code>ro.dalvetec.db.nxd.db2</code>) names it.
  */
 public abstract class ContainerNode extends DatabaseNode {
 

@@ -12,7 +12,8 @@ import ro.dalvetec.db.TableMetadata;
 import ro.dalvetec.db.session.SessionContext;
 
 /**
- * An {@link NxdSession} under the names the older sessions use: it opens tables as {@link AbstractTable}s.
+ * An {@link NxdSession} under the names the PostgreSQL session of <code>ro.dalvetec.db.nxd.postgres</code> uses: it
+ * opens tables as {@link AbstractTable}s.
  */
 public abstract class AbstractSession extends NxdSession {
 

@@ -23,8 +23,9 @@ import ro.dalvetec.db.tree.NodeException;
 import ro.dalvetec.transform.xquery.XQueryTarget;
 
 /**
- * An {@link NxdSession} on a database that stores XML, as its newer connectors see it: the root of its tree, its
- * XML schemas, its XQueries, and the objects its URLs name.
+ * An {@link NxdSession} on a database that stores XML, as the SQL Server connector
+ * (<code>ro.dalvetec.db.sqlserver</code>) sees it: the root of its tree, its XML schemas, its XQueries, and the objects
+ * its URLs name.
  */
 public abstract class XmlDatabaseSession extends NxdSession implements JdbcSession {
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * {@link SchemaRegisterData} under the names the newer nodes use.
+ * {@link SchemaRegisterData} under the names the DB2 schema repository of <code>ro.dalvetec.db.xsr.db2</code> uses.
  */
 public class XmlSchemaRegistration extends SchemaRegisterData {
 

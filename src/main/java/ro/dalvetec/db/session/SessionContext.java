@@ -5,7 +5,7 @@ import ro.dalvetec.db.core.DBMessagePresenter;
 import ro.dalvetec.db.dialogs.DialogsProvider;
 
 /**
- * The services of a session, under the name the older sessions use.
+ * The services of a session, under the name the PostgreSQL session of <code>ro.dalvetec.db.nxd.postgres</code> uses.
  */
 public class SessionContext extends ConnectionProperties {
 
