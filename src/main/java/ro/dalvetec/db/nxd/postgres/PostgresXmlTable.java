@@ -60,13 +60,13 @@ public class PostgresXmlTable extends BaseRowModel {
    *
    */
   @Override
-  protected void updateValue(int row, Object value, int nColumn)
+  protected void updateValue(int column, Object value, int row)
       throws SQLException
   {
       try {
           // The plain update is tried first. Only when it throws is the statement rebuilt with
           // XMLPARSE(DOCUMENT ?).
-          super.updateValue(row, value, nColumn);
+          super.updateValue(column, value, row);
       } catch (SQLException e) {
 
             // The first exception is only logged. If the retry fails too, the retry's own
@@ -76,7 +76,7 @@ public class PostgresXmlTable extends BaseRowModel {
             StringBuilder query = new StringBuilder()
             .append("UPDATE ").append(getTableName())
             .append(" SET ")
-            .append(getColumnName(row))
+            .append(getColumnName(column))
             .append(" = XMLPARSE(DOCUMENT ?)")
             .append(" WHERE ")
             .append(getKeyCondition());
@@ -84,14 +84,14 @@ public class PostgresXmlTable extends BaseRowModel {
             PreparedStatement stmt = connection.prepareStatement(query.toString());
             try {
               // Kind 3 marks an XML column
-              if (getColumnKind(row) == 3) {
+              if (getColumnKind(column) == XML_KIND) {
                   setXmlValue(1, stmt, value);
               } else {
-                  stmt.setObject(1, value, getColumnSqlType(row));
+                  stmt.setObject(1, value, getColumnSqlType(column));
               }
               // Parameter 1 holds the new value, so the key condition's parameters start at index
               // 2.
-              setKeyParameters(stmt, 2, nColumn);
+              setKeyParameters(stmt, 2, row);
 
               stmt.executeUpdate();
             } finally {
@@ -130,7 +130,7 @@ public class PostgresXmlTable extends BaseRowModel {
         for (int nColumn = 1; nColumn < getColumnCount(); ++nColumn) {
           String placeholder = "?";
 
-          if (getColumnKind(nColumn) == 3) {
+          if (getColumnKind(nColumn) == XML_KIND) {
               placeholder = "XMLPARSE(DOCUMENT ?)";
           }
 
@@ -146,7 +146,7 @@ public class PostgresXmlTable extends BaseRowModel {
         try {
           // Because every loop starts at column 1, each column index is also its parameter index.
           for (int nColumn = 1; nColumn < getColumnCount(); ++nColumn) {
-            if (getColumnKind(nColumn) == 3) {
+            if (getColumnKind(nColumn) == XML_KIND) {
                 setXmlValue(nColumn, stmt, obj[nColumn]);
             } else {
                 stmt.setObject(nColumn, obj[nColumn], columnTypes.getSqlType(nColumn));
