@@ -19,11 +19,11 @@ public class QueryNode extends TableModel {
 
   /**
    * @param formatted <code>true</code> for the text editor.
-   * @param rowidOnly <code>true</code> for the query without the row identifiers.
+   * @param excludeRowId <code>true</code> for the query without the row identifiers.
    * @return The query.
    */
-  public String getQuery(boolean formatted, boolean rowidOnly) {
-    return super.buildSelectQuery(formatted, rowidOnly);
+  public String getQuery(boolean formatted, boolean excludeRowId) {
+    return super.buildSelectQuery(formatted, excludeRowId);
   }
 
   @Override

@@ -40,10 +40,9 @@ public class OracleXmlQueryBuilder extends QueryNode {
 	 * of processing on the result. We need to retrieve the
 	 * ROWID column to complete the XML results.
 	 */
-	public String getQuery(boolean formatted, boolean rowidOnly){
-		// Get the row identifier query
-		if (rowidOnly){
-			return getRowidQuery();
+	public String getQuery(boolean formatted, boolean excludeRowId){
+		if (excludeRowId){
+			return getQueryWithoutRowId();
 		}
 		
 		// getColumnExpression refills this list while the parent builds the query, so clearing it
@@ -60,10 +59,10 @@ public class OracleXmlQueryBuilder extends QueryNode {
 	}
 
 	/**
-	 * A query to fetch ROWID column only.
-	 * @return	A string query fetching ROWID.
+	 * Builds the query without the ROWID column.
+	 * @return	The query without the ROWID column.
 	 */
-	public String getRowidQuery(){
+	public String getQueryWithoutRowId(){
 		// The result is the normal query built without the leading ROWID column; the flag is
 		// switched back on afterwards.
 		rowidEnabled = false;
