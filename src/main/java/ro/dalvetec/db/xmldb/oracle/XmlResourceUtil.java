@@ -39,20 +39,20 @@ public class XmlResourceUtil {
    * 
    * @param connection
    *          The database connection.
-   * @param srcParentName
-   *          Source parent name.
-   * @param srcName
-   *          Resource name (URL)
-   * @param dstName
+   * @param resourcePath
+   *          The path of the resource.
+   * @param targetFolder
+   *          The folder the resource goes to.
+   * @param newName
    *          New name to which to rename.
 	 * @throws SQLException 
    */
-	public static void renameResource(Connection connection, String srcParentName, String srcName, String dstName) throws SQLException {
+	public static void renameResource(Connection connection, String resourcePath, String targetFolder, String newName) throws SQLException {
 		
 		try (OracleCallableStatement ps = (OracleCallableStatement) connection.prepareCall("call DBMS_XDB.renameResource(:1,:2,:3)")) {
-      ps.setString(1, srcParentName);
-      ps.setString(2, srcName);
-      ps.setString(3, dstName);
+      ps.setString(1, resourcePath);
+      ps.setString(2, targetFolder);
+      ps.setString(3, newName);
       ps.execute();
     }
 	}
