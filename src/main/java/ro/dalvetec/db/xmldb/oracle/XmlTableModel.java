@@ -24,8 +24,8 @@ public class XmlTableModel extends TableModel {
 	private boolean includeRowId = true;
   private boolean xmlRewriteEnabled = true;
 
-	public XmlTableModel(DataSourceContext sessionInfo, String dbName, String tableName, String alias, String whereClause) {
-		super(sessionInfo, dbName, tableName, alias, whereClause);
+	public XmlTableModel(DataSourceContext sessionInfo, String catalog, String schema, String table, String alias) {
+		super(sessionInfo, catalog, schema, table, alias);
 	}
 	
 	@Override

@@ -13,18 +13,18 @@ public class XmlTableModelFactory extends TableModelFactory {
 	 * Constructor
 	 * 
 	 * @param sessionInfo Session information
-	 * @param dbURL database url
-	 * @param dbName database name
+	 * @param catalog catalog name
+	 * @param schema schema name
 	 */
-	public XmlTableModelFactory(DataSourceContext sessionInfo, String dbURL, String dbName) {
-		super(sessionInfo, dbURL, dbName);
+	public XmlTableModelFactory(DataSourceContext sessionInfo, String catalog, String schema) {
+		super(sessionInfo, catalog, schema);
 	}
 
 	/**
 	 * Every table model this factory creates is an XmlTableModel, so its XMLType columns are
 	 * selected as CLOB values.
 	 */
-	protected TableModel createTableModel(DataSourceContext sessionInfo, String dbURL, String dbName, String tableName, String whereClause) {
-		return new XmlTableModel(sessionInfo, dbURL, dbName, tableName, whereClause);
+	protected TableModel createTableModel(DataSourceContext sessionInfo, String catalog, String schema, String table, String alias) {
+		return new XmlTableModel(sessionInfo, catalog, schema, table, alias);
 	}
 }
