@@ -367,13 +367,13 @@ public class OracleSession extends AbstractOracleSession {
 	/**
 	 * @see ro.dalvetec.db.nxd.XmlSession#createXmlTableModel(java.lang.String, java.lang.String, ro.dalvetec.db.ModelParams, java.lang.String[], java.util.List)
 	 */
-	protected DatabaseTableModel createXmlTableModel(String srcSQL,
-		String xpathExpr,
-		ro.dalvetec.db.ModelParams nodeRef,
-		String[] contentValues,
-		List readonlyLocatorInfo) throws SQLException, XmlModelException {
+	protected DatabaseTableModel createXmlTableModel(String sql,
+		String label,
+		ro.dalvetec.db.ModelParams params,
+		String[] types,
+		List xmlColumnIndexes) throws SQLException, XmlModelException {
 		
-		return new OracleSqlTableModel(srcSQL, this, xpathExpr, nodeRef, getDBMessagePresenter(), contentValues, readonlyLocatorInfo);		
+		return new OracleSqlTableModel(sql, this, label, params, getDBMessagePresenter(), types, xmlColumnIndexes);		
 	}
 	
 	/**
@@ -383,7 +383,7 @@ public class OracleSession extends AbstractOracleSession {
 		DatabaseTableModel sqlTableModel = null;
 		try {
 			// Three statements are tried in turn: the first form from buildSelectQuery(false, false), then the
-			// buildQueryWithoutRowId() statement, then a plain SELECT with no read-only locator info.
+			// buildQueryWithoutRowId() statement, then a plain SELECT with no XML column indexes.
 			try { 
 				sqlTableModel = createTableModelFromQuery(nodeModel.buildSelectQuery(false, false),
 					nodeModel.getXPathExpression(),

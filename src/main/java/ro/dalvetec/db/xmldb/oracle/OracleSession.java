@@ -280,11 +280,11 @@ public class OracleSession extends XmlSession  {
     }
   }
   
-  protected DatabaseTableModel createXmlTableModel(String tableName,
-      String schema, ModelParams params, String[] errorField, List mustReadMarkup)
+  protected DatabaseTableModel createXmlTableModel(String sql,
+      String label, ModelParams params, String[] types, List xmlColumnIndexes)
       throws SQLException, XmlModelException {
-    return new OracleTableModel(tableName, this, schema, params, getDBMessagePresenter(),
-      errorField, mustReadMarkup);
+    return new OracleTableModel(sql, this, label, params, getDBMessagePresenter(),
+      types, xmlColumnIndexes);
   }
 
   /**
