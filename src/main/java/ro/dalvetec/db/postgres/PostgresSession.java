@@ -35,10 +35,10 @@ public class PostgresSession extends NxdSession {
    * cells are handled by PostgresTableModel and PostgresRecordSet.
    */
   protected DBTableModel createTableModel(
-      final String catalogName, final String schemaName, final ResultSetMode mode, final String[] requestedTypeNames,
+      final String tableName, final String schemaName, final ResultSetMode mode, final String[] requestedTypeNames,
       final List<Integer> dataTypes) throws SQLException, DBConnectionException {
     // Creates a new table model. 
-    return new PostgresTableModel(catalogName, this, schemaName, mode, this.getDBMessagePresenter(),
+    return new PostgresTableModel(tableName, this, schemaName, mode, this.getDBMessagePresenter(),
         requestedTypeNames, dataTypes);
   }
 }
