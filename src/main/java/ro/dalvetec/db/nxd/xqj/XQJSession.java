@@ -124,7 +124,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
 			QName qName = ((XQQueryException) exception).getErrorCode();
 			if (qName != null) {
 				detailedMessage = qName.toString() + " "
-						+ ((XQQueryException) exception).getMessage();
+						+ exception.getMessage();
 			}
 		} else {
 			ErrorPosition ePos = parseErrorPosition(detailedMessage);
@@ -153,7 +153,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
         String value  = null;
         for (;keyIterator.hasNext(); ) {
           key = (String)keyIterator.next();
-          value = (String)properties.get(key);
+          value = properties.get(key);
           // Empty or null property values are skipped, so the driver keeps its own default for
           // them instead of receiving an empty string.
           if(value != null && !"".equals(value)){
@@ -195,8 +195,8 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
         HashMap params,
         InputStream docStream,
         String docSystemID,
-        boolean downloadEntities,
-        EvaluationLogger uriResolver)
+        boolean takeSnapshot,
+        EvaluationLogger evaluationLogger)
         throws TransformerException
     {
       XQConnection connection = null;
@@ -207,12 +207,12 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
         connection = createConnection();
         
         // The context item is typed as a document node whose root is any element. A null name
-        // matches any element name, and 1 is passed as the base type code.
+        // matches any element name, and the base type is xs:untyped.
         XQItemType contextItemType =
         connection.createDocumentElementType(
         connection.createElementType(
         null, 
-        1));
+        XQItemType.XQBASETYPE_UNTYPED));
         
         
         
@@ -406,7 +406,7 @@ public class XQJSession extends NXDConnector implements XQueryConnector, DataSou
         // The error code is prefixed, so "err:XPST0003 message" is shown instead of the bare
         // message.
         detailedMessage = qName.toString() + " " +
-                   ((XQQueryException)exception).getMessage();
+                   exception.getMessage();
       }
     }else{
       ErrorPosition ePos = parseErrorPosition(detailedMessage);
