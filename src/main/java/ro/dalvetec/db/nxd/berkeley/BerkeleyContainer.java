@@ -27,21 +27,12 @@ import ro.dalvetec.basic.util.URLUtil;
  * Berkeley container instance.
  */
 public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer {
-  /**
-   * The class object is loaded once and cached in containerClass, then its name is used for the
-   * logger.
-   */
-  private static Logger logger = Logger.getLogger(BerkeleyContainer.containerClass == null ? (containerClass = loadClass("ro.dalvetec.db.nxd.berkeley.BerkeleyContainer")).getName() : BerkeleyContainer.containerClass.getName());
+  private static Logger logger = Logger.getLogger(BerkeleyContainer.class.getName());
   
   /**
    * The path of the container.
    */
   private String containerPath;
-  
-  // Cached class objects used by the class
-  static Class containerClass;
-  static Class createContainerActionClass;
-  static Class renameByCopyActionClass;
   
   /**
    * Constructor.
@@ -305,8 +296,8 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public ro.dalvetec.db.actions.BerkeleyAction getAction(Class act) {
     // Returns null for the two action classes named here; every other action is delegated to the
     // superclass.
-    return !(createContainerActionClass == null ? (createContainerActionClass = loadClass("ro.dalvetec.db.actions.CreateContainerAction")) : createContainerActionClass).equals(act) 
-      && !(renameByCopyActionClass == null ? (renameByCopyActionClass = loadClass("ro.dalvetec.db.actions.RenameByCopyAction")) : renameByCopyActionClass).equals(act) ? super.getAction(act) : null;
+    return !ro.dalvetec.db.actions.CreateContainerAction.class.equals(act) 
+      && !ro.dalvetec.db.actions.RenameByCopyAction.class.equals(act) ? super.getAction(act) : null;
   }
   
   /**
@@ -371,17 +362,5 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public String getXPathExpression() {
     // The container path stands in as the XPath expression for this container.
     return containerPath;
-  }
-  
-  /**
-   * Any ClassNotFoundException is rethrown as NoClassDefFoundError with the original exception as
-   * its cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }
