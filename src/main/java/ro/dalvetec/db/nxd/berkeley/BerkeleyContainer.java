@@ -53,8 +53,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public String getName() {
     // Only a backslash counts as a separator; a path using '/' is returned whole. With no
     // backslash, lastIndexOf gives -1 and the full path is returned.
-    String containerName = containerPath.substring(containerPath.lastIndexOf('\\') + 1);
-    return containerName;
+    return containerPath.substring(containerPath.lastIndexOf('\\') + 1);
   }
   
   /*
@@ -72,7 +71,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
     
     XmlResults res = null;
     XmlContainer cont = null;
-    boolean isChecked = false;
+    boolean internalError = false;
     // Set only when a BerkeleyInternalError is caught, so cleanup is skipped on that path and res and cont are left
     // undeleted.
     try {
@@ -109,10 +108,10 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      isChecked = true;
+      internalError = true;
       throw new DBConnectorException(ue.getMessage());
     } finally {
-      if(!isChecked) {
+      if(!internalError) {
         if(res != null) {
           res.delete();
           res = null;
@@ -136,15 +135,14 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
    * Stores the files the user chooses in the container, all in one transaction.
    */
   public boolean addResources() {
-    AbstractBerkeleySession destination = (AbstractBerkeleySession)getSession();
     BerkeleySession sess = (BerkeleySession)getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
-    File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
+    File[] selectedFiles = sess.getDialogsProvider().chooseFiles(0);
     if (selectedFiles == null || selectedFiles.length < 1){
       return false;
     }
     
-    boolean isChecked = false;
+    boolean internalError = false;
     XmlTransaction xt = null;
     File f = null;
     XmlContainer cont = null;
@@ -223,7 +221,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      isChecked = true;
+      internalError = true;
       // Session-level failures are reported under the "Berkeley XML DB" title rather than under
       // the container name.
       presentMessage(new DBMessage(2, 
@@ -232,7 +230,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
     } finally {
       // Handles are released only when no BerkeleyInternalError was caught; after a commit or an abort the transaction
       // handle is still deleted here.
-      if(!isChecked) {
+      if(!internalError) {
         if(xt!= null) {
           xt.delete();
           xt = null;
