@@ -236,22 +236,22 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
     return null;
   }
   
-  public static DocumentPositionedInfo getDPIFromBerkeleyError(final String e, String verboseMsg, String systemId){
+  public static DocumentPositionedInfo getDPIFromBerkeleyError(final String message, String verboseMsg, String systemId){
     
-    DocumentPositionedInfo dpi = new DocumentPositionedInfo(2, e);
+    DocumentPositionedInfo dpi = new DocumentPositionedInfo(2, message);
     
-    if (e != null){
+    if (message != null){
       // Pulls the position out of messages shaped like "..., line 12, column 5": 7 and 9 are the
       // lengths of ", line " and ", column ".
-      int lineIndex = e.indexOf( ", line ");
-      int columnIndex = e.indexOf(", column ");
+      int lineIndex = message.indexOf( ", line ");
+      int columnIndex = message.indexOf(", column ");
       if ((lineIndex != -1) && (columnIndex != -1)) {
         try {
           // For "x, line 12, column 5" the line text is "12" and the column text is " 5", which is
           // trimmed before parsing.
-          int line = Integer.parseInt(e.substring(
+          int line = Integer.parseInt(message.substring(
               lineIndex + 7, columnIndex));
-          int column = Integer.parseInt(e.substring(
+          int column = Integer.parseInt(message.substring(
               columnIndex + 9).trim());
           dpi.setLine(line);
           dpi.setColumn(column);
@@ -271,7 +271,7 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
     // verboseMsg must not be null; getErrorMessage returns an empty string for unknown codes, and
     // then the message is left as it is.
     if (!verboseMsg.equals("")){
-      dpi.setMessage(e +" ("+verboseMsg+")");
+      dpi.setMessage(message +" ("+verboseMsg+")");
     }
     
     dpi.setFromEngine(true);
@@ -464,11 +464,11 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
       exceptionMessage = "Internal system error";
       break;
 
-    case 11:
+    case XmlException.DOCUMENT_NOT_FOUND:
       exceptionMessage = "Named document not found";
       break;
 
-    case 5:
+    case XmlException.DATABASE_ERROR:
       exceptionMessage = "Unmapped error from the Berkeley DB "
           + "database layer";
       break;
@@ -487,19 +487,19 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
           + "not compatible";
       break;
 
-    case 4:
+    case XmlException.INDEXER_PARSER_ERROR:
       exceptionMessage = "Error while parsing a document for indexing";
       break;
 
-    case 6:
+    case XmlException.QUERY_PARSER_ERROR:
       exceptionMessage = "Error parsing an XQuery expression";
       break;
 
-    case 8:
+    case XmlException.QUERY_EVALUATION_ERROR:
       exceptionMessage = "Error evaluating an XQuery expression";
       break;
 
-    case 18:
+    case XmlException.TRANSACTION_ERROR:
       exceptionMessage = "Invalid operation on XmlTransaction";
       break;
 
@@ -517,11 +517,11 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
           + " Container";
       break;
 
-    case 12:
+    case XmlException.CONTAINER_EXISTS:
       exceptionMessage = "Container exists";
       break;
 
-    case 17:
+    case XmlException.CONTAINER_NOT_FOUND:
       exceptionMessage = "Requested container could not be found";
       break;
 
@@ -529,7 +529,7 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
       exceptionMessage = "Requested index either not valid or not found";
       break;
 
-    case 19:
+    case XmlException.UNIQUE_ERROR:
       exceptionMessage = "Violation of uniqueness constraint on an index";
       break;
 
@@ -537,7 +537,7 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
       exceptionMessage = "Out of memory error";
       break;
       
-    case 14:
+    case XmlException.INVALID_VALUE:
       exceptionMessage = "An invalid parameter value was passed to an interface";
       break;
 
@@ -744,7 +744,7 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
   public URL createResourceURL(BerkeleyLocator nxdLocator) {
     try {
       URL resourceURL = DBUrlUtil.createURL(getSessionInfo(),
-                            ((String)nxdLocator.containers.get(0))+"/"+nxdLocator.documentName);
+                            nxdLocator.containers.get(0)+"/"+nxdLocator.documentName);
       if (logger.isDebugEnabled()) {
         logger.debug("Url created for resource: " + resourceURL.toString());
       }
@@ -784,11 +784,11 @@ public class BerkeleySession extends AbstractBerkeleySession implements StringRe
     * action class.
     * The only specific action is adding a Berkeley XML DB container.
     */
-  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class actionClassName){
-    if (ro.dalvetec.db.actions.CreateContainerAction.class.equals(actionClassName)){
+  public ro.dalvetec.db.actions.BerkeleyAction getAction(Class actionClass){
+    if (ro.dalvetec.db.actions.CreateContainerAction.class.equals(actionClass)){
       return new AddContainerAction();
     }
-    return super.getAction(actionClassName);
+    return super.getAction(actionClass);
   }
   
   
