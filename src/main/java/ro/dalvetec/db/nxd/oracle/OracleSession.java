@@ -290,8 +290,6 @@ public class OracleSession extends AbstractOracleSession {
 		throws SQLException
 	{
 		
-		String reference = schemaURI;
-
 		PreparedStatement statement =
 			conn.prepareStatement ("SELECT x.SCHEMA.getClobVal() FROM SYS.ALL_XML_SCHEMAS x "
 		     + "WHERE LOCAL=? and SCHEMA_URL=?");
@@ -302,7 +300,7 @@ public class OracleSession extends AbstractOracleSession {
 		try {
 			// The LOCAL column holds "YES" or "NO", so the flag is mapped to those strings.
 			statement.setString(1, isLocalRef ? "YES" : "NO");
-			statement.setString(2, reference);
+			statement.setString(2, schemaURI);
 			
 			rset = statement.executeQuery();
 			if (rset.next()) {
@@ -323,7 +321,7 @@ public class OracleSession extends AbstractOracleSession {
 					}
 				}
 			} else {
-				LOGGER.error("The component should exist: " + reference);
+				LOGGER.error("The component should exist: " + schemaURI);
 			}
 
 		} finally {

@@ -282,8 +282,7 @@ public class OracleXmlRowModel extends ResultSetModel {
   @Override
   protected int mapColumnIndex(int columnIndex) throws SQLException {
     //Skip the rowid column.
-    int result = super.mapColumnIndex(columnIndex + rowIdOffset);
-    return result;
+    return super.mapColumnIndex(columnIndex + rowIdOffset);
   }
   
   /**

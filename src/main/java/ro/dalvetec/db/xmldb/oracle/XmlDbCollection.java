@@ -149,7 +149,6 @@ public class XmlDbCollection extends NativeXmlCollection {
     //loading file content into the BLOB
     try (InputStream is = new FileInputStream(file)) {
       int iRead = 0;
-      int offset = 0;
       try (OutputStream os = blb.getBinaryOutputStream()) {
         // Copies one byte per call; the output stream is closed before the statement uses the BLOB
         // so all bytes are written.

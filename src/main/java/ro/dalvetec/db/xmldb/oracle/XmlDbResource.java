@@ -132,8 +132,7 @@ public class XmlDbResource extends NativeXmlResource {
     // user is asked, starting from the parent folder.
     String newPath = selection != null ? selection.getXPathExpression() : null;      
     if (newPath == null) {
-      String initialValue = parentPath;
-      newPath = dialogsProvider.showInputDialog(messages.getString("Select_destination"), null, initialValue);              
+      newPath = dialogsProvider.showInputDialog(messages.getString("Select_destination"), null, parentPath);              
     }
     if (newPath == null || "".equals(newPath)) { //$NON-LOCALIZETHIS$
       if (logger.isDebugEnabled()) {

@@ -48,9 +48,7 @@ public class XmlSchemaComponent extends DatabaseNode {
 	public List getInternalList( boolean forceReload) throws NodeException, DatabaseException {
 		// A schema component is a leaf node, so this always returns an empty list and matches
 		// allowsChildren() returning false.
-		List children = new ArrayList();
-				
-		return children;
+		return new ArrayList();
 	}
 
 	/**

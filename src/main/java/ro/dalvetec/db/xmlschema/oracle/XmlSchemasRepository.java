@@ -206,10 +206,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 				// case, and the action reports false.
 				if ( schema != null) {
 					Connection conn = ( ( JdbcSession) getSession()).getJdbcConnection();
-					String id = schema.getId();
-					String location = schema.getLocation();
-					boolean local = schema.isLocal();
-					registerSchema( conn, id, location, local);
+					registerSchema( conn, schema.getId(), schema.getLocation(), schema.isLocal());
 					return true;
 				}
 				else {
