@@ -52,13 +52,6 @@ public class XmlSchemaComponent extends XmlSchemaInfo implements XmlSchemaCompon
   }
 
   /**
-   * @return The URL the schema's text is read from.
-   */
-  public String getUrl() {
-    return getLocation();
-  }
-
-  /**
    * @return The URL the schema is registered under.
    */
   public String getSchemaUrl() {
@@ -69,6 +62,6 @@ public class XmlSchemaComponent extends XmlSchemaInfo implements XmlSchemaCompon
    * @return The URL its text is read from.
    */
   public String getSourceUrl() {
-    return getUrl();
+    return getLocation();
   }
 }

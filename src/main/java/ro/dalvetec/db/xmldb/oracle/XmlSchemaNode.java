@@ -35,12 +35,12 @@ public class XmlSchemaNode extends DataSourceNode {
 
   // ============= Static methods =============
 
-  static void dropXmlSchema(Connection connection, String schema) throws SQLException {
+  static void dropXmlSchema(Connection connection, String schemaUrl) throws SQLException {
     try (CallableStatement statement = connection.prepareCall(
         "BEGIN\n" +
         "DBMS_XMLSchema.deleteSchema(?, DBMS_XMLSchema.delete_cascade);\n" +
         "END;")) {
-      statement.setString(1, schema);
+      statement.setString(1, schemaUrl);
       statement.execute();
     }
   }
@@ -72,7 +72,7 @@ public class XmlSchemaNode extends DataSourceNode {
   public String getName() {
     // Example: a local schema named "a.xsd" is shown as "a.xsd (Local)", with the scope word
     // localized.
-    return component.getSchemaName() + " " +
+    return component.getSchemaUrl() + " " +
         "(" + (component.isLocal()
                ? messages.getString("Local")
                : messages.getString("Global")) + ")";
@@ -100,7 +100,7 @@ public class XmlSchemaNode extends DataSourceNode {
             // The schema URL path is the scope flag followed by the encoded schema name, such as
             // "true/<encoded name>".
             String encodedPathToSchema = (component.isLocal() ? "true" : "false") + "/"
-                + PathUtils.encodeName(component.getSchemaName());
+                + PathUtils.encodeName(component.getSchemaUrl());
             URL url = PathUtils.getSchemaUrl(
                 getDataSourceContext().getSessionInfo(),
                 encodedPathToSchema,
@@ -166,7 +166,7 @@ public class XmlSchemaNode extends DataSourceNode {
               messages.getString("Are_you_sure_you_want_to_delete")) == 0) {
         Connection connection = ((JdbcSession)getDataSourceContext()).getJdbcConnection();
         try {
-          dropXmlSchema(connection, component.getSchemaName());
+          dropXmlSchema(connection, component.getSchemaUrl());
           return true;
         }
         catch (SQLException ex) {

@@ -41,20 +41,20 @@ public class XmlSchemasRepository extends DataSourceNode {
 
   static void registerSchema(
             Connection connection,
-            String schema,
-            String url,
+            String schemaUrl,
+            String location,
             boolean isLocal) throws SQLException, IOException {
       try (CallableStatement statement =
                connection.prepareCall("BEGIN\n" +
                                       "DBMS_XMLSchema.registerSchema(?, ?, " + isLocal + ");\n" +
                                       "END;")) {
-          statement.setString(1, schema);
+          statement.setString(1, schemaUrl);
       
           // The schema text is read from the URL with the detected encoding, falling back to UTF8,
           // and bound as a string. Statements and streams close in reverse order.
-          try (InputStream is = new URL(url).openStream()) {
+          try (InputStream is = new URL(location).openStream()) {
               try (BufferedInputStream bis = new BufferedInputStream(is)) {
-                  try (Reader reader = EncodingReaderFactory.getInstance().createReader(bis, url, null, "UTF8", null)) {
+                  try (Reader reader = EncodingReaderFactory.getInstance().createReader(bis, location, null, "UTF8", null)) {
                       statement.setString(2, IOUtil.read(reader).toString());
                       statement.execute();
                   }
@@ -173,8 +173,8 @@ public class XmlSchemasRepository extends DataSourceNode {
           if (schemaComponent != null) {
             Connection con = ((JdbcSession)getDataSourceContext()).getJdbcConnection();
             registerSchema(con,
-                    schemaComponent.getSchemaName(),
-                    schemaComponent.getUrl(),
+                    schemaComponent.getSchemaUrl(),
+                    schemaComponent.getSourceUrl(),
                     schemaComponent.isLocal());
             return true;
           }
