@@ -52,12 +52,12 @@ public class PostgresRecordSet extends JdbcRecordSet {
   /**
    * Sets the given object, as a String, as a parameter of type {@link java.sql.Types#OTHER}.
    * 
-   * @param columnIndex The parameter index.
+   * @param parameterIndex The parameter index.
    * @param preparedStatement The statement.
    * @param object The value, can be <code>null</code>.
    */
   protected void setXmlParameter(
-      final int columnIndex,
+      final int parameterIndex,
       final PreparedStatement preparedStatement,
       final Object object) throws SQLException {
     // A null value stays null, so the statement sends SQL NULL rather than the text "null".
@@ -68,7 +68,7 @@ public class PostgresRecordSet extends JdbcRecordSet {
 
     // Types.OTHER leaves the type to the server, so the text can be bound to an xml column without
     // an explicit cast.
-    preparedStatement.setObject(columnIndex, objStr, java.sql.Types.OTHER);
+    preparedStatement.setObject(parameterIndex, objStr, java.sql.Types.OTHER);
   }
 
 

@@ -99,12 +99,12 @@ public class PostgresTableModel extends DBTableModel {
       this.fireTableCellUpdated(row, column);
     } else {
       // The XML text is bound at parameter 1, and the row key parameters follow from index 2.
-      String query1 = "UPDATE "+this.recordSet.getTableName()+" SET "+this.recordSet.getSqlColumnName(column)+"="+"XMLPARSE(DOCUMENT ?)"+" WHERE "+this.recordSet.getRowCondition();
+      String query = "UPDATE "+this.recordSet.getTableName()+" SET "+this.recordSet.getSqlColumnName(column)+"="+"XMLPARSE(DOCUMENT ?)"+" WHERE "+this.recordSet.getRowCondition();
 
-      try (PreparedStatement pStmt2 = this.session.getJdbcConnection().prepareStatement(query1)) {
-        pStmt2.setObject(1, xmlContent, java.sql.Types.OTHER);
-        this.recordSet.setRowKeyParameters(pStmt2, 2, row);
-        pStmt2.executeUpdate();
+      try (PreparedStatement statement = this.session.getJdbcConnection().prepareStatement(query)) {
+        statement.setObject(1, xmlContent, java.sql.Types.OTHER);
+        this.recordSet.setRowKeyParameters(statement, 2, row);
+        statement.executeUpdate();
       }
 
       // The cached cell is updated only after executeUpdate returns. If the update throws, the
