@@ -115,11 +115,11 @@ public class OracleXmlSchemaNode extends BaseNode {
 			try {
 				// The path is the scope flag, a slash, then the encoded schema URL; a global
 				// schema gives "false/" followed by the encoded URL.
-				String q = (schemaComponent.isLocal() ? "true" : "false")
+				String path = (schemaComponent.isLocal() ? "true" : "false")
 					+"/"
 					+ro.dalvetec.db.DbUtil.encodePath(schemaComponent.getSchemaUrl());
 				URL url = ro.dalvetec.db.DbUtil.createUrl(
-					getSession().getSessionInfo(), q, false);
+					getSession().getSessionInfo(), path, false);
 				// setViewer must have been called before execute, because the viewer field starts
 				// out null.
 				viewer.view(url, 2);

@@ -114,10 +114,10 @@ public class XmlSchemaComponentNode extends ro.dalvetec.db.model.DataSourceNode 
 						// URL>".
 						String ref = (xmlSchema.isLocal() ? "true" : "false")
 						  + "/" + PathUtils.encodeName(xmlSchema.getSchemaUrl());
-						URL u = ro.dalvetec.db.PathUtils.getSchemaUrl(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
+						URL url = ro.dalvetec.db.PathUtils.getSchemaUrl(XmlSchemaComponentNode.this.getDataSourceContext().getSessionInfo(),
 				      		ref, false);
 						// Opens the schema in the editor as XSD content.
-						urlOpener.open(u, "text/xsd");
+						urlOpener.open(url, "text/xsd");
 						return true;
 					} catch (IOException e) {
 						XmlSchemaComponentNode.this.presentMessage(new ro.dalvetec.db.core.ErrorMessage(e, getTitle()));

@@ -58,10 +58,10 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 			Iterator iterator = components.iterator();
 			while (iterator.hasNext()) {
 				ro.dalvetec.db.nxd.XmlSchemaComponent component = (ro.dalvetec.db.nxd.XmlSchemaComponent) iterator.next();
-				XmlSchemaComponentNode dptn = new XmlSchemaComponentNode(getDataSourceContext(), component);
+				XmlSchemaComponentNode node = new XmlSchemaComponentNode(getDataSourceContext(), component);
 				// Each child node gets this repository node as its parent through setParent.
-				dptn.setParent(this);
-				nodes.add(dptn);									
+				node.setParent(this);
+				nodes.add(node);									
 			}			
 		} catch (SQLException e) {
 			throw new ro.dalvetec.db.model.DatabaseException(e, this);
@@ -109,8 +109,8 @@ public class XmlSchemasRepositoryNode extends ro.dalvetec.db.model.DataSourceNod
 			Reader reader = EncodingDetector.getInstance()
 				.createReader(bufIS, contentURL, null, "UTF8", null);
 			StringBuilder builder = IOUtil.read(reader);
-			String arrayOfBytesAsString = builder.toString();			
-			st.setString(2, arrayOfBytesAsString);
+			String schemaText = builder.toString();			
+			st.setString(2, schemaText);
 			st.execute();
 		} finally {
 			// The input stream and the statement are closed whether the registration succeeds or
