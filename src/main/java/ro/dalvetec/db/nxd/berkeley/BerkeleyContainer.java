@@ -27,21 +27,12 @@ import ro.dalvetec.basic.util.URLUtil;
  * Berkeley container instance.
  */
 public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerkeleyContainer {
-  /**
-   * The class object is loaded once and cached in containerClass, then its name is used for the
-   * logger.
-   */
-  private static Logger logger = Logger.getLogger(BerkeleyContainer.containerClass == null ? (containerClass = loadClass("ro.dalvetec.db.nxd.berkeley.BerkeleyContainer")).getName() : BerkeleyContainer.containerClass.getName());
+  private static Logger logger = Logger.getLogger(BerkeleyContainer.class.getName());
   
   /**
    * The path of the container.
    */
   private String containerPath;
-  
-  // Cached class objects used by the class
-  static Class containerClass;
-  static Class createContainerActionClass;
-  static Class renameByCopyActionClass;
   
   /**
    * Constructor.
@@ -62,8 +53,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public String getName() {
     // Only a backslash counts as a separator; a path using '/' is returned whole. With no
     // backslash, lastIndexOf gives -1 and the full path is returned.
-    String containerName = containerPath.substring(containerPath.lastIndexOf('\\') + 1);
-    return containerName;
+    return containerPath.substring(containerPath.lastIndexOf('\\') + 1);
   }
   
   /*
@@ -81,7 +71,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
     
     XmlResults res = null;
     XmlContainer cont = null;
-    boolean isChecked = false;
+    boolean internalError = false;
     // Set only when a BerkeleyInternalError is caught, so cleanup is skipped on that path and res and cont are left
     // undeleted.
     try {
@@ -118,10 +108,10 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      isChecked = true;
+      internalError = true;
       throw new DBConnectorException(ue.getMessage());
     } finally {
-      if(!isChecked) {
+      if(!internalError) {
         if(res != null) {
           res.delete();
           res = null;
@@ -145,15 +135,14 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
    * Stores the files the user chooses in the container, all in one transaction.
    */
   public boolean addResources() {
-    AbstractBerkeleySession destination = (AbstractBerkeleySession)getSession();
     BerkeleySession sess = (BerkeleySession)getSession();
     XmlManager xmlMgr = sess.getBerkeleyXMLManager();
-    File[] selectedFiles = destination.getDialogsProvider().chooseFiles(0);
+    File[] selectedFiles = sess.getDialogsProvider().chooseFiles(0);
     if (selectedFiles == null || selectedFiles.length < 1){
       return false;
     }
     
-    boolean isChecked = false;
+    boolean internalError = false;
     XmlTransaction xt = null;
     File f = null;
     XmlContainer cont = null;
@@ -232,7 +221,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
       if(logger.isDebugEnabled()) {
         logger.debug(ue, ue);
       }
-      isChecked = true;
+      internalError = true;
       // Session-level failures are reported under the "Berkeley XML DB" title rather than under
       // the container name.
       presentMessage(new DBMessage(2, 
@@ -241,7 +230,7 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
     } finally {
       // Handles are released only when no BerkeleyInternalError was caught; after a commit or an abort the transaction
       // handle is still deleted here.
-      if(!isChecked) {
+      if(!internalError) {
         if(xt!= null) {
           xt.delete();
           xt = null;
@@ -305,8 +294,8 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public ro.dalvetec.db.actions.BerkeleyAction getAction(Class act) {
     // Returns null for the two action classes named here; every other action is delegated to the
     // superclass.
-    return !(createContainerActionClass == null ? (createContainerActionClass = loadClass("ro.dalvetec.db.actions.CreateContainerAction")) : createContainerActionClass).equals(act) 
-      && !(renameByCopyActionClass == null ? (renameByCopyActionClass = loadClass("ro.dalvetec.db.actions.RenameByCopyAction")) : renameByCopyActionClass).equals(act) ? super.getAction(act) : null;
+    return !ro.dalvetec.db.actions.CreateContainerAction.class.equals(act) 
+      && !ro.dalvetec.db.actions.RenameByCopyAction.class.equals(act) ? super.getAction(act) : null;
   }
   
   /**
@@ -371,17 +360,5 @@ public class BerkeleyContainer extends ro.dalvetec.db.nxd.berkeley.AbstractBerke
   public String getXPathExpression() {
     // The container path stands in as the XPath expression for this container.
     return containerPath;
-  }
-  
-  /**
-   * Any ClassNotFoundException is rethrown as NoClassDefFoundError with the original exception as
-   * its cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -290,8 +290,6 @@ public class OracleSession extends AbstractOracleSession {
 		throws SQLException
 	{
 		
-		String reference = schemaURI;
-
 		PreparedStatement statement =
 			conn.prepareStatement ("SELECT x.SCHEMA.getClobVal() FROM SYS.ALL_XML_SCHEMAS x "
 		     + "WHERE LOCAL=? and SCHEMA_URL=?");
@@ -302,7 +300,7 @@ public class OracleSession extends AbstractOracleSession {
 		try {
 			// The LOCAL column holds "YES" or "NO", so the flag is mapped to those strings.
 			statement.setString(1, isLocalRef ? "YES" : "NO");
-			statement.setString(2, reference);
+			statement.setString(2, schemaURI);
 			
 			rset = statement.executeQuery();
 			if (rset.next()) {
@@ -323,7 +321,7 @@ public class OracleSession extends AbstractOracleSession {
 					}
 				}
 			} else {
-				LOGGER.error("The component should exist: " + reference);
+				LOGGER.error("The component should exist: " + schemaURI);
 			}
 
 		} finally {
@@ -367,13 +365,13 @@ public class OracleSession extends AbstractOracleSession {
 	/**
 	 * @see ro.dalvetec.db.nxd.XmlSession#createXmlTableModel(java.lang.String, java.lang.String, ro.dalvetec.db.ModelParams, java.lang.String[], java.util.List)
 	 */
-	protected DatabaseTableModel createXmlTableModel(String srcSQL,
-		String xpathExpr,
-		ro.dalvetec.db.ModelParams nodeRef,
-		String[] contentValues,
-		List readonlyLocatorInfo) throws SQLException, XmlModelException {
+	protected DatabaseTableModel createXmlTableModel(String sql,
+		String label,
+		ro.dalvetec.db.ModelParams params,
+		String[] types,
+		List xmlColumnIndexes) throws SQLException, XmlModelException {
 		
-		return new OracleSqlTableModel(srcSQL, this, xpathExpr, nodeRef, getDBMessagePresenter(), contentValues, readonlyLocatorInfo);		
+		return new OracleSqlTableModel(sql, this, label, params, getDBMessagePresenter(), types, xmlColumnIndexes);		
 	}
 	
 	/**
@@ -383,7 +381,7 @@ public class OracleSession extends AbstractOracleSession {
 		DatabaseTableModel sqlTableModel = null;
 		try {
 			// Three statements are tried in turn: the first form from buildSelectQuery(false, false), then the
-			// buildQueryWithoutRowId() statement, then a plain SELECT with no read-only locator info.
+			// buildQueryWithoutRowId() statement, then a plain SELECT with no XML column indexes.
 			try { 
 				sqlTableModel = createTableModelFromQuery(nodeModel.buildSelectQuery(false, false),
 					nodeModel.getXPathExpression(),
