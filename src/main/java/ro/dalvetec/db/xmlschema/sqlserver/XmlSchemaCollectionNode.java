@@ -63,17 +63,15 @@ public class XmlSchemaCollectionNode extends TreeNode{
 
 		List list = new ArrayList();
 		try {
-			List javaScripts = session.getXmlSchemaComponents(databaseName,
+			List namespaces = session.getXmlSchemaComponents(databaseName,
 					collection.getId());
-			for (Iterator it = javaScripts.iterator(); it.hasNext();) {
+			for (Iterator it = namespaces.iterator(); it.hasNext();) {
 				XmlSchemaComponent element = (XmlSchemaComponent) it.next();
 
-				XmlSchemaNamespaceNode f = null;
-
-				f = new XmlSchemaNamespaceNode(getSession(), databaseName,
+				XmlSchemaNamespaceNode node = new XmlSchemaNamespaceNode(getSession(), databaseName,
 						collection, element);
-				f.setParent(this);
-				list.add(f);
+				node.setParent(this);
+				list.add(node);
 			}
 		}
 		catch (SQLException e) {

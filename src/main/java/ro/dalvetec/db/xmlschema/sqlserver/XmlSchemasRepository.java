@@ -66,15 +66,13 @@ public class XmlSchemasRepository extends TreeNode{
 
 		List list = new ArrayList();
 		try {
-			List javaScripts = session.getXmlSchemas(databaseName, schemaName);
-			for (Iterator it = javaScripts.iterator(); it.hasNext();) {
+			List collections = session.getXmlSchemas(databaseName, schemaName);
+			for (Iterator it = collections.iterator(); it.hasNext();) {
 				XmlSchemaCollection element = (XmlSchemaCollection) it.next();
 
-				XmlSchemaCollectionNode f = null;
-
-				f = new XmlSchemaCollectionNode(getSession(), element, databaseName);
-				f.setParent(this);
-				list.add(f);
+				XmlSchemaCollectionNode node = new XmlSchemaCollectionNode(getSession(), element, databaseName);
+				node.setParent(this);
+				list.add(node);
 			}
 		}
 		catch (SQLException e) {
