@@ -60,16 +60,16 @@ public class XmlSchemaNode extends DatabaseNode {
 	 * This method does nothing unless the connection is a DB2 driver connection, so other
 	 * connections silently skip the drop.
 	 */
-	public static void dropXsrObject(Connection conn, String schemaName, String schemaLocation) throws SQLException {
+	public static void dropXsrObject(Connection conn, String schemaName, String objectName) throws SQLException {
 		if (conn instanceof DB2Connection ) {
 			Statement stm = conn.createStatement();
 			try{
-				StringBuilder sbXsrObjectName = new StringBuilder("DROP XSROBJECT ");
-				sbXsrObjectName.append(DbUtil.quoteName(schemaName, conn.getMetaData()));
+				StringBuilder sql = new StringBuilder("DROP XSROBJECT ");
+				sql.append(DbUtil.quoteName(schemaName, conn.getMetaData()));
 				// The object name is quoted as given: the catalog's name, or the upper-case form
 				// that a registration gives an ordinary name.
-				sbXsrObjectName.append(".").append(DbUtil.quoteName(schemaLocation, conn.getMetaData()));
-				stm.executeUpdate(sbXsrObjectName.toString());
+				sql.append(".").append(DbUtil.quoteName(objectName, conn.getMetaData()));
+				stm.executeUpdate(sql.toString());
 			} finally {
 				StatementCloser.close(stm);
 			}

@@ -105,7 +105,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 	    completeRegistration(reg.getName(), reg.isAllowReparse());
 	}
 
-	private void callXsrRegister(String schemaName, String schemaLocation, String xsr) throws SQLException, IOException {
+	private void callXsrRegister(String objectName, String schemaLocation, String filePath) throws SQLException, IOException {
 		JdbcSession session = (JdbcSession) getSession();
 	    Connection conn = session.getJdbcConnection();
 	    String sql = "CALL SYSPROC.XSR_REGISTER(?,?,?,?,NULL)";
@@ -113,14 +113,14 @@ public class XmlSchemasRepository extends DatabaseNode {
 
 	    try {
 		    proc.setString(1, m_schemaName);
-		    proc.setString(2, schemaName);
+		    proc.setString(2, objectName);
 		    proc.setString(3, schemaLocation);
 
-		    try (FileInputStream fis = new FileInputStream(xsr);
-		    		BufferedInputStream xsrBis = new BufferedInputStream(fis)) {
+		    try (FileInputStream fis = new FileInputStream(filePath);
+		    		BufferedInputStream in = new BufferedInputStream(fis)) {
 		    	// The stream length is given as an int, so a file larger than Integer.MAX_VALUE
 		    	// bytes would pass a wrong length.
-		    	proc.setBinaryStream(4, xsrBis, (int) fis.getChannel().size());
+		    	proc.setBinaryStream(4, in, (int) fis.getChannel().size());
 
 		    	proc.execute();
 		    }
@@ -129,7 +129,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 	    }
 	}
 
-	private void addSchemaDoc(String schemaName, String schemaLocation, String filePath) throws SQLException, IOException {
+	private void addSchemaDoc(String objectName, String schemaLocation, String filePath) throws SQLException, IOException {
 		Connection conn = ((JdbcSession)getSession()).getJdbcConnection();
 		File xsrFile = new File(filePath);
 		// The stream is opened before the try block, so if opening fails, nothing needs closing
@@ -141,7 +141,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 			String sql = "CALL SYSPROC.XSR_ADDSCHEMADOC(?,?,?,?,NULL)";
 			stm = conn.prepareCall(sql);
 		    stm.setString(1, m_schemaName);
-		    stm.setString(2, schemaName);
+		    stm.setString(2, objectName);
 		    stm.setString(3, schemaLocation);
 		    stm.setBinaryStream(4, xsrFis, (int) xsrFile.length());
 
@@ -152,12 +152,12 @@ public class XmlSchemasRepository extends DatabaseNode {
 		}
 	}
 
-	private void completeRegistration(String schemaName, boolean allowReparse) throws SQLException {
+	private void completeRegistration(String objectName, boolean allowReparse) throws SQLException {
 		Connection conn = ((JdbcSession)getSession()).getJdbcConnection();
 		CallableStatement stm = conn.prepareCall("CALL SYSPROC.XSR_COMPLETE(?,?,NULL,?)");
 		try{
 			stm.setString(1, m_schemaName);
-			stm.setString(2, schemaName);
+			stm.setString(2, objectName);
 			// The procedure takes the reparse flag as an integer, 1 for true and 0 for false.
 			stm.setInt(3, allowReparse?1:0);
 			stm.execute();
@@ -166,13 +166,13 @@ public class XmlSchemasRepository extends DatabaseNode {
 		}
 	}
 
-	private void addComment(String schemaName , String comment) throws SQLException {
+	private void addComment(String objectName , String comment) throws SQLException {
 		Connection conn = ((JdbcSession)getSession()).getJdbcConnection();
 		Statement stm = conn.createStatement();
 		try{
 			// Single quotes in the comment are doubled so the text stays inside the SQL literal;
 			// for example, it's becomes it''s.
-			String sql = "COMMENT ON XSROBJECT " + DbUtil.quoteName(m_schemaName, conn.getMetaData()) + "." + DbUtil.quoteName(schemaName, conn.getMetaData()) + " IS '" + comment.replaceAll("'","''") + "'" ;
+			String sql = "COMMENT ON XSROBJECT " + DbUtil.quoteName(m_schemaName, conn.getMetaData()) + "." + DbUtil.quoteName(objectName, conn.getMetaData()) + " IS '" + comment.replaceAll("'","''") + "'" ;
 			stm.executeUpdate(sql);
 		} finally {
 			StatementCloser.close(stm);
