@@ -138,14 +138,14 @@ public class XmlSchemasRepository extends ContainerNode {
   /**
    * Call XSR_REGISTER stored procedure.
    *
-   * @param objectSchema The object schema.
+   * @param objectName The XML schema object name.
    * @param schemaLocation The primary schema location.
    * @param mainSchemaFile The primary file.
    * @throws SQLException
    * @throws IOException
    */
-  private void callRegisterProcedure(String objectSchema, String schemaLocation, String mainSchemaFile)  throws SQLException, IOException {
-    // XSR_REGISTER(<repositoryname>, <objectSchema>, <schemaLocation>, <doc>, <docprops>)
+  private void callRegisterProcedure(String objectName, String schemaLocation, String mainSchemaFile)  throws SQLException, IOException {
+    // XSR_REGISTER(<repositoryname>, <objectName>, <schemaLocation>, <doc>, <docprops>)
     String callProcedure = "CALL SYSPROC.XSR_REGISTER(?,?,?,?,NULL)";
     CallableStatement callableStatement = ((JdbcSession) getSession())
     .getJdbcConnection().prepareCall(callProcedure);
@@ -153,7 +153,7 @@ public class XmlSchemasRepository extends ContainerNode {
       // Object schema.
       callableStatement.setString(1, repositoryName);
       // Xml schema object name.
-      callableStatement.setString(2, objectSchema);
+      callableStatement.setString(2, objectName);
       // Xml schema location.
       callableStatement.setString(3, schemaLocation);
       try (FileInputStream fis = new FileInputStream(mainSchemaFile)) {
@@ -175,13 +175,13 @@ public class XmlSchemasRepository extends ContainerNode {
   /**
    * Add a secondary XML schema document.
    *
-   * @param objectSchema The primary schema object.
+   * @param objectName The XML schema object name.
    * @param schemaLocation The secondary schema location.
    * @param xmlSchemaFile The secondary schema file.
    * @throws SQLException -
    * @throws IOException
    */
-  private void addSchemaDocument(String objectSchema, String schemaLocation, String xmlSchemaFile)  throws SQLException, IOException {
+  private void addSchemaDocument(String objectName, String schemaLocation, String xmlSchemaFile)  throws SQLException, IOException {
     // XSR_ADDSCHEMADOC(<repositoryname>, <objectName>, <schemaLocation>, <doc>, <docprops>)
     Connection connection = ((JdbcSession) getSession()).getJdbcConnection();
     File schema = new File(xmlSchemaFile);
@@ -191,7 +191,7 @@ public class XmlSchemasRepository extends ContainerNode {
         // Repository name.
         callableStatement.setString(1, repositoryName);
         // Xml schema object name.
-        callableStatement.setString(2, objectSchema);
+        callableStatement.setString(2, objectName);
         // Xml schema location.
         callableStatement.setString(3, schemaLocation);
         // Input stream.
@@ -205,11 +205,11 @@ public class XmlSchemasRepository extends ContainerNode {
   /**
    * Complete the registration of the schema.
    *
-   * @param objectId The object id of the registered schema.
+   * @param objectName The object name of the registered schema.
    * @param failDefaultsFlag Fail defaults flag.
    * @throws SQLException
    */
-  private void completeRegistration(String objectId, boolean failDefaultsFlag) throws SQLException {
+  private void completeRegistration(String objectName, boolean failDefaultsFlag) throws SQLException {
     // XSR_COMPLETE(<repositoryname>, <objectname>, <isSuccess>, <failDefaultFlag>)
     String xsr_complete = "CALL SYSPROC.XSR_COMPLETE(?,?,NULL,?)";
     CallableStatement call_xsr_complete = ((JdbcSession) getSession()).getJdbcConnection().prepareCall(xsr_complete);
@@ -217,8 +217,8 @@ public class XmlSchemasRepository extends ContainerNode {
     try {
       // Repository name.
       call_xsr_complete.setString(1 , repositoryName);
-      // The object id of the registered schema.
-      call_xsr_complete.setString(2 , objectId);
+      // The object name of the registered schema.
+      call_xsr_complete.setString(2 , objectName);
       // The flag is passed to XSR_COMPLETE as 1 for true and 0 for false.
       call_xsr_complete.setInt   (3 , failDefaultsFlag ? 1 : 0);
       call_xsr_complete.execute();
@@ -232,11 +232,11 @@ public class XmlSchemasRepository extends ContainerNode {
   /**
    * Add a description to the schema.
    *
-   * @param objectId The object id.
+   * @param objectName The object name.
    * @param comment The comment to be added.
    * @throws SQLException
    */
-  private void addSchemaComment(String objectId, String comment) throws SQLException {
+  private void addSchemaComment(String objectName, String comment) throws SQLException {
     // COMMENT ON XSROBJECT QA.TMASCHEMA2 IS 'sample comment'
     Connection connection = ((JdbcSession) getSession()).getJdbcConnection();
     // The identifiers are quoted through DBUtil, and single quotes in the comment are doubled, so
@@ -245,7 +245,7 @@ public class XmlSchemasRepository extends ContainerNode {
     .append("COMMENT ON XSROBJECT ")
     .append(DBUtil.quoteIdentifier(repositoryName,connection.getMetaData()))
     .append(".")
-    .append(DBUtil.quoteIdentifier(objectId.toUpperCase(),connection.getMetaData()))
+    .append(DBUtil.quoteIdentifier(objectName.toUpperCase(),connection.getMetaData()))
     .append(" IS '")
     .append(comment.replaceAll("'", "''"))
     .append("'");
