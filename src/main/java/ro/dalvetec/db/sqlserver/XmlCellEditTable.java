@@ -23,36 +23,36 @@ public class XmlCellEditTable extends DBTableModel {
 	 */
 	private SQLServerSession session; 
   /**
-	 * @param tableCatalogName
+	 * @param tableName
 	 * @param session
 	 * @param tableSchemaName
 	 * @param tableObject
 	 * @param messagePresenter
-	 * @param fkList
+	 * @param keyColumns
 	 */
   public XmlCellEditTable(
-      String tableCatalogName, 
+      String tableName, 
       XmlDatabaseSession session,
       String tableSchemaName, 
       TableDefinition tableObject,
       MessagePresenter messagePresenter, 
-      String[] fkList) throws SQLException, DBConnectorException {
-    super(tableCatalogName, session, tableSchemaName, tableObject, messagePresenter, fkList);
+      String[] keyColumns) throws SQLException, DBConnectorException {
+    super(tableName, session, tableSchemaName, tableObject, messagePresenter, keyColumns);
     this.session = (SQLServerSession)session;
   }
 
   @Override
   public boolean updateCell(int rowIndex, int columnIndex) throws SQLException, IOException {
     // A cancelled file chooser returns null and leaves the cell unchanged.
-    String materialValue = session.getDialogsProvider().chooseFile("xml", resources.getString("XML_Document"));
-    if(materialValue == null) {
+    String filePath = session.getDialogsProvider().chooseFile("xml", resources.getString("XML_Document"));
+    if(filePath == null) {
       return false;
     }
-    String v = DbUtil.readFileContent(materialValue);
+    String content = DbUtil.readFileContent(filePath);
     // A row index equal to the row count addresses the pending new row, which is only buffered and
     // not written to the database.
     if(rowIndex == tableData.getRowCount()){
-      newRowValues[columnIndex] = v;
+      newRowValues[columnIndex] = content;
       fireTableCellUpdated(rowIndex, columnIndex);
     } else {
       // The table and column names are concatenated as given; the row key values are bound as
@@ -64,12 +64,12 @@ public class XmlCellEditTable extends DBTableModel {
       
       Connection con = session.getJdbcConnection();
       try (PreparedStatement pstm = con.prepareStatement(script)){
-        pstm.setString(1, v);
+        pstm.setString(1, content);
         tableData.setRowKeyParameters(pstm, 2, rowIndex);
         pstm.executeUpdate();
       }
       // The in-memory model is updated only after the database update succeeds.
-      tableData.setValueAt(v,rowIndex, columnIndex);
+      tableData.setValueAt(content,rowIndex, columnIndex);
     }
     return true;
   }
