@@ -95,13 +95,13 @@ public class XmlSchemasRepository extends AbstractNode {
   
   /**
    * 
-   * @param tp Parent node.
+   * @param parent Parent node.
    */
-  public XmlSchemasRepository(TreeNode tp, String ddName, String ss) {
-    super(tp);
-    database = ddName;
+  public XmlSchemasRepository(TreeNode parent, String databaseName, String schemaName) {
+    super(parent);
+    database = databaseName;
     // Trim the schema name because the method getSchemas return the name trimmed
-    schema = ss.trim();
+    schema = schemaName.trim();
   }  
     
   @Override
@@ -118,16 +118,16 @@ public class XmlSchemasRepository extends AbstractNode {
    * @throws DBException
    */
   public List getInternalList(boolean recursive) throws NodeException, DBException {
-    SQLServerSession lastDatabaseSession = (SQLServerSession) getSession();
+    SQLServerSession session = (SQLServerSession) getSession();
     List resultList = new ArrayList();
     try {
       //Get all XML schemas.
-      List schemas = lastDatabaseSession.getXmlSchemas(database, schema);
+      List schemas = session.getXmlSchemas(database, schema);
       Iterator i = schemas.iterator();
       while (i.hasNext()) {
-        XmlSchemaFolder xsn= new XmlSchemaFolder(getSession(), (ro.dalvetec.db.nxd.XmlSchemaInfo)i.next(), database);
-        xsn.setParent(this);
-        resultList.add(xsn);                    
+        XmlSchemaFolder collectionFolder= new XmlSchemaFolder(getSession(), (ro.dalvetec.db.nxd.XmlSchemaInfo)i.next(), database);
+        collectionFolder.setParent(this);
+        resultList.add(collectionFolder);                    
       }  
     } catch (SQLException e) {
       throw new NodeException(e, this);
@@ -148,16 +148,16 @@ public class XmlSchemasRepository extends AbstractNode {
    * @throws IOException
    */
   void registerSchema(SchemaRegistrationInfo r) throws SQLException, IOException {
-    JdbcSession db =
+    JdbcSession session =
         (JdbcSession) getSession();
-    Connection con = db.getJdbcConnection();
-    String crtDb = null;
+    Connection con = session.getJdbcConnection();
+    String currentDatabase = null;
     try(Statement st = con.createStatement()) {
       // The current database is read first so the batch can switch back to it after creating the
       // collection.
       try (ResultSet rs = st.executeQuery("select db_name()")) {        
         if(rs.next()) {
-          crtDb = rs.getString(1);
+          currentDatabase = rs.getString(1);
         }
       }
     }
@@ -169,17 +169,17 @@ public class XmlSchemasRepository extends AbstractNode {
     stmt.append(" AS ?;");
     // A USE back to the original database is appended only when it is known and differs from the
     // target, leaving the connection on its previous database.
-    if(crtDb != null && !Equaler.verifyEquals(crtDb, database)) {
+    if(currentDatabase != null && !Equaler.verifyEquals(currentDatabase, database)) {
       // Return to the current database
-      stmt.append(" USE ").append(DbUtil.quoteIdentifier(crtDb, con.getMetaData()));
+      stmt.append(" USE ").append(DbUtil.quoteIdentifier(currentDatabase, con.getMetaData()));
       stmt.append(";");
     }
     try(PreparedStatement ps = con.prepareStatement(stmt.toString())) {
-      List i = r.getFiles();
+      List files = r.getFiles();
       // A single file is streamed directly with its length taken from the file channel, which is
       // cast to int. Several files are read and concatenated into one string parameter.
-      if(i.size() == 1) {
-        try (FileInputStream fis = new FileInputStream((String) i.get(0))) {
+      if(files.size() == 1) {
+        try (FileInputStream fis = new FileInputStream((String) files.get(0))) {
           try (BufferedInputStream bis = new BufferedInputStream(fis)) {
             // The statement executes while the stream is open: a driver may read it only then.
             ps.setBinaryStream(1, bis, (int) fis.getChannel().size());
@@ -189,7 +189,7 @@ public class XmlSchemasRepository extends AbstractNode {
       } else {
         StringBuilder sb = new StringBuilder();
         // Files are concatenated without any separator, in list order.
-        for (Iterator it = i.iterator(); it
+        for (Iterator it = files.iterator(); it
             .hasNext();) {
           String fileName = (String) it.next();
           sb.append(DbUtil.readFileContent(fileName));
@@ -202,12 +202,10 @@ public class XmlSchemasRepository extends AbstractNode {
   
   @Override
   public DBAction getAction(Class actionType) {
-    DBAction action = null;
     // Only an exact NodeAction class request gets a register action, a new one on every call.
     // Other requests fall back to the parent.
     if (NodeAction.class.equals(actionType) ) {
-      action = new RegisterAction();
-      return action;
+      return new RegisterAction();
     }
     return super.getAction(actionType);
   }
