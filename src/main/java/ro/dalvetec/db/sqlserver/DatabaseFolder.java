@@ -16,20 +16,20 @@ public class DatabaseFolder extends SchemaFolder {
   /**
    * Creates the folder.
    * @param parent Parent node.
-   * @param name Content name.
-   * @param tokenType Node type.
+   * @param databaseName The database.
+   * @param schemaName The schema.
    */
-  public DatabaseFolder(TreeNode parent, String name, String tokenType) {
-    super(parent, name, tokenType);
+  public DatabaseFolder(TreeNode parent, String databaseName, String schemaName) {
+    super(parent, databaseName, schemaName);
   }
 
   @Override
-  public List getInternalList(boolean recursive) throws NodeException, DBException {
+  public List getInternalList(boolean tablesOnly) throws NodeException, DBException {
 
-    List internalList = super.getInternalList(recursive);
+    List internalList = super.getInternalList(tablesOnly);
     
     // Do not add the folder in the system schemas
-    if(!recursive && !schemaName.startsWith("sys")) {
+    if(!tablesOnly && !schemaName.startsWith("sys")) {
       XmlSchemasRepository repository = 
           new XmlSchemasRepository(getSession(), databaseName, schemaName);
       repository.setParent(this);

@@ -41,7 +41,7 @@ public class SchemaFolder extends TreeNode {
   }
 
   @Override
-  public List getInternalList(boolean recursive) throws NodeException, DBException {
+  public List getInternalList(boolean tablesOnly) throws NodeException, DBException {
     List tables = new ArrayList();
     try (ResultSet rs = ((JdbcSession) getSession()).getJdbcConnection().getMetaData()
         .getTables(databaseName, schemaName, "%", new String[] {"TABLE"})) {
