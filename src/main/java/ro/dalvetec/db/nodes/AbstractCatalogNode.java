@@ -31,9 +31,9 @@ public abstract class AbstractCatalogNode extends ContainerNode {
    * Creates the node of one schema.
    *
    * @param parent The session.
-   * @param catalogName The schema's name.
+   * @param schemaName The schema's name.
    */
-  protected abstract AbstractSchemaListNode createSchemaListNode(NodeSession parent, String catalogName);
+  protected abstract AbstractSchemaListNode createSchemaListNode(NodeSession parent, String schemaName);
 
   @Override
   public List getInternalList(boolean showHidden) throws NodeException {

@@ -23,12 +23,12 @@ public abstract class AbstractSchemaListNode extends ContainerNode {
   /**
    * @param session The session.
    * @param catalogName The catalog, "" for the connection's.
-   * @param pattern The schema.
+   * @param schemaName The schema.
    */
-  protected AbstractSchemaListNode(NodeSession session, String catalogName, String pattern) {
+  protected AbstractSchemaListNode(NodeSession session, String catalogName, String schemaName) {
     super(session);
     this.catalogName = catalogName;
-    this.schemaName = pattern;
+    this.schemaName = schemaName;
   }
 
   @Override
@@ -37,7 +37,7 @@ public abstract class AbstractSchemaListNode extends ContainerNode {
   }
 
   @Override
-  public List getInternalList(boolean showHidden) throws NodeException, DBCoreException {
+  public List getInternalList(boolean tablesOnly) throws NodeException, DBCoreException {
     List tables = new ArrayList();
     Connection connection = ((JdbcSession) getSession()).getJdbcConnection();
     try (ResultSet rs = connection.getMetaData().getTables(

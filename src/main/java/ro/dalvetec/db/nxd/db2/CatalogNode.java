@@ -26,10 +26,10 @@ public class CatalogNode extends AbstractCatalogNode {
    * @see ro.dalvetec.db.nodes.AbstractCatalogNode#createSchemaListNode(ro.dalvetec.db.nodes.NodeSession, java.lang.String)
    */
   @Override
-  protected AbstractSchemaListNode createSchemaListNode(NodeSession parent, String catalogName) {
-    // The pattern argument passed to this method is given to SchemaListNode as its pattern, and
+  protected AbstractSchemaListNode createSchemaListNode(NodeSession parent, String schemaName) {
+    // The schema name passed to this method is given to SchemaListNode as its schema, and
     // the session's own catalog name is used as the catalog.
-    AbstractSchemaListNode stp = new SchemaListNode(getSession(), getCatalogName(), catalogName);
+    AbstractSchemaListNode stp = new SchemaListNode(getSession(), getCatalogName(), schemaName);
     stp.setParent(this);
     return stp;
   }

@@ -18,10 +18,10 @@ public class SchemaListNode extends AbstractSchemaListNode {
    *
    * @param parent The parent of this node.
    * @param catalogName The catalog name.
-   * @param pattern Schema pattern.
+   * @param schemaName The schema name.
    */
-  public SchemaListNode(NodeSession parent, String catalogName, String pattern) {
-    super(parent, catalogName, pattern);
+  public SchemaListNode(NodeSession parent, String catalogName, String schemaName) {
+    super(parent, catalogName, schemaName);
   }
 
   /**
@@ -31,11 +31,11 @@ public class SchemaListNode extends AbstractSchemaListNode {
    * @see ro.dalvetec.db.nodes.AbstractSchemaListNode#getInternalList(boolean)
    */
   @Override
-  public List getInternalList(boolean schemaHidden) throws NodeException, DBCoreException {
-    List res = super.getInternalList(schemaHidden);
+  public List getInternalList(boolean tablesOnly) throws NodeException, DBCoreException {
+    List res = super.getInternalList(tablesOnly);
     // Schemas whose names start with SYS, and the names NULLID and SQLJ, get no repository node.
     // The node is put at index 0 so it comes before the other children.
-    if(!schemaHidden && !schemaName.startsWith("SYS") && !schemaName.equals("NULLID") && !schemaName.equals("SQLJ")) {
+    if(!tablesOnly && !schemaName.startsWith("SYS") && !schemaName.equals("NULLID") && !schemaName.equals("SQLJ")) {
       XmlSchemasRepository xsrRepo = new XmlSchemasRepository(getSession(), schemaName);
       xsrRepo.setParent(this);
       res.add(0, xsrRepo);
