@@ -31,15 +31,15 @@ import ro.dalvetec.db.nxd.XmlSchemaComponent;
  */
 public class XmlSchemaFolder extends DbNode {
 
-	private XmlSchemaCollection schema = null;
+	private XmlSchemaCollection collection = null;
 	private String databaseName = null;
 	
 	public XmlSchemaFolder(
 		Session session,
-		XmlSchemaCollection schema,
+		XmlSchemaCollection collection,
 		String databaseName) {
 		super(session);
-		this.schema = schema;
+		this.collection = collection;
 		this.databaseName = databaseName;
 	}
 	
@@ -51,18 +51,18 @@ public class XmlSchemaFolder extends DbNode {
 		SQLServerSession srvSession = (SQLServerSession)getSession();
 		List xmlSchemas = new ArrayList();
 		try {
-			List childNamespaces = srvSession.getXmlSchemaComponents(databaseName, schema.getId());
+			List childNamespaces = srvSession.getXmlSchemaComponents(databaseName, collection.getId());
 			for (Iterator iter = childNamespaces.iterator(); iter.hasNext();) {
-				final XmlSchemaComponent xmlSchemaNamespace =
+				final XmlSchemaComponent component =
 					(XmlSchemaComponent)iter.next();
-				XmlSchemaNamespace schemaFolder =
+				XmlSchemaNamespace namespaceNode =
 					new XmlSchemaNamespace(
 						getSession(),
 						this.databaseName,
-						this.schema,
-						xmlSchemaNamespace);
-				schemaFolder.setParent(this);
-				xmlSchemas.add(schemaFolder);
+						this.collection,
+						component);
+				namespaceNode.setParent(this);
+				xmlSchemas.add(namespaceNode);
 			}
 		} catch (SQLException e) {
 			throw new NodeException(e, this);
@@ -106,7 +106,7 @@ public class XmlSchemaFolder extends DbNode {
 		
 		buf.append(
 			"; DROP XML SCHEMA COLLECTION ")
-			.append(DbUtil.quoteIdentifier(this.schema.getSchemaName(), jdbcConnection.getMetaData()))
+			.append(DbUtil.quoteIdentifier(this.collection.getSchemaName(), jdbcConnection.getMetaData()))
 			.append('.')
 			.append(DbUtil.quoteIdentifier(this.getName(), jdbcConnection.getMetaData()))
 			.append(';');
@@ -129,7 +129,7 @@ public class XmlSchemaFolder extends DbNode {
 	 */
 	@Override
 	public String getName() {
-		return this.schema.getName();
+		return this.collection.getName();
 	}
 	
 	
@@ -159,9 +159,9 @@ public class XmlSchemaFolder extends DbNode {
 		
 		buf.append("; ")
 			.append("ALTER XML SCHEMA COLLECTION ")
-			.append(DbUtil.quoteIdentifier(this.schema.getSchemaName(), jdbcConnection.getMetaData()))
+			.append(DbUtil.quoteIdentifier(this.collection.getSchemaName(), jdbcConnection.getMetaData()))
 			.append('.')
-			.append(DbUtil.quoteIdentifier(this.schema.getName(), jdbcConnection.getMetaData()))
+			.append(DbUtil.quoteIdentifier(this.collection.getName(), jdbcConnection.getMetaData()))
 			.append(" ADD ?;");
 		
 	    // Change back to previous database

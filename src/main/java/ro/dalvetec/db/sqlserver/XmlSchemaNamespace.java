@@ -27,7 +27,7 @@ public class XmlSchemaNamespace extends DbNode {
 	 * Leaf node for one namespace of an XML schema collection. It has no children.
 	 */
 	private XmlSchemaComponent component = null;
-	private XmlSchemaCollection schema = null;
+	private XmlSchemaCollection collection = null;
 	private String databaseName = null;
 
 	/**
@@ -38,11 +38,11 @@ public class XmlSchemaNamespace extends DbNode {
 	public XmlSchemaNamespace(
 		Session session,
 		String databaseName,
-		XmlSchemaCollection schema,
+		XmlSchemaCollection collection,
 		XmlSchemaComponent component) {
 		super(session);
 		this.component = component;
-		this.schema = schema;
+		this.collection = collection;
 		this.databaseName = databaseName;
 	}
 
@@ -94,9 +94,9 @@ public class XmlSchemaNamespace extends DbNode {
 							// "Sales/dbo/Orders/" followed by the encoded "urn:x".
 							String schemaObjectPath = DbUtil.encodePathSegment(databaseName)
 								+ "/"
-								+ DbUtil.encodePathSegment(schema.getSchemaName())
+								+ DbUtil.encodePathSegment(collection.getSchemaName())
 								+ "/"
-								+ DbUtil.encodePathSegment(schema.getName())
+								+ DbUtil.encodePathSegment(collection.getName())
 								+ "/"
 								+ DbUtil.encodePathSegment(component.getNamespace()); 
 
