@@ -91,8 +91,7 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
         // run the query
         String result = session.evaluateToString(builtinFunctionsQuery());
 
-        DocumentBuilder dbuilder = null;
-        dbuilder = ParserCreator.newDocumentBuilderFakeResolver();
+        DocumentBuilder dbuilder = ParserCreator.newDocumentBuilderFakeResolver();
         // Reset before parsing so an error from an earlier load does not block this one. The
         // handler records errors instead of throwing, so the outcome is checked after parse
         // returns.
@@ -136,7 +135,7 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
                     String uri = currentModule.getAttribute("namespace");
                     // Expects a description element; an empty one gives an empty description.
                     // Without one this throws and is caught below.
-                    String description = ((Element) currentModule.getElementsByTagName(DESCRIPTION_ELEMENT).item(0)).getTextContent();
+                    String description = currentModule.getElementsByTagName(DESCRIPTION_ELEMENT).item(0).getTextContent();
                     namespaceDescriptions.put(uri, description);
                 }
             } catch (Exception e) {
@@ -179,7 +178,7 @@ public class ExistBuiltinFunctionsLoader extends BuiltinFunctionsProvider {
                         // Deprecation text comes before the description, separated by a blank
                         // line: "Deprecated: X\n\nY".
                         if (deprecations != null && deprecations.getLength() > 0) {
-                            deprecated = "Deprecated: " + ((Element) deprecations.item(0)).getChildNodes().item(0).getNodeValue().trim() + "\n\n";
+                            deprecated = "Deprecated: " + deprecations.item(0).getChildNodes().item(0).getNodeValue().trim() + "\n\n";
                         }
 
                         String description = "";

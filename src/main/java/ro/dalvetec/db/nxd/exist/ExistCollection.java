@@ -87,7 +87,7 @@ public class ExistCollection extends NXDCollectionNode {
    */
   public List getInternalList(boolean forceLoad) throws DBOperationException, DatabaseException {
     try {
-      NXDSession ses = (NXDSession) getSession();
+      NXDSession ses = getSession();
       List list = new ArrayList();
       NXDCollectionNode childItem = null;
       // Add all the eXist collections
@@ -371,7 +371,7 @@ public class ExistCollection extends NXDCollectionNode {
         try{
           availableCollections = 
               ExistSession.getSortedCollections(((ExistSession)getSession()).getDatabase(),
-                  ((ExistSession)getSession()).getSessionInfo(), this.collection, false);
+                  getSession().getSessionInfo(), this.collection, false);
         } catch (XMLDBException e) {
           if (log.isDebugEnabled()){
             log.debug(e.toString(), e);
@@ -714,7 +714,7 @@ public class ExistCollection extends NXDCollectionNode {
         ((EXistResource)res).setMimeType(mime.getName());
         res.setContent(textContent);
         collection.storeResource(res);
-        NXDSession ses = ((NXDSession)getSession());
+        NXDSession ses = getSession();
         return new ExistResource(
             res, ses, 
             ses.createNXDLocator(
@@ -771,7 +771,7 @@ public class ExistCollection extends NXDCollectionNode {
         // The caller's stream is closed only after a successful store. If storing fails, the
         // exception skips this line and the stream stays open for the caller to handle.
         fileInputStream.close();
-        NXDSession ses = ((NXDSession)getSession());
+        NXDSession ses = getSession();
         return new ExistResource(
             res, ses, ses.createNXDLocator(
                 collection.getName().substring(1) + '/' + res.getId()));

@@ -237,7 +237,7 @@ public class ExistResource extends NXDNode {
         try {
           // If listing collections fails, the user is still asked, just without a list of choices.
           collections = ExistSession.getSortedCollections(((ExistSession) getSession()).getDatabase(),
-                  ((ExistSession) getSession()).getSessionInfo(), resource.getParentCollection(), true);
+                  getSession().getSessionInfo(), resource.getParentCollection(), true);
         } catch (XMLDBException e) {
           if (logger.isDebugEnabled()) {
             logger.debug(e.toString(), e);
@@ -349,7 +349,7 @@ public class ExistResource extends NXDNode {
    * Copies the resource next to itself under a name with the given extension.
    */
   public FoundItem createBackup(String extension) throws IOException {
-    final NXDSession nxdSession = (NXDSession)getSession();
+    final NXDSession nxdSession = getSession();
     try {
       // The extension is appended to the full id, for example "a.xml" with "bak" gives
       // "a.xml.bak".
@@ -466,7 +466,7 @@ public class ExistResource extends NXDNode {
           // choices, so the user must type a path.
           cols = ExistSession.getSortedCollections(
               ((ExistSession) getSession()).getDatabase(), 
-              ((ExistSession) getSession()).getSessionInfo(), 
+              getSession().getSessionInfo(), 
               resource.getParentCollection(), true);
         }
         catch (XMLDBException e)

@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.base.CompiledExpression;
 import org.xmldb.api.base.Database;
+import org.xmldb.api.base.ErrorCodes;
 import org.xmldb.api.base.Resource;
 import org.xmldb.api.base.ResourceSet;
 import org.xmldb.api.base.XMLDBException;
@@ -107,7 +108,7 @@ public class ExistSession extends NXDConnector
       // token must name a child collection, or one is created when createIfNecessary is set.
       for (int i = 1; i < locator.pathTokens.size(); ++i)
       {
-        String pathToken = (String)locator.pathTokens.get(i);
+        String pathToken = locator.pathTokens.get(i);
         Collection collection = currentCollection.getChildCollection(pathToken);
         if (collection == null)
         {
@@ -180,7 +181,7 @@ public class ExistSession extends NXDConnector
   {
     try
     {
-      Class cl = Class.forName("org.exist.xmldb.DatabaseImpl");
+      Class cl = Class.forName(DATABASE_DRIVER_CLASS);
       Database database = (Database)cl.newInstance();
       // These driver properties are set before the Database is ever used. SSL follows the
       // connection's additional-check flag.
@@ -255,7 +256,6 @@ public class ExistSession extends NXDConnector
     try
     {
       InputStream inputStream = null;
-      String expandXIncludes = "yes";
 
       Resource resource = (Resource)getResource(locator);
       if (resource != null)
@@ -587,9 +587,9 @@ public class ExistSession extends NXDConnector
     // Preconditions: the base URI and the username must be non-empty. A null password is passed
     // through. The initial database string is appended directly to the base URI.
     if ((baseURIOfDatabase == null) || ("".equals(baseURIOfDatabase)))
-      throw new XMLDBException(0, "eXist database XML:DB base URI not set.");
+      throw new XMLDBException(ErrorCodes.UNKNOWN_ERROR, "eXist database XML:DB base URI not set.");
     if ((username == null) || ("".equals(username)))
-      throw new XMLDBException(0, "eXist database username not set.");
+      throw new XMLDBException(ErrorCodes.UNKNOWN_ERROR, "eXist database username not set.");
     if (log.isDebugEnabled()) {
       log.debug("Quering collection " + baseURIOfDatabase + "|" + baseCollection + "|" + username);
     }
@@ -600,7 +600,7 @@ public class ExistSession extends NXDConnector
       log.debug("Recognized collection " + col);
     }
     if (col == null) {
-      throw new XMLDBException(201, "Collection:" + baseCollection + " not found !");
+      throw new XMLDBException(ErrorCodes.INVALID_COLLECTION, "Collection:" + baseCollection + " not found !");
     }
 
     return col;
@@ -668,7 +668,7 @@ public class ExistSession extends NXDConnector
   {
     Vector v = new Vector();
     try {
-      String[] collNames = (String[])null;
+      String[] collNames = null;
       Collection currentCollection = null;
       if (username != null)
         currentCollection = getCollection(baseURIOfDatabase + "/db", username, password);
@@ -702,7 +702,7 @@ public class ExistSession extends NXDConnector
     // A failed driver setup in setSessionInfo leaves the database null, and every collection
     // lookup then ends here.
     if (db == null) {
-      throw new XMLDBException(0, "No database was created");
+      throw new XMLDBException(ErrorCodes.UNKNOWN_ERROR, "No database was created");
     }
 
     if ((uri != null) && (uri.startsWith("xmldb:"))) {
@@ -868,7 +868,7 @@ public class ExistSession extends NXDConnector
       // This is a plain string comparison: "1.5.1" passes by prefix, "2.2" passes because it
       // compares at or above "2.0", and "1.4.3" fails. A query failure is logged and counts as
       // older.
-      if ((versionValue.startsWith("1.5")) || (versionValue.compareTo("2.0") >= 0))
+      if ((versionValue.startsWith(VERSION_1_5)) || (versionValue.compareTo(VERSION_2_0) >= 0))
         return true;
     }
     catch (TransformerException e) {
@@ -941,7 +941,7 @@ public class ExistSession extends NXDConnector
         // The whole input stream is read into memory and stored before the query runs against it.
         doc.setContent(IOUtil.readBytes(docIS));
       } catch (IOException ex) {
-        throw new XMLDBException(1, ex);
+        throw new XMLDBException(ErrorCodes.VENDOR_ERROR, ex);
       }
       col.storeResource(doc);
       return doc;
