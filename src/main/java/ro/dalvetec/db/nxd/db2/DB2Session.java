@@ -178,7 +178,7 @@ public class DB2Session extends NxdSession {
           LOG.debug("Column Type: " + columnType + " Name " + columnTypeName);
         }
         if("XML".equals(columnTypeName) && (columnType == Types.SQLXML || columnType == Types.OTHER)){
-          ResultSetXQueryResult res = new ResultSetXQueryResult(resultSet) {
+          return new ResultSetXQueryResult(resultSet) {
             @Override
             public String getItemValue(ResultSet rs) throws SQLException {
               // Each item is read from column 1 as a DB2Xml, which is safe only because the type
@@ -187,8 +187,6 @@ public class DB2Session extends NxdSession {
               return xml.getDB2String();
             }
           };
-
-          return res;
         } else {
           TransformerException invalid = new TransformerException("Invalid XQuery result: java.sql.ResultSet columns:" +
               resultMetaData.getColumnCount() + " 1:" + columnTypeName);
@@ -349,8 +347,7 @@ public class DB2Session extends NxdSession {
       String schema = (String) fileName.segments.get(1);
       String name = (String) fileName.segments.get(2);
       try {
-        InputStream stream = getSchemaComponentStream(schema, name, fileName.location);
-        return stream;
+        return getSchemaComponentStream(schema, name, fileName.location);
       } catch (SQLException e) {
         throw new IOException(e.getMessage(), e);
       }

@@ -262,8 +262,7 @@ public class XmlSchemasRepository extends ContainerNode {
   @Override
   public DBAction getAction(Class actionClass) {
     if(RegisterSchemaAction.class.equals(actionClass)) {
-      RegisterSchemaAction dbAction = new RegisterAction();
-      return dbAction;
+      return new RegisterAction();
     }
 
     return super.getAction(actionClass);

@@ -34,8 +34,7 @@ public class XmlSchemaComponentNode extends DatabaseNode {
 	}
 
 	public List getInternalList(boolean markedAction) throws DatabaseException, DbCoreException {
-		List xmlSchemasConstraintsNodes = new ArrayList();
-	 	return xmlSchemasConstraintsNodes;
+	 	return new ArrayList();
 	}
 
 	 public String getIconID() {

@@ -35,7 +35,7 @@ public class XmlSchemaNode extends DatabaseNode {
 	}
 
 	public List getInternalList(boolean markedAction) throws DatabaseException, DbCoreException {
-		DB2Session session = (DB2Session) getSession();
+		DB2Session session = getSession();
 		List xmlSchemasNodes = new ArrayList();
 		try {
 			// The components are looked up by the schema's object id, not by its name.
@@ -111,7 +111,7 @@ public class XmlSchemaNode extends DatabaseNode {
 					);
 				// Only the answer 0 goes ahead with the drop; any other answer cancels.
 				if(ret == 0){
-					JdbcSession session = (JdbcSession) getSession();
+					JdbcSession session = getSession();
 			    	Connection conn = session.getJdbcConnection();
 			    	try {
 						// The node's display name is used as the object name in the DROP

@@ -49,7 +49,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 	  * state of the repository.
 	  */
 	 public List getInternalList(boolean markedAction) throws DatabaseException, DbCoreException {
-		DB2Session session = (DB2Session) getSession();
+		DB2Session session = getSession();
 		List xmlSchemasNodes = new ArrayList();
 		try {
 			List<XmlSchemaInfo> xmlSchemasList = (List<XmlSchemaInfo>) session.getXmlSchemas(m_schemaName);
@@ -106,7 +106,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 	}
 
 	private void callXsrRegister(String objectName, String schemaLocation, String filePath) throws SQLException, IOException {
-		JdbcSession session = (JdbcSession) getSession();
+		JdbcSession session = getSession();
 	    Connection conn = session.getJdbcConnection();
 	    String sql = "CALL SYSPROC.XSR_REGISTER(?,?,?,?,NULL)";
 	    CallableStatement proc = conn.prepareCall(sql);
@@ -213,7 +213,7 @@ public class XmlSchemasRepository extends DatabaseNode {
     	}
 
     	public boolean execute() {
-    		JdbcSession session = (JdbcSession) getSession();
+    		JdbcSession session = getSession();
     	    Connection conn = session.getJdbcConnection();
 
     	    // A null registration means the dialog was cancelled, and nothing is changed.
