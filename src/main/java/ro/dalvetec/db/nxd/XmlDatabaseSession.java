@@ -31,7 +31,7 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
   /**
    * The driver's JDBC major version, 0 until connected.
    */
-  protected int driverType;
+  protected int jdbcMajorVersion;
 
   private FolderNode root;
 
@@ -42,9 +42,9 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
   @Override
   public synchronized Connection getJdbcConnection() {
     Connection c = super.getJdbcConnection();
-    if (driverType == 0) {
+    if (jdbcMajorVersion == 0) {
       try {
-        driverType = c.getMetaData().getJDBCMajorVersion();
+        jdbcMajorVersion = c.getMetaData().getJDBCMajorVersion();
       } catch (SQLException e) {
         throw new IllegalStateException(e.getMessage(), e);
       }

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -342,10 +343,10 @@ public class SQLServerSession extends XmlDatabaseSession{
    * @return true if the column is XML type
    */
   private boolean isXmlColumnType(int ct) {
-    // The XML column type code depends on the driver: -16 for driver type 4, otherwise -1.
-    if (driverType == 4) {
-      return ct == -16;
+    // The XML column type code depends on the driver: LONGNVARCHAR for JDBC 4, otherwise LONGVARCHAR.
+    if (jdbcMajorVersion == 4) {
+      return ct == Types.LONGNVARCHAR;
     }
-    return ct == -1;
+    return ct == Types.LONGVARCHAR;
   }
 }
