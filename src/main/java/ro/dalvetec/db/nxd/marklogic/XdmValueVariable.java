@@ -35,15 +35,15 @@ public class XdmValueVariable extends Variable {
         // Type IDs 0, 1, 2, 5, 7 and 8 are stored as their string form. Only 3 (sequence) and 4
         // (node) are converted into structured values.
         switch(type.getTypeId()){
-        case 0: 
-        case 1:
-        case 2: 
-        case 5: 
-        case 7: 
-        case 8: 
+        case VariableType.BOOLEAN: 
+        case VariableType.NUMBER:
+        case VariableType.STRING: 
+        case VariableType.DATE_TIME: 
+        case VariableType.QNAME: 
+        case VariableType.DURATION: 
             setValue(value.asString());
             break;
-        case 3: 
+        case VariableType.SEQUENCE: 
             // Each item of a sequence is wrapped recursively, so a sequence of nodes becomes an
             // array of variables that each hold a W3C node.
             if(value instanceof XdmSequence){
@@ -57,7 +57,7 @@ public class XdmValueVariable extends Variable {
                 setValue(items_);                
             }
             break;
-        case 4: 
+        case VariableType.NODE: 
             if(value instanceof XdmNode){
                 XdmNode node = (XdmNode) value;
                 Node wNode = node.asW3cNode();
@@ -73,8 +73,7 @@ public class XdmValueVariable extends Variable {
         if(logger.isDebugEnabled()){
             logger.debug("Failed to set type. Set the type to STRING for variable " + value.asString());
         }
-        VariableType stringType = new VariableType(2);
-        setType(stringType);
+        setType(new VariableType(VariableType.STRING));
         setValue(value.asString());        
     } 
   }
