@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.dialogs.DialogsProvider;
 import ro.dalvetec.db.nxd.SchemaAndData;
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
@@ -34,11 +36,12 @@ public class CommandLineDialogs implements DialogsProvider {
   }
 
   /**
-   * @return 0 for the answer "yes", 1 for another answer, 2 when none is left.
+   * @return JOptionPane.YES_OPTION for the answer "yes", NO_OPTION for another answer, CANCEL_OPTION when none is left.
    */
   public int showConfirmDialog(String message) {
     String answer = next();
-    return answer == null ? 2 : "yes".equalsIgnoreCase(answer) ? 0 : 1;
+    return answer == null ? JOptionPane.CANCEL_OPTION
+        : "yes".equalsIgnoreCase(answer) ? JOptionPane.YES_OPTION : JOptionPane.NO_OPTION;
   }
 
   public String showInputDialog(String message, String[] choices, String initial) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.nxd.XmlSchemaComponent;
 import ro.dalvetec.db.nxd.SchemaAndData;
 import ro.dalvetec.db.nxd.SchemaRegisterData;
@@ -31,7 +33,7 @@ public interface DialogsProvider {
    * Asks a yes/no question.
    *
    * @param message The question.
-   * @return 0 for yes, 1 for no, 2 when the user cancels.
+   * @return JOptionPane.YES_OPTION (0), NO_OPTION (1), or CANCEL_OPTION (2) when the user cancels.
    */
   int showConfirmDialog(String message);
 
@@ -76,7 +78,7 @@ public interface DialogsProvider {
     String file = id == null ? null : chooseFilePath("xsd", "XML Schema");
     return file == null ? null
         : new XmlSchemaComponent(id, new File(file).toURI().toString(), null, null, null, null,
-            showConfirmDialog("Local schema?") == 0, null);
+            showConfirmDialog("Local schema?") == JOptionPane.YES_OPTION, null);
   }
 
   default int askYesNo(String message) {

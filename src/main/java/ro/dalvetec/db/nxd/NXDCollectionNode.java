@@ -3,6 +3,8 @@ package ro.dalvetec.db.nxd;
 import java.io.File;
 import java.io.InputStream;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.actions.DeleteAction;
 import ro.dalvetec.db.actions.NodeAction;
 import ro.dalvetec.db.actions.RenameAction;
@@ -68,7 +70,7 @@ public abstract class NXDCollectionNode extends NXDNode {
         for (File f : file.listFiles()) {
           count += upload(dialogs, child, f);
         }
-      } else if (!store.containsFile(file) || dialogs.showConfirmDialog(file.getName() + " exists. Replace it?") == 0) {
+      } else if (!store.containsFile(file) || dialogs.showConfirmDialog(file.getName() + " exists. Replace it?") == JOptionPane.YES_OPTION) {
         store.storeFile(file);
         count++;
       }

@@ -3,6 +3,8 @@ package ro.dalvetec.db.nxd.marklogic;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.action.basic.BasicAction;
 import ro.dalvetec.db.core.ErrorMessage;
 import ro.dalvetec.db.model.DatabaseController;
@@ -91,7 +93,7 @@ public class CancelRequestAction implements BasicAction {
     try {
       if(requestId != null) {
         //Cancel request action
-        if(controller.getDialogsProvider().showConfirmDialog(messages.getString("Are_you_sure_you_want_to_cancel_request")) == 0) {
+        if(controller.getDialogsProvider().showConfirmDialog(messages.getString("Are_you_sure_you_want_to_cancel_request")) == JOptionPane.YES_OPTION) {
           StringBuilder cancelRequestQuery = new StringBuilder();
           cancelRequestQuery.append("xdmp:request-cancel(");
           cancelRequestQuery.append("xdmp:host(), ");
@@ -106,7 +108,7 @@ public class CancelRequestAction implements BasicAction {
       } else {
         //Cancel all requests but the current one
         int status = controller.getDialogsProvider().showConfirmDialog(messages.getString("Are_you_sure_you_want_to_cancel_requests"));
-        if(status == 0) {
+        if(status == JOptionPane.YES_OPTION) {
           Map variables = new HashMap(1);
           // The server ID is bound to $serverId. The query then skips its own request, so the
           // cancel-all query never cancels itself.

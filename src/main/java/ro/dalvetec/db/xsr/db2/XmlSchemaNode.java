@@ -8,6 +8,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.model.DatabaseException;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.DatabaseSession;
@@ -110,7 +112,7 @@ public class XmlSchemaNode extends DatabaseNode {
 						resources.getString("Are_you_sure_you_want_to_delete")
 					);
 				// Only the answer 0 goes ahead with the drop; any other answer cancels.
-				if(ret == 0){
+				if(ret == JOptionPane.YES_OPTION){
 					JdbcSession session = getSession();
 			    	Connection conn = session.getJdbcConnection();
 			    	try {

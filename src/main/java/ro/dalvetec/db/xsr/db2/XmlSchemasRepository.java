@@ -11,6 +11,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.basic.io.IOStreamUtil;
 import ro.dalvetec.db.DbUtil;
 import ro.dalvetec.db.StatementCloser;
@@ -228,7 +230,7 @@ public class XmlSchemasRepository extends DatabaseNode {
 	    	    			);
 	    	    	// Only a reply of 0 drops the existing schema, so the new one can be registered
 	    	    	// under the same name. Any other reply keeps it and stops.
-	    	    	if(ret != 0)
+	    	    	if(ret != JOptionPane.YES_OPTION)
 	    	    		return false;
 	    	    	else
 	    	    		XmlSchemaNode.dropXsrObject(conn, m_schemaName, reg.getName().toUpperCase());
