@@ -61,9 +61,9 @@ public class DBConnectionInfo {
   }
 
   /**
-   * @return Whether the connection makes its additional check (key <code>additionalCheck</code>).
+   * @return Whether the connection uses SSL (key <code>additionalCheck</code>).
    */
-  public boolean isAdditionalCheck() {
+  public boolean isSslEnabled() {
     return Boolean.parseBoolean(settings.getProperty("additionalCheck"));
   }
 

@@ -170,7 +170,7 @@ public class ExistSession extends NXDConnector
     {
       // A driver failure is shown to the user rather than thrown, so the session info is still
       // applied.
-      this.database = createDatabase(connectionInfo.isAdditionalCheck());
+      this.database = createDatabase(connectionInfo.isSslEnabled());
     } catch (DBConnectorException ex) {
       presentMessage(new ErrorMessage(ex, null));
     }
@@ -742,7 +742,7 @@ public class ExistSession extends NXDConnector
     // A null or empty URI is rejected before any driver is created.
     if ((info.getURL() != null) && (info.getURL().length() != 0)) {
       try {
-        return getSortedCollections(createDatabase(info.isAdditionalCheck()), info, null, false);
+        return getSortedCollections(createDatabase(info.isSslEnabled()), info, null, false);
       } catch (XMLDBException e) {
         log.debug(e.toString(), e);
         throw new DBConnectorException(e);
