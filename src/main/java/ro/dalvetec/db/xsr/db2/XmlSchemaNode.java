@@ -8,6 +8,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.model.DatabaseException;
 import ro.dalvetec.db.model.DatabaseNode;
 import ro.dalvetec.db.model.DatabaseSession;
@@ -35,7 +37,7 @@ public class XmlSchemaNode extends DatabaseNode {
 	}
 
 	public List getInternalList(boolean markedAction) throws DatabaseException, DbCoreException {
-		DB2Session session = (DB2Session) getSession();
+		DB2Session session = getSession();
 		List xmlSchemasNodes = new ArrayList();
 		try {
 			// The components are looked up by the schema's object id, not by its name.
@@ -60,16 +62,16 @@ public class XmlSchemaNode extends DatabaseNode {
 	 * This method does nothing unless the connection is a DB2 driver connection, so other
 	 * connections silently skip the drop.
 	 */
-	public static void dropXsrObject(Connection conn, String schemaName, String schemaLocation) throws SQLException {
+	public static void dropXsrObject(Connection conn, String schemaName, String objectName) throws SQLException {
 		if (conn instanceof DB2Connection ) {
 			Statement stm = conn.createStatement();
 			try{
-				StringBuilder sbXsrObjectName = new StringBuilder("DROP XSROBJECT ");
-				sbXsrObjectName.append(DbUtil.quoteName(schemaName, conn.getMetaData()));
+				StringBuilder sql = new StringBuilder("DROP XSROBJECT ");
+				sql.append(DbUtil.quoteName(schemaName, conn.getMetaData()));
 				// The object name is quoted as given: the catalog's name, or the upper-case form
 				// that a registration gives an ordinary name.
-				sbXsrObjectName.append(".").append(DbUtil.quoteName(schemaLocation, conn.getMetaData()));
-				stm.executeUpdate(sbXsrObjectName.toString());
+				sql.append(".").append(DbUtil.quoteName(objectName, conn.getMetaData()));
+				stm.executeUpdate(sql.toString());
 			} finally {
 				StatementCloser.close(stm);
 			}
@@ -110,8 +112,8 @@ public class XmlSchemaNode extends DatabaseNode {
 						resources.getString("Are_you_sure_you_want_to_delete")
 					);
 				// Only the answer 0 goes ahead with the drop; any other answer cancels.
-				if(ret == 0){
-					JdbcSession session = (JdbcSession) getSession();
+				if(ret == JOptionPane.YES_OPTION){
+					JdbcSession session = getSession();
 			    	Connection conn = session.getJdbcConnection();
 			    	try {
 						// The node's display name is used as the object name in the DROP
