@@ -533,7 +533,7 @@ public class ExistResource extends NXDNode {
   }
 
   /**
-   * @see ro.dalvetec.db.nxd.AbstractNXDResource#acceptsAdapter(Object, boolean)
+   * @see ro.dalvetec.db.nxd.NXDNode#acceptsAdapter(Object, boolean)
    */
 	public boolean acceptsAdapter(Object adapter, boolean exist)
 	{
