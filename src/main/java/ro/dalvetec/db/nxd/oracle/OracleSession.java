@@ -91,8 +91,8 @@ public class OracleSession extends AbstractOracleSession {
 	public ro.dalvetec.db.nxd.query.XQueryResult evaluateXQueryAsResultSet(String query,
 		String contextName,
 		HashMap params,
-		InputStream csInputStream,
-		String csUrl,
+		InputStream context,
+		String contextUrl,
 		boolean containsUpdate,
 		ro.dalvetec.transform.xquery.XQueryContext xQueryContext)
 		throws TransformerException {
@@ -251,22 +251,22 @@ public class OracleSession extends AbstractOracleSession {
 	 */
 	private static byte[] decodeResourceContent(String content) {
 		byte[] arr = null;
-		int pos = content.indexOf("<binary xmlns=\"http://xmlns.oracle.com/xdb/XDBResource.xsd\">");
-		int pos1 = content.indexOf("</binary>");
-		byte[] byteSr = null;
+		int binaryStart = content.indexOf("<binary xmlns=\"http://xmlns.oracle.com/xdb/XDBResource.xsd\">");
+		int binaryEnd = content.indexOf("</binary>");
+		byte[] bytes = null;
 		// Binary XDB content is used only when both the opening and the closing binary tags are
 		// found; anything else is treated as XML and pretty printed.
-		boolean isHexBinaryData = pos > -1 && pos1 > -1;
+		boolean isHexBinaryData = binaryStart > -1 && binaryEnd > -1;
 		if (isHexBinaryData) {
 			//This is a binary file from XDB
 			// Decode binary data, which starts after the 60 characters of the "<binary xmlns=...>" tag
-			byteSr = HexBin.decode(content.substring(pos + 60, pos1));
+			bytes = HexBin.decode(content.substring(binaryStart + 60, binaryEnd));
 			// When the hex text cannot be decoded, the raw wrapper text is returned as UTF-8 bytes
 			// instead.
-			if (byteSr == null) {
-				byteSr = content.getBytes(StandardCharsets.UTF_8);
+			if (bytes == null) {
+				bytes = content.getBytes(StandardCharsets.UTF_8);
 			}
-			arr = byteSr;
+			arr = bytes;
 		} else {
 			//An XML stored in the XDB Repository, will be pretty printed at this point. 
 			String pretty = ro.dalvetec.exml.editor.xmleditor.prettyprint.UncheckedPrettyPrinter.format(content);
