@@ -213,9 +213,9 @@ public class OracleXmlRowModel extends ResultSetModel {
 
           // XMLType columns are expected to be fetched as CLOB; any other object type fails the
           // cast and yields the "Error" text.
-          Clob dt = (Clob)resultSet.getObject(columnIndex + rowIdOffset);
-          if (dt != null) {
-            value = IOUtil.read(dt.getCharacterStream()).toString();
+          Clob clob = (Clob)resultSet.getObject(columnIndex + rowIdOffset);
+          if (clob != null) {
+            value = IOUtil.read(clob.getCharacterStream()).toString();
           } else {
             value = null;
           }
@@ -256,19 +256,19 @@ public class OracleXmlRowModel extends ResultSetModel {
       command.append("SET ").append(getSqlColumnName(columnIndex)).append(" = XMLType(?) ");
       command.append("WHERE ").append(getWhereClause());
 
-      try(OraclePreparedStatement updateCell =
+      try(OraclePreparedStatement statement =
           (OraclePreparedStatement)connection.prepareStatement(command.toString())) {
 
         if (objValue == null) {
-          updateCell.setStringForClob(1, null);
+          statement.setStringForClob(1, null);
         }
         else {
-          updateCell.setStringForClob(1, String.valueOf(objValue));
+          statement.setStringForClob(1, String.valueOf(objValue));
         }
 
         // Parameter 1 is the XML value, so the update key binds from parameter 2 on.
-        bindUpdateKey(updateCell, 2, row);
-        updateCell.executeUpdate();
+        bindUpdateKey(statement, 2, row);
+        statement.executeUpdate();
       }
     }
     else {
@@ -460,20 +460,20 @@ public class OracleXmlRowModel extends ResultSetModel {
 
     sb.append(")");
 
-    try(OraclePreparedStatement insertRow =
+    try(OraclePreparedStatement statement =
       (OraclePreparedStatement) connection.prepareStatement(sb.toString())) {
 
       // Set values as objects
       for (int i = 1; i < getColumnCount(); i++) {
         if (getColumnType(i) == XMLTYPE) {
           // A null XML value is sent as SQL NULL, not as the text "null".
-          insertRow.setStringForClob(i, values[i] == null ? null : String.valueOf(values[i]));
+          statement.setStringForClob(i, values[i] == null ? null : String.valueOf(values[i]));
         } else {
-          insertRow.setObject(i, values[i], columnInfo.getSqlTypeAt(i + rowIdOffset));
+          statement.setObject(i, values[i], columnInfo.getSqlTypeAt(i + rowIdOffset));
         }
       }
 
-      insertRow.executeUpdate();
+      statement.executeUpdate();
     }
   }
 
