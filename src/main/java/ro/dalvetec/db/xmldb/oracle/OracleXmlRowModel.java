@@ -496,7 +496,7 @@ public class OracleXmlRowModel extends ResultSetModel {
    * @param columnIndex The column index including the rowid column.
    * @return The column type.
    */
-  protected int toBaseColumnIndex(int columnIndex) {
+  protected int getBaseColumnType(int columnIndex) {
       return getColumnType(columnIndex - rowIdOffset);
   }
 }
