@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.basic.util.Equaler;
 import ro.dalvetec.db.DbUtil;
 import ro.dalvetec.db.actions.Action;
@@ -208,7 +210,7 @@ public class XmlSchemaFolder extends DbNode {
 			// collection untouched.
 			if (getSession().getDialogsProvider().showConfirmDialog(
 				messages.getString(
-				"Are_you_sure_you_want_to_delete")) == 0) {
+				"Are_you_sure_you_want_to_delete")) == JOptionPane.YES_OPTION) {
 				try {
 					XmlSchemaFolder.this.dropCollection();
 				} catch (SQLException e) {

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.db.DBUtil;
 import ro.dalvetec.db.actions.DBAction;
 import ro.dalvetec.db.actions.RegisterSchemaAction;
@@ -344,7 +346,7 @@ public class XmlSchemasRepository extends ContainerNode {
               XmlSchemasRepository.this.getSession().getDialogsProvider()
               .showConfirmation(messages.getString("Duplicate_xml_schema_drop_and_register"));
             // Stop unless the user wants to drop the existing xml schema.
-            if(option != 0) {
+            if(option != JOptionPane.YES_OPTION) {
               return false;
             }
 

@@ -6,6 +6,8 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
+
 import org.apache.logging.log4j.LogManager;
 import org.exist.xmldb.EXistResource;
 import org.exist.xmldb.UserManagementService;
@@ -124,7 +126,7 @@ public class ExistResource extends NXDNode {
         int reLock = getSession().getDialogsProvider().askYesNo(message);
         // An answer of 1 aborts with ResourceLockedException. Any other answer returns normally
         // and lets the caller relock.
-        if (reLock == 1) {
+        if (reLock == JOptionPane.NO_OPTION) {
           throw new ResourceLockedException();
         } 
       }

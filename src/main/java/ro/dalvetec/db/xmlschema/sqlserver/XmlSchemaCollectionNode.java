@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import ro.dalvetec.basic.io.IOStreamUtil;
 import ro.dalvetec.basic.util.Equaler;
 import ro.dalvetec.db.DbUtil;
@@ -227,7 +229,7 @@ public class XmlSchemaCollectionNode extends TreeNode{
 				  messages.getString("Are_you_sure_you_want_to_delete"));
 			
 			//Yes option
-			if(response == 0){
+			if(response == JOptionPane.YES_OPTION){
 				try {
 					dropSchemaCollection();
 					// true is returned only after the drop succeeds; an SQL error is shown and the
