@@ -103,7 +103,7 @@ public abstract class XmlDatabaseSession extends NxdSession implements JdbcSessi
    * @return The result, <code>null</code> when it has no columns.
    */
   public abstract XQueryResult evaluateXQueryAsResultSet(String query, String table, HashMap queryParams,
-      InputStream namespaceBindings, String schema, boolean simulate, XQueryTarget target)
+      InputStream context, String contextUrl, boolean isUpdate, XQueryTarget target)
       throws TransformerException;
 
   /**

@@ -90,9 +90,9 @@ public class SQLServerSession extends XmlDatabaseSession{
       String query, 
       String table, 
       HashMap queryParams, 
-      InputStream namespaceBindings, 
-      String schema, 
-      boolean simulate,
+      InputStream context, 
+      String contextUrl, 
+      boolean isUpdate,
       XQueryTarget target) throws TransformerException {
   
     // Every checked failure from the connection check, query execution or metadata access is
