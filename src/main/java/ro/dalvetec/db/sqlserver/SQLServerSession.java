@@ -57,11 +57,11 @@ public class SQLServerSession extends XmlDatabaseSession{
   
   /**
    * Creates a new session object.
-   * @param dci Connection info.
-   * @param cdt Connection data transfer.
+   * @param connectionInfo Connection info.
+   * @param connectionData Connection data transfer.
    */
-  public SQLServerSession(DBConnectionInfo dci, ConnectionData cdt) {
-    super(dci, cdt);
+  public SQLServerSession(DBConnectionInfo connectionInfo, ConnectionData connectionData) {
+    super(connectionInfo, connectionData);
   }
 
   /**
@@ -167,7 +167,7 @@ public class SQLServerSession extends XmlDatabaseSession{
     query.append(" as x, ");
     query.append(DbUtil.qualifyName(dbName, "sys", "schemas", metaData));
     query.append(" as y where x.schema_id = y.schema_id and y.name=?");
-    List l = new ArrayList();
+    List schemas = new ArrayList();
     // The placeholder is bound only when schemaName is not null; with a null name the query runs
     // with an unbound parameter.
     try(PreparedStatement ps = connection.prepareStatement(query.toString())) {
@@ -178,12 +178,12 @@ public class SQLServerSession extends XmlDatabaseSession{
         while(rs.next()) {
           // Column 3 (owning schema name) is passed before column 2 (collection name), which
           // differs from the select order.
-          l.add(new ro.dalvetec.db.nxd.XmlSchemaInfo(rs.getString(1), rs.getString(3), rs.getString(2), null, null));
+          schemas.add(new ro.dalvetec.db.nxd.XmlSchemaInfo(rs.getString(1), rs.getString(3), rs.getString(2), null, null));
         }
       }
     }
 
-    return l;
+    return schemas;
   }
 
   @Override
@@ -197,17 +197,17 @@ public class SQLServerSession extends XmlDatabaseSession{
     query.append(" as x, ");
     query.append(DbUtil.qualifyName(dbName, "sys", "xml_schema_namespaces", metaData));
     query.append(" as y where x.xml_collection_id = y.xml_collection_id and x.xml_collection_id=?");
-    List l = new ArrayList();
+    List components = new ArrayList();
     try(PreparedStatement ps = connection.prepareStatement(query.toString())) {
       ps.setString(1, schemaID);
       try (ResultSet rs = ps.executeQuery()) {
         while(rs.next()) {
-          l.add(new XmlSchemaComponent(rs.getString(1), null, null, null));
+          components.add(new XmlSchemaComponent(rs.getString(1), null, null, null));
         }
       }
     }
 
-    return l;
+    return components;
   }
 
   InputStream loadSchemaComponent(
