@@ -60,10 +60,10 @@ public class DB2Session extends NxdSession {
    * Ctr.
    *
    * @param connectionInfo Connection info.
-   * @param r_ocpt Component processor.
+   * @param connectionProperties The connection properties.
    */
-  public DB2Session(DBConnectionInfo connectionInfo, ComponentProcessor r_ocpt) {
-    super(connectionInfo, r_ocpt);
+  public DB2Session(DBConnectionInfo connectionInfo, ComponentProcessor connectionProperties) {
+    super(connectionInfo, connectionProperties);
   }
 
   /**
@@ -154,9 +154,9 @@ public class DB2Session extends NxdSession {
       checkRawConnection(rawConnection);
 
       //Execute query and create a CachedRowSet.
-      String xquery1 = toXQuery(xquery);
+      String db2Query = toXQuery(xquery);
       if(LOG.isDebugEnabled()) {
-        LOG.debug("XQuery to execute: " + xquery1);
+        LOG.debug("XQuery to execute: " + db2Query);
       }
 
       String[] preparedValues = new String[0];
@@ -166,7 +166,7 @@ public class DB2Session extends NxdSession {
         preparedValues = (String[]) externalVariables.values().toArray(new String[0]);
       }
 
-      ResultSet resultSet = QueryHandler.execute(xquery1, this, preparedValues, null).getResultSet();
+      ResultSet resultSet = QueryHandler.execute(db2Query, this, preparedValues, null).getResultSet();
       ResultSetMetaData resultMetaData = resultSet.getMetaData();
       // Only a first column reported as XML with JDBC type SQLXML (OTHER with older drivers) is
       // accepted; every other shape of result is rejected with the column count and type name.
