@@ -904,16 +904,16 @@ public class ExistSession extends NXDConnector
     {
       if (existParamsMap != null)
         for (Iterator iterator = existParamsMap.keySet().iterator(); iterator.hasNext(); ) {
-          ParamDescriptor ded = (ParamDescriptor)iterator.next();
-          Object value = existParamsMap.get(ded);
-          String name = ded.getLocalName();
+          ParamDescriptor descriptor = (ParamDescriptor)iterator.next();
+          Object value = existParamsMap.get(descriptor);
+          String name = descriptor.getLocalName();
           // A parameter with a namespace binds its prefix on the service. It is declared as
           // "prefix:local" only when a prefix is present; otherwise the local name is used.
-          if (ded.getNamespace() != null) {
-            this.queryService.setNamespace(ded.getPrefix(), ded.getNamespace());
+          if (descriptor.getNamespace() != null) {
+            this.queryService.setNamespace(descriptor.getPrefix(), descriptor.getNamespace());
 
-            if (ded.getPrefix() != null)
-              name = ded.getPrefix() + ":" + ded.getLocalName();
+            if (descriptor.getPrefix() != null)
+              name = descriptor.getPrefix() + ":" + descriptor.getLocalName();
           }
           this.queryService.declareVariable(name, value);
         }
