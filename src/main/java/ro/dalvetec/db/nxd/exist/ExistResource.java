@@ -118,11 +118,11 @@ public class ExistResource extends NXDNode {
         throw new IOException(Messages.getString("XmlDb_resource_not_found"));
       }
       
-      String userLogedOn = umgtService.hasUserLock(resource);
+      String lockOwner = umgtService.hasUserLock(resource);
       
       // A null holder means the resource is not locked, so the method returns without asking.
-      if (userLogedOn != null) {       
-        String message = "Resource is already locked by user " + userLogedOn + ". Should I try to relock it?";
+      if (lockOwner != null) {       
+        String message = "Resource is already locked by user " + lockOwner + ". Should I try to relock it?";
         int reLock = getSession().getDialogsProvider().askYesNo(message);
         // An answer of 1 aborts with ResourceLockedException. Any other answer returns normally
         // and lets the caller relock.
