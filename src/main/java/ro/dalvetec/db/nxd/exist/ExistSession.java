@@ -656,9 +656,9 @@ public class ExistSession extends NXDConnector
       errorBuilder.addError(2, toTransformerException(dpi, eXPathException));
       throw new ErrorListException(errorBuilder.getErrors());
     }
-    catch (Throwable eXPathException) {
+    catch (Throwable t) {
       ErrorListBuilder errorBuilder = new ErrorListBuilder(queryURL, "eXist", null);
-      errorBuilder.addError(2, new TransformerException(eXPathException.getMessage()));
+      errorBuilder.addError(2, new TransformerException(t.getMessage()));
       throw new ErrorListException(errorBuilder.getErrors());
     }
   }
