@@ -14,7 +14,7 @@ public class BreakpointHandler implements BreakpointListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(BreakpointHandler.class.getName());
 
-    public BreakpointHandler(Object idbProjectParam, List<Breakpoint> breakpointsList) {
+    public BreakpointHandler(Object project, List<Breakpoint> breakpointsList) {
         }
 
     public void breakpointRegistered(Breakpoint breakpoint) {
