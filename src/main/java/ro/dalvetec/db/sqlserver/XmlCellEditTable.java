@@ -19,7 +19,7 @@ import ro.dalvetec.db.nxd.XmlDatabaseSession;
 public class XmlCellEditTable extends DBTableModel {
 
   /**
-	 * Database session for SQL Sever. 
+	 * Database session for SQL Server. 
 	 */
 	private SQLServerSession session; 
   /**
