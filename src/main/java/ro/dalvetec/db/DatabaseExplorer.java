@@ -231,7 +231,8 @@ public class DatabaseExplorer {
       case "xqj":
         XQJSession xqj = new XQJSession(info, new ConnectionFactory(answers(arguments, arguments.size()), presenter));
         List<String> libraries = Arrays.asList(settings.getProperty("libraries").split(","));
-        xqj.initializeDataSource(ClassLoaderProvider.getInstance().requestClassLoader(getClass().getClassLoader(), libraries, 0),
+        xqj.initializeDataSource(
+            ClassLoaderProvider.getInstance().requestClassLoader(getClass().getClassLoader(), libraries, 0),
             new DBSourceDriverInfo(info.getDriverClass(), libraries));
         if ("properties".equals(args[1])) {
           Arrays.stream(xqj.getSupportedProperties()).forEach(out::println);
@@ -605,7 +606,8 @@ public class DatabaseExplorer {
    */
   private Object berkeleyAction(BerkeleySession session, String path, String action) throws Exception {
     if ("add-container".equals(action) && path.replace("/", "").isEmpty()) {
-      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.actions.CreateContainerAction.class).perform()) ? "Added." : "Not added.";
+      return Boolean.TRUE.equals(session.getAction(ro.dalvetec.db.actions.CreateContainerAction.class).perform())
+          ? "Added." : "Not added.";
     }
     if ("save".equals(action)) {
       return save(session, path);

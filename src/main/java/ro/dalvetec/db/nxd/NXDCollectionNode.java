@@ -70,7 +70,8 @@ public abstract class NXDCollectionNode extends NXDNode {
         for (File f : file.listFiles()) {
           count += upload(dialogs, child, f);
         }
-      } else if (!store.containsFile(file) || dialogs.showConfirmDialog(file.getName() + " exists. Replace it?") == JOptionPane.YES_OPTION) {
+      } else if (!store.containsFile(file)
+          || dialogs.showConfirmDialog(file.getName() + " exists. Replace it?") == JOptionPane.YES_OPTION) {
         store.storeFile(file);
         count++;
       }
